@@ -1,0 +1,4 @@
+package com.drarobex.main;
+
+public class FileProvider extends androidx.core.content.FileProvider {
+}

@@ -1,0 +1,97 @@
+package com.drarobex.main.activity;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.abilvcha.main.R;
+import com.drarobex.main.BaseActivity;
+import com.drarobex.main.View.LoopTitleBar;
+
+import unnamed.AccountManager;
+import unnamed.ApiUrls;
+import unnamed.QrCodeEncoder;
+import unnamed.StringUtils;
+import unnamed.Strings;
+
+public class DrarobexPromotionActivity extends BaseActivity {
+
+    public LoopTitleBar titleBar;
+    public View copyButton;
+    public View downloadButton;
+    public View saveQrButton;
+    public TextView promotionText;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final String shareUrl = ApiUrls.getAdUrl() + AccountManager.getInstance()
+                .getPoints();
+        setContentView(R.layout.activity_promotion);
+        titleBar = (LoopTitleBar) findViewById(R.id.promotion_title_bar);
+        copyButton = findViewById(R.id.promotion_copy);
+        downloadButton = findViewById(R.id.promotion_download);
+        saveQrButton = findViewById(R.id.problem_save_qr);
+        promotionText = (TextView) findViewById(R.id.promotion_text);
+        promotionText.setText(ApiUrls.getAdUrl() + AccountManager.getInstance()
+                .getPoints());
+        final View.OnClickListener listener = (view) -> onShareAction(shareUrl, view);
+        titleBar.setRightButton(R.drawable.promotion_manager, 0, listener);
+        copyButton.setOnClickListener(listener);
+        downloadButton.setOnClickListener(listener);
+        saveQrButton.setOnClickListener(listener);
+    }
+
+    public final void onShareAction(final String shareUrl, final View view) {
+        switch (view.getId()) {
+            case R.id.problem_save_qr: {
+                final View v = LayoutInflater.from(this)
+                        .inflate(R.layout.invite_share_layout, null);
+                final ImageView imageView = (ImageView) v.findViewById(R.id.invite_share_qr);
+                v.findViewById(R.id.invite_people_group)
+                        .setVisibility(View.GONE);
+                final TextView inviteCode = (TextView) v.findViewById(R.id.invite_share_id);
+                inviteCode.setText(String.valueOf(AccountManager.getInstance()
+                        .getPoints()));
+                final Bitmap logo = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+                imageView.setImageBitmap(QrCodeEncoder.encode(shareUrl, StringUtils.dp(156), logo));
+                v.measure(View.MeasureSpec.makeMeasureSpec(StringUtils.dp(360), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(StringUtils.dp(640), View.MeasureSpec.AT_MOST));
+                v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+                final Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+                v.draw(new Canvas(bitmap));
+                StringUtils.saveBitmap(this, bitmap, String.valueOf(Math.abs(
+                        AccountManager.getInstance()
+                                .getPoints() + shareUrl.hashCode())));
+                bitmap.recycle();
+                break;
+            }
+            case R.id.promotion_copy: {
+                final ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Strings.decode("", ""));
+                clipboardManager.setPrimaryClip(ClipData.newPlainText(Strings.decode("", ""), shareUrl));
+                Toast.makeText(this, getString(R.string.promotion_copy_toast), Toast.LENGTH_SHORT)
+                        .show();
+                break;
+            }
+            case R.id.promotion_download: {
+                final Uri uri = Uri.parse(shareUrl);
+                final Intent i = new Intent(Strings.decode("", ""), uri);
+                startActivity(i);
+                break;
+            }
+            case R.id.title_bar_right_group: {
+                startActivity(new Intent(this, DrarobexPromotionManagerActivity.class));
+                break;
+            }
+        }
+    }
+}

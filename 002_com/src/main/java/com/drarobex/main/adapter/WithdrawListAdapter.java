@@ -1,0 +1,129 @@
+package com.drarobex.main.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.abilvcha.main.R;
+import com.drarobex.main.activity.DrarobexWithdrawDetailActivity;
+import com.drarobex.main.adapter.holder.PromotionItemFooterHolder;
+import com.drarobex.main.adapter.holder.WithdrawItemHolder;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+
+import unnamed.Strings;
+import unnamed.WithdrawInfo;
+
+public class WithdrawListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    public ArrayList<WithdrawInfo> items = new ArrayList<>();
+    public boolean loadError = false;
+    public boolean loading = false;
+    public boolean canLoadMore;
+    public View.OnClickListener retryListener;
+    public Context context;
+    public SimpleDateFormat dateFormat = new SimpleDateFormat(Strings.decode("", ""));
+
+    public WithdrawListAdapter(Context context, ArrayList<WithdrawInfo> items, boolean canLoadMore, View.OnClickListener retryListener) {
+        this.context = context;
+        this.items.addAll(items);
+        this.canLoadMore = canLoadMore;
+        this.retryListener = retryListener;
+    }
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+    public void setLoadError(boolean loadError) {
+        this.loadError = loadError;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == 1) {
+            return new WithdrawItemHolder(LayoutInflater.from(context).inflate(R.layout.withdraw_item_layout, parent, false));
+        } else {
+            return new PromotionItemFooterHolder(LayoutInflater.from(context).inflate(R.layout.promotion_detail_item_footer_layout, parent, false));
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof WithdrawItemHolder) {
+            WithdrawItemHolder WithdrawItemHolder = (WithdrawItemHolder) holder;
+            WithdrawInfo withdraw = items.get(position);
+            if (withdraw.method == 1) {
+                WithdrawItemHolder.methodText.setText(R.string.usdt_method);
+            } else {
+                WithdrawItemHolder.methodText.setText(R.string.alipay_method);  
+            }
+
+            WithdrawItemHolder.amountText.setText(String.valueOf(withdraw.amount / 100.0));
+            switch (withdraw.status) {
+                case 1:
+                    WithdrawItemHolder.statusText.setText(R.string.processing);    
+                    break;
+                case 2:
+                    WithdrawItemHolder.statusText.setText(R.string.processed);    
+                    break;
+                case 3:
+                    WithdrawItemHolder.statusText.setText(R.string.verification_failed);    
+                    break;
+                case 4:
+                    WithdrawItemHolder.statusText.setText(R.string.account_error);    
+                    break;                    
+
+            }
+
+            WithdrawItemHolder.timeText.setText(dateFormat.format(withdraw.time));
+            WithdrawItemHolder.itemView.setTag(withdraw);
+            WithdrawItemHolder.itemView.setOnClickListener(new View.OnClickListener(){
+
+                    @Override
+                    public void onClick(View view) {
+                        openWithdrawDetail(view);    
+                    }
+                });
+        } else if (holder instanceof PromotionItemFooterHolder) {
+            PromotionItemFooterHolder footer = (PromotionItemFooterHolder) holder;
+            if (loadError) {
+                footer.statusText.setText(R.string.load_error);
+                if (items != null) {
+                    footer.statusText.setOnClickListener(retryListener);
+                }
+            } else {
+                footer.statusText.setOnClickListener(null);
+                if (loading) {
+                    footer.statusText.setText(R.string.string_loading);
+                } else {
+                    footer.statusText.setText(R.string.app_no_more);
+                }
+            }
+        }
+    }
+
+    public final void openWithdrawDetail(View v) {
+        WithdrawInfo info = (WithdrawInfo)v.getTag();
+        context.startActivity(new Intent(context, DrarobexWithdrawDetailActivity.class)
+                              .putExtra(Strings.decode("", ""), info));
+    }
+
+    @Override
+    public int getItemCount() {
+        return canLoadMore && !loading && !loadError ? items.size() : items.size() + 1;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position < items.size() ? 1 : 2;
+    }
+
+    public void replaceItems(ArrayList<WithdrawInfo> items) {
+        this.items.clear();
+        this.items.addAll(items);
+    }
+}

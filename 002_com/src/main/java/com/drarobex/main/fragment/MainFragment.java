@@ -1,0 +1,542 @@
+package com.drarobex.main.fragment;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.VpnService;
+import android.os.Bundle;
+import android.os.Message;
+import android.text.Html;
+import android.text.SpannableString;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.abilvcha.main.R;
+import com.drarobex.main.LchaService;
+import com.drarobex.main.View.SearchView;
+import com.drarobex.main.activity.DrarobexChangeModelActivity;
+import com.drarobex.main.activity.DrarobexChargeActivity;
+import com.drarobex.main.activity.DrarobexInviteFriendActivity;
+import com.drarobex.main.activity.DrarobexLotteryActivity;
+import com.drarobex.main.activity.MainActivity;
+import com.drarobex.main.adapter.FavoriteRecyleAdapter;
+
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
+
+import unnamed.Clock;
+import unnamed.HelpDialog;
+import unnamed.AccountManager;
+import unnamed.AppHelper;
+import unnamed.AppLog;
+import unnamed.ImageLoader;
+import unnamed.NodeManager;
+import unnamed.SettingsStore;
+import unnamed.Strings;
+import unnamed.StringUtils;
+import unnamed.DialogFactory;
+import unnamed.PushManager;
+
+    public class MainFragment extends BaseFragment {
+        public TextView activeHit;
+        public ImageView activeImg;
+        public ViewGroup activeGroup;
+        public TextView activeTitle;
+        public TextView chargeText;
+        public TextView connectStatsText;
+        public ViewGroup firstChargeGroup;
+        public TextView ipText;
+        public RecyclerView favoritesList;
+        public TextView editText;
+        public ImageView editIcon;
+        public TextView getVipTime;
+        public View getVipNow;
+        public TextView inviteHit;
+        public TextView nodeHit;
+        public TextView nodeTitle;
+        public ImageView nodeImg;
+        public BroadcastReceiver networkReceiver;
+        public View lotteryRead;
+        public SearchView searchGroup;
+        public ViewGroup startButtonLayout;
+        public TextView startText;
+        public TextView vipTimeLeft;
+        public TextView vipType;
+        public ImageView vipTypeImg;
+        public BroadcastReceiver statusReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (Strings.decode("", "")
+                        .equals(intent.getAction())) {
+                    MainFragment.refreshConnectState(MainFragment.this, true);
+                }
+            }
+        };
+
+        public static void ignoreClick(View view) {
+        }
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            super.onActivityResult(requestCode, resultCode, data);
+            if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
+                getActivity().startService(new Intent(getActivity(), LchaService.class).setAction(Strings.decode("", "")));
+            } else if (requestCode == 101 && resultCode == 1) {
+                updateNodeView();
+            }
+        }
+
+        @Override
+        public boolean handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1001:
+                    updateNodeView();
+                    return true;
+                case 1006:
+                    if (this.favoritesList != null && this.favoritesList.getAdapter() != null) {
+                        this.favoritesList.getAdapter().notifyDataSetChanged();
+                    }
+                    AppHelper.proxyEnabled = false;
+                    return true;
+                default:
+                    return super.handleMessage(msg);
+            }
+        }
+
+        @Override
+        public boolean onBackPressed() {
+            if (this.searchGroup != null && this.searchGroup.handleBackPressed()) {
+                return true;
+            }
+            return super.onBackPressed();
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            ViewGroup view = (ViewGroup) inflater.inflate(R.layout.main_fragment_layout, (ViewGroup) null);
+            this.startButtonLayout = (ViewGroup) view.findViewById(R.id.main_fragment_start_button);
+            this.connectStatsText = (TextView) view.findViewById(R.id.main_fragment_connect_stats_text);
+            this.vipType = (TextView) view.findViewById(R.id.main_fragment_vip_type);
+            this.vipTimeLeft = (TextView) view.findViewById(R.id.main_fragment_vip_time_left);
+            this.startText = (TextView) view.findViewById(R.id.main_fragment_start_text);
+            this.vipTypeImg = (ImageView) view.findViewById(R.id.vip_type_status_img);
+            this.favoritesList = (RecyclerView) view.findViewById(R.id.main_favorites_list);
+            this.chargeText = (TextView) view.findViewById(R.id.main_fragment_charge_text);
+            this.editText = (TextView) view.findViewById(R.id.main_fragment_edit_text);
+            this.editIcon = (ImageView) view.findViewById(R.id.main_fragment_edit_icon);
+            this.activeGroup = (ViewGroup) view.findViewById(R.id.main_fragment_active);
+            this.activeImg = (ImageView) view.findViewById(R.id.main_fragment_active_img);
+            this.activeTitle = (TextView) view.findViewById(R.id.main_fragment_active_title);
+            this.activeHit = (TextView) view.findViewById(R.id.main_fragment_active_hit);
+            this.searchGroup = (SearchView) view.findViewById(R.id.circle_fragment_search_group);
+            this.searchGroup.setInMainFragment(true);
+            this.ipText = (TextView) view.findViewById(R.id.ip_text);
+            this.lotteryRead = view.findViewById(R.id.main_fragment_lottery_read);
+            this.firstChargeGroup = (ViewGroup) view.findViewById(R.id.main_fragment_first_charge_group);
+            this.inviteHit = (TextView) view.findViewById(R.id.main_fragment_invite_hit);
+            this.getVipNow = view.findViewById(R.id.main_fragment_get_vip_now);
+            this.getVipTime = (TextView) view.findViewById(R.id.main_fragment_get_vip_time);
+            initFavoritesList();
+            View.OnClickListener listener = view1 -> handleClick(view1);
+            view.findViewById(R.id.main_fragment_charge).setOnClickListener(listener);
+            view.findViewById(R.id.main_fragment_lottery).setOnClickListener(listener);
+            view.findViewById(R.id.main_fragment_first_charge_go_button).setOnClickListener(listener);
+            view.findViewById(R.id.main_fragment_charge_close).setOnClickListener(listener);
+            view.findViewById(R.id.main_fragment_edit_group).setOnClickListener(listener);
+            this.startButtonLayout.setOnClickListener(listener);
+            this.getVipNow.setOnClickListener(listener);
+            view.findViewById(R.id.main_fragment_invite).setOnClickListener(listener);
+            view.findViewById(R.id.main_fragment_node).setOnClickListener(listener);
+            this.nodeImg = (ImageView) view.findViewById(R.id.main_fragment_node_img);
+            this.nodeTitle = (TextView) view.findViewById(R.id.main_fragment_node_title);
+            this.nodeHit = (TextView) view.findViewById(R.id.main_fragment_node_hit);
+            updateActiveViews();
+            updateNodeView();
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.statusReceiver, new IntentFilter(Strings.decode("", "")));
+            updateConnectState(false);
+            boolean isFirst = showGuideIfNeeded();
+            if (!isFirst && AccountManager.getInstance().isNoticeEnabled() && AccountManager.getInstance().getNotice() != null) {
+                // Show the notice at most once a day; a negative stored time means "never remind".
+                long last = SettingsStore.getInstance().getLong(AccountManager.getInstance().getNotice().title, 0L);
+                if (last > 0) {
+                    SimpleDateFormat format = new SimpleDateFormat(Strings.decode("", ""));
+                    format.setTimeZone(TimeZone.getTimeZone(Strings.decode("", "")));
+                    String from = format.format(Long.valueOf(last));
+                    String now = format.format(Long.valueOf(Clock.currentTimeMillis()));
+                    if (now.equals(from)) {
+                        return view;
+                    }
+                } else if (last < 0) {
+                    return view;
+                }
+                SettingsStore.getInstance().putLong(AccountManager.getInstance().getNotice().title, Clock.currentTimeMillis());
+                String title = AccountManager.getInstance().getNotice().title;
+                final HelpDialog dialog = DialogFactory.create(AppHelper.getCurrentActivity());
+                dialog.titleView.setText(title);
+                dialog.setCancelText(AppHelper.getAppContext().getString(R.string.never_remind));
+                dialog.setPositiveText(AppHelper.getAppContext().getString(R.string.join_now));
+                dialog.setMessage(Html.fromHtml(AccountManager.getInstance().getNotice().content));
+                dialog.setOnCancelButtonClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View view2) {
+                        MainFragment.neverRemind(dialog, view2);
+                    }
+                });
+                dialog.setOnPositiveButtonClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View view2) {
+                        MainFragment.this.openJoinUrl(dialog, view2);
+                    }
+                });
+                dialog.show();
+            }
+            return view;
+        }
+
+        @Override
+        public void onPause() {
+            super.onPause();
+            if (this.networkReceiver != null) {
+                try {
+                    getActivity().unregisterReceiver(this.networkReceiver);
+                } catch (Throwable th) {
+                    AppLog.error(th);
+                } finally {
+                    this.networkReceiver = null;
+                }
+            }
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            updateVipView();
+            updateNodeView();
+            updateConnectState(false);
+            registerStatusReceiver();
+            this.searchGroup.requestSearchFocus();
+            if (AppHelper.proxyEnabled) {
+                this.favoritesList.getAdapter().notifyDataSetChanged();
+                AppHelper.proxyEnabled = false;
+            }
+        }
+
+        public void updateActiveViews() {
+            if (this.firstChargeGroup == null) {
+                return;
+            }
+            if (SettingsStore.getInstance().getBoolean(Strings.decode("", ""), false)) {
+                this.firstChargeGroup.setVisibility(View.GONE);
+            } else if (AccountManager.getInstance().isFirstChargeAvailable()) {
+                this.firstChargeGroup.setVisibility(View.VISIBLE);
+            } else {
+                this.firstChargeGroup.setVisibility(View.GONE);
+            }
+            if (AccountManager.getInstance().getActiveInfo() == null) {
+                if (this.activeGroup.getVisibility() != View.GONE) {
+                    this.activeGroup.setVisibility(View.GONE);
+                    return;
+                }
+                return;
+            }
+            if (this.activeGroup.getVisibility() != View.VISIBLE) {
+                this.activeGroup.setVisibility(View.VISIBLE);
+            }
+            this.activeTitle.setText(AccountManager.getInstance().getActiveInfo().title);
+            this.activeHit.setText(AccountManager.getInstance().getActiveInfo().hint);
+            ImageLoader.with(this.activeImg).load(AppHelper.resolveUrl(AccountManager.getInstance().getActiveInfo().imageUrl)).placeholder(R.drawable.circle_default).into(this.activeImg);
+            this.activeGroup.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    MainFragment.this.openActiveUrl(view);
+                }
+            });
+        }
+
+        public void updateNodeView() {
+            if (StringUtils.isEmpty(NodeManager.getInstance().getIconUrl())) {
+                this.nodeImg.setImageResource(R.drawable.region_auto);
+            } else {
+                ImageLoader.with(this.nodeImg).load(NodeManager.getInstance().getIconUrl()).placeholder(R.drawable.region_auto).into(this.nodeImg);
+            }
+            this.nodeTitle.setText(NodeManager.getInstance().getTitle());
+            int title_id = R.string.change_model_activity_speed_model;
+            switch (NodeManager.getInstance().getMode()) {
+                case 1:
+                    title_id = R.string.change_model_activity_speed_model;
+                    break;
+                case 2:
+                    title_id = R.string.change_model_activity_safe_model;
+                    break;
+                case 3:
+                    title_id = R.string.change_model_activity_app_model;
+                    break;
+            }
+            this.nodeHit.setText(String.format(AppHelper.getString(R.string.main_fragment_mode), AppHelper.getString(title_id), AppHelper.getString(NodeManager.getInstance().getRegionSelectType() == 0 ? R.string.region_select_auto : R.string.region_select_not_auto)));
+        }
+
+        public void updateVipView() {
+            int title_id;
+            if (this.vipType == null) {
+                return;
+            }
+            if (AccountManager.getInstance().isBindRewardAvailable()) {
+                this.inviteHit.setText(R.string.bind_send_vip);
+            } else {
+                this.inviteHit.setText(R.string.make_money);
+            }
+            if (AccountManager.getInstance().getRewardVipCount() > 0) {
+                this.getVipNow.setVisibility(View.VISIBLE);
+                this.getVipTime.setText(String.format(AppHelper.getString(R.string.get_vip_now), Integer.valueOf(AccountManager.getInstance().getRewardVipCount())));
+            } else {
+                this.getVipNow.setVisibility(View.GONE);
+            }
+            if (AccountManager.getInstance().getUnreadLotteryCount() > 0) {
+                this.lotteryRead.setVisibility(View.VISIBLE);
+            } else {
+                this.lotteryRead.setVisibility(View.INVISIBLE);
+            }
+            int type = AccountManager.getInstance().getVipType();
+            switch (type) {
+                case 1:
+                    title_id = R.string.general_vip;
+                    break;
+                case 2:
+                    title_id = R.string.super_vip;
+                    break;
+                default:
+                    title_id = R.string.free_vip;
+                    break;
+            }
+            this.vipType.setText(title_id);
+            long left = AccountManager.getInstance().getVipTimeLeft();
+            if (left >= 0) {
+                String h = Strings.decode("", "");
+                String m = Strings.decode("", "");
+                String day = "";
+                if (left > 3600000000L) {
+                    day = left / 86400000 + AppHelper.getString(R.string.time_day);
+                    left %= 86400000;
+                }
+                if (left > 3600000) {
+                    h = String.valueOf(left / 3600000);
+                    left %= 3600000;
+                }
+                if (left > 60000) {
+                    m = String.valueOf(left / 60000);
+                }
+                if (AccountManager.getInstance().getVipType() == 1) {
+                    this.vipTypeImg.setImageResource(R.drawable.gen_vip_icon);
+                } else {
+                    this.vipTypeImg.setImageResource(R.drawable.super_vip_icon);
+                }
+                SpannableString result = StringUtils.toSpannable(StringUtils.useCompactTimeFormat() ? AppHelper.getString(R.string.main_fragment_vip_time) + day + h + Strings.decode("", "") + m + AppHelper.getString(R.string.mini) : AppHelper.getString(R.string.main_fragment_vip_time) + day + h + AppHelper.getString(R.string.hour) + m + AppHelper.getString(R.string.mini));
+                this.vipTimeLeft.setText(result);
+            }
+            this.chargeText.setText(R.string.charge_activity_charge);
+            if (AccountManager.getInstance().getVipTimeLeft() <= 0) {
+                if (AccountManager.getInstance().isFreeVip()) {
+                    this.vipTimeLeft.setText(R.string.free_vip_time_left);
+                    this.vipType.setText(R.string.free_vip);
+                    this.chargeText.setText(R.string.app_upgrade);
+                } else {
+                    this.vipType.setText(R.string.my_fragment_not_vip);
+                    this.chargeText.setText(R.string.app_get);
+                }
+                this.vipTypeImg.setImageResource(R.drawable.free_vip_icon);
+            }
+        }
+
+        public final void registerStatusReceiver() {
+            if (this.networkReceiver == null) {
+                this.networkReceiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        String action = intent.getAction();
+                        if (Strings.decode("", "").equals(action)) {
+                            MainFragment.this.updateVipView();
+                        }
+                    }
+                };
+                IntentFilter filter = new IntentFilter();
+                filter.addAction(Strings.decode("", ""));
+                try {
+                    getActivity().registerReceiver(this.networkReceiver, filter);
+                } catch (Throwable e) {
+                    AppLog.error(e);
+                }
+            }
+        }
+
+        public final void handleClick(View view) {
+            if (StringUtils.isFastClick()) {
+                return;
+            }
+            switch (view.getId()) {
+                case R.id.main_fragment_charge:
+                    startActivity(new Intent(getActivity(), DrarobexChargeActivity.class));
+                    getActivity().overridePendingTransition(R.anim.loop_push_left_in, R.anim.loop_push_left_out);
+                    return;
+                case R.id.main_fragment_charge_close:
+                    SettingsStore.getInstance().putBoolean(Strings.decode("", ""), true);
+                    updateActiveViews();
+                    return;
+                default:
+                    return;
+                case R.id.main_fragment_edit_group:
+                    FavoriteRecyleAdapter adapter = (FavoriteRecyleAdapter) this.favoritesList.getAdapter();
+                    boolean isEdit = adapter.getEditMode();
+                    if (!isEdit) {
+                        this.editText.setText(R.string.app_save);
+                        this.editIcon.setImageResource(R.drawable.edit_save_icon);
+                    } else {
+                        this.editText.setText(R.string.main_fragment_edit);
+                        this.editIcon.setImageResource(R.drawable.main_fragment_edit_icon);
+                    }
+                    adapter.setEditMode(!isEdit);
+                    adapter.notifyDataSetChanged();
+                    return;
+                case R.id.main_fragment_first_charge_go_button:
+                    startActivity(new Intent(getActivity(), DrarobexChargeActivity.class));
+                    return;
+                case R.id.main_fragment_get_vip_now:
+                    AccountManager.getInstance().refreshAccountInfo();
+                    return;
+                case R.id.main_fragment_invite:
+                    startActivity(new Intent(getActivity(), DrarobexInviteFriendActivity.class));
+                    return;
+                case R.id.main_fragment_lottery:
+                    startActivity(new Intent(getActivity(), DrarobexLotteryActivity.class));
+                    return;
+                case R.id.main_fragment_node:
+                    startActivityForResult(new Intent(getActivity(), DrarobexChangeModelActivity.class), 101);
+                    return;
+                case R.id.main_fragment_start_button:
+                    AppHelper.startVpnFlow(getActivity());
+                    return;
+            }
+        }
+
+        public static void neverRemind(HelpDialog dialog, View v) {
+            SettingsStore.getInstance().putLong(AccountManager.getInstance().getNotice().title, -1L);
+            dialog.dismiss();
+        }
+
+        public final void openJoinUrl(HelpDialog dialog, View v) {
+            StringUtils.openUrl(getActivity(), AppHelper.resolveUrl(AccountManager.getInstance().getNotice().url));
+            dialog.dismiss();
+        }
+
+        public final void openActiveUrl(View v) {
+            StringUtils.openUrl(getActivity(), AppHelper.resolveUrl(AccountManager.getInstance().getActiveInfo().url));
+        }
+
+        public static void onGuideFinish(MainActivity activity, ViewGroup group, View view, View v) {
+            if (!AppHelper.isConnected()) {
+                activity.selectMainTab();
+            }
+            group.removeView(view);
+        }
+
+        public static void refreshConnectState(MainFragment fragment, boolean animation) {
+            fragment.updateConnectState(animation);
+        }
+
+        public final void updateConnectState(boolean animation) {
+            if (AppHelper.isConnected()) {
+                this.startButtonLayout.setBackgroundResource(R.drawable.main_fragment_network_top_backgroud_connect);
+                this.startText.setText(R.string.app_connected);
+                this.startText.setBackgroundResource(R.drawable.main_fragment_network_check_connect);
+                this.connectStatsText.setText(R.string.main_fragment_network_connect);
+                if (animation) {
+                    this.startText.animate().translationX(StringUtils.dpToPx(30)).setDuration(400).start();
+                    return;
+                } else {
+                    this.startText.setTranslationX(StringUtils.dpToPx(30));
+                    return;
+                }
+            }
+            this.startButtonLayout.setBackgroundResource(R.drawable.main_fragment_network_top_backgroud_not_connect);
+            this.startText.setText(R.string.app_not_connected);
+            this.connectStatsText.setText(R.string.main_fragment_network_not_connect);
+            this.startText.setBackgroundResource(R.drawable.main_fragment_network_check_not_connect);
+            if (animation) {
+                this.startText.animate().translationX(0.0f).setDuration(400).start();
+            } else {
+                this.startText.setTranslationX(0.0f);
+            }
+        }
+
+        public final void onGuideStart(View view, View v) {
+            view.findViewById(R.id.guide_1_group).setVisibility(View.GONE);
+            view.findViewById(R.id.guide_2_group).setVisibility(View.VISIBLE);
+            Intent intent = VpnService.prepare(getActivity());
+            if (intent != null) {
+                startActivityForResult(intent, 102);
+            } else {
+                getActivity().startService(new Intent(getActivity(), LchaService.class).setAction(Strings.decode("", "")));
+            }
+        }
+
+        public final void onGuideNext(final View view, final ViewGroup group, View v) {
+            try {
+                final MainActivity activity = (MainActivity) getActivity();
+                activity.selectCircleTab();
+                view.findViewById(R.id.guide_2_group).setVisibility(View.GONE);
+                view.findViewById(R.id.guide_3_group).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.circle_guide_go).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View view2) {
+                        MainFragment.onGuideFinish(activity, group, view, view2);
+                    }
+                });
+            } catch (Throwable e) {
+            }
+        }
+
+        public final void initFavoritesList() {
+            LinearLayoutManager manager = new LinearLayoutManager(getContext());
+            manager.setOrientation(0);
+            this.favoritesList.setLayoutManager(manager);
+            this.favoritesList.setAdapter(new FavoriteRecyleAdapter(getActivity(), PushManager.getInstance().getFavorites()));
+        }
+
+        public final boolean showGuideIfNeeded() {
+            boolean b = SettingsStore.getInstance().getBoolean(Strings.decode("", ""), true);
+            if (b) {
+                SettingsStore.getInstance().putBoolean(Strings.decode("", ""), false);
+                final View view = LayoutInflater.from(AppHelper.getAppContext()).inflate(R.layout.circle_guide_layout, (ViewGroup) null);
+                final ViewGroup group = (ViewGroup) getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+                group.addView(view);
+                view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View view2) {
+                        MainFragment.ignoreClick(view2);
+                    }
+                });
+                view.findViewById(R.id.guide_1_start_group).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View view2) {
+                        MainFragment.this.onGuideStart(view, view2);
+                    }
+                });
+                view.findViewById(R.id.circle_guide_group).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View view2) {
+                        MainFragment.this.onGuideNext(view, group, view2);
+                    }
+                });
+                return b;
+            }
+            return b;
+        }
+    }

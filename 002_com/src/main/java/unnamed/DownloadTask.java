@@ -1,0 +1,128 @@
+package unnamed;
+
+public class DownloadTask {
+    public DownloadCallback callback;
+    public long downloadedBytes;
+    public double progress;
+    public String resultPath;
+    public String tempPath;
+    public DownloadRequest task;
+    public String url;
+    public int state;
+    public long totalBytes;
+    public long speed;
+    public long lastNotifyTime;
+    public long lastSpeedTime;
+    public long lastBytes;
+    public boolean cancelled;
+    public String fileName;
+
+    public double getProgress() {
+        return this.progress;
+    }
+
+    public final void postUpdate(boolean force) {
+        long now = System.currentTimeMillis();
+        if (force) {
+            AppHelper.sendMessage(1002, this);
+        } else if (now - this.lastNotifyTime > 1000) {
+            this.lastNotifyTime = now;
+            AppHelper.sendMessage(1002, this);
+        }
+    }
+
+    public void start() {
+        if (FileUtils2.exists(this.resultPath)) {
+            DownloadCallback iDownloadCallback = this.callback;
+            if (iDownloadCallback != null) {
+                iDownloadCallback.onSuccess(this.resultPath);
+                return;
+            }
+            return;
+        }
+        BaseHttpRequest request = this.task;
+        if (request != null) {
+            request.cancel();
+            this.task = null;
+        }
+        DownloadRequest downloadRequest = new DownloadRequest();
+        this.task = downloadRequest;
+        this.state = 1;
+        downloadRequest.setListener((httpRequest, event, arg) -> onEvent(httpRequest, event, arg));
+        this.downloadedBytes = FileUtils2.length(this.tempPath);
+        this.lastSpeedTime = System.currentTimeMillis();
+        this.lastBytes = this.downloadedBytes;
+        this.speed = 0L;
+        String range = Strings.decode("", "") + this.downloadedBytes + Strings.decode("", "");
+        this.task.setProperty(Strings.decode("", ""), range);
+        this.task.setBufferSize(32768);
+        this.task.download(this.url, this.tempPath);
+        postUpdate(true);
+    }
+
+    public final void onEvent(BaseHttpRequest source, int event, Object arg) {
+        if (event == 7) {
+            this.task = null;
+            if (FileUtils2.exists(this.tempPath)) {
+                FileUtils2.rename(this.tempPath, this.resultPath);
+            }
+            DownloadCallback iDownloadCallback = this.callback;
+            if (iDownloadCallback != null) {
+                iDownloadCallback.onSuccess(this.resultPath);
+            }
+            this.state = 4;
+            this.speed = 0L;
+            postUpdate(true);
+            EventManager.getInstance().startNext();
+        } else if (event == 0) {
+            this.task = null;
+            DownloadCallback cb = this.callback;
+            if (cb != null) {
+                cb.onFailed(this.resultPath);
+            }
+            this.state = -1;
+            this.speed = 0L;
+            postUpdate(true);
+            EventManager.getInstance().startNext();
+        } else if (event == 4) {
+            ProgressEvent pe = (ProgressEvent) arg;
+            long currentSize = pe.contentLength;
+            if (this.totalBytes == 0) {
+                long total = this.downloadedBytes + currentSize;
+                this.totalBytes = total;
+                EventManager.getInstance().save(this);
+            }
+        } else if (event == 8) {
+            long now = System.currentTimeMillis();
+            if (now - this.lastSpeedTime > 1000) {
+                long cachedBytes = FileUtils2.length(this.tempPath);
+                this.progress = (double) cachedBytes / this.totalBytes;
+                this.speed = ((cachedBytes - this.lastBytes) * 1000) / (now - this.lastSpeedTime);
+                this.lastSpeedTime = now;
+                this.lastBytes = cachedBytes;
+                this.downloadedBytes = cachedBytes;
+                AppHelper.sendMessage(1002, this);
+            }
+        }
+    }
+
+    public void pause() {
+        BaseHttpRequest request = this.task;
+        if (request != null) {
+            request.cancel();
+        }
+        this.state = 2;
+        this.speed = 0L;
+        postUpdate(true);
+    }
+
+    public void cancel() {
+        BaseHttpRequest request = this.task;
+        if (request != null) {
+            request.cancel();
+        }
+        this.state = 3;
+        this.speed = 0L;
+        postUpdate(true);
+    }
+}

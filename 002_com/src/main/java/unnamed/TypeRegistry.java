@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface TypeRegistry {
+    TypeRegistry registerType(Class type, TypeAdapter typeAdapter);
+}
