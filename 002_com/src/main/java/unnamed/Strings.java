@@ -1,0 +1,17 @@
+package unnamed;
+
+/** The app's string decoder: the strings stay hidden, so each call returns the text it is given. */
+public final class Strings {
+
+    public static String decode(String text, String key) {
+        return text;
+    }
+
+    public static String decrypt(String text, String key) {
+        return text;
+    }
+
+    public static String get(String text, String key) {
+        return text;
+    }
+}
