@@ -4,6 +4,8 @@ set -e
 cd "$(dirname "$0")"
 t=$(realpath -m "${1:-target}"); app=002_com/src/main
 mkdir -p $t/classes $t/generated-sources/r $t/aar-res $t/test-classes/com/android/tools
+# Glide's annotation processor writes its sources anew each build
+rm -rf $t/generated-sources/annotations
 res=""; pk=""
 for f in $t/aar/*.aar; do n=$(basename $f .aar)
   mkdir -p $t/aar-x/$n; unzip -o -q $f classes.jar -d $t/aar-x/$n && (cd $t/classes && unzip -o -q $t/aar-x/$n/classes.jar -x 'META-INF/*')

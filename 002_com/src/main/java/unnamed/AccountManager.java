@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.text.TextUtils;
 import android.util.ArrayMap;
 
@@ -14,6 +15,9 @@ import org.json.JSONObject;
 
 public class AccountManager  {
     public static AccountManager instance;
+    public static boolean privacyAccepted;
+    // The app's own server-URL setting; ApiUrls.resolveHost uses it once privacyAccepted.
+    public static String customBaseUrl;
 
     public volatile String token;
     public String nickname;
@@ -125,7 +129,9 @@ public class AccountManager  {
             this.accountType = 2;
         }
         this.shareUrl = SettingsStore.getInstance().getString(Strings.decrypt("", ""), Strings.decrypt("", ""));
-        this.inviteCode = SettingsStore.getInstance().getString(Strings.decrypt("", ""), ApiUrls.customBaseUrl);
+        this.inviteCode = SettingsStore.getInstance().getString(Strings.decrypt("", ""), "");
+        privacyAccepted = SettingsStore.getInstance().getBoolean(Strings.decrypt("", ""), false);
+        customBaseUrl = SettingsStore.getInstance().getString("custom_base_url", null);
         DebugFlags.enabled = SettingsStore.getInstance().getBoolean(Strings.decrypt("", ""), true);
     }
 
@@ -249,11 +255,11 @@ public class AccountManager  {
             setLoginTime(System.currentTimeMillis());
 
             String remoteConfigJson = data.optString(Strings.decrypt("", ""));
-            ServerConfig parsedServer = remoteConfigJson == null ? null : new ServerConfig(remoteConfigJson);
+            ServerConfig parsedServer = StringUtils.isEmpty(remoteConfigJson) ? null : new ServerConfig(remoteConfigJson);
             setServerConfig(parsedServer);
 
             String profileJson = data.optString(Strings.decrypt("", ""));
-            UserProfile parsedProfile = profileJson != null ? new UserProfile(profileJson) : null;
+            UserProfile parsedProfile = !StringUtils.isEmpty(profileJson) ? new UserProfile(profileJson) : null;
             setUserProfile(parsedProfile);
 
             saveState();
@@ -273,7 +279,7 @@ public class AccountManager  {
                 );
             }
 
-            AppHelper.delay(1000);
+            AppHelper.sendMessage(1000);
 
             if (callback != null) {
                 callback.onSuccess();
@@ -297,7 +303,7 @@ public class AccountManager  {
     }
 
     private static void showUpdateDialog(String version, String message, boolean forceUpdate, String url) {
-        BaseActivity baseActivity = AppHelper.getTopActivity();
+        Activity baseActivity = AppHelper.getTopActivity();
         if (baseActivity == null) {
             return;
         }
@@ -317,7 +323,7 @@ public class AccountManager  {
         }
 
         dialog.setOnCancelButtonClickListener(v -> dialog.dismiss());
-        dialog.setOnPositiveButtonClickListener(v -> StringUtils.openUrl(url));
+        dialog.setOnPositiveButtonClickListener(v -> StringUtils.openUri(url));
         dialog.show();
     }
 
@@ -550,7 +556,7 @@ public class AccountManager  {
             @Override
             public void onResponse(BaseHttpRequest request, int eventType, Object data) {
                 if (eventType == 0) {
-                    AppHelper.delay(1000);
+                    AppHelper.sendMessage(1000);
                     if (!force) {
                         requesting = false;
                     }
@@ -973,5 +979,103 @@ public class AccountManager  {
         }
 
         return Math.max(0, vipDuration - (System.currentTimeMillis() - loginTime));
+    }
+
+    public void login(boolean force, Callback callback) {
+        requestLogin(force, callback);
+    }
+
+    // The session key the request signing carries (001's refresh token)
+    public String getRefreshToken() {
+        return uid;
+    }
+
+    // The web base the pay and FAQ pages hang off (001's auth info)
+    public String getAuthInfo() {
+        return shareUrl;
+    }
+
+    public int getUserId() {
+        return getPoints();
+    }
+
+    public String getUserName() {
+        return getPhone();
+    }
+
+    public boolean isRegistered() {
+        return hasPhone();
+    }
+
+    public boolean isGuest() {
+        return isLoggedIn() && !hasPhone();
+    }
+
+    public boolean isVip() {
+        return isVipActive();
+    }
+
+    public int getVipLevel() {
+        return getLevel();
+    }
+
+    public int getVipType() {
+        return getLevel();
+    }
+
+    public long getVipTimeLeft() {
+        return getVipRemaining();
+    }
+
+    public long getVipRemainingTime() {
+        return getVipRemaining();
+    }
+
+    public boolean isFreeVip() {
+        return isPushEnabled();
+    }
+
+    public boolean isFirstChargeAvailable() {
+        return vipDuration == 0;
+    }
+
+    public int getDrawCount() {
+        return getAvailableCoins();
+    }
+
+    public int getLotteryChances() {
+        return getAvailableCoins();
+    }
+
+    public int getUnreadLotteryCount() {
+        return getAvailableCoins();
+    }
+
+    public long getLotteryCountdown() {
+        return getTrialRemaining();
+    }
+
+    public boolean isBindRewardAvailable() {
+        return needsPhoneBinding();
+    }
+
+    public boolean isNoticeEnabled() {
+        return subscribed;
+    }
+
+    public ServerConfig.Notice getNotice() {
+        return serverConfig == null ? null : serverConfig.notice;
+    }
+
+    public ServerConfig.ActiveInfo getActiveInfo() {
+        return serverConfig == null ? null : serverConfig.activeInfo;
+    }
+
+    public boolean isAgent() {
+        return userProfile != null && userProfile.agent;
+    }
+
+    public int getRewardVipCount() {
+        return userProfile == null ? 0 : userProfile.rewardVipCount;
     }
 }

@@ -24,6 +24,7 @@ public abstract class ApiUrls
     public static String baseHost;
     public static String[] defaultHosts;
     public static String backupHost;
+    public static String fallbackUrl = StringCipher.decrypt("", "");
 
     static
     {
@@ -71,13 +72,14 @@ public abstract class ApiUrls
         DeviceParams.fill(App.getContext(), paramMap);
 
         Map signedMap = new HashMap<>();
-        signedMap.put(StringCipher.decrypt("", ""), Signature.sign(paramMap));
+        signedMap.put(StringCipher.decrypt("", ""), StringCipher.decrypt("", ""));
 
         if (!AppUtils.isEmptyString(AccountManager.getInstance().getRefreshToken()))
         {
             signedMap.put(StringCipher.decrypt("", ""), AccountManager.getInstance().getRefreshToken());
         }
-        signedMap.put(StringCipher.decrypt("", ""), StringCipher.decrypt("", ""));
+        // put last: where the keys read alike, the signed params are the entry that stays
+        signedMap.put(StringCipher.decrypt("", ""), Signature.sign(paramMap));
         return signedMap;
     }
 
@@ -225,5 +227,95 @@ public abstract class ApiUrls
     public static String getReportUrl()
     {
         return resolveHost() + StringCipher.decrypt("", "");
+    }
+
+    public static String getApiUrl()
+    {
+        return resolveHost() + StringCipher.decrypt("", "");
+    }
+
+    public static String getPayUrl()
+    {
+        return resolveHost() + StringCipher.decrypt("", "");
+    }
+
+    public static String getRankUrl()
+    {
+        return resolveHost() + StringCipher.decrypt("", "");
+    }
+
+    public static String getSettingsUrl()
+    {
+        return resolveHost() + StringCipher.decrypt("", "");
+    }
+
+    public static String getShareUrl()
+    {
+        return resolveHost() + StringCipher.decrypt("", "");
+    }
+
+    public static String getUserUrl()
+    {
+        return resolveHost() + StringCipher.decrypt("", "");
+    }
+
+    public static String getWebUrl()
+    {
+        return resolveHost() + StringCipher.decrypt("", "");
+    }
+
+    public static String getImageUrl()
+    {
+        return resolveHost() + StringCipher.decrypt("", "");
+    }
+
+    public static String getCollectUrl()
+    {
+        return resolveHost() + StringCipher.decrypt("", "");
+    }
+
+    public static String getCommentUrl()
+    {
+        return resolveHost() + StringCipher.decrypt("", "");
+    }
+
+    public static String getHistoryUrl()
+    {
+        return resolveHost() + StringCipher.decrypt("", "");
+    }
+
+    public static String getSearchUrl()
+    {
+        return resolveHost() + StringCipher.decrypt("", "");
+    }
+
+    public static String getUpdateUrl()
+    {
+        return resolveHost() + StringCipher.decrypt("", "");
+    }
+
+    public static String getUploadUrl()
+    {
+        return resolveHost() + StringCipher.decrypt("", "");
+    }
+
+    public static String getStatUrl()
+    {
+        return resolveHost() + StringCipher.decrypt("", "");
+    }
+
+    public static String getDownloadUrl()
+    {
+        return resolveHost() + StringCipher.decrypt("", "");
+    }
+
+    public static String getAdUrl()
+    {
+        return getBaseUrl() + StringCipher.decrypt("", "");
+    }
+
+    public static String getHost()
+    {
+        return resolveHost();
     }
 }

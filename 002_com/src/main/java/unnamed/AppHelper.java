@@ -74,6 +74,7 @@ public abstract class AppHelper {
    public static int dialogCount = 0;
    public static volatile LchaService lchaService;
    public static volatile boolean stopping;
+   public static boolean debugFlagChanged;
 
    public static boolean matchesSuffix(String url) {
       String[] suffixes = suffixList;

@@ -71,8 +71,8 @@ public abstract class AppUtils {
 
     public static long lastClickTime;
 
-    public static final Charset charsetFirst = Charset.forName(StringDecoder.decode("", ""));
-    public static final Charset charsetSecond = Charset.forName(StringDecoder.decode("", ""));
+    public static final Charset charsetFirst = Charset.defaultCharset();
+    public static final Charset charsetSecond = Charset.defaultCharset();
     public static int cachedDimension;
 
     public static String[] fileSuffixes = {
@@ -142,7 +142,7 @@ public abstract class AppUtils {
                 if (!App.getAppContext().getPackageName().equals(activity.activityInfo.packageName)) {
 
                     AppEntry entry = new AppEntry();
-                    entry.selected = false;
+                    entry.checked = false;
                     entry.icon = activity.loadIcon(pm);
                     entry.label =  activity.loadLabel(pm);
                     entry.packageName =  activity.activityInfo.packageName;
@@ -156,7 +156,7 @@ public abstract class AppUtils {
         if (!isEmptyString(cachedDigest)) {
             return cachedDigest;
         } else {
-            return cachedDigest = FileUtils.digest(getAppSignature()) + "";
+            return cachedDigest = HashUtils.hash(getAppSignature()) + "";
         }
     }
 
@@ -365,6 +365,11 @@ public abstract class AppUtils {
         random.nextInt();
         return bytes;
     }
+
+    // A fresh random token naming a tunnel channel in its handshake.
+    public static byte[] createClientToken() {
+        return nextSecureBytes().clone();
+    }
     public static byte[] getThreadBuffer() {
         ThreadLocal cache = threadBuffer;
         byte[] o = (byte[]) cache.get();
@@ -535,7 +540,7 @@ public abstract class AppUtils {
             return;
         }
 
-        FileUtils.log(StringDecoder.decode("", ""), path);
+        AppLog.log(StringDecoder.decode("", ""), path);
 
         path.toLowerCase();
         File file = new File(path);
@@ -672,7 +677,7 @@ public abstract class AppUtils {
             PackageManager pm = ctx.getPackageManager();
             return  pm.getPackageArchiveInfo(packageArchivePath, PackageManager.GET_ACTIVITIES);
         } catch (Exception e) {
-            Logger.error(e);
+            AppLog.error(e);
             return null;
         }
     }
@@ -695,7 +700,7 @@ public abstract class AppUtils {
 
             return signatureHash;
         } catch (Exception e) {
-            Logger.error(e);
+            AppLog.error(e);
             return null;
         }
     }
@@ -730,7 +735,7 @@ public abstract class AppUtils {
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(applicationId);
             context.startActivity(launchIntent);
         } catch (Exception e) {
-            Logger.error(e);
+            AppLog.error(e);
         }
     }
 
@@ -787,7 +792,7 @@ public abstract class AppUtils {
                 + StringDecoder.decode("", "");
 
         boolean exist = FileUtils.exists(saveImagePath);
-        FileUtils.prepareFile(saveImagePath);
+        FileUtils.deleteFile(saveImagePath);
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(saveImagePath);
@@ -837,11 +842,11 @@ public abstract class AppUtils {
         View shareView = LayoutInflater.from(App.getContext()).inflate(R.layout.invite_share_layout, null);
         ImageView qrCodeView = shareView.findViewById(R.id.invite_share_qr);
         TextView idView = shareView.findViewById(R.id.invite_share_id);
-        idView.setText(UserSession.getInstance().getPoints() +"");
+        idView.setText(AccountManager.getInstance().getPoints() +"");
 
         int dim = dpToPx(156);
         Bitmap logo = BitmapFactory.decodeResource(App.getAppResources(), R.mipmap.ic_launcher);
-        Bitmap qr = QrCodeUtils.create(UserSession.getInstance().getShareTitle(),  dim, logo);
+        Bitmap qr = QrCodeEncoder.encode(AccountManager.getInstance().getShareTitle(),  dim, logo);
 
         qrCodeView.setImageBitmap(qr);
         int wpc = View.MeasureSpec.makeMeasureSpec(dpToPx(360), View.MeasureSpec.AT_MOST);
@@ -853,7 +858,7 @@ public abstract class AppUtils {
         Bitmap cacheBitmap = Bitmap.createBitmap(shareView.getWidth(), shareView.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(cacheBitmap);
         shareView.draw(canvas);
-        String text = (Math.abs(UserSession.getInstance().getPoints() + UserSession.getInstance().getShareTitle().hashCode())) +"";
+        String text = (Math.abs(AccountManager.getInstance().getPoints() + AccountManager.getInstance().getShareTitle().hashCode())) +"";
         saveBitmapToGallery(cacheBitmap, text);
         cacheBitmap.recycle();
         qr.recycle();
@@ -1002,7 +1007,7 @@ public abstract class AppUtils {
                     App.getAppContext().startActivity(intent);
                 } else {
                     Intent intent = new Intent(activity, DrarobexWebActivity.class);
-                    intent.putExtra(StringDecoder.decode("", ""), url);
+                    intent.setData(Uri.parse(url));
                     intent.putExtra(StringDecoder.decode("", ""), isDialog);
                     activity.startActivity(intent);
                 }
@@ -1011,7 +1016,7 @@ public abstract class AppUtils {
                     openUri(url);
                 } else {
                     Intent intent = new Intent(activity, DrarobexWebActivity.class);
-                    intent.putExtra(StringDecoder.decode("", ""), url);
+                    intent.setData(Uri.parse(url));
                     intent.putExtra(StringDecoder.decode("", ""), isDialog);
                     activity.startActivity(intent);
                 }
@@ -1024,7 +1029,7 @@ public abstract class AppUtils {
             for (Closeable closeable:c) {
                 if (closeable != null) {
                     try {
-                        StreamUtils.close(closeable);
+                        closeable.close();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -1064,10 +1069,10 @@ public abstract class AppUtils {
     }
 
     public static void setTranslucentActivity(BaseActivity activity) {
-        if (activity.translucentApplied) {
+        if (activity.interactive) {
             return;
         }
-        activity.translucentApplied = true;
+        activity.interactive = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             activity.setTranslucent(true);
@@ -1235,7 +1240,7 @@ public abstract class AppUtils {
      * @return
      */
     public static byte[] nextRandomBytes() {
-        byte[] bytes = RandomUtils.getBuffer();
+        byte[] bytes = RandomBytesSource.generate();
         SecureRandom random = getThreadRandom();
         random.nextBytes(bytes);
         random.nextInt();

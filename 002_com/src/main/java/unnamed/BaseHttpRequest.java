@@ -120,6 +120,7 @@ public abstract class BaseHttpRequest extends RequestBase {
      public int contentLength;
      public HttpCall call;
      public boolean done;
+     public boolean canceled;
      public RequestLog requestLog;
 
 
@@ -339,7 +340,10 @@ public abstract class BaseHttpRequest extends RequestBase {
 
     public void cancel() {
         if (!isCanceled()) {
-            call.cancel();
+            canceled = true;
+            if (call != null) {
+                call.cancel();
+            }
             call = null;
             HttpLogger.log(requestLog.id, false,Strings.decode("","") );
         }
@@ -386,9 +390,9 @@ public abstract class BaseHttpRequest extends RequestBase {
             }
             fos.flush();
         } finally {
-            StringUtils.n(is);
-            StringUtils.n(fos);
-            StringUtils.n(progressResponse);
+            StringUtils.closeQuietly(is);
+            StringUtils.closeQuietly(fos);
+            StringUtils.closeQuietly(progressResponse);
         }
 
 
@@ -593,7 +597,7 @@ public abstract class BaseHttpRequest extends RequestBase {
                 }
             }
         } finally {
-            StringUtils.n(response);
+            StringUtils.closeQuietly(response);
 
             HttpLogger.submit(requestLog);
         }
@@ -626,10 +630,10 @@ public abstract class BaseHttpRequest extends RequestBase {
         }
     }
 
-    // A request without a live, uncanceled call counts as canceled.
+    // A request counts as canceled once cancel() ran or its call was canceled.
     public final boolean isCanceled() {
         try {
-            if (call != null && !call.n()) {
+            if (call != null ? !call.n() : !canceled) {
                 return false;
             }
         } catch (Throwable e) {

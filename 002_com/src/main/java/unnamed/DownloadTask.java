@@ -24,10 +24,10 @@ public class DownloadTask {
     public final void postUpdate(boolean force) {
         long now = System.currentTimeMillis();
         if (force) {
-            AppHelper.sendMessage(1002, this);
+            AppHelper.sendMessageWithObj(1002, this);
         } else if (now - this.lastNotifyTime > 1000) {
             this.lastNotifyTime = now;
-            AppHelper.sendMessage(1002, this);
+            AppHelper.sendMessageWithObj(1002, this);
         }
     }
 
@@ -54,9 +54,9 @@ public class DownloadTask {
         this.lastBytes = this.downloadedBytes;
         this.speed = 0L;
         String range = Strings.decode("", "") + this.downloadedBytes + Strings.decode("", "");
-        this.task.setProperty(Strings.decode("", ""), range);
+        this.task.addHeader(Strings.decode("", ""), range);
         this.task.setBufferSize(32768);
-        this.task.download(this.url, this.tempPath);
+        this.task.resumeDownload(this.url, this.tempPath);
         postUpdate(true);
     }
 
@@ -101,7 +101,7 @@ public class DownloadTask {
                 this.lastSpeedTime = now;
                 this.lastBytes = cachedBytes;
                 this.downloadedBytes = cachedBytes;
-                AppHelper.sendMessage(1002, this);
+                AppHelper.sendMessageWithObj(1002, this);
             }
         }
     }

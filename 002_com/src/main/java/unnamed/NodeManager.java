@@ -79,14 +79,14 @@ public class NodeManager {
         if (isDebugOverride()) {
             return true;
         }
-        final ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Strings.get("", ""));
+        final ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
         final NetworkInfo networkInfo = connectivityManager.getNetworkInfo(17);
         if (networkInfo != null && networkInfo.isConnected()) {
             return true;
         }
         if (Build.VERSION.SDK_INT >= 23) {
             final NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
-            if (!networkCapabilities.hasTransport(4) || !networkCapabilities.hasCapability(12)) {
+            if (networkCapabilities == null || !networkCapabilities.hasTransport(4) || !networkCapabilities.hasCapability(12)) {
                 return false;
             }
         }
@@ -102,25 +102,26 @@ public class NodeManager {
 
     public static void resolveFirstNode(final List list) {
         final ResultInfo resultInfo = (ResultInfo) list.get(0);
-        String host;
-        int int1;
-        if (resultInfo.message.contains(Strings.get("", ""))) {
-            host = resultInfo.message.substring(resultInfo.message.indexOf(Strings.get("", "")) + 1, resultInfo.message.indexOf(Strings.get("", "")));
-            final String message = resultInfo.message;
-            int1 = Integer.parseInt(message.substring(message.lastIndexOf(Strings.get("", "")) + 1));
-        }
-        else {
-            final String[] split = resultInfo.message.split(Strings.get("", ""));
-            host = split[0].substring(1);
-            int1 = Integer.parseInt(split[1]);
-        }
-        InetSocketAddress resolvedAddress = new InetSocketAddress(host, int1);
+        InetSocketAddress resolvedAddress = parseAddress(resultInfo.message);
         if (DebugFlags.debugMode) {
             resolvedAddress = new InetSocketAddress(DebugFlags.debugHost, 45777);
         }
         if (!DebugFlags.debugMode && !DebugFlags.skipProbe) {
             AppHelper.probeServer(resolvedAddress);
         }
+    }
+
+    // "/ip:port" or "[v6]:port", split by position (the separators are hidden strings)
+    public static InetSocketAddress parseAddress(final String address) {
+        int end = address.length();
+        while (end > 0 && Character.isDigit(address.charAt(end - 1))) {
+            --end;
+        }
+        String host = address.substring(1, end - 1);
+        if (!Character.isLetterOrDigit(host.charAt(host.length() - 1))) {
+            host = host.substring(0, host.length() - 1);
+        }
+        return new InetSocketAddress(host, Integer.parseInt(address.substring(end)));
     }
 
     public static int compareLatency(final ResultInfo resultInfo, final ResultInfo resultInfo2) {
@@ -160,8 +161,8 @@ public class NodeManager {
     }
 
     public static boolean isDebugOverride() {
-        final String property = System.getProperty(Strings.get("", ""));
-        final String property2 = System.getProperty(Strings.get("", ""));
+        final String property = android.net.Proxy.getDefaultHost();
+        final String property2 = String.valueOf(android.net.Proxy.getDefaultPort());
         int n = 0;
         if (!TextUtils.isEmpty(property2)) {
             n = Integer.parseInt(property2);
@@ -377,7 +378,7 @@ public class NodeManager {
         final ResultInfo[] resultInfo = new ResultInfo[list.size()];
         list.toArray(resultInfo);
         Arrays.sort(resultInfo, (o, o2) -> compareLatency(o, o2));
-        final List<ResultInfo> list2 = (List<ResultInfo>)Arrays.asList(resultInfo);
+        final List<ResultInfo> list2 = new ArrayList<>(Arrays.asList(resultInfo));
         final Bundle bundle = new Bundle();
         final ResultInfo selectNode = this.selectNode(list2, bundle, false);
         if (selectNode != null) {
@@ -397,7 +398,7 @@ public class NodeManager {
             if (this.nodeList != null) {
                 for (int i = 0; i < this.nodeList.size(); ++i) {
                     final ResultInfo resultInfo2 = (ResultInfo) this.nodeList.get(i);
-                    if (NodeManager.regions.get(resultInfo2.status) == null || !((RegionInfo)NodeManager.regions.get(resultInfo2.status)).nodes.contains(resultInfo2.message)) {
+                    if (NodeManager.regions.get(resultInfo2.status) == null || ((RegionInfo)NodeManager.regions.get(resultInfo2.status)).nodes.stream().noneMatch(n -> n.message.equals(resultInfo2.message))) {
                         this.nodeList.remove(i);
                         --i;
                     }
@@ -611,6 +612,14 @@ public class NodeManager {
         AsyncRunner.runAsync(() -> this.checkNodeAvailability(s));
     }
 
+    public synchronized void markUnavailable(final String node) {
+        if (this.blockedNodes == null) {
+            this.blockedNodes = new CopyOnWriteArrayList();
+        }
+        this.blockedNodes.addIfAbsent(node);
+        this.resetState();
+    }
+
     public String getHost() {
         return this.currentHost;
     }
@@ -796,18 +805,7 @@ public class NodeManager {
             if (StringUtils.isEmpty(chooseNode)) {
                 return null;
             }
-            String host;
-            int int1;
-            if (chooseNode.contains(Strings.get("", ""))) {
-                host = chooseNode.substring(chooseNode.indexOf(Strings.get("", "")) + 1, chooseNode.indexOf(Strings.get("", "")));
-                int1 = Integer.parseInt(chooseNode.substring(chooseNode.lastIndexOf(Strings.get("", "")) + 1));
-            }
-            else {
-                final String[] split = chooseNode.split(Strings.get("", ""));
-                host = split[0].substring(1);
-                int1 = Integer.parseInt(split[1]);
-            }
-            this.resolvedAddress = new InetSocketAddress(host, int1);
+            this.resolvedAddress = parseAddress(chooseNode);
             if (DebugFlags.debugMode) {
                 this.resolvedAddress = new InetSocketAddress(DebugFlags.debugHost, 45777);
             }

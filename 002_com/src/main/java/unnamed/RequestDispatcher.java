@@ -32,7 +32,7 @@ public class RequestDispatcher implements Runnable {
     }
 
     public static void sendPacket(Session session, RequestDispatcher dispatcher, byte packetType) {
-        if (session.tunnelState == Session.SessionState.CLOSE_WAIT || session.tunnelState == null || packetType == 2) {
+        if (session.closeState == Session.SessionState.FIN_WAIT || session.closeState == null || packetType == 2) {
             if (session.channel.closed || session.direct || !session.channel.handshakeDone
                     || !session.handshakeSent || !session.channel.isConnected() || session.channel.getSocket().isOutputShutdown()) {
                 return;
@@ -63,11 +63,11 @@ public class RequestDispatcher implements Runnable {
             }
 
             if (packetType == 3) {
-                session.tunnelState = Session.SessionState.LAST_ACK;
+                session.closeState = Session.SessionState.CLOSED;
             } else if (packetType == 1) {
-                session.tunnelState = Session.SessionState.FIN_WAIT_2;
+                session.closeState = Session.SessionState.CLOSE_REQUESTED;
             } else if (packetType == 2) {
-                session.tunnelState = Session.SessionState.CLOSED;
+                session.closeState = Session.SessionState.REFUSED;
             }
         }
     }
@@ -153,7 +153,7 @@ public class RequestDispatcher implements Runnable {
 
                 HandshakeFrame handshakeFrame = new HandshakeFrame();
                 frame = handshakeFrame;
-                handshakeFrame.userId = AccountManager.getInstance().getUserId();
+                handshakeFrame.userId = AccountManager.getInstance().getUid();
                 handshakeFrame.token = AccountManager.getInstance().getToken();
                 session.channel.setClientToken(AppUtils.createClientToken());
                 handshakeFrame.channelId = session.channel.getChannelId();
@@ -172,8 +172,6 @@ public class RequestDispatcher implements Runnable {
                     dataFrame.target.address = session.remoteAddress;
                 }
                 dataFrame.target.protocol = (byte) (session.request.isTcp() ? 1 : 2);
-                dataFrame.target.addressType = (byte) (session.remoteAddress instanceof Inet4Address ? 1 : 2);
-                dataFrame.target.address = session.remoteAddress;
                 dataFrame.target.port = session.remotePort;
                 dataFrame.payload = buffer;
 
@@ -227,7 +225,7 @@ public class RequestDispatcher implements Runnable {
     }
 
     public final Selector getSelector() {
-        return service.getSelector();
+        return service.getWriteSelector();
     }
 
     // 新连接响应
@@ -252,8 +250,8 @@ public class RequestDispatcher implements Runnable {
                     readiness.sequenceNumber, readiness.sequenceNumber + 1,
                     readiness.ackNumber, channel, request);
             session.direct = request.isDirect();
-            session.remoteAddress = request.targetAddress;
-            session.remotePort = readiness.sourcePort;
+            session.remoteAddress = request.destinationAddress;
+            session.remotePort = readiness.destinationPort;
             session.host = host;
             session.outQueue = outputQueue;
 

@@ -76,8 +76,8 @@ public class SelectorLoop implements Runnable {
 				
 				DataPacket dp = new DataPacket();
 				dp.sessionId = sessionId;
-				dp.command = cmdType;
-				dp.key = s.getCipherKey();
+				dp.type = cmdType;
+				dp.channelId = s.getCipherKey();
 				
 				ByteBuffer buf = null;
 				try {
@@ -156,18 +156,18 @@ public class SelectorLoop implements Runnable {
 
 				for (Session s : sl) {
 					
-					s.state = Session.SessionState.CONNECTED;
+					s.state = Session.SessionState.SYN_RECEIVED;
 					if (DebugFlags.logTcp) {
 						if (s.tcp) {
-							AppLog.debug(TAG, s.name + Strings.decode("", "") 
-								+ (int) s.id + Strings.decode("",""));
+							AppLog.debug(TAG, s.key + Strings.decode("", "") 
+								+ (int) s.sessionId + Strings.decode("",""));
 						}
 					}
 					
 					if (DebugFlags.logUdp) {
 						if (!s.tcp) {
-							AppLog.debug(TAG, s.name + Strings.decode("", "")
-								+ (int) s.id + Strings.decode("", ""));
+							AppLog.debug(TAG, s.key + Strings.decode("", "")
+								+ (int) s.sessionId + Strings.decode("", ""));
 						}
 					}
 
@@ -206,7 +206,7 @@ public class SelectorLoop implements Runnable {
 			// 预留IP头(IPv6 40, IPv4 20)和TCP(20)/UDP(8)头的空间
 			int seccLen = 0;
 			
-			seccLen = ((Session) c.sessions.get(0)).address.ipv6 ? 40 : 20;
+			seccLen = ((Session) c.sessions.get(0)).request.ipv6 ? 40 : 20;
 			int prefix = ((Session) c.sessions.get(0)).tcp ? 20 : 8;
 			int finalPos = seccLen + prefix;
 			buf.position(finalPos);
@@ -253,14 +253,14 @@ public class SelectorLoop implements Runnable {
 				s.pending = false;
 				if (s.state == Session.SessionState.ESTABLISHED) {
 					if (DebugFlags.logTcp) {
-						AppLog.debug(TAG, s.name + Strings.decode("", "") 
-							+ (int) s.id + Strings.decode("", ""));
+						AppLog.debug(TAG, s.key + Strings.decode("", "") 
+							+ (int) s.sessionId + Strings.decode("", ""));
 					}
 					s.state = Session.SessionState.CLOSE_WAIT;
 				} else if (s.state == Session.SessionState.FIN_WAIT) {
 					if (DebugFlags.logTcp) {
-						AppLog.debug(TAG, s.name + Strings.decode("", "") 
-							+ (int) s.id + Strings.decode("", ""));
+						AppLog.debug(TAG, s.key + Strings.decode("", "") 
+							+ (int) s.sessionId + Strings.decode("", ""));
 					}
 					s.state = Session.SessionState.CLOSED;
 				} else {
@@ -360,13 +360,13 @@ public class SelectorLoop implements Runnable {
 					}
 					
 					if (cmdType == 2) {
-                        int finalPos = (s.address.ipv6 ? 40 : 20) + (s.tcp ? 20 : 8);
+                        int finalPos = (s.request.ipv6 ? 40 : 20) + (s.tcp ? 20 : 8);
                         
 						int dataBytes = plain.remaining();
 						int plainLimit = plain.limit();
 						
 						if ((DebugFlags.logTcp && s.tcp) || (DebugFlags.logUdp && !s.tcp)) {
-							AppLog.debug(TAG, s.name + Strings.decode("", "") + sessionId
+							AppLog.debug(TAG, s.key + Strings.decode("", "") + sessionId
 								+ Strings.decode("", "") 
 								+ plain.remaining() 
 								+ Strings.decode("", "") + !s.tcp);
@@ -432,7 +432,7 @@ public class SelectorLoop implements Runnable {
 						byte type = plain.get();
 						
 						if ((DebugFlags.logTcp && s.tcp) || (DebugFlags.logUdp && !s.tcp)) {
-							AppLog.debug(TAG, s.name + Strings.decode("", "") + sessionId + Strings.decode("", "") 
+							AppLog.debug(TAG, s.key + Strings.decode("", "") + sessionId + Strings.decode("", "") 
 								+ !s.tcp + Strings.decode("", "") 
 								+ s.state + Strings.decode("", "") 
 								+ type);
@@ -450,8 +450,8 @@ public class SelectorLoop implements Runnable {
 
 									if (s.state == Session.SessionState.ESTABLISHED) {
 										if (DebugFlags.logTcp) {
-											AppLog.debug(TAG, s.name + Strings.decode("", "")
-												+ (int) s.id + Strings.decode("", ""));
+											AppLog.debug(TAG, s.key + Strings.decode("", "")
+												+ (int) s.sessionId + Strings.decode("", ""));
 										}
 										s.state = Session.SessionState.CLOSE_WAIT;
 										RequestDispatcher.enqueue(
@@ -464,8 +464,8 @@ public class SelectorLoop implements Runnable {
 									}
 								} else {
 									if (DebugFlags.logUdp) {
-										AppLog.debug(TAG, s.name + Strings.decode("", "")
-										+ (int) s.id + Strings.decode("", ""));
+										AppLog.debug(TAG, s.key + Strings.decode("", "")
+										+ (int) s.sessionId + Strings.decode("", ""));
 									}
 									
 									sendControl(c, sKey, sessionId, (byte) 3);
@@ -487,8 +487,8 @@ public class SelectorLoop implements Runnable {
 
 								if (s.tcp) {
 									if (DebugFlags.logTcp) {
-										AppLog.debug(TAG, s.name + Strings.decode("", "")
-											+ (int) s.id + Strings.decode("", ""));
+										AppLog.debug(TAG, s.key + Strings.decode("", "")
+											+ (int) s.sessionId + Strings.decode("", ""));
 									}
 
 									s.state = status;
@@ -676,7 +676,7 @@ public class SelectorLoop implements Runnable {
 					
 					if (DebugFlags.logTcp) {
 						Session session = r.session;
-						String str = session != null ? session.name
+						String str = session != null ? session.key
 								: Strings.decode("", "") + lastTogweremain;
 						AppLog.trace(str);
 					}
@@ -686,7 +686,7 @@ public class SelectorLoop implements Runnable {
 
 						Session session = r.session;
 
-						session.sequence = r.sequence;
+						session.recvSeq = r.sequence;
 
 						RequestDispatcher.enqueue(sendQueue, session,
 								(byte) 16,
@@ -742,12 +742,12 @@ public class SelectorLoop implements Runnable {
 					if (entry == null) {
 						break;
 					}
-					Integer ops = (Integer) fired.get(entry.target.channel);
+					Integer ops = (Integer) fired.get(entry.session.channel);
 					if (ops == null) {
 						ops = Integer.valueOf(0);
 					}
-					ops = Integer.valueOf(ops.intValue() | entry.ops);
-					fired.put(entry.target.channel, ops);
+					ops = Integer.valueOf(ops.intValue() | entry.op);
+					fired.put(entry.session.channel, ops);
 					
 					QueueEntry.OpHandler.recycle(entry);
 				}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityOptions;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -20,6 +21,7 @@ import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
+import android.util.Patterns;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,6 +36,7 @@ import com.abilvcha.main.R;
 import com.drarobex.main.BaseActivity;
 import com.drarobex.main.DrarobexWebActivity;
 import com.drarobex.main.activity.DrarobexCircleAPPActivity;
+import com.drarobex.main.activity.DrarobexDownloadManagerActivity;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -63,8 +66,8 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 public abstract class StringUtils {
-  public static final Charset charset = Charset.forName(Strings.decrypt("", ""));
-  public static final Charset fallbackCharset = Charset.forName(Strings.decrypt("", ""));
+  public static final Charset charset = Charset.defaultCharset();
+  public static final Charset fallbackCharset = Charset.defaultCharset();
   public static String[] suffixes = {Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", "")};
   public static ThreadLocal<SecureRandom> secureRandoms = new ThreadLocal<>();
   public static int cachedDimen;
@@ -100,8 +103,8 @@ public abstract class StringUtils {
 
   public static CopyOnWriteArrayList queryLaunchableApps() {
     Intent mainIntent = new Intent();
-    mainIntent.setAction(Strings.decrypt("", ""));
-    mainIntent.addCategory(Strings.decrypt("", ""));
+    mainIntent.setAction(Intent.ACTION_MAIN);
+    mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
     PackageManager pm = AppHelper.getApplication().getPackageManager();
     List<ResolveInfo> appInfoList = pm.queryIntentActivities(mainIntent, 1);
     if (appInfoList != null && appInfoList.size() != 0) {
@@ -324,6 +327,24 @@ public abstract class StringUtils {
     }
   }
 
+  public static String formatSpeed(long bytesPerSecond) {
+    return formatSize(bytesPerSecond) + "/s";
+  }
+
+  // What a user types counts as an address when it looks like a web url, else it is searched for.
+  public static boolean isUrl(String text) {
+    return text != null && Patterns.WEB_URL.matcher(text.trim()).matches();
+  }
+
+  // Queues the download and shows the download manager.
+  public static void startDownload(String url) {
+    EventManager.getInstance().download(url, true, null);
+    Activity top = AppHelper.getTopActivity();
+    if (top != null) {
+      top.startActivity(new Intent(top, DrarobexDownloadManagerActivity.class));
+    }
+  }
+
   // Looks up a system dimension resource once and caches its pixel size.
   public static int getCachedDimensionPixelSize() {
     if (cachedDimen <= 0) {
@@ -491,6 +512,18 @@ public abstract class StringUtils {
     return !TextUtils.isEmpty(str) && str.trim().length() > 5;
   }
 
+  public static boolean isValidAccount(String str) {
+    return isLengthUnder50(str);
+  }
+
+  public static boolean isValidPassword(String str) {
+    return isTrimmedLongerThan5(str);
+  }
+
+  public static boolean isValidUserName(String str) {
+    return isLengthUnder20(str);
+  }
+
   public static boolean isContextProxied(Context ctx) {
     Object o = getFieldValue(ctx, Strings.decrypt("", ""));
     Object o2 = getFieldValue(o, Strings.decrypt("", ""));
@@ -605,6 +638,15 @@ public abstract class StringUtils {
     return hasOutput;
   }
 
+  // Root: a su binary at one of the known paths, or found by the shell.
+  public static boolean isRooted() {
+    return anyListedFileExists() || commandProducesOutput();
+  }
+
+  public static boolean isDebuggable(Context context) {
+    return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+  }
+
   public static boolean matchesBuildMarkers() {
     return Build.TAGS == Strings.decrypt("", "") || Build.FINGERPRINT.contains(Strings.decrypt("", ""));
   }
@@ -621,7 +663,7 @@ public abstract class StringUtils {
 
   public static final void openFileWithIntent(Context context, String path) {
     if (!isEmptyOrBlank(path)) {
-      FileUtils2.log(Strings.decrypt("", ""), path);
+      AppLog.log(Strings.decrypt("", ""), path);
       path.toLowerCase();
       File file = new File(path);
       if (file.exists() && file.canRead()) {
@@ -684,6 +726,10 @@ public abstract class StringUtils {
 
     lastClickTime = currentTime;
     return result;
+  }
+
+  public static boolean isEmpty(String string) {
+    return isEmptyOrBlank(string);
   }
 
   public static boolean isEmptyOrBlank(String string) {
@@ -833,7 +879,7 @@ public abstract class StringUtils {
   public static String saveBitmap(Bitmap bm, String sharePath) {
     String fileName = AppHelper.getApplication().getExternalFilesDir(null) + Strings.decrypt("", "") + sharePath + Strings.decrypt("", "");
     boolean notExists = !FileUtils2.exists(fileName);
-    FileUtils2.deleteFile(fileName);
+    FileUtils.deleteFile(fileName);
 
     try {
       FileOutputStream out = new FileOutputStream(fileName);
@@ -865,11 +911,12 @@ public abstract class StringUtils {
   }
 
   public static void openUrl(Activity context, String url, String pkgName, boolean useServer) {
-    if (url.startsWith(Strings.decrypt("", ""))) {
+    // a hidden prefix or marker left blank matches no url, as it would otherwise match every one
+    if (!Strings.decrypt("", "").isEmpty() && url.startsWith(Strings.decrypt("", ""))) {
       Uri parse = Uri.parse(url);
       int id = Integer.parseInt(parse.getHost());
       context.startActivity((new Intent(context, DrarobexCircleAPPActivity.class)).putExtra(Strings.decrypt("", ""), id));
-    } else if (url.startsWith(Strings.decrypt("", ""))) {
+    } else if (!Strings.decrypt("", "").isEmpty() && url.startsWith(Strings.decrypt("", ""))) {
       Uri parse = Uri.parse(url);
       int id = Integer.valueOf(parse.getHost());
       Intent intent = new Intent(context, DrarobexCircleAPPActivity.class);
@@ -885,15 +932,15 @@ public abstract class StringUtils {
         AppHelper.getApplication().startActivity(intent);
       } else {
         Intent intent = new Intent(context, DrarobexWebActivity.class);
-        intent.putExtra(Strings.decrypt("", ""), url);
+        intent.setData(Uri.parse(url));
         intent.putExtra(Strings.decrypt("", ""), useServer);
         context.startActivity(intent);
       }
-    } else if (url.contains(Strings.decrypt("", ""))) {
+    } else if (!Strings.decrypt("", "").isEmpty() && url.contains(Strings.decrypt("", ""))) {
       openUri(url);
     } else {
       Intent intent = new Intent(context, DrarobexWebActivity.class);
-      intent.putExtra(Strings.decrypt("", ""), url);
+      intent.setData(Uri.parse(url));
       intent.putExtra(Strings.decrypt("", ""), useServer);
       context.startActivity(intent);
     }

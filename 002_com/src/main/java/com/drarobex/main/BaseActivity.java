@@ -55,7 +55,7 @@ public class BaseActivity extends FragmentActivity implements Handler.Callback {
             if (x < l[0] || x > l[0] + v.getWidth()
                     || y < l[1] || y > l[1] + v.getHeight()) {
                 InputMethodManager imm
-                        = (InputMethodManager) getSystemService(Strings.decode("", ""));
+                        = getSystemService(InputMethodManager.class);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 v.clearFocus();
             }
@@ -79,6 +79,11 @@ public class BaseActivity extends FragmentActivity implements Handler.Callback {
 
     public Handler getHandler() {
         return handler;
+    }
+
+    // Activities that host fragment pages (the in-app browser) return their page manager.
+    public com.drarobex.main.fragment.BaseFragment.PageHost getPageManager() {
+        return null;
     }
 
     public int getBarColor() {
@@ -157,7 +162,7 @@ public class BaseActivity extends FragmentActivity implements Handler.Callback {
             delegate.onPostCreate();
             delegate.setSwipeEnabled(isSwipeEnabled());
         }
-        if (isAdjustEnabled()) StringUtils.adjustLayout(this);
+        if (isAdjustEnabled()) StringUtils.setActivityTranslucent(this);
     }
 
     @Override

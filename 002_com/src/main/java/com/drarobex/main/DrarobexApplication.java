@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import unnamed.AppHelper;
 import unnamed.AppInit;
 import unnamed.ChannelProvider;
-import unnamed.StringCipher;
 
 public class DrarobexApplication extends Application {
 
@@ -20,7 +19,7 @@ public class DrarobexApplication extends Application {
             return null;
         }
 
-        ActivityManager manager = (ActivityManager) context.getSystemService(StringCipher.decipher("", ""));
+        ActivityManager manager = context.getSystemService(ActivityManager.class);
 
         for (ActivityManager.RunningAppProcessInfo processInfo : manager.getRunningAppProcesses()) {
             if (processInfo.pid == android.os.Process.myPid()) {

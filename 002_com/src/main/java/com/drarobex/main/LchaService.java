@@ -141,7 +141,7 @@ public class LchaService extends VpnService {
 
     public static ConnectivityManager connectivityManager;
 
-    public final Runnable stopRunnable = LchaService.this::stopVpn;
+    public final Runnable stopRunnable = LchaService.this::stopAfterDelay;
 
     public final void applyNetworkDns(boolean wifi, Network network) {
         LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
@@ -188,7 +188,7 @@ public class LchaService extends VpnService {
     }
 
     public static InetAddress findSystemDns() {
-        ConnectivityManager cm = (ConnectivityManager) AppHelper.getApplication().getSystemService(StringCipher.decipher("", ""));
+        ConnectivityManager cm = AppHelper.getApplication().getSystemService(ConnectivityManager.class);
 
         if (cm != null) {
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
@@ -328,7 +328,7 @@ public class LchaService extends VpnService {
 
     public void registerNetworkCallbacks() {
         if (connectivityManager == null) {
-            connectivityManager = (ConnectivityManager) getSystemService(StringCipher.decipher("", ""));
+            connectivityManager = getSystemService(ConnectivityManager.class);
         }
 
         LinkProperties linkProperties = null;
@@ -488,6 +488,7 @@ public class LchaService extends VpnService {
         if (vpnInterface == null) {
             VpnService.Builder builder = new VpnService.Builder();
 
+            try {
             builder.addAddress(vpnAddress, 32);
 
             if (NodeManager.getInstance().isIpv6()) {
@@ -520,11 +521,10 @@ public class LchaService extends VpnService {
                 }
             }
 
-            try {
                 if (NodeManager.getInstance().getMode() == 3) {
                     String selectedStatsItem = PrefsManager.getInstance().getString(StringCipher.decipher("", ""), "");
 
-                    if (!AppUtils.isBlank(selectedStatsItem)) {
+                    if (!AppUtils.isEmptyString(selectedStatsItem)) {
                         for (String packageName : selectedStatsItem.split(StringCipher.decipher("", ""))) {
                             builder.addAllowedApplication(packageName);
                         }
@@ -609,7 +609,7 @@ public class LchaService extends VpnService {
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(stateChangedAction));
 
                 if (AccountManager.getInstance().getTokenRemaining() > 0) {
-                    AppHelper.getHandler().postDelayed(LchaService.this::stopAfterDelay, AccountManager.getInstance().getTokenRemaining());
+                    AppHelper.getHandler().postDelayed(stopRunnable, AccountManager.getInstance().getTokenRemaining());
                 }
             } catch (IOException e) {
                 ErrorLogger.error(StringCipher.decipher("", ""), e);
@@ -617,7 +617,7 @@ public class LchaService extends VpnService {
                 releaseResources();
             }
         } else {
-            AppHelper.setStopped(true);
+            AppHelper.setStopped(false);
         }
     }
 
@@ -629,7 +629,7 @@ public class LchaService extends VpnService {
 
     public void startForegroundNotification() {
         if (notificationManager == null) {
-            notificationManager = (NotificationManager) this.getSystemService(StringCipher.decipher("", ""));
+            notificationManager = this.getSystemService(NotificationManager.class);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -762,7 +762,7 @@ public class LchaService extends VpnService {
                     int length = in.read(buffer);
 
                     if (length > 0) {
-                        LchaService.downloadBytes.addAndGet(length);
+                        LchaService.uploadBytes.addAndGet(length);
 
                         ((Buffer) buffer).flip();
 
@@ -775,22 +775,22 @@ public class LchaService extends VpnService {
                                 try {
                                     if (NodeManager.getInstance().isEnabled()) {
                                         if (NodeManager.getInstance().isVpnMode()) {
-                                            if ((request.isUdp() && request.udpHeader.destPort == 53) || (request.isTcp() && request.tcpHeader.destPort == 53)) {
+                                            if ((request.isUdp() && request.udpHeader.destinationPort == 53) || (request.isTcp() && request.readiness.destinationPort == 53)) {
                                                 blockedRequest = !request.dnsHandled;
                                             } else {
-                                                blockedRequest = !Codec.getInstance().isBlockedAddress(request.destAddress);
+                                                blockedRequest = !Codec.getInstance().isBlockedAddress(request.destinationAddress);
                                             }
                                         }
                                     } else {
                                         if (NodeManager.getInstance().isVpnMode()) {
-                                            if ((request.isUdp() && request.udpHeader.destPort == 53) || (request.isTcp() && request.tcpHeader.destPort == 53)) {
+                                            if ((request.isUdp() && request.udpHeader.destinationPort == 53) || (request.isTcp() && request.readiness.destinationPort == 53)) {
                                                 blockedRequest = request.dnsHandled;
                                             } else {
-                                                String hostAddress = request.destAddress.getHostAddress();
+                                                String hostAddress = request.destinationAddress.getHostAddress();
 
                                                 String lookupData = Codec.getInstance().lookupDomain(hostAddress);
 
-                                                if (!AppUtils.isBlank(lookupData)) {
+                                                if (!AppUtils.isEmptyString(lookupData)) {
                                                     blockedRequest = lookupData.equals(NodeManager.getInstance().getGroup());
                                                 }
                                             }
@@ -818,6 +818,8 @@ public class LchaService extends VpnService {
                                 proxyQueue.offer(request);
                             } else {
                                 ErrorLogger.warn(StringCipher.decipher("", ""));
+
+                                BufferPool.release(buffer);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -872,14 +874,14 @@ public class LchaService extends VpnService {
                         while (buffer.hasRemaining()) {
                             int length = channel.write(buffer);
 
-                            uploadBytes.addAndGet(length);
+                            downloadBytes.addAndGet(length);
                         }
 
                         BufferPool.release(buffer);
                     } catch (Exception exception) {
                         exception.printStackTrace();
 
-                        ErrorLogger.debug(StringCipher.decipher("", "") + buffer.remaining());
+                        ErrorLogger.debug(StringCipher.decipher("", "") + (buffer == null ? 0 : buffer.remaining()));
                     }
                 }
 

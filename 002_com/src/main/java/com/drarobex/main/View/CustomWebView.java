@@ -39,7 +39,7 @@ import java.util.List;
 import bridge.JsBridge;
 
 import unnamed.HeaderHelper;
-import unnamed.LoadCallback;
+import unnamed.WebViewListener;
 import unnamed.AppHelper;
 import unnamed.AppLog;
 import unnamed.Strings;
@@ -48,9 +48,9 @@ import unnamed.DeviceUtils;
 import unnamed.StringUtils;
 
 public class CustomWebView extends WebView {
-    public static final HashSet URL_KEYWORDS = StringUtils.toHashSet(new String[]{Strings.get("", ""), Strings.get("", ""), Strings.get("", ""), Strings.get("", ""), Strings.get("", ""), Strings.get("", ""), Strings.get("", "")});
+    public static final HashSet URL_KEYWORDS = StringUtils.newHashSetOf(new String[]{Strings.get("", ""), Strings.get("", ""), Strings.get("", ""), Strings.get("", ""), Strings.get("", ""), Strings.get("", ""), Strings.get("", "")});
     public ArrayMap loadTypeCache = new ArrayMap<>();
-    public LoadCallback loadCallback;
+    public WebViewListener loadCallback;
     public final ArrayMap loadTypeMap = new ArrayMap<>();
     public boolean blocked;
     public boolean touched = false;
@@ -96,7 +96,7 @@ public class CustomWebView extends WebView {
         return this.fragment;
     }
 
-    public void init(LoadCallback callback) {
+    public void init(WebViewListener callback) {
         this.loadCallback = callback;
         this.loadDepth = 0;
         this.loadError = false;
@@ -104,7 +104,7 @@ public class CustomWebView extends WebView {
         this.setScrollBarStyle(0);
         this.setWebViewClient(new WebViewClient() {
             public void onLoadResource(WebView view, String url) {
-                CustomWebView.this.loadCallback.onLoadEvent(CustomWebView.this, 2, url);
+                CustomWebView.this.loadCallback.onEvent(CustomWebView.this, 2, url);
                 super.onLoadResource(view, url);
             }
 
@@ -116,19 +116,19 @@ public class CustomWebView extends WebView {
                         CustomWebView.this.blocked = false;
                     }
 
-                    CustomWebView.this.loadCallback.onLoadEvent(CustomWebView.this, 4, title);
+                    CustomWebView.this.loadCallback.onEvent(CustomWebView.this, 4, title);
                     CustomWebView.this.loadDepth--;
                     if (!CustomWebView.this.loadError) {
                         CustomWebView.this.needsRetry = false;
-                        CustomWebView.this.loadCallback.onLoadEvent(CustomWebView.this, 6, url);
+                        CustomWebView.this.loadCallback.onEvent(CustomWebView.this, 6, url);
                     }
 
                     if (Build.VERSION.SDK_INT < 27 && (CustomWebView.this.loadError && CustomWebView.this.loadDepth <= 0 || HeaderHelper.getNetworkType(CustomWebView.this.getContext()) == -1)) {
-                        CustomWebView.this.loadCallback.onLoadEvent(CustomWebView.this, 0, -1);
+                        CustomWebView.this.loadCallback.onEvent(CustomWebView.this, 0, -1);
                         CustomWebView.this.needsRetry = true;
                     }
 
-                    CustomWebView.this.loadCallback.onLoadEvent(CustomWebView.this, 3, url);
+                    CustomWebView.this.loadCallback.onEvent(CustomWebView.this, 3, url);
                     super.onPageFinished(view, url);
                 }
             }
@@ -140,14 +140,14 @@ public class CustomWebView extends WebView {
                 }
 
                 CustomWebView.this.loadDepth++;
-                CustomWebView.this.loadCallback.onLoadEvent(CustomWebView.this, 1, url);
+                CustomWebView.this.loadCallback.onEvent(CustomWebView.this, 1, url);
                 super.onPageStarted(view, url, favicon);
             }
 
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 AppLog.e(description + failingUrl);
                 CustomWebView.this.loadError = true;
-                CustomWebView.this.loadCallback.onLoadEvent(CustomWebView.this, 0, description);
+                CustomWebView.this.loadCallback.onEvent(CustomWebView.this, 0, description);
             }
 
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
@@ -191,7 +191,7 @@ public class CustomWebView extends WebView {
                         }
 
                         //如果有标题才在新窗口中打开
-                        if (CustomWebView.this.touched && !StringUtils.isBlank(CustomWebView.this.getTitle()) && !TextUtils.equals(Strings.get("", ""), CustomWebView.this.getTitle())
+                        if (CustomWebView.this.touched && !StringUtils.isEmptyOrBlank(CustomWebView.this.getTitle()) && !TextUtils.equals(Strings.get("", ""), CustomWebView.this.getTitle())
                                 && (CustomWebView.this.getOriginalUrl().indexOf(Strings.get("", "")) <= 0 || !CustomWebView.this.getTitle().equals(CustomWebView.this.getOriginalUrl().substring(CustomWebView.this.getOriginalUrl().indexOf(Strings.get("", "")) + 2)))) {
                             openInBackground = true;
                         } else if (CustomWebView.this.webFragment == null) {
@@ -242,7 +242,7 @@ public class CustomWebView extends WebView {
 
             public void onProgressChanged(WebView view, int newProgress) {
                 int progress = newProgress * 5 / 3;
-                CustomWebView.this.loadCallback.onLoadEvent(CustomWebView.this, 7, progress);
+                CustomWebView.this.loadCallback.onEvent(CustomWebView.this, 7, progress);
                 AppLog.d(Strings.get("", ""), Strings.get("", "") + newProgress);
             }
 
@@ -254,7 +254,7 @@ public class CustomWebView extends WebView {
                         title = getContext().getString(R.string.tip_online_internet_error);
                     }
 
-                    CustomWebView.this.loadCallback.onLoadEvent(CustomWebView.this, 4, title);
+                    CustomWebView.this.loadCallback.onEvent(CustomWebView.this, 4, title);
                     super.onReceivedTitle(view, title);
                 }
             }
@@ -535,14 +535,14 @@ public class CustomWebView extends WebView {
 
     public CustomWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        StringUtils.initContext(context);
+        StringUtils.noop(context);
     }
 
     public static class FullscreenContainer extends FrameLayout {
         public FullscreenContainer(Context context) {
             super(context);
             this.setBackgroundColor(context.getResources().getColor(android.R.color.black));
-            this.setPadding(0, StringUtils.getStatusBarHeight(), 0, 0);
+            this.setPadding(0, AppHelper.getStatusBarHeight(), 0, 0);
         }
 
         public boolean dispatchTouchEvent(MotionEvent event) {

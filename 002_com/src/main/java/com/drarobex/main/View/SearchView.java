@@ -179,9 +179,9 @@ public class SearchView extends RelativeLayout {
     public static void openSearchTarget(Activity activity, String keyword) {
         if (!StringUtils.isEmpty(keyword)) {
             if (StringUtils.isUrl(keyword)) {
-                StringUtils.openUrl(activity, keyword, null);
+                StringUtils.openUrlDefault(activity, keyword, null);
             } else {
-                StringUtils.openPage(activity, Strings.decode("", "") + keyword);
+                StringUtils.openUrlFlaggedSimple(activity, Strings.decode("", "") + keyword);
             }
         }
     }
@@ -231,13 +231,13 @@ public class SearchView extends RelativeLayout {
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) resultContainer.getLayoutParams();
                 if (layoutParams == null) {
                     if (inMainFragment) {
-                        layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ((ViewGroup) getParent().getParent()).getHeight() - StringUtils.dp2px(82));
+                        layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ((ViewGroup) getParent().getParent()).getHeight() - StringUtils.dp(82));
                     } else {
                         layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ((ViewGroup) getParent()).getHeight());
                     }
                     // 在哪个控件下面
                     layoutParams.addRule(RelativeLayout.BELOW, R.id.circle_fragment_search_group);
-                    layoutParams.topMargin = StringUtils.dp2px(-1);
+                    layoutParams.topMargin = StringUtils.dp(-1);
                 }
                 ((RelativeLayout) getParent()).addView(resultContainer, layoutParams);
             }

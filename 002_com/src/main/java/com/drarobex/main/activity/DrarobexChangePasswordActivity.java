@@ -111,7 +111,7 @@ public class DrarobexChangePasswordActivity extends BaseActivity {
         confirmPasswordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE && changeButton.isEnabled()) {
                     changePassword();
                 }
                 return false;

@@ -2,6 +2,7 @@ package com.drarobex.main.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.ArrayMap;
@@ -126,7 +127,7 @@ public class DrarobexChargeActivity extends BaseActivity {
         if (!AccountManager.getInstance().isVipActive()) {
             limitedText.setVisibility(View.GONE);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) superVipText.getLayoutParams();
-            layoutParams.topMargin = StringUtils.dp2px(15);
+            layoutParams.topMargin = StringUtils.dp(15);
             superVipText.setLayoutParams(layoutParams);
         } else {
             limitedTimer = new CountDownTimer(AccountManager.getInstance().getVipRemaining(), 500) {
@@ -147,7 +148,7 @@ public class DrarobexChargeActivity extends BaseActivity {
                     getLimitedText(DrarobexChargeActivity.this).setVisibility(View.GONE);
                     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) getSuperVipText(
                             DrarobexChargeActivity.this).getLayoutParams();
-                    layoutParams.topMargin = StringUtils.dp2px(15);
+                    layoutParams.topMargin = StringUtils.dp(15);
                     getSuperVipText(DrarobexChargeActivity.this).setLayoutParams(layoutParams);
 
                     bindChargeItem(DrarobexChargeActivity.this, findViewById(R.id.charge_item_super_month), false,
@@ -262,7 +263,7 @@ public class DrarobexChargeActivity extends BaseActivity {
         chargeItemPriceHit.setText(String.format(Strings.decode("", ""), price / (double) normalTime) + getString(R.string.charge_price_hit));
         if (normalTime > 30) {
             chargeItemOff.setBackgroundResource(R.drawable.charge_item_off_background_not_select);
-            if (!StringUtils.isForeignLocale()) {
+            if (StringUtils.isSpecialLanguage()) {
                 chargeItemOff.setText(String.format(Strings.decode("", ""), price * 10 / d) + getString(R.string.charge_off));
             } else {
                 chargeItemOff.setText((int) ((d - price) * 100 / d) + Strings.decode("", "") + getString(R.string.charge_off));
@@ -468,7 +469,7 @@ public class DrarobexChargeActivity extends BaseActivity {
         params.put(Strings.decode("", ""), String.valueOf(selectedMonthCount));
         params.put(Strings.decode("", ""), String.valueOf(payType));
         request.setListener((r, code, result) -> onOrderResult(r, code, result)).post(ApiUrls.getUserUrl(),
-                ApiUrls.buildParams(params));
+                ApiUrls.signParams(params));
     }
 
     public final void onOrderResult(BaseHttpRequest r, int code, Object result) {
@@ -482,10 +483,10 @@ public class DrarobexChargeActivity extends BaseActivity {
                     JSONObject object = new JSONObject((String) result);
                     if (object.optInt(Strings.decode("", ""), -1) == 1) {
                         String url = object.optString(Strings.decode("", ""));
-                        if (StringUtils.useExternalBrowser()) {
-                            StringUtils.openBrowser(url);
+                        if (StringUtils.isSpecialManufacturer()) {
+                            StringUtils.openUri(url);
                         } else {
-                            startActivityWithAnim(new Intent(this, DrarobexWebActivity.class).putExtra(Strings.decode("", ""), url));
+                            startActivityWithAnim(new Intent(this, DrarobexWebActivity.class).setData(Uri.parse(url)));
                         }
                         AppHelper.serviceRunning = true;
                         AppHelper.retryCounter.set(0);

@@ -32,8 +32,8 @@ public class DrarobexCommonProblemActivity extends BaseActivity {
 
         String[] androidDeviceProblem = getResources().getStringArray(R.array.common_android_problem);
         String[] otherDeviceProblem = getResources().getStringArray(R.array.common_other_problem);
-        List<String> ios = new ArrayList<>();
-        List<String> android = new ArrayList<>();
+        ArrayList<String> ios = new ArrayList<>();
+        ArrayList<String> android = new ArrayList<>();
         android.addAll(Arrays.asList(androidDeviceProblem));
         android.addAll(Arrays.asList(otherDeviceProblem));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

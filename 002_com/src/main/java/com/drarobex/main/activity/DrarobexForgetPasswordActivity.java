@@ -65,7 +65,7 @@ public class DrarobexForgetPasswordActivity extends BaseActivity {
      * 提交普通的更改密码
      */
     public final boolean onPasswordEditorAction(TextView textView, int id, KeyEvent event) {
-        if (id == EditorInfo.IME_ACTION_DONE) {
+        if (id == EditorInfo.IME_ACTION_DONE && confirmButton.isEnabled()) {
             submitPasswordChange();
         }
         return false;
@@ -207,7 +207,7 @@ public class DrarobexForgetPasswordActivity extends BaseActivity {
             pwdTip2Input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE && confirmButton.isEnabled()) {
                         submitSecurityPasswordChange();
                     }
                     return false;

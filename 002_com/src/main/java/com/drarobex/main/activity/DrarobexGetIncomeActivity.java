@@ -18,6 +18,7 @@ import org.json.JSONObject;
 
 import unnamed.ApiUrls;
 import unnamed.AppHelper;
+import unnamed.AppUtils;
 import unnamed.BaseHttpRequest;
 import unnamed.DialogFactory;
 import unnamed.DownloadRequest;
@@ -114,7 +115,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (StringUtils.isValidAccount(accountInput.getText().toString()) &&
-                        StringUtils.isValidName(nameInput.getText().toString()) &&
+                        AppUtils.isValidName(nameInput.getText().toString()) &&
                         !StringUtils.isEmpty(numberInput.getText().toString())) {
 
                     if (Double.parseDouble(numberInput.getText().toString()) * 100 > balanceCents) {
@@ -184,7 +185,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
             confirmDialog.setContent(R.string.withdraw_income_confirm);
             confirmDialog.setCancelText(R.string.app_cancel);
             confirmDialog.setConfirmText(R.string.app_make_sure);
-            confirmDialog.setOnCancelButtonClickListener(button -> confirmWithdraw(confirmDialog, button));
+            confirmDialog.setOnPositiveButtonClickListener(button -> confirmWithdraw(confirmDialog, button));
             confirmDialog.show();
         }
     }
@@ -205,7 +206,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
     }
 
     private void fillMaxAmount(View view) {
-        numberInput.setText(String.valueOf(balanceCents / 100));
+        numberInput.setText(String.valueOf(balanceCents / 100.0));
     }
 
     /**

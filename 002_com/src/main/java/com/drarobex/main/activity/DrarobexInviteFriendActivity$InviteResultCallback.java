@@ -20,7 +20,7 @@ public class DrarobexInviteFriendActivity$InviteResultCallback implements JsonCa
     }
 
     @Override
-    public void onResult(JSONObject result) {
+    public void onSuccess(JSONObject result) {
         String inviteCode = result.optString(Strings.get("", ""));
         SettingsStore.getInstance().putString(Strings.get("", ""), inviteCode);
 

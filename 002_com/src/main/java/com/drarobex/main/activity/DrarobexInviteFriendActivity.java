@@ -1,6 +1,7 @@
 package com.drarobex.main.activity;
 
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -146,7 +147,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                 Bitmap bitmap = Bitmap.createBitmap(share.getWidth(), share.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 share.draw(canvas);
-                StringUtils.saveImage(this, bitmap, String.valueOf(Math.abs(AccountManager.getInstance().getPoints() + AccountManager.getInstance().getShareTitle().hashCode())));
+                StringUtils.saveBitmap(bitmap, String.valueOf(Math.abs(AccountManager.getInstance().getPoints() + AccountManager.getInstance().getShareTitle().hashCode())));
                 bitmap.recycle();
                 break;
             }
@@ -169,7 +170,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
             }
 
             case R.id.invite_friends_copy: {
-                final ClipboardManager clipboard = (ClipboardManager) getSystemService(Strings.get("", ""));
+                final ClipboardManager clipboard = (ClipboardManager) getSystemService(ClipboardManager.class);
                 final ClipData clip = ClipData.newPlainText(Strings.get("", ""), String.valueOf(AccountManager.getInstance().getPoints()));
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(this, getString(R.string.my_fragment_copy_id), Toast.LENGTH_SHORT).show();
@@ -179,7 +180,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
     }
 
     public final void copyLinkToClipboard(String link, HelpDialog dialog, View temp) {
-        final ClipboardManager clipboard = (ClipboardManager) getSystemService(Strings.get("", ""));
+        final ClipboardManager clipboard = (ClipboardManager) getSystemService(ClipboardManager.class);
         final ClipData clip = ClipData.newPlainText(Strings.get("", ""), link);
         clipboard.setPrimaryClip(clip);
         dialog.dismiss();
@@ -188,14 +189,16 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
 
     public final void shareByIntent(String text, View temp) {
         Intent sendIntent = new Intent();
-        sendIntent.setAction(Strings.get("", ""));
-        sendIntent.putExtra(Strings.get("", ""), text);
-        sendIntent.setType(Strings.get("", ""));
+        sendIntent.setAction(Intent.ACTION_SEND);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, text);
+        sendIntent.setType(ClipDescription.MIMETYPE_TEXT_PLAIN);
         startActivity(sendIntent);
     }
 
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        submitInviteCode();
+        if (inviteButton.isEnabled()) {
+            submitInviteCode();
+        }
         return false;
     }
 
@@ -254,7 +257,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
         switch (event) {
             case 5: {
                 final String json = (String) data;
-                StringUtils.fetchJson(json, new DrarobexInviteFriendActivity$InviteResultCallback(this));
+                StringUtils.parseJsonResponse(json, new DrarobexInviteFriendActivity$InviteResultCallback(this));
                 break;
             }
         }

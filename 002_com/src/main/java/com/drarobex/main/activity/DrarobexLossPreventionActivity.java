@@ -31,7 +31,7 @@ public class DrarobexLossPreventionActivity extends BaseActivity {
         setContentView(R.layout.activity_loss_prevention);
 
         Bitmap qrCodeBitmap = QrCodeEncoder.createQrCode(AccountManager.getInstance().getShareTitle(),
-                StringUtils.dpToPx(156),
+                StringUtils.dp(156),
                 BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
         ImageView imageView = (ImageView) findViewById(R.id.loss_prevention_qr);
         imageView.setImageBitmap(qrCodeBitmap);
@@ -54,19 +54,19 @@ public class DrarobexLossPreventionActivity extends BaseActivity {
     private void onShareClick(View view) {
         switch (view.getId()) {
             case R.id.facebook_view:
-                StringUtils.openUrl(DrarobexLossPreventionActivity.this,
+                StringUtils.openUrlDefault(DrarobexLossPreventionActivity.this,
                         facebookLink, (Strings.decode("", "")));
                 break;
             case R.id.twitter_view:
-                StringUtils.openUrl(DrarobexLossPreventionActivity.this,
+                StringUtils.openUrlDefault(DrarobexLossPreventionActivity.this,
                         twitterLink, (Strings.decode("", "")));
                 break;
             case R.id.instagram_view:
-                StringUtils.openUrl(DrarobexLossPreventionActivity.this,
+                StringUtils.openUrlDefault(DrarobexLossPreventionActivity.this,
                         instagramLink, (Strings.decode("", "")));
                 break;
             case R.id.telegram_view:
-                StringUtils.openUrl(DrarobexLossPreventionActivity.this,
+                StringUtils.openUrlDefault(DrarobexLossPreventionActivity.this,
                         telegramLink, null);
                 break;
             case R.id.loss_prevention_save:  //保存当前qr图片
@@ -83,7 +83,7 @@ public class DrarobexLossPreventionActivity extends BaseActivity {
 
     //保存当前qr图片，完成后在主线程弹出提示
     private void saveQrCode() {
-        StringUtils.saveQrImage();
+        StringUtils.shareInviteQrCode();
         AppHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {

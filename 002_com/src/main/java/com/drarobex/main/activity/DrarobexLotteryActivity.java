@@ -51,7 +51,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
     }
 
     private void openLoginActivity(final View view) {
-        startActivityForResult(new Intent(this, DrarobexLoginActivity.class).putExtra(Strings.decode("", ""), 2), 1);
+        startActivityForResult(new Intent(this, DrarobexLoginActivity.class).putExtra(DrarobexLoginActivity.MODE_EXTRA_KEY, 2), 1);
     }
 
     private void openChargeActivity(final View view) {
@@ -62,7 +62,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
         if (spinAnimator != null && spinAnimator.isRunning()) {
             return;
         }
-        if (AccountManager.getInstance().getDrawCount() < 1) {
+        if (AccountManager.getInstance().getAvailableCoins() < 1) {
             showDialog(R.string.lottery_later, getString(R.string.lottery_later_content));
             return;
         }
@@ -125,7 +125,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
             AppHelper.runOnUiThread(DrarobexLotteryActivity.this::showGetCountFail);
         } else if (result == 5) {
             try {
-                StringUtils.fetchJson((String) content, new LotteryCountCallback(this));
+                StringUtils.parseJsonResponse((String) content, new LotteryCountCallback(this));
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -148,7 +148,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
         } else if (result == 5) {
             try {
                 AccountManager.getInstance().applyLoginResponse((String) content, null);
-                StringUtils.fetchJson((String) content, new LotteryDrawCallback(this));
+                StringUtils.parseJsonResponse((String) content, new LotteryDrawCallback(this));
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -167,7 +167,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
         contentView.setText(content);
         leftButton.setOnClickListener(view -> openInviteFriend(view));
         midButton.setOnClickListener(view -> openChargeFromDialog(view));
-        if (AccountManager.getInstance().getDrawCount() <= 0) {
+        if (AccountManager.getInstance().getAvailableCoins() <= 0) {
             rightButton.setText(R.string.lottery_dialog_4);
             rightButton.setOnClickListener(view -> dismissDialog(dialog, view));
         } else {
@@ -217,6 +217,17 @@ public class DrarobexLotteryActivity extends BaseActivity {
     }
 
     public boolean layoutDone = false;
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        if (spinAnimator != null) {
+            spinAnimator.cancel();
+        }
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

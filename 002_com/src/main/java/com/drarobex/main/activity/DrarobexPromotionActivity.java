@@ -69,14 +69,14 @@ public class DrarobexPromotionActivity extends BaseActivity {
                 v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
                 final Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
                 v.draw(new Canvas(bitmap));
-                StringUtils.saveBitmap(this, bitmap, String.valueOf(Math.abs(
+                StringUtils.saveBitmap(bitmap, String.valueOf(Math.abs(
                         AccountManager.getInstance()
                                 .getPoints() + shareUrl.hashCode())));
                 bitmap.recycle();
                 break;
             }
             case R.id.promotion_copy: {
-                final ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Strings.decode("", ""));
+                final ClipboardManager clipboardManager = (ClipboardManager) getSystemService(ClipboardManager.class);
                 clipboardManager.setPrimaryClip(ClipData.newPlainText(Strings.decode("", ""), shareUrl));
                 Toast.makeText(this, getString(R.string.promotion_copy_toast), Toast.LENGTH_SHORT)
                         .show();
@@ -84,7 +84,7 @@ public class DrarobexPromotionActivity extends BaseActivity {
             }
             case R.id.promotion_download: {
                 final Uri uri = Uri.parse(shareUrl);
-                final Intent i = new Intent(Strings.decode("", ""), uri);
+                final Intent i = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(i);
                 break;
             }

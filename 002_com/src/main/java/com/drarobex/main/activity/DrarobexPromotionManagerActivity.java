@@ -50,7 +50,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
     public Button withdrawButton;
     public TextView dataContentView;
     public SimpleDateFormat dateFormat = new SimpleDateFormat(Strings.decode("", ""), Locale.ENGLISH);
-    public long startTime = StringUtils.startOfToday();
+    public long startTime = StringUtils.getTodayMillis();
     public long endTime = System.currentTimeMillis();
     //是否是默认时间区间
     public boolean isDefaultRange = true;
@@ -125,7 +125,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
                     case R.id.quick_week_group: {
                         isDefaultRange = false;
                         //6天前的时间与当前时间构成时间差
-                        long newStartTime = StringUtils.startOfToday() - 518400000L;
+                        long newStartTime = StringUtils.getTodayMillis() - 518400000L;
                         long newEndTime = System.currentTimeMillis();
                         requestData(true, newStartTime, newEndTime);
                         setDateRange(newStartTime, newEndTime);
@@ -134,7 +134,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
                     case R.id.quick_month_group: {
                         isDefaultRange = false;
                         //30天前的时间与当前时间构成时间差
-                        long newStartTime = StringUtils.startOfToday() - 2592000000L;
+                        long newStartTime = StringUtils.getTodayMillis() - 2592000000L;
                         long newEndTime = System.currentTimeMillis();
                         requestData(true, newStartTime, newEndTime);
                         setDateRange(newStartTime, newEndTime);
@@ -303,7 +303,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
         }
 
         @Override
-        public void onEvent(BaseHttpRequest task, int status, Object extra) {
+        public void onResponse(BaseHttpRequest task, int status, Object extra) {
             switch (status) {
                 case 0:
                     activity.loading = false;
@@ -323,7 +323,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
                     if (showLoading) {
                         LoadingDialogs.dismiss();
                     }
-                    StringUtils.parseResponse(response, new PromotionResponseHandler(this));
+                    StringUtils.parseJsonResponse(response, new PromotionResponseHandler(this));
                     break;
             }
         }
@@ -338,7 +338,9 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
 
             @Override
             public void onError(int code, String msg) {
-
+                callback.activity.loading = false;
+                callback.activity.loadFailed = true;
+                AppHelper.runOnUiThread(callback::resetLoadingUi);
             }
 
             @Override
@@ -473,13 +475,13 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
                 PromotionListAdapter directoryListAdapter = (PromotionListAdapter) adapter;
                 int count = adapter.getItemCount();
                 if (loadFailed) {
-                    directoryListAdapter.setLoadingMore(false);
+                    directoryListAdapter.setLoading(false);
                     directoryListAdapter.setLoadError(true);
                 } else {
-                    directoryListAdapter.setData(promotionList);
-                    directoryListAdapter.setLoadingMore(false);
+                    directoryListAdapter.replaceItems(promotionList);
+                    directoryListAdapter.setLoading(false);
                     directoryListAdapter.setLoadError(false);
-                    directoryListAdapter.hasMore = hasMore;
+                    directoryListAdapter.canLoadMore = hasMore;
                 }
                 directoryListAdapter.notifyItemChanged(count - 1);
             }
@@ -497,7 +499,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
                             if (dy > 0 && itemCount > 1) {
                                 //需要去请求新数据，显示底部的加载中的提示
                                 PromotionListAdapter adapter = (PromotionListAdapter) recyclerView.getAdapter();
-                                adapter.setLoadingMore(true);
+                                adapter.setLoading(true);
                                 requestData(false, startTime, queryEndTime);
                             }
 

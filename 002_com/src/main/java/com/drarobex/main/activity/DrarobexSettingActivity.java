@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.EdgeToEdge;
+import androidx.core.view.WindowCompat;
 
 import com.abilvcha.main.R;
 import com.drarobex.main.BaseActivity;
@@ -26,7 +26,7 @@ public class DrarobexSettingActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EdgeToEdge.enable(this);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(R.layout.activity_drarobex_setting);
         // 初始化监听器
         this.bindClickListener();

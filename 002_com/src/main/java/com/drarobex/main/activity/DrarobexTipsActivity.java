@@ -26,8 +26,9 @@ public class DrarobexTipsActivity extends BaseActivity {
         int content = getIntent().getIntExtra(EXTRA_CONTENT, 0);
         LoopTitleBar titleBar = (LoopTitleBar) findViewById(R.id.tips_activity_title);
         TextView contentText = (TextView) findViewById(R.id.tips_activity_content);
-        titleBar.setTitle(title);
-        contentText.setText(content);
+        // the list sends an item's id and tips count, not string resources
+        titleBar.setTitle(String.valueOf(title));
+        contentText.setText(String.valueOf(content));
     }
 
 

@@ -49,7 +49,7 @@ public class DrarobexWithdrawDetailActivity extends BaseActivity {
      * @param view view
      */
     private void onCopyAddressClick(View view) {
-        ClipboardManager cmb = (ClipboardManager) this.getSystemService(Strings.decode("", ""));
+        ClipboardManager cmb = (ClipboardManager) this.getSystemService(ClipboardManager.class);
         cmb.setPrimaryClip(ClipData.newPlainText(Strings.decode("", ""), String.valueOf(withdraw.address)));
         Toast.makeText(this, this.getString(R.string.account_copy), Toast.LENGTH_SHORT).show();
     }
@@ -60,7 +60,7 @@ public class DrarobexWithdrawDetailActivity extends BaseActivity {
      * @param view view
      */
     private void onCopyOrderIdClick(View view) {
-        ClipboardManager cmb = (ClipboardManager) this.getSystemService(Strings.decode("", ""));
+        ClipboardManager cmb = (ClipboardManager) this.getSystemService(ClipboardManager.class);
         cmb.setPrimaryClip(ClipData.newPlainText(Strings.decode("", ""), String.valueOf(withdraw.orderId)));
         Toast.makeText(this, this.getString(R.string.order_copy), Toast.LENGTH_SHORT).show();
     }
@@ -84,7 +84,7 @@ public class DrarobexWithdrawDetailActivity extends BaseActivity {
         } else {
             // 提现到支付宝
             TextView text = this.findViewById(R.id.withdraw_detail_get);
-            text.setText((withdraw.amount / 100) + Strings.decode("", ""));
+            text.setText((withdraw.amount / 100.0) + Strings.decode("", ""));
             TextView addressText = this.findViewById(R.id.withdraw_detail_address_text);
             addressText.setText(R.string.alipay_account);
             this.findViewById(R.id.withdraw_detail_network).setVisibility(View.GONE);

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.abilvcha.main.R;
 import com.drarobex.main.BaseActivity;
-import com.drarobex.main.adapter.PromotionListAdapter;
 import com.drarobex.main.adapter.WithdrawListAdapter;
 
 import java.util.ArrayList;
@@ -102,7 +101,7 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
                     int hiddenCount = totalCount - lastItem;
                     // 未在加载并且还有剩余, 向下滚动
                     if (hiddenCount < 2 && !loading && hasMore && !loadFailed && dy > 0 && totalCount > 1) {
-                        ((PromotionListAdapter) recyclerView.getAdapter()).setLoading(true);
+                        ((WithdrawListAdapter) recyclerView.getAdapter()).setLoading(true);
                         requestPage(false, nextCursor);
                     }
                 }
@@ -117,7 +116,9 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
             this.request.cancel();
         }
         final Map<String, String> params = new ArrayMap();
-        LoadingDialogs.show(this, this.getText(R.string.string_loading), null);
+        if (refresh) {
+            LoadingDialogs.show(this, this.getText(R.string.string_loading), null);
+        }
         if (!refresh) {
             // 加载更多
             params.put(Strings.decode("", ""), String.valueOf(cursor));

@@ -30,7 +30,7 @@ public class LotteryCountCallback implements JsonCallback {
     }
 
     private void refreshViews() {
-        activity.countView.setText(String.valueOf(AccountManager.getInstance().getDrawCount()));
+        activity.countView.setText(String.valueOf(AccountManager.getInstance().getAvailableCoins()));
         activity.peopleView.setText(String.valueOf(activity.peopleCount));
         activity.timeView.setText(String.valueOf(activity.timeCount));
     }

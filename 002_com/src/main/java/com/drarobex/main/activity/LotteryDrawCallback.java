@@ -25,7 +25,7 @@ public class LotteryDrawCallback implements JsonCallback {
 
     @Override
     public void onSuccess(JSONObject json) {
-        AccountManager.getInstance().setCoins(json.optInt(Strings.decode("", ""), 0));
+        AccountManager.getInstance().saveCoins(json.optInt(Strings.decode("", ""), 0));
         activity.peopleCount = json.optInt(Strings.decode("", ""), 0);
         activity.timeCount = json.optInt(Strings.decode("", ""), 0);
         activity.awardIndex = json.optInt(Strings.decode("", ""));
@@ -33,9 +33,9 @@ public class LotteryDrawCallback implements JsonCallback {
     }
 
     private void startSpin() {
-        activity.countView.setText(String.valueOf(AccountManager.getInstance().getDrawCount()));
+        activity.countView.setText(String.valueOf(AccountManager.getInstance().getAvailableCoins()));
         // Three full turns plus the 60-degree sector offset of the won award.
-        float targetRotation = (7 - activity.awardIndex) * 60 + 1080 - activity.countView.getRotation();
+        float targetRotation = (7 - activity.awardIndex) * 60 + 1080 - activity.rotateImage.getRotation();
         activity.spinAnimator.cancel();
         activity.spinAnimator = ObjectAnimator.ofFloat(activity.rotateImage, Strings.decode("", ""), 0, targetRotation);
         activity.spinAnimator.setDuration((long) (1000.0f * targetRotation / 360.0f));

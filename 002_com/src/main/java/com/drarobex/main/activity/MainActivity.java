@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity {
             if (Strings.decode("", "").equals(action)) {
                 String extra = intent.getStringExtra(Strings.decode("", ""));
                 final MQMessage message = MQMessageManager.getInstance(context).getMQMessage(extra);
-                AppHelper.setHasUnreadMessage(true);
+                AppHelper.setDebugMode(true);
                 if ((AppHelper.isUpdateNeeded())) {
                     MainActivity.this.myRedDot.setVisibility(View.VISIBLE);
                 } else {
@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         updateRedDot();
-        if (AppHelper.isServiceRunning) {
+        if (AppHelper.serviceRunning) {
             AccountManager.getInstance().refreshVipInfo();
         }
     }
@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 102 && resultCode == -1) {
-            startService(new Intent(this, LchaService.class).setAction(Strings.decode("", "")));
+            startService(new Intent(this, LchaService.class));
         } else if (requestCode == 101 && resultCode == 1) {
             if (mainFragment != null) {
                 mainFragment.updateNodeView();
@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (getBackInterceptor() != null && getBackInterceptor().interceptBackPressed()) {
+        if (getDelegate() != null && getDelegate().onBackPressed()) {
             return;
         }
         if (fragments.size() > 0 && viewPager != null) {
@@ -435,7 +435,7 @@ public class MainActivity extends BaseActivity {
     public final boolean handleExitPress() {
         backPressCount = backPressCount +  1;
         if (backPressCount == 1) {
-            Toast.makeText(this, AppHelper.getResString(R.string.app_exist), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, AppHelper.getString2(R.string.app_exist), Toast.LENGTH_SHORT).show();
             getHandler().postDelayed(resetBackPressTask, 1000);
             return true;
         }
@@ -468,27 +468,27 @@ public class MainActivity extends BaseActivity {
         switch (selectedTab) {
             case 0:
                 this.loopButtonIcon.setImageResource(R.drawable.circle_tab_checked_icon);
-                this.loopButtonText.setTextColor(AppHelper.getResColor(R.color.main_high));
+                this.loopButtonText.setTextColor(AppHelper.getColor2(R.color.main_high));
                 this.mainButtonIcon.setImageResource(R.drawable.main_tab_icon);
-                this.mainButtonText.setTextColor(AppHelper.getResColor(R.color.drarobex_grep));
+                this.mainButtonText.setTextColor(AppHelper.getColor2(R.color.drarobex_grep));
                 this.myButtonIcon.setImageResource(R.drawable.my_tab_icon);
-                this.myButtonText.setTextColor(AppHelper.getResColor(R.color.drarobex_grep));
+                this.myButtonText.setTextColor(AppHelper.getColor2(R.color.drarobex_grep));
                 return;
             case 1:
                 this.loopButtonIcon.setImageResource(R.drawable.circle_tab_icon);
-                this.loopButtonText.setTextColor(AppHelper.getResColor(R.color.drarobex_grep));
+                this.loopButtonText.setTextColor(AppHelper.getColor2(R.color.drarobex_grep));
                 this.mainButtonIcon.setImageResource(R.drawable.main_tab_checked_icon);
-                this.mainButtonText.setTextColor(AppHelper.getResColor(R.color.main_high));
+                this.mainButtonText.setTextColor(AppHelper.getColor2(R.color.main_high));
                 this.myButtonIcon.setImageResource(R.drawable.my_tab_icon);
-                this.myButtonText.setTextColor(AppHelper.getResColor(R.color.drarobex_grep));
+                this.myButtonText.setTextColor(AppHelper.getColor2(R.color.drarobex_grep));
                 return;
             case 2:
                 this.loopButtonIcon.setImageResource(R.drawable.circle_tab_icon);
-                this.loopButtonText.setTextColor(AppHelper.getResColor(R.color.drarobex_grep));
+                this.loopButtonText.setTextColor(AppHelper.getColor2(R.color.drarobex_grep));
                 this.mainButtonIcon.setImageResource(R.drawable.main_tab_icon);
-                this.mainButtonText.setTextColor(AppHelper.getResColor(R.color.drarobex_grep));
+                this.mainButtonText.setTextColor(AppHelper.getColor2(R.color.drarobex_grep));
                 this.myButtonIcon.setImageResource(R.drawable.my_tab_selected_icon);
-                this.myButtonText.setTextColor(AppHelper.getResColor(R.color.main_high));
+                this.myButtonText.setTextColor(AppHelper.getColor2(R.color.main_high));
                 return;
             default:
                 break;
@@ -501,7 +501,7 @@ public class MainActivity extends BaseActivity {
             case 1000:
                 if (myFragment != null && myFragment.getView() != null) {
                     ((MyFragment) myFragment).refreshUserInfo();
-                    ((MyFragment) myFragment).refreshVipState();
+                    ((MyFragment) myFragment).updateVipInfo();
                     ((MyFragment) myFragment).refreshRedDots();
                 }
                 if (mainFragment != null && mainFragment.getView() != null) {

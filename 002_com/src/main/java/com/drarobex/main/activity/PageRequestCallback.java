@@ -32,7 +32,7 @@ public class PageRequestCallback implements RequestCallback {
                 if (this.refresh) {
                     LoadingDialogs.dismiss();
                 }
-                StringUtils.parseResponse((String) result, new PageResponseCallback(this));
+                StringUtils.parseJsonResponse((String) result, new PageResponseCallback(this));
                 break;
             default:
                 break;

@@ -20,6 +20,8 @@ public class PageResponseCallback implements JsonCallback {
     @Override
     public void onError(int errcode, String errmsg) {
         boolean refresh = this.requestCallback.refresh;
+        this.requestCallback.activity.loading = false;
+        this.requestCallback.activity.loadFailed = true;
         AppHelper.runOnUiThread(() -> showErrorAndRefresh(errmsg, refresh));
     }
 

@@ -3,6 +3,7 @@ package com.drarobex.main.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -50,26 +51,26 @@ public class CircleAppHotListRecyclerAdapter extends RecyclerView.Adapter<Circle
             switch (position) {
                 case 0:
                     holder.rankText.setBackgroundResource(R.drawable.circle_first);
-                    layoutParams.leftMargin = StringUtils.dpToPx(8);
+                    layoutParams.leftMargin = StringUtils.dp(8);
                     holder.rankText.setLayoutParams(layoutParams);
                     holder.rankText.setText(null);
                     break;
                 case 1:
                     holder.rankText.setBackgroundResource(R.drawable.circle_second);
-                    layoutParams.leftMargin = StringUtils.dpToPx(8);
+                    layoutParams.leftMargin = StringUtils.dp(8);
                     holder.rankText.setLayoutParams(layoutParams);
                     holder.rankText.setText(null);
                     break;
                 case 2:
                     holder.rankText.setBackgroundResource(R.drawable.circle_third);
-                    layoutParams.leftMargin = StringUtils.dpToPx(8);
+                    layoutParams.leftMargin = StringUtils.dp(8);
                     holder.rankText.setLayoutParams(layoutParams);
                     holder.rankText.setText(null);
                     break;
                 default:
                     holder.rankText.setBackground(null);
                     holder.rankText.setText(String.valueOf(position + 1));
-                    layoutParams.leftMargin = StringUtils.dpToPx(13);
+                    layoutParams.leftMargin = StringUtils.dp(13);
                     holder.rankText.setLayoutParams(layoutParams);
                     break;
             }
@@ -81,18 +82,18 @@ public class CircleAppHotListRecyclerAdapter extends RecyclerView.Adapter<Circle
 
             holder.itemView.setOnClickListener(view -> {
 
-                if(StringUtils.isFastDoubleClick()) {
+                if(StringUtils.isDoubleClick()) {
                     return;
                 }
 
                 if (!TextUtils.isEmpty(item.getPackageName())) {
-                    StringUtils.openApp((Activity) context, item.getUrl(), item.getPackageName());
+                    StringUtils.openUrlDefault((Activity) context, item.getUrl(), item.getPackageName());
                 } else {
                     if (item.getUrl().contains(Strings.decode("",""))) {
-                        StringUtils.openUrl(item.getUrl());
+                        StringUtils.openUri(item.getUrl());
                     } else {
                         Intent intent = new Intent(context, DrarobexWebActivity.class);
-                        intent.putExtra(Strings.decode("",""), item.getUrl());
+                        intent.setData(Uri.parse(item.getUrl()));
                         context.startActivity(intent);
                     }
                 }

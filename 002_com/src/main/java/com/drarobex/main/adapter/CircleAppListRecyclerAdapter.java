@@ -77,13 +77,15 @@ public class CircleAppListRecyclerAdapter extends RecyclerView.Adapter<CircleApp
         }
 
         if(holder.isApp) {
-            if (StringUtils.isInstalled(holder.packageName)) {
+            holder.actionButton.setVisibility(View.VISIBLE);
+            if (StringUtils.isAppInstalled(holder.packageName)) {
                 holder.statusView.setVisibility(View.INVISIBLE);
                 holder.actionText.setText(R.string.app_enter);
                 holder.actionButton.setStatus(-1);
                 holder.actionButton.setOnClickListener(view -> onLaunchAppClick(holder, view));
             } else {
                 holder.itemView.setTag(holder);
+                holder.statusView.setVisibility(View.VISIBLE);
                 holder.actionText.setText(R.string.app_install);
                 holder.actionButton.setOnClickListener(view -> onOpenUrlClick(holder, view));
             }
@@ -106,16 +108,16 @@ public class CircleAppListRecyclerAdapter extends RecyclerView.Adapter<CircleApp
 
 
     public final void openItemLink(AppItem item, View view){
-        if(StringUtils.isFastDoubleClick()){
+        if(StringUtils.isDoubleClick()){
             return;
         }
         if(!TextUtils.isEmpty(item.getPackageName())) {
-            StringUtils.openApp((Activity) context, item.getUrl(), item.getPackageName());
+            StringUtils.openUrlDefault((Activity) context, item.getUrl(), item.getPackageName());
         } else {
             if(item.getUrl().contains(Strings.decode("",""))){
-                StringUtils.openUrl(item.getUrl());
+                StringUtils.openUri(item.getUrl());
             } else {
-                StringUtils.openWebPage((Activity) context, item.getUrl());
+                StringUtils.openUrlSimple((Activity) context, item.getUrl());
             }
         }
     }
@@ -126,18 +128,18 @@ public class CircleAppListRecyclerAdapter extends RecyclerView.Adapter<CircleApp
 
     public static void onOpenUrlClick(CircleAppViewHolder holder, View view) {
 
-        if(StringUtils.isFastDoubleClick()){
+        if(StringUtils.isDoubleClick()){
             return;
         }
 
         if(!TextUtils.isEmpty(holder.url)){
-            StringUtils.openUrl(holder.url);
+            StringUtils.openUri(holder.url);
         }
     }
 
     private void onTipsClick(AppItem item, View view){
 
-        if(StringUtils.isFastDoubleClick()){
+        if(StringUtils.isDoubleClick()){
             return;
         }
 
@@ -147,8 +149,8 @@ public class CircleAppListRecyclerAdapter extends RecyclerView.Adapter<CircleApp
     public void startTipsActivity(int id, int count){
 
         Intent intent = new Intent(context, DrarobexTipsActivity.class);
-        intent.putExtra(Strings.decode("",""), id);
-        intent.putExtra(Strings.decode("",""), count);
+        intent.putExtra(DrarobexTipsActivity.EXTRA_TITLE, id);
+        intent.putExtra(DrarobexTipsActivity.EXTRA_CONTENT, count);
 
         context.startActivity(intent);
     }

@@ -62,16 +62,16 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
 
                 if(FileUtils2.exists(task.resultPath)){
                     if (task.fileName.endsWith(Strings.decode("",""))) {
-                        PackageInfo packageInfo = StringUtils.getPackageInfo(AppHelper.getApplication(), task.resultPath);
+                        PackageInfo packageInfo = StringUtils.getApkPackageInfo(AppHelper.getApplication(), task.resultPath);
                         if(packageInfo != null){
-                            ResolveInfo resolveInfo = StringUtils.resolveLauncherActivity(packageInfo.applicationInfo.packageName);
+                            ResolveInfo resolveInfo = StringUtils.findLaunchActivity(packageInfo.applicationInfo.packageName);
                             if(resolveInfo != null){
                                 Intent intent = new Intent();
                                 intent.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 AppHelper.getApplication().startActivity(intent);
                             } else {
-                                StringUtils.installApk(AppHelper.getApplication(), task.resultPath);
+                                StringUtils.openFileWithIntent(AppHelper.getApplication(), task.resultPath);
                             }
                         } else {
 
@@ -81,7 +81,7 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
                             dialog.setTips(R.string.file_corrupted_tips);
                             dialog.setOnPositiveButtonClickListener(v -> {
                                 dialog.dismiss();
-                                FileUtils2.delete(task.resultPath);
+                                FileUtils2.deleteFile(task.resultPath);
                             });
                             dialog.show();
                         }
@@ -95,7 +95,7 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
                             @Override
                             public void onSuccess(String pathName) {
                                 if(pathName.endsWith(Strings.decode("",""))){
-                                    StringUtils.installApk(AppHelper.getApplication(), pathName);
+                                    StringUtils.openFileWithIntent(AppHelper.getApplication(), pathName);
                                 }
                             }
 

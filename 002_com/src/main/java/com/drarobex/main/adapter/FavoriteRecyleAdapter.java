@@ -53,10 +53,10 @@ public class FavoriteRecyleAdapter extends RecyclerView.Adapter<FavoriteViewHold
                 holder.deleteIcon.setVisibility(View.INVISIBLE);
             }
             holder.nameText.setText(item.getName());
-            if(!StringUtils.isNullOrEmpty(item.getIconUrl())) {
+            if(!StringUtils.isEmptyOrBlank(item.getIconUrl())) {
                 ImageLoader.with(context).load(item.getIconUrl())
                         .placeholder(R.drawable.circle_default)
-                        .transform(TransformUtils.transform(new RoundedCornersTransform(StringUtils.dpToPx(10))))
+                        .transform(TransformUtils.transform(new RoundedCornersTransform(StringUtils.dp(10))))
                         .into(holder.iconImage);
             } else {
                 holder.iconImage.setImageResource(R.drawable.circle_default);
@@ -85,7 +85,7 @@ public class FavoriteRecyleAdapter extends RecyclerView.Adapter<FavoriteViewHold
         FavoriteItem item = (FavoriteItem) view.getTag();
 
         if(!editMode) {
-            StringUtils.openWebsite((Activity) context, item.getUrl(), null);
+            StringUtils.openUrlDefault((Activity) context, item.getUrl(), null);
         } else {
             PushManager.getInstance().remove(position);
             notifyDataSetChanged();

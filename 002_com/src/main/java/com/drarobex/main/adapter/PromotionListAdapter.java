@@ -15,14 +15,14 @@ import com.drarobex.main.adapter.holder.PromotionItemHolder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-import unnamed.PromotionInfo;
+import unnamed.PromotionDetail;
 import unnamed.ApiUrls;
 import unnamed.Strings;
 import unnamed.StringUtils;
 
 public class PromotionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    public ArrayList<PromotionInfo> items = new ArrayList<>();
+    public ArrayList<PromotionDetail> items = new ArrayList<>();
     public boolean loadError = false;
     public boolean loading = false;
     public boolean canLoadMore;
@@ -30,7 +30,7 @@ public class PromotionListAdapter extends RecyclerView.Adapter<RecyclerView.View
     public Context context;
     public SimpleDateFormat dateFormat = new SimpleDateFormat(Strings.decode("", ""));
 
-    public PromotionListAdapter(Context context, ArrayList<PromotionInfo> items, boolean canLoadMore, View.OnClickListener retryListener) {
+    public PromotionListAdapter(Context context, ArrayList<PromotionDetail> items, boolean canLoadMore, View.OnClickListener retryListener) {
         this.context = context;
         this.items.addAll(items);
         this.canLoadMore = canLoadMore;
@@ -56,7 +56,7 @@ public class PromotionListAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof PromotionItemHolder) {
             PromotionItemHolder promotionItemHolder = (PromotionItemHolder) holder;
-            PromotionInfo promotion = items.get(position);
+            PromotionDetail promotion = items.get(position);
             if (promotion.type == 1) {
                 promotionItemHolder.icon.setImageResource(R.drawable.invite_income_icon);
                 promotionItemHolder.typeText.setText(R.string.diret_income);
@@ -75,7 +75,7 @@ public class PromotionListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
                 sb.append(context.getString(R.string.charge_activity_charge));
                 sb.append(getIncomeLabel(promotion.period));
-                sb.append(promotion.vipLevel == 2 ? context.getString(R.string.super_vip) : context.getString(R.string.general_vip));
+                sb.append(promotion.level == 2 ? context.getString(R.string.super_vip) : context.getString(R.string.general_vip));
                 sb.append(promotion.amount / 100);
                 sb.append(context.getString(R.string.rmb_unit));
                 sb.append(Strings.decode("", ""));
@@ -125,9 +125,9 @@ public class PromotionListAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
     }
 
-    public final void openLink(PromotionInfo promotion, View v) {
+    public final void openLink(PromotionDetail promotion, View v) {
         String url = ApiUrls.getHost() + Strings.decode("", "") + promotion.link;
-        StringUtils.openUrl((Activity) context, url);
+        StringUtils.openUrlSimple((Activity) context, url);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class PromotionListAdapter extends RecyclerView.Adapter<RecyclerView.View
         return context.getString(periodTextResId);
     }
 
-    public void replaceItems(ArrayList<PromotionInfo> items) {
+    public void replaceItems(ArrayList<PromotionDetail> items) {
         this.items.clear();
         this.items.addAll(items);
     }

@@ -15,11 +15,11 @@ import com.abilvcha.main.R;
 
 import java.util.List;
 
+import unnamed.AccountManager;
 import unnamed.AppHelper;
 import unnamed.ImageLoader;
 import unnamed.NodeManager;
 import unnamed.Strings;
-import unnamed.UserSession;
 
 public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapter.RegionAdapter.RegionViewHolder> {
 
@@ -55,7 +55,7 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
         if (position == 0 && shouldShowAuto()) {
             holder.hitText.setVisibility(android.view.View.VISIBLE);
             holder.hitText.setText(String.format(
-                    AppHelper.getString(R.string.change_model_activity_hit),
+                    AppHelper.getString2(R.string.change_model_activity_hit),
                     NodeManager.getInstance().getCurrentRegionName()));
             holder.icon.setImageResource(R.drawable.region_auto);
             if (holder.pingResult.getVisibility() == android.view.View.VISIBLE) {
@@ -71,16 +71,16 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
                 long latency = NodeManager.getInstance().getLatency(nodeGroup, isAuto);
                 if (latency == 0) {
                     holder.pingResult.setText(R.string.node_unknown);
-                    holder.pingResult.setTextColor(AppHelper.getColor(R.color.node_invalid));
+                    holder.pingResult.setTextColor(AppHelper.getColor2(R.color.node_invalid));
                 } else if (latency == -1) {
                     holder.pingResult.setText(R.string.node_invalid);
-                    holder.pingResult.setTextColor(AppHelper.getColor(R.color.node_invalid));
+                    holder.pingResult.setTextColor(AppHelper.getColor2(R.color.node_invalid));
                 } else if (latency > 200) {
-                    holder.pingResult.setText(String.format(AppHelper.getString(R.string.millisecond), latency));
-                    holder.pingResult.setTextColor(AppHelper.getColor(R.color.node_high_delay));
+                    holder.pingResult.setText(String.format(AppHelper.getString2(R.string.millisecond), latency));
+                    holder.pingResult.setTextColor(AppHelper.getColor2(R.color.node_high_delay));
                 } else {
-                    holder.pingResult.setText(String.format(AppHelper.getString(R.string.millisecond), latency));
-                    holder.pingResult.setTextColor(AppHelper.getColor(R.color.node_valid));
+                    holder.pingResult.setText(String.format(AppHelper.getString2(R.string.millisecond), latency));
+                    holder.pingResult.setTextColor(AppHelper.getColor2(R.color.node_valid));
                 }
             }
 
@@ -106,8 +106,8 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (UserSession.getInstance().getAccountType() != 2
-                        || UserSession.getInstance().getTokenRemaining() <= 0) {
+                if (AccountManager.getInstance().getAccountType() != 2
+                        || AccountManager.getInstance().getTokenRemaining() <= 0) {
                     if (!isAuto) {
                         AppHelper.showVipDialog((Activity) context);
                         return;
@@ -122,8 +122,8 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
 
                 NodeManager.getInstance().setRegionId(fixedRegionId);
                 if (AppHelper.isStopped()) {
-                    AppHelper.lchaService.stop();
-                    AppHelper.lchaService.start();
+                    AppHelper.lchaService.stopVpn();
+                    AppHelper.lchaService.startVpn();
                 }
                 holder.selectIcon.setImageResource(R.drawable.check_box_selected);
                 holder.icon.setBackgroundResource(R.drawable.node_background);
@@ -133,7 +133,7 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
                     preHolder.selectIcon.setImageResource(R.drawable.check_box_not_selected);
                     preHolder.icon.setBackgroundResource(R.drawable.node_background_not_auto);
                     preHolder.checked = false;
-                } else {
+                } else if (selectedPosition >= 0) {
                     notifyItemChanged(selectedPosition);
                 }
 
@@ -171,8 +171,8 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
     }
 
     public boolean shouldShowAuto() {
-        return (isAuto && !UserSession.getInstance().isTokenValid()) ||
-                (!isAuto && UserSession.getInstance().isTokenValid());
+        return (isAuto && !AccountManager.getInstance().isTokenValid()) ||
+                (!isAuto && AccountManager.getInstance().isTokenValid());
     }
 
     public static class RegionViewHolder extends RecyclerView.ViewHolder {

@@ -17,11 +17,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 import unnamed.Strings;
-import unnamed.WithdrawInfo;
+import unnamed.WithdrawRecord;
 
 public class WithdrawListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    public ArrayList<WithdrawInfo> items = new ArrayList<>();
+    public ArrayList<WithdrawRecord> items = new ArrayList<>();
     public boolean loadError = false;
     public boolean loading = false;
     public boolean canLoadMore;
@@ -29,7 +29,7 @@ public class WithdrawListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public Context context;
     public SimpleDateFormat dateFormat = new SimpleDateFormat(Strings.decode("", ""));
 
-    public WithdrawListAdapter(Context context, ArrayList<WithdrawInfo> items, boolean canLoadMore, View.OnClickListener retryListener) {
+    public WithdrawListAdapter(Context context, ArrayList<WithdrawRecord> items, boolean canLoadMore, View.OnClickListener retryListener) {
         this.context = context;
         this.items.addAll(items);
         this.canLoadMore = canLoadMore;
@@ -55,8 +55,8 @@ public class WithdrawListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof WithdrawItemHolder) {
             WithdrawItemHolder WithdrawItemHolder = (WithdrawItemHolder) holder;
-            WithdrawInfo withdraw = items.get(position);
-            if (withdraw.method == 1) {
+            WithdrawRecord withdraw = items.get(position);
+            if (withdraw.type == 1) {
                 WithdrawItemHolder.methodText.setText(R.string.usdt_method);
             } else {
                 WithdrawItemHolder.methodText.setText(R.string.alipay_method);  
@@ -107,7 +107,7 @@ public class WithdrawListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public final void openWithdrawDetail(View v) {
-        WithdrawInfo info = (WithdrawInfo)v.getTag();
+        WithdrawRecord info = (WithdrawRecord)v.getTag();
         context.startActivity(new Intent(context, DrarobexWithdrawDetailActivity.class)
                               .putExtra(Strings.decode("", ""), info));
     }
@@ -122,7 +122,7 @@ public class WithdrawListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         return position < items.size() ? 1 : 2;
     }
 
-    public void replaceItems(ArrayList<WithdrawInfo> items) {
+    public void replaceItems(ArrayList<WithdrawRecord> items) {
         this.items.clear();
         this.items.addAll(items);
     }

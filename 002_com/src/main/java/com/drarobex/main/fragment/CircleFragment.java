@@ -29,15 +29,15 @@ import unnamed.SettingsStore;
 import unnamed.Strings;
 import unnamed.BaseHttpRequest;
 import unnamed.StringUtils;
-import unnamed.v90;
+import unnamed.ImageLoader;
 
 public class CircleFragment extends BaseFragment {
     public static final String defaultData = Strings.decode("", "");
     public static boolean dataLoaded = false;
     public TopView topView;
-    public ArrayList bannerList;
-    public ArrayList hotList;
-    public ArrayList classList;
+    public ArrayList bannerList = new ArrayList();
+    public ArrayList hotList = new ArrayList();
+    public ArrayList classList = new ArrayList();
 
     public static void applyData(CircleFragment circlefragment, JSONObject j) {
         circlefragment.parseData(j);
@@ -94,7 +94,7 @@ public class CircleFragment extends BaseFragment {
                 viewgroup.addView(linearlayout);
                 j = 0;
             }
-            v90.a(AppHelper.getApplication()).j(f.getImageUrl()).a0(R.drawable.circle_default).z0(imageview);
+            ImageLoader.with(AppHelper.getApplication()).load(f.getImageUrl()).placeholder(R.drawable.circle_default).into(imageview);
             viewgroup1.setOnClickListener(onclicklistener);
             k++;
         }
@@ -104,7 +104,7 @@ public class CircleFragment extends BaseFragment {
         if (!AppHelper.isAllowed(getActivity())) {
             return;
         }
-        if (!StringUtils.isFastClick()) {
+        if (!StringUtils.isDoubleClick()) {
             Intent intent = new Intent(getActivity(), DrarobexCircleAPPActivity.class);
             intent.putExtra(Strings.decode("", ""), 1);
             startActivity(intent);
@@ -112,18 +112,18 @@ public class CircleFragment extends BaseFragment {
     }
 
     public final void onBannerClick(int i) {
-        if (!StringUtils.isFastClick()) {
+        if (!StringUtils.isDoubleClick()) {
             if (!AppHelper.isAllowed(getActivity())) {
                 return;
             }
             CircleItem f = (CircleItem) bannerList.get(i);
-            StringUtils.openLink(getActivity(), f.getLink());
+            StringUtils.openUrlSimple(getActivity(), f.getLink());
         }
     }
 
     public final void onCallback(BaseHttpRequest basehttprequest, int i, Object obj) {
         if (i == 5) {
-            StringUtils.parseResponse((String) obj, new RefreshCallback(this));
+            StringUtils.parseJsonResponse((String) obj, new RefreshCallback(this));
         }
     }
 
@@ -131,7 +131,7 @@ public class CircleFragment extends BaseFragment {
         if (!AppHelper.isAllowed(getActivity())) {
             return;
         }
-        if (!StringUtils.isFastClick()) {
+        if (!StringUtils.isDoubleClick()) {
             Intent intent = new Intent(getActivity(), DrarobexCircleAPPActivity.class);
             intent.putExtra(Strings.decode("", ""), 0);
             startActivity(intent);
@@ -139,14 +139,14 @@ public class CircleFragment extends BaseFragment {
     }
 
     public final void onItemClick(View view) {
-        if (StringUtils.isFastClick()) {
+        if (StringUtils.isDoubleClick()) {
             return;
         }
         if (!AppHelper.isAllowed(getActivity())) {
             return;
         } else {
             CircleItem f = (CircleItem) view.getTag();
-            StringUtils.openItem(getActivity(), f.getLink(), f.getExtra());
+            StringUtils.openUrlDefault(getActivity(), f.getLink(), f.getExtra());
             return;
         }
     }

@@ -89,7 +89,7 @@ import unnamed.PushManager;
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
             if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
-                getActivity().startService(new Intent(getActivity(), LchaService.class).setAction(Strings.decode("", "")));
+                getActivity().startService(new Intent(getActivity(), LchaService.class));
             } else if (requestCode == 101 && resultCode == 1) {
                 updateNodeView();
             }
@@ -180,10 +180,10 @@ import unnamed.PushManager;
                 }
                 SettingsStore.getInstance().putLong(AccountManager.getInstance().getNotice().title, Clock.currentTimeMillis());
                 String title = AccountManager.getInstance().getNotice().title;
-                final HelpDialog dialog = DialogFactory.create(AppHelper.getCurrentActivity());
+                final HelpDialog dialog = DialogFactory.create(AppHelper.getTopActivity());
                 dialog.titleView.setText(title);
-                dialog.setCancelText(AppHelper.getAppContext().getString(R.string.never_remind));
-                dialog.setPositiveText(AppHelper.getAppContext().getString(R.string.join_now));
+                dialog.setCancelText(AppHelper.getApplication().getString(R.string.never_remind));
+                dialog.setPositiveText(AppHelper.getApplication().getString(R.string.join_now));
                 dialog.setMessage(Html.fromHtml(AccountManager.getInstance().getNotice().content));
                 dialog.setOnCancelButtonClickListener(new View.OnClickListener() {
                     @Override
@@ -263,12 +263,12 @@ import unnamed.PushManager;
         }
 
         public void updateNodeView() {
-            if (StringUtils.isEmpty(NodeManager.getInstance().getIconUrl())) {
+            if (StringUtils.isEmptyOrBlank(NodeManager.getInstance().getCurrentRegionLabel())) {
                 this.nodeImg.setImageResource(R.drawable.region_auto);
             } else {
-                ImageLoader.with(this.nodeImg).load(NodeManager.getInstance().getIconUrl()).placeholder(R.drawable.region_auto).into(this.nodeImg);
+                ImageLoader.with(this.nodeImg).load(NodeManager.getInstance().getCurrentRegionLabel()).placeholder(R.drawable.region_auto).into(this.nodeImg);
             }
-            this.nodeTitle.setText(NodeManager.getInstance().getTitle());
+            this.nodeTitle.setText(NodeManager.getInstance().getCurrentRegionName());
             int title_id = R.string.change_model_activity_speed_model;
             switch (NodeManager.getInstance().getMode()) {
                 case 1:
@@ -281,7 +281,7 @@ import unnamed.PushManager;
                     title_id = R.string.change_model_activity_app_model;
                     break;
             }
-            this.nodeHit.setText(String.format(AppHelper.getString(R.string.main_fragment_mode), AppHelper.getString(title_id), AppHelper.getString(NodeManager.getInstance().getRegionSelectType() == 0 ? R.string.region_select_auto : R.string.region_select_not_auto)));
+            this.nodeHit.setText(String.format(AppHelper.getString2(R.string.main_fragment_mode), AppHelper.getString2(title_id), AppHelper.getString2(NodeManager.getInstance().getFixedRegionId() == 0 ? R.string.region_select_auto : R.string.region_select_not_auto)));
         }
 
         public void updateVipView() {
@@ -296,7 +296,7 @@ import unnamed.PushManager;
             }
             if (AccountManager.getInstance().getRewardVipCount() > 0) {
                 this.getVipNow.setVisibility(View.VISIBLE);
-                this.getVipTime.setText(String.format(AppHelper.getString(R.string.get_vip_now), Integer.valueOf(AccountManager.getInstance().getRewardVipCount())));
+                this.getVipTime.setText(String.format(AppHelper.getString2(R.string.get_vip_now), Integer.valueOf(AccountManager.getInstance().getRewardVipCount())));
             } else {
                 this.getVipNow.setVisibility(View.GONE);
             }
@@ -324,7 +324,7 @@ import unnamed.PushManager;
                 String m = Strings.decode("", "");
                 String day = "";
                 if (left > 3600000000L) {
-                    day = left / 86400000 + AppHelper.getString(R.string.time_day);
+                    day = left / 86400000 + AppHelper.getString2(R.string.time_day);
                     left %= 86400000;
                 }
                 if (left > 3600000) {
@@ -339,7 +339,7 @@ import unnamed.PushManager;
                 } else {
                     this.vipTypeImg.setImageResource(R.drawable.super_vip_icon);
                 }
-                SpannableString result = StringUtils.toSpannable(StringUtils.useCompactTimeFormat() ? AppHelper.getString(R.string.main_fragment_vip_time) + day + h + Strings.decode("", "") + m + AppHelper.getString(R.string.mini) : AppHelper.getString(R.string.main_fragment_vip_time) + day + h + AppHelper.getString(R.string.hour) + m + AppHelper.getString(R.string.mini));
+                SpannableString result = StringUtils.highlightDigits(StringUtils.isSpecialLanguage() ? AppHelper.getString2(R.string.main_fragment_vip_time) + day + h + Strings.decode("", "") + m + AppHelper.getString2(R.string.mini) : AppHelper.getString2(R.string.main_fragment_vip_time) + day + h + AppHelper.getString2(R.string.hour) + m + AppHelper.getString2(R.string.mini));
                 this.vipTimeLeft.setText(result);
             }
             this.chargeText.setText(R.string.charge_activity_charge);
@@ -378,7 +378,7 @@ import unnamed.PushManager;
         }
 
         public final void handleClick(View view) {
-            if (StringUtils.isFastClick()) {
+            if (StringUtils.isDoubleClick()) {
                 return;
             }
             switch (view.getId()) {
@@ -432,16 +432,16 @@ import unnamed.PushManager;
         }
 
         public final void openJoinUrl(HelpDialog dialog, View v) {
-            StringUtils.openUrl(getActivity(), AppHelper.resolveUrl(AccountManager.getInstance().getNotice().url));
+            StringUtils.openUrlSimple(getActivity(), AppHelper.resolveUrl(AccountManager.getInstance().getNotice().url));
             dialog.dismiss();
         }
 
         public final void openActiveUrl(View v) {
-            StringUtils.openUrl(getActivity(), AppHelper.resolveUrl(AccountManager.getInstance().getActiveInfo().url));
+            StringUtils.openUrlSimple(getActivity(), AppHelper.resolveUrl(AccountManager.getInstance().getActiveInfo().url));
         }
 
         public static void onGuideFinish(MainActivity activity, ViewGroup group, View view, View v) {
-            if (!AppHelper.isConnected()) {
+            if (!AppHelper.isStopped()) {
                 activity.selectMainTab();
             }
             group.removeView(view);
@@ -452,16 +452,16 @@ import unnamed.PushManager;
         }
 
         public final void updateConnectState(boolean animation) {
-            if (AppHelper.isConnected()) {
+            if (AppHelper.isStopped()) {
                 this.startButtonLayout.setBackgroundResource(R.drawable.main_fragment_network_top_backgroud_connect);
                 this.startText.setText(R.string.app_connected);
                 this.startText.setBackgroundResource(R.drawable.main_fragment_network_check_connect);
                 this.connectStatsText.setText(R.string.main_fragment_network_connect);
                 if (animation) {
-                    this.startText.animate().translationX(StringUtils.dpToPx(30)).setDuration(400).start();
+                    this.startText.animate().translationX(StringUtils.dp(30)).setDuration(400).start();
                     return;
                 } else {
-                    this.startText.setTranslationX(StringUtils.dpToPx(30));
+                    this.startText.setTranslationX(StringUtils.dp(30));
                     return;
                 }
             }
@@ -483,7 +483,7 @@ import unnamed.PushManager;
             if (intent != null) {
                 startActivityForResult(intent, 102);
             } else {
-                getActivity().startService(new Intent(getActivity(), LchaService.class).setAction(Strings.decode("", "")));
+                getActivity().startService(new Intent(getActivity(), LchaService.class));
             }
         }
 
@@ -514,7 +514,7 @@ import unnamed.PushManager;
             boolean b = SettingsStore.getInstance().getBoolean(Strings.decode("", ""), true);
             if (b) {
                 SettingsStore.getInstance().putBoolean(Strings.decode("", ""), false);
-                final View view = LayoutInflater.from(AppHelper.getAppContext()).inflate(R.layout.circle_guide_layout, (ViewGroup) null);
+                final View view = LayoutInflater.from(AppHelper.getApplication()).inflate(R.layout.circle_guide_layout, (ViewGroup) null);
                 final ViewGroup group = (ViewGroup) getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
                 group.addView(view);
                 view.setOnClickListener(new View.OnClickListener() {

@@ -183,7 +183,7 @@ public class MyFragment extends BaseFragment {
     }
 
     private void onViewClick(View view) {
-        if (StringUtils.isFastDoubleClick()) {
+        if (StringUtils.isDoubleClick()) {
             return;
         }
         switch (view.getId()) {
@@ -205,7 +205,7 @@ public class MyFragment extends BaseFragment {
                 startActivity(new Intent(getActivity(), DrarobexChargeActivity.class));
                 break;
             case R.id.my_fragment_check_ip:
-                StringUtils.openWebPage(getActivity(), Strings.decode("", ""));
+                StringUtils.openUrlSimple(getActivity(), Strings.decode("", ""));
                 break;
             case R.id.my_fragment_share:
             case R.id.my_fragment_vip_bottom_group:
@@ -214,7 +214,7 @@ public class MyFragment extends BaseFragment {
                 break;
             case R.id.my_fragment_invitation_code_copy: {
                 ClipboardManager cm = (ClipboardManager) getActivity()
-                        .getSystemService(Strings.decode("", ""));
+                        .getSystemService(ClipboardManager.class);
                 ClipData mClipData = ClipData
                         .newPlainText(Strings.decode("", ""), mId.getText());
                 cm.setPrimaryClip(mClipData);
@@ -223,14 +223,14 @@ public class MyFragment extends BaseFragment {
             }
             break;
             case R.id.my_fragment_test_speed:
-                StringUtils.openWebPage(getActivity(), Strings.decode("", ""));
+                StringUtils.openUrlSimple(getActivity(), Strings.decode("", ""));
                 break;
 
             case R.id.my_fragment_about:
                 startActivity(new Intent(getActivity(), DrarobexAboutActivity.class));
                 break;
             case R.id.agent_manager:
-                StringUtils.openWebPage(getActivity(), ApiUrls.getHost() + Strings.decode("", ""));
+                StringUtils.openUrlSimple(getActivity(), ApiUrls.resolveHost() + Strings.decode("", ""));
                 break;
             case R.id.make_money:
                 startActivity(new Intent(getActivity(), DrarobexInviteFriendActivity.class));
@@ -239,11 +239,11 @@ public class MyFragment extends BaseFragment {
                 startActivity(new Intent(getActivity(), DrarobexPromotionManagerActivity.class));
                 break;
             case R.id.voucher:
-                StringUtils.openWebPage(getActivity(), ApiUrls.getHost() + Strings.decode("", ""));
+                StringUtils.openUrlSimple(getActivity(), ApiUrls.resolveHost() + Strings.decode("", ""));
                 break;
 
             case R.id.tg_icon:
-                StringUtils.openLink(getActivity(), DrarobexLossPreventionActivity.telegramLink, null);
+                StringUtils.openUrlDefault(getActivity(), DrarobexLossPreventionActivity.telegramLink, null);
                 break;
             case R.id.my_fragment_check_update: {
                 DownloadRequest request = new DownloadRequest().setListener((request1, requestId, result) -> onUpdateCheckResult(request1, requestId, result));
@@ -408,7 +408,7 @@ public class MyFragment extends BaseFragment {
         LinearLayout line = new LinearLayout(getContext());
         LinearLayout.LayoutParams lineParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         line.setWeightSum(3);
-        lineParam.topMargin = StringUtils.dp2px(16);
+        lineParam.topMargin = StringUtils.dp(16);
         line.setLayoutParams(lineParam);
         line.setOrientation(LinearLayout.HORIZONTAL);
         return line;
@@ -537,7 +537,7 @@ public class MyFragment extends BaseFragment {
             }
 
             String beautifyExprieStr;
-            if (StringUtils.useCompactTimeFormat()) {
+            if (StringUtils.isSpecialLanguage()) {
                 beautifyExprieStr = (AppHelper.getString2(R.string.main_fragment_vip_time) + day + hour + Strings.decode("", "") + minute
                         + AppHelper.getString2(R.string.mini));
             } else {
@@ -558,12 +558,12 @@ public class MyFragment extends BaseFragment {
                 if (i == beautifyExprieStr.length() - 1 || (temp < '0' || temp > '9') && temp != ':') {
                     if (startReach) {
                         int end;
-                        if (StringUtils.useCompactTimeFormat() && i == beautifyExprieStr.length() - 1) {
+                        if (StringUtils.isSpecialLanguage() && i == beautifyExprieStr.length() - 1) {
                             end = beautifyExprieStr.length();
                         } else {
                             end = i;
                         }
-                        spannableString.setSpan(new AbsoluteSizeSpan(StringUtils.dp2px(18)), cutStart, end,
+                        spannableString.setSpan(new AbsoluteSizeSpan(StringUtils.dp(18)), cutStart, end,
                                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                         spannableString.setSpan(new ForegroundColorSpan(AppHelper.getColor2(textColor)), cutStart, end,
                                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -576,13 +576,13 @@ public class MyFragment extends BaseFragment {
             }
             mVipDes.setText(spannableString);
             mVipDes.setPadding(0, 0, 0, 0);
-            mVipStateView.setPadding(0, 0, 0, StringUtils.dp2px(3));
+            mVipStateView.setPadding(0, 0, 0, StringUtils.dp(3));
         }
 
         if (AccountManager.getInstance().isFreeVip() && expireMilli == 0) {
             mVipDes.setText(R.string.free_vip_time);
-            mVipDes.setPadding(0, StringUtils.dp2px(6), 0, 0);
-            mVipStateView.setPadding(0, 0, 0, StringUtils.dp2px(1));
+            mVipDes.setPadding(0, StringUtils.dp(6), 0, 0);
+            mVipStateView.setPadding(0, 0, 0, StringUtils.dp(1));
         }
 
         startLotteryTimer();
@@ -673,7 +673,7 @@ public class MyFragment extends BaseFragment {
             }
             break;
             case 5:
-                StringUtils.handleResponse((String) result, new UpdateCallback(this));
+                StringUtils.parseJsonResponse((String) result, new UpdateCallback(this));
         }
     }
 }

@@ -23,7 +23,7 @@ public class RefreshCallback
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onFailure(int i, String s) {
     }
 
     @Override

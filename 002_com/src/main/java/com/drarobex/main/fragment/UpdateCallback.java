@@ -49,7 +49,7 @@ public class UpdateCallback implements JsonCallback {
     @Override
     public void onSuccess(JSONObject obj) {
         String newVersion = obj.optString(Strings.decode("", ""));
-        if (StringUtils.isEmpty(newVersion)) {
+        if (StringUtils.isEmptyOrBlank(newVersion)) {
             AppHelper.runOnUiThread(this::showNoNewVersionDialog);
         } else {
             AppHelper.runOnUiThread(() -> update(obj, newVersion));
@@ -66,7 +66,7 @@ public class UpdateCallback implements JsonCallback {
     }
 
     public static void showUpdateDialog(String newVersion, String changeLog, final boolean forceUpdate, final String url) {
-        String title = AppHelper.getContext().getString(R.string.update_title) + newVersion;
+        String title = AppHelper.getApplication().getString(R.string.update_title) + newVersion;
         final HelpDialog dialog = DialogFactory.create(AppHelper.getTopActivity());
         dialog.titleView.setText(title);
         dialog.setNegativeText(AppHelper.getApplication().getString(R.string.update_later));
@@ -84,7 +84,7 @@ public class UpdateCallback implements JsonCallback {
     }
 
     public static void openUpdateUrl(String url, View view) {
-        StringUtils.openBrowser(url);
+        StringUtils.openUri(url);
     }
 
     public static void onLaterUpdate(HelpDialog dialog, View view) {

@@ -29,7 +29,7 @@ public class VpnStateReceiver extends BroadcastReceiver {
             if(AppHelper.isStopped()) {
                 vpnButton.setBackgroundResource(R.drawable.pop_up_connect_background);
                 vpnButton.findViewById(R.id.web_title_start_vpn_img).animate()
-                        .translationX(StringUtils.dp2px(18)).setDuration(400).start();
+                        .translationX(StringUtils.dp(18)).setDuration(400).start();
             } else {
                 vpnButton.setBackgroundResource(R.drawable.pop_up_not_connect_background);
                 vpnButton.findViewById(R.id.web_title_start_vpn_img).animate()

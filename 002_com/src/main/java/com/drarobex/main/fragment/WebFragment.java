@@ -122,7 +122,7 @@ public class WebFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 102) {
             if (resultCode == Activity.RESULT_OK) {
-                getActivity().startService(new Intent(getActivity(), LchaService.class).setAction(Strings.decode("", "")));
+                getActivity().startService(new Intent(getActivity(), LchaService.class));
             }
         }
     }
@@ -181,14 +181,14 @@ public class WebFragment extends BaseFragment {
         if (hasFocus) {
             urlCloseButton10.setVisibility(View.VISIBLE);
             urlEdit.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-            urlEdit.setPadding(StringUtils.dp2px(15), 0, StringUtils.dp2px(48), 0);
+            urlEdit.setPadding(StringUtils.dp(15), 0, StringUtils.dp(48), 0);
 
-            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Strings.decode("", ""));
+            InputMethodManager imm = getContext().getSystemService(InputMethodManager.class);
             imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
         } else {
             urlCloseButton10.setVisibility(View.GONE);
             urlEdit.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
-            urlEdit.setPadding(StringUtils.dp2px(15), 0, StringUtils.dp2px(5), 0);
+            urlEdit.setPadding(StringUtils.dp(15), 0, StringUtils.dp(5), 0);
         }
     }
 
@@ -209,14 +209,14 @@ public class WebFragment extends BaseFragment {
         ViewGroup vpnButton = popView.findViewById(R.id.web_title_start_vpn_button);
         if (AppHelper.isStopped()) {
             vpnButton.setBackgroundResource(R.drawable.pop_up_connect_background);
-            vpnButton.findViewById(R.id.web_title_start_vpn_img).setTranslationX(StringUtils.dp2px(18));
+            vpnButton.findViewById(R.id.web_title_start_vpn_img).setTranslationX(StringUtils.dp(18));
         } else {
             vpnButton.setBackgroundResource(R.drawable.pop_up_not_connect_background);
             vpnButton.findViewById(R.id.web_title_start_vpn_img).setTranslationX(0);
         }
         BroadcastReceiver receiver = new VpnStateReceiver(this, vpnButton);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver,
-                new IntentFilter(Strings.decode("", "")));
+                new IntentFilter(LchaService.stateChangedAction));
         int mode = NodeManager.getInstance().getMode();
         int stringId = R.string.change_model_activity_speed_model;
         switch (mode) {
@@ -246,11 +246,11 @@ public class WebFragment extends BaseFragment {
         popView.findViewById(R.id.web_title_start_vpn_group).setOnClickListener(v -> onStartVpnClicked(v));
 
         popWindow.setBackgroundDrawable(AppHelper.getAppResources().getDrawable(R.drawable.rounded_rectangle_10r_white));
-        popWindow.setElevation(StringUtils.dp2px(15));
+        popWindow.setElevation(StringUtils.dp(15));
         popWindow.setOnDismissListener(() -> unregisterVpnReceiver(receiver));
 
         popWindow.setContentView(popView);
-        popWindow.showAsDropDown(view, 200, -StringUtils.dp2px(5));
+        popWindow.showAsDropDown(view, 200, -StringUtils.dp(5));
     }
 
     public final void unregisterVpnReceiver(BroadcastReceiver receiver) {

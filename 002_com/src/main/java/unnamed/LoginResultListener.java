@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface LoginResultListener {
+    void onSuccess();
+
+    void onFailure();
+}

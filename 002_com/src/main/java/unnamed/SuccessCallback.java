@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Told when a dialog's action has been done. */
+public interface SuccessCallback {
+    void onSuccess();
+}

@@ -1,0 +1,133 @@
+package com.drarobex.main;
+
+import static com.drarobex.main.WebTestSupport.await;
+import static com.drarobex.main.WebTestSupport.next;
+import static com.drarobex.main.WebTestSupport.row;
+import static com.drarobex.main.WebTestSupport.startMain;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.abilvcha.main.R;
+import com.drarobex.main.View.SearchView;
+import com.drarobex.main.activity.DrarobexDownloadManagerActivity;
+import com.drarobex.main.activity.MainActivity;
+import com.drarobex.main.adapter.holder.DownloadViewHolder;
+import com.drarobex.main.fragment.WebFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Random;
+
+import unnamed.ApiUrls;
+import unnamed.DownloadTask;
+import unnamed.EventManager;
+import unnamed.PushManager;
+import unnamed.StringUtils;
+
+/** The in-app browser: opening links, search suggestions, favorites and downloads. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserTest {
+
+    private static WebView pageOf(DrarobexWebActivity web) {
+        return ((WebFragment) web.getTopPage()).webView.getWebView();
+    }
+
+    private static DrarobexWebActivity search(MainActivity main, String typed) {
+        SearchView search = main.mainFragment.searchGroup;
+        search.searchEdit.setText(typed);
+        search.findViewById(R.id.circle_search_button).performClick();
+        return next(main, DrarobexWebActivity.class);
+    }
+
+    @Test
+    public void typedAddressOpensTheBrowserWhoseWebViewLoadsIt() {
+        String url = "https://example.com/page";
+        DrarobexWebActivity web = search(startMain(), url);
+        assertEquals(url, shadowOf(pageOf(web)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anAddressOpensBareButWordsOpenWithTheAddressBar() {
+        DrarobexWebActivity page = search(startMain(), "example.com");
+        assertFalse(page.external);
+        assertEquals(View.GONE, page.findViewById(R.id.web_fragment_title_bar).getVisibility());
+
+        DrarobexWebActivity words = search(startMain(), "two words");
+        assertTrue(words.external);
+        assertEquals("two words", ((EditText) words.findViewById(R.id.web_title_edit)).getText().toString());
+    }
+
+    @Test
+    public void typingAsksTheSuggestionServerAndListsTheAnswer() throws Exception {
+        try (StandInServer server = new StandInServer("<r><s v=\"kw one\"/></r>".getBytes())) {
+            ApiUrls.fallbackUrl = server.url("/suggest?q=");
+            MainActivity main = startMain();
+            SearchView search = main.mainFragment.searchGroup;
+            search.searchEdit.setText("kw");
+            await(() -> search.resultContainer != null && search.resultContainer.getParent() != null);
+            assertEquals("/suggest?q=kw", server.paths.get(0));
+            TextView first = (TextView) row(search.resultList, 0);
+            assertEquals("kw" + main.getString(R.string.search_ext), first.getText().toString());
+        }
+    }
+
+    @Test
+    public void aFavoriteIsAddedOpenedAndRemoved() {
+        MainActivity main = startMain();
+        RecyclerView list = main.mainFragment.favoritesList;
+        int before = PushManager.getInstance().getFavorites().size();
+        row(list, before).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.favorite_sit_title)).setText("Example");
+        ((EditText) dialog.findViewById(R.id.favorite_sit_url)).setText("https://example.com/fav");
+        dialog.findViewById(R.id.favorite_dialog_confirm_button).performClick();
+        assertEquals(before + 1, list.getAdapter().getItemCount() - 1);
+        assertEquals("Example", ((TextView) row(list, before).findViewById(R.id.favorite_item_name)).getText().toString());
+
+        row(list, before).performClick();
+        assertEquals("https://example.com/fav", shadowOf(pageOf(next(main, DrarobexWebActivity.class))).getLastLoadedUrl());
+
+        StringUtils.lastClickTime = 0;
+        main.findViewById(R.id.main_fragment_edit_group).performClick();
+        row(list, before).performClick();
+        assertEquals(before, PushManager.getInstance().getFavorites().size());
+    }
+
+    @Test
+    public void aDownloadFromThePageRunsToItsFileAndShowsInTheManager() throws Exception {
+        byte[] body = new byte[150_000];
+        new Random(7).nextBytes(body);
+        try (StandInServer server = new StandInServer(body)) {
+            String url = server.url("/files/tool.bin");
+            DrarobexWebActivity web = search(startMain(), server.url("/page"));
+            shadowOf(pageOf(web)).getDownloadListener().onDownloadStart(url, "", "", "application/octet-stream", body.length);
+            DrarobexDownloadManagerActivity manager = next(web, DrarobexDownloadManagerActivity.class);
+            DownloadTask task = EventManager.getInstance().getTask(url);
+            await(() -> task.state == 4);
+            assertArrayEquals(body, Files.readAllBytes(Paths.get(task.resultPath)));
+
+            View item = row(manager.downloadList, 0);
+            DownloadViewHolder holder = (DownloadViewHolder) item.getTag();
+            assertNotNull(holder);
+            assertEquals("tool.bin", holder.nameText.getText().toString());
+            assertEquals(manager.getString(R.string.app_enter), holder.actionButton.getText().toString());
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.drarobex.main.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.abilvcha.main.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.AccountManager;
+
+/** The account screens' own input checks: a bad form sends no request. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountValidationTest {
+
+    private AccountManager account;
+
+    @Before
+    public void setUp() {
+        AccountManager.instance = null;
+        account = AccountManager.getInstance();
+    }
+
+    private static void type(android.app.Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void loginNeedsAccountAndSixCharPassword() {
+        DrarobexLoginActivity a = Robolectric.buildActivity(DrarobexLoginActivity.class).setup().get();
+        Button login = a.findViewById(R.id.login_activity_login);
+        type(a, R.id.login_activity_username, "");
+        type(a, R.id.login_activity_password, "abc12");
+        assertFalse(login.isEnabled());
+        a.passwordInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertNull(account.loginTask);
+
+        type(a, R.id.login_activity_username, "someone");
+        assertFalse(login.isEnabled());
+        type(a, R.id.login_activity_password, "abc123");
+        assertTrue(login.isEnabled());
+    }
+
+    @Test
+    public void registerRejectsLongPasswordHint() {
+        DrarobexLoginActivity a = Robolectric.buildActivity(DrarobexLoginActivity.class).setup().get();
+        a.findViewById(R.id.login_activity_register_model_group).performClick();
+        type(a, R.id.login_activity_username, "someone");
+        type(a, R.id.login_activity_password, "abc123");
+        type(a, R.id.login_activity_password_tips, "a hint that runs past twenty characters");
+        a.findViewById(R.id.login_activity_login).performClick();
+        assertEquals(a.getString(R.string.password_tips_help_toast), ShadowToast.getTextOfLatestToast());
+        assertNull(account.bindTask);
+    }
+
+    @Test
+    public void changePasswordNeedsMatchingNewPasswords() {
+        DrarobexChangePasswordActivity a = Robolectric.buildActivity(DrarobexChangePasswordActivity.class).setup().get();
+        type(a, R.id.change_password_activity_password, "old123");
+        type(a, R.id.change_password_activity_new_password, "new123");
+        type(a, R.id.change_password_activity_new_password_ext, "new124");
+        assertFalse(a.changeButton.isEnabled());
+        a.confirmPasswordEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertNull(account.codeTask);
+
+        type(a, R.id.change_password_activity_new_password, "new12");
+        type(a, R.id.change_password_activity_new_password_ext, "new12");
+        assertFalse(a.changeButton.isEnabled());
+        type(a, R.id.change_password_activity_new_password, "new124");
+        type(a, R.id.change_password_activity_new_password_ext, "new124");
+        assertTrue(a.changeButton.isEnabled());
+    }
+
+    @Test
+    public void resetAndSecurityNeedTheirAnswers() {
+        DrarobexForgetPasswordActivity reset = Robolectric.buildActivity(DrarobexForgetPasswordActivity.class).setup().get();
+        type(reset, R.id.forget_password_activity_user_name, "someone");
+        type(reset, R.id.forget_password_activity_new_password, "new123");
+        assertFalse(reset.confirmButton.isEnabled());
+        reset.newPasswordInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertNull(account.resetTask);
+
+        Intent intent = new Intent().putExtra(DrarobexForgetPasswordActivity.EXTRA_SECURITY_MODE, true);
+        DrarobexForgetPasswordActivity security = Robolectric.buildActivity(DrarobexForgetPasswordActivity.class, intent).setup().get();
+        type(security, R.id.forget_password_activity_new_password, "pass123");
+        type(security, R.id.forget_password_activity_pwd_tip1, "question");
+        assertFalse(security.confirmButton.isEnabled());
+        security.pwdTip2Input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertNull(account.registerTask);
+    }
+}

@@ -1,0 +1,98 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.util.ArrayMap;
+
+import com.drarobex.main.util.Signature;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** The app's HTTP transport against the API stand-in: signed params out, the body back, failures as event 0. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpTransportTest {
+    private ApiServer server;
+    private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start();
+        AccountManager.getInstance();
+        AccountManager.privacyAccepted = true;
+        AccountManager.customBaseUrl = server.url();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AccountManager.customBaseUrl = null;
+    }
+
+    private void record(BaseHttpRequest request, int event, Object data) {
+        if (event != 10) {
+            events.add(new Object[]{event, data});
+        }
+    }
+
+    private Object[] nextEvent() throws InterruptedException {
+        Object[] e = events.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no event", e);
+        return e;
+    }
+
+    @Test
+    public void signedParamsOpenAndTamperedBodyIsRefused() throws Exception {
+        Map<String, String> params = new ArrayMap<>();
+        params.put("k", "v é");
+        String sealed = Signature.sign(params);
+        JSONObject opened = new JSONObject(new String(Signature.getDrarobexContent(sealed), StandardCharsets.UTF_8));
+        assertEquals("v é", opened.getString("k"));
+
+        char[] c = sealed.toCharArray();
+        c[2] = c[2] == 'A' ? 'B' : 'A';
+        try {
+            Signature.getDrarobexContent(new String(c));
+            fail("tampered body accepted");
+        } catch (SecurityException expected) {
+        }
+    }
+
+    @Test
+    public void postReachesServerSignedAndBodyComesBack() throws Exception {
+        Map<String, String> params = new ArrayMap<>();
+        params.put("k", "v");
+        new DownloadRequest(this::record).post(ApiUrls.getApiUrl(), ApiUrls.signParams(params));
+
+        Object[] e = nextEvent();
+        assertEquals(5, e[0]);
+        new JSONObject((String) e[1]);
+        ApiServer.Received received = server.requests().get(server.requests().size() - 1);
+        assertNotNull("signature refused", received.params);
+        assertEquals("v", received.params.get("k"));
+    }
+
+    @Test
+    public void failuresEndInEventZero() throws Exception {
+        server.stop();
+        new DownloadRequest(this::record).post(ApiUrls.getApiUrl(), ApiUrls.signParams(new ArrayMap<>()));
+        assertEquals(0, nextEvent()[0]);
+
+        // a url okhttp refuses fails before any call exists
+        new DownloadRequest().setCallback(this::record).setDecryptEnabled(false).get2(ApiUrls.fallbackUrl + "kw");
+        assertEquals(0, nextEvent()[0]);
+    }
+}
