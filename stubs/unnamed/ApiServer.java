@@ -33,7 +33,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * keys as the client reads them: hidden in the client, so blank here too. Billing answers unpaid.
  * GET serves what was published with publish(), else 404.
  * Tests: ApiServer s = ApiServer.start(); point customBaseUrl at s.url(); s.requests(); s.stop().
- * From a shell: main() runs it (optional port argument) and prints its url.
  */
 public class ApiServer {
     // The client's keys: hidden (blank) in its code, so blank here
@@ -74,14 +73,14 @@ public class ApiServer {
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
-    private ApiServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    private ApiServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
     }
 
     public static ApiServer start() throws IOException {
-        return new ApiServer(0);
+        return new ApiServer();
     }
 
     public String url() {
@@ -204,10 +203,5 @@ public class ApiServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        ApiServer server = new ApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(server.url());
     }
 }

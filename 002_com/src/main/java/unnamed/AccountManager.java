@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class AccountManager  {
     public static AccountManager instance;
     public static boolean privacyAccepted;
-    // The app's own server-URL setting; ApiUrls.resolveHost uses it once privacyAccepted.
+    // The app's own server-URL setting: ApiUrls.resolveHost uses it once privacyAccepted is set
     public static String customBaseUrl;
 
     public volatile String token;
@@ -130,8 +130,6 @@ public class AccountManager  {
         }
         this.shareUrl = SettingsStore.getInstance().getString(Strings.decrypt("", ""), Strings.decrypt("", ""));
         this.inviteCode = SettingsStore.getInstance().getString(Strings.decrypt("", ""), "");
-        privacyAccepted = SettingsStore.getInstance().getBoolean(Strings.decrypt("", ""), false);
-        customBaseUrl = SettingsStore.getInstance().getString("custom_base_url", null);
         DebugFlags.enabled = SettingsStore.getInstance().getBoolean(Strings.decrypt("", ""), true);
     }
 

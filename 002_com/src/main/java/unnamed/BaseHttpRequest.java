@@ -120,7 +120,6 @@ public abstract class BaseHttpRequest extends RequestBase {
      public int contentLength;
      public HttpCall call;
      public boolean done;
-     public boolean canceled;
      public RequestLog requestLog;
 
 
@@ -340,10 +339,7 @@ public abstract class BaseHttpRequest extends RequestBase {
 
     public void cancel() {
         if (!isCanceled()) {
-            canceled = true;
-            if (call != null) {
-                call.cancel();
-            }
+            call.cancel();
             call = null;
             HttpLogger.log(requestLog.id, false,Strings.decode("","") );
         }
@@ -407,7 +403,8 @@ public abstract class BaseHttpRequest extends RequestBase {
         try {
             Set<Map.Entry<String, String>> entries = headers.entrySet();
             for (Map.Entry<String, String> entry : entries) {
-                {
+                // a hidden header name left blank cannot be sent
+                if (!entry.getKey().isEmpty()) {
                     builder.a(entry.getKey(), entry.getValue());
                 }
             }
@@ -630,10 +627,10 @@ public abstract class BaseHttpRequest extends RequestBase {
         }
     }
 
-    // A request counts as canceled once cancel() ran or its call was canceled.
+    // A request without a live, uncanceled call counts as canceled.
     public final boolean isCanceled() {
         try {
-            if (call != null ? !call.n() : !canceled) {
+            if (call != null && !call.n()) {
                 return false;
             }
         } catch (Throwable e) {

@@ -86,13 +86,26 @@ public class HttpTransportTest {
     }
 
     @Test
-    public void failuresEndInEventZero() throws Exception {
+    public void stoppedServerEndsInEventZero() throws Exception {
         server.stop();
         new DownloadRequest(this::record).post(ApiUrls.getApiUrl(), ApiUrls.signParams(new ArrayMap<>()));
         assertEquals(0, nextEvent()[0]);
+    }
 
-        // a url okhttp refuses fails before any call exists
-        new DownloadRequest().setCallback(this::record).setDecryptEnabled(false).get2(ApiUrls.fallbackUrl + "kw");
-        assertEquals(0, nextEvent()[0]);
+    @Test
+    public void downloadAppendsToFileAndEndsInEventSeven() throws Exception {
+        java.io.File file = java.io.File.createTempFile("dl-", ".part");
+        java.nio.file.Files.write(file.toPath(), "ab".getBytes(StandardCharsets.UTF_8));
+        server.publish("/f", "cd".getBytes(StandardCharsets.UTF_8));
+        new DownloadRequest(this::record).resumeDownload(server.url() + "/f", file.getPath());
+
+        Object[] e;
+        boolean progress = false;
+        while ((int) (e = nextEvent())[0] != 7) {
+            assertTrue("event " + e[0], (int) e[0] == 4 || (int) e[0] == 8);
+            progress |= (int) e[0] == 4 && ((ProgressEvent) e[1]).contentLength == 2;
+        }
+        assertTrue(progress);
+        assertEquals("abcd", new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -163,6 +165,14 @@ public class TunnelTest {
         assertNull(service.vpnInterface);
         assertFalse(AppHelper.isStopped());
         assertEquals(service.getString(R.string.vpn_start_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void foregroundNotificationGoesOnItsChannel() {
+        service.startForegroundNotification();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertNotNull(service.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()));
     }
 
     @Test

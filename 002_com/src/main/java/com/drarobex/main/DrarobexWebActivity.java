@@ -26,7 +26,8 @@ public class DrarobexWebActivity extends BaseActivity implements BaseFragment.Pa
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // pages are not restored (WebFragment is built from its url): a recreated browser opens the intent's url anew
+        super.onCreate(null);
         analytics = FirebaseAnalytics.getInstance(this);
         container = new FrameLayout(this);
         container.setId(View.generateViewId());

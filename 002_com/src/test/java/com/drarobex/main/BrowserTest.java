@@ -12,7 +12,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Random;
 
 import unnamed.ApiUrls;
@@ -56,11 +60,28 @@ public class BrowserTest {
         return next(main, DrarobexWebActivity.class);
     }
 
+    private static WebResourceRequest tap(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
     @Test
-    public void typedAddressOpensTheBrowserWhoseWebViewLoadsIt() {
+    public void typedAddressOpensTheBrowserAndALinkInThePageOpensInIt() {
         String url = "https://example.com/page";
         DrarobexWebActivity web = search(startMain(), url);
-        assertEquals(url, shadowOf(pageOf(web)).getLastLoadedUrl());
+        WebView page = pageOf(web);
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+
+        shadowOf(page).getWebChromeClient().onReceivedTitle(page, "Page");
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, tap("https://example.com/next")));
+        assertEquals(1, web.pages.size());
+        assertEquals("https://example.com/next", shadowOf(pageOf(web)).getLastLoadedUrl());
     }
 
     @Test

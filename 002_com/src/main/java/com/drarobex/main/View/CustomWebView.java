@@ -21,6 +21,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.URLUtil;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.OverScroller;
@@ -156,7 +157,9 @@ public class CustomWebView extends WebView {
 
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                if (request.getUrl().getScheme().startsWith(Strings.get("", ""))) {
+                // hidden scheme and marker strings left blank match no link (else every link would leave the app);
+                // web links are told by URLUtil
+                if (!Strings.get("", "").isEmpty() && request.getUrl().getScheme().startsWith(Strings.get("", ""))) {
                     try {
                         Context context = view.getContext();
                         Intent intent = Intent.parseUri(request.getUrl().toString(), Intent.URI_INTENT_SCHEME);
@@ -182,8 +185,8 @@ public class CustomWebView extends WebView {
                     }
                 }
 
-                if (request.getUrl().getScheme().startsWith(Strings.get("", ""))) {
-                    if (!url.contains(Strings.get("", ""))) {
+                if (URLUtil.isNetworkUrl(url)) {
+                    if (Strings.get("", "").isEmpty() || !url.contains(Strings.get("", ""))) {
                         --CustomWebView.this.loadDepth;
                         boolean openInBackground = false;
                         if (CustomWebView.this.blocked) {
@@ -523,7 +526,7 @@ public class CustomWebView extends WebView {
 
     public boolean isUrlMarked() {
         if (!TextUtils.isEmpty(this.getOriginalUrl())) {
-            Integer result = (Integer) this.loadTypeCache.get(this.getOriginalUrl());
+            Integer result = (Integer) this.loadTypeMap.get(this.getOriginalUrl());
             if (result != null) {
                 return 1 == result;
             }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -17,9 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AccountManager;
+import unnamed.HelpDialog;
+import unnamed.LoginCallback;
 
 /** The account screens' own input checks: a bad form sends no request. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +104,31 @@ public class AccountValidationTest {
         assertFalse(security.confirmButton.isEnabled());
         security.pwdTip2Input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertNull(account.registerTask);
+    }
+
+    @Test
+    public void settingsRowsForAGuest() {
+        DrarobexSettingActivity s = Robolectric.buildActivity(DrarobexSettingActivity.class).setup().get();
+        assertEquals(View.GONE, s.findViewById(R.id.setting_logout).getVisibility());
+        s.findViewById(R.id.setting_change_password).performClick();
+        assertEquals(s.getString(R.string.register_accoun), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(s).getNextStartedActivity());
+        s.findViewById(R.id.setting_line).performClick();
+        assertEquals(NodePreferenceSettingActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+        s.findViewById(R.id.setting_about).performClick();
+        assertEquals(DrarobexAboutActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void serverAskingForReloginLogsOutAndOffersLogin() {
+        account.setToken("session");
+        account.setPhone("someone");
+        DrarobexSettingActivity s = Robolectric.buildActivity(DrarobexSettingActivity.class).setup().get();
+        new LoginCallback(account).onError(15, "");
+        HelpDialog dialog = (HelpDialog) ShadowDialog.getLatestDialog();
+        assertEquals(s.getString(R.string.login_again), dialog.titleView.getText().toString());
+        assertFalse(account.hasPhone());
+        dialog.positiveButton.performClick();
+        assertEquals(DrarobexLoginActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
     }
 }

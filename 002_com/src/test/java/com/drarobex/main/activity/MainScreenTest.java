@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.abilvcha.main.R;
+import com.meiqia.core.MQMessageManager;
+import com.meiqia.core.bean.MQMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AccountManager;
+import unnamed.Strings;
 
-/** The start from the launcher to the three tabs, and leaving with two back presses. */
+/** The start from the launcher to the three tabs, leaving with two back presses, and the chat reply red dots. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -77,5 +83,17 @@ public class MainScreenTest {
 
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void chatReplyBroadcastShowsRedDotsAndReply() {
+        MainActivity main = startFromLauncher();
+        MQMessage reply = MQMessageManager.getInstance(main).addMessage("hello");
+        LocalBroadcastManager.getInstance(main).sendBroadcast(
+                new Intent(Strings.decode("", "")).putExtra(Strings.decode("", ""), reply.getId()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.myRedDot.getVisibility());
+        assertEquals(View.VISIBLE, main.myFragment.getView().findViewById(R.id.my_fragment_cus_red).getVisibility());
+        assertEquals(main.getString(R.string.custom_reply) + "hello", ShadowToast.getTextOfLatestToast());
     }
 }
