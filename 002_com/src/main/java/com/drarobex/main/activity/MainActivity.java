@@ -81,7 +81,9 @@ public class MainActivity extends BaseActivity {
                 AppHelper.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showCustomReply(message);
+                        if (message != null) {
+                            showCustomReply(message);
+                        }
                     }
                 });
             }
@@ -234,7 +236,7 @@ public class MainActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 102 && resultCode == -1) {
-            startService(new Intent(this, LchaService.class));
+            startService(new Intent(this, LchaService.class).setAction(Strings.decode("", "")));
         } else if (requestCode == 101 && resultCode == 1) {
             if (mainFragment != null) {
                 mainFragment.updateNodeView();
@@ -381,6 +383,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override

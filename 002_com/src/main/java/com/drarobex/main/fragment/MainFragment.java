@@ -89,7 +89,7 @@ import unnamed.PushManager;
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
             if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
-                getActivity().startService(new Intent(getActivity(), LchaService.class));
+                getActivity().startService(new Intent(getActivity(), LchaService.class).setAction(Strings.decode("", "")));
             } else if (requestCode == 101 && resultCode == 1) {
                 updateNodeView();
             }
@@ -483,7 +483,7 @@ import unnamed.PushManager;
             if (intent != null) {
                 startActivityForResult(intent, 102);
             } else {
-                getActivity().startService(new Intent(getActivity(), LchaService.class));
+                getActivity().startService(new Intent(getActivity(), LchaService.class).setAction(Strings.decode("", "")));
             }
         }
 

@@ -122,7 +122,7 @@ public class WebFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 102) {
             if (resultCode == Activity.RESULT_OK) {
-                getActivity().startService(new Intent(getActivity(), LchaService.class));
+                getActivity().startService(new Intent(getActivity(), LchaService.class).setAction(Strings.decode("", "")));
             }
         }
     }
