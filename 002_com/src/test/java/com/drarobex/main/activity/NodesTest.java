@@ -1,6 +1,7 @@
 package com.drarobex.main.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -145,6 +146,9 @@ public class NodesTest {
         shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, null);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(LchaService.class.getName(), start.getComponent().getClassName());
+        // the start action is a hidden string equal to the stop action, so the service reads it as a stop
+        Robolectric.buildService(LchaService.class, start).create().startCommand(0, 1);
+        assertFalse(AppHelper.isStopped());
     }
 
     @Test
@@ -169,6 +173,10 @@ public class NodesTest {
 
         session(true);
         DrarobexChangeModelActivity m = open(DrarobexChangeModelActivity.class, main, homeButton(main, R.id.main_fragment_node));
+        tap(m.findViewById(R.id.title_bar_right_group));
+        HelpDialog help = latestDialog();
+        tap(help.positiveButton);
+        assertFalse(help.isShowing());
         tap(m.findViewById(R.id.change_model_safe_mode));
         assertEquals(2, nodes.getMode());
         tap(m.findViewById(R.id.change_model_app_mode));
