@@ -26,7 +26,7 @@ public class MQMessageManager {
     }
 
     public synchronized MQMessage addMessage(String content) {
-        MQMessage message = new MQMessage(UUID.randomUUID().toString(), content, System.currentTimeMillis());
+        MQMessage message = new MQMessage(UUID.randomUUID().toString(), content);
         messages.put(message.getId(), message);
         return message;
     }

@@ -4,12 +4,10 @@ package com.meiqia.core.bean;
 public class MQMessage {
     private final String id;
     private final String content;
-    private final long createdOn;
 
-    public MQMessage(String id, String content, long createdOn) {
+    public MQMessage(String id, String content) {
         this.id = id;
         this.content = content;
-        this.createdOn = createdOn;
     }
 
     public String getId() {
@@ -18,9 +16,5 @@ public class MQMessage {
 
     public String getContent() {
         return content;
-    }
-
-    public long getCreatedOn() {
-        return createdOn;
     }
 }
