@@ -37,6 +37,8 @@ public class RunApp {
     public void start() throws Exception {
         ApiServer server = ApiServer.start();
         try {
+            // the start-up sign-in ran before the setting could be made: begin the session anew with it
+            AccountManager.instance = null;
             AccountManager.customBaseUrl = server.url();
             AccountManager.privacyAccepted = true;
             Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
