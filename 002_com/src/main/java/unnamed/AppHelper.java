@@ -346,10 +346,10 @@ public abstract class AppHelper {
       dialog.setNegativeText(getApplication().getString(R.string.give_up_vip));
       dialog.setMessage(R.string.update_vip_content);
       dialog.setOnCancelButtonClickListener(((v) -> {
-         onUpgradeConfirm(dialog, activity, v);
+         onUpgradeCancel(dialog, v);
       }));
       dialog.setOnPositiveButtonClickListener(((v) -> {
-         onUpgradeCancel(dialog, v);
+         onUpgradeConfirm(dialog, activity, v);
       }));
       dialog.show();
    }

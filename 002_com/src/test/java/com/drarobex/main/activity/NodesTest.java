@@ -165,11 +165,20 @@ public class NodesTest {
         session(false);
         DrarobexChangeModelActivity guest = open(DrarobexChangeModelActivity.class, main, homeButton(main, R.id.main_fragment_node));
         tap(guest.findViewById(R.id.change_model_safe_mode));
-        assertEquals(guest.getString(R.string.invite_code_tip), latestDialog().titleView.getText().toString());
+        HelpDialog vip = latestDialog();
+        assertEquals(guest.getString(R.string.invite_code_tip), vip.titleView.getText().toString());
+        assertEquals(guest.getString(R.string.update_vip), vip.positiveButton.getText().toString());
         assertEquals(1, nodes.getMode());
+        tap(vip.cancelButton);
+        assertFalse(vip.isShowing());
+        assertNull(shadowOf(guest).getNextStartedActivity());
         tap(guest.recycleView2.findViewHolderForAdapterPosition(1).itemView);
-        assertEquals(guest.getString(R.string.invite_code_tip), latestDialog().titleView.getText().toString());
+        vip = latestDialog();
+        assertEquals(guest.getString(R.string.invite_code_tip), vip.titleView.getText().toString());
         assertEquals(0, nodes.getFixedRegionId());
+        tap(vip.positiveButton);
+        assertFalse(vip.isShowing());
+        assertEquals(DrarobexChargeActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
 
         session(true);
         DrarobexChangeModelActivity m = open(DrarobexChangeModelActivity.class, main, homeButton(main, R.id.main_fragment_node));
