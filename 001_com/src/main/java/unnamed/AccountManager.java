@@ -680,13 +680,12 @@ public class AccountManager {
                             synchronized (this) {
                                 try {
                                     String response = (String) result;
-                                    AccountManager.this.handleLoginResponse(response, null);
+                                    AccountManager.this.handleLoginResponse(response, callback);
                                     App.sessionRefreshed = true;
                                 } catch (JSONException e) {
-                                    e.printStackTrace();
-                                }
-                                if (callback != null) {
-                                    callback.onSuccess();
+                                    if (callback != null) {
+                                        callback.onFailure(2, App.getContext().getString(R.string.login_activity_fail));
+                                    }
                                 }
                                 MainController.getInstance().refresh();
                             }
@@ -697,7 +696,7 @@ public class AccountManager {
 
     public void bindAccount(String phoneNumber, String codeStr, String referralCode, final ResultCallback callback) {
         onBeforeRequest();
-        if (refreshing && bindAccountTask != null) {
+        if (bindAccountTask != null) {
             bindAccountTask.cancel();
         }
 

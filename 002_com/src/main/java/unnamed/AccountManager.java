@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AccountManager  {
-    public static AccountManager instance;
+    public static volatile AccountManager instance;
     public static boolean privacyAccepted;
     // The app's own server-URL setting: ApiUrls.resolveHost uses it once privacyAccepted is set
     public static String customBaseUrl;
@@ -491,7 +491,7 @@ public class AccountManager  {
     public void bindPhone(String phone, String code, String inviteCode, Callback callback) {
         beforeRequest();
 
-        if (requesting && bindTask != null) {
+        if (bindTask != null) {
             bindTask.cancel();
         }
 
@@ -572,13 +572,12 @@ public class AccountManager  {
 
                     synchronized (this) {
                         try {
-                            applyLoginResponse((String) data, null);
+                            applyLoginResponse((String) data, callback);
                             AppHelper.vpnPrepared = true;
                         } catch (JSONException e) {
-                        }
-
-                        if (callback != null) {
-                            callback.onSuccess();
+                            if (callback != null) {
+                                callback.onError(2, AppHelper.getAppResources().getString(R.string.login_activity_fail));
+                            }
                         }
 
                         NodeManager.getInstance().requestDefaultNodeList();

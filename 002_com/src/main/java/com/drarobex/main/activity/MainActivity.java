@@ -457,6 +457,7 @@ public class MainActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         getHandler().removeCallbacks(resetBackPressTask);
+        backPressCount = 0;
     }
 
     public void updateRedDot() {

@@ -203,6 +203,12 @@ import unnamed.PushManager;
         }
 
         @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this.statusReceiver);
+        }
+
+        @Override
         public void onPause() {
             super.onPause();
             if (this.networkReceiver != null) {

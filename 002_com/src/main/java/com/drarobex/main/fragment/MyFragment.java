@@ -579,7 +579,7 @@ public class MyFragment extends BaseFragment {
             mVipStateView.setPadding(0, 0, 0, StringUtils.dp(3));
         }
 
-        if (AccountManager.getInstance().isFreeVip() && expireMilli == 0) {
+        if (AccountManager.getInstance().isFreeVip() && AccountManager.getInstance().getVipRemainingTime() == 0) {
             mVipDes.setText(R.string.free_vip_time);
             mVipDes.setPadding(0, StringUtils.dp(6), 0, 0);
             mVipStateView.setPadding(0, 0, 0, StringUtils.dp(1));
@@ -598,6 +598,7 @@ public class MyFragment extends BaseFragment {
             mName.setOnClickListener(onClickListener);
             Drawable rightDrawable = getActivity().getDrawable(R.drawable.my_fragment_login_right_icon);
             rightDrawable.setBounds(0, 0, rightDrawable.getMinimumWidth(), rightDrawable.getMinimumHeight());
+            mName.setCompoundDrawables(null, null, rightDrawable, null);
 
         } else if (AccountManager.getInstance().isGuest()) {
             mName.setText(R.string.my_fragment_visitor);
@@ -605,12 +606,14 @@ public class MyFragment extends BaseFragment {
             mId.setText(String.valueOf(AccountManager.getInstance().getUserId()));
             Drawable rightDrawable = getActivity().getDrawable(R.drawable.my_fragment_login_right_icon);
             rightDrawable.setBounds(0, 0, rightDrawable.getMinimumWidth(), rightDrawable.getMinimumHeight());
+            mName.setCompoundDrawables(null, null, rightDrawable, null);
         } else if (AccountManager.getInstance().isRegistered()) {
             mName.setText(AccountManager.getInstance().getUserName());
             mName.setOnClickListener(null);
             mId.setText(String.valueOf(AccountManager.getInstance().getUserId()));
             Drawable rightDrawable = getActivity().getDrawable(R.drawable.my_fragment_logout_right_icon);
             rightDrawable.setBounds(0, 0, rightDrawable.getMinimumWidth(), rightDrawable.getMinimumHeight());
+            mName.setCompoundDrawables(null, null, rightDrawable, null);
 
         }
         if (AccountManager.getInstance().getUserId() != -1) {
@@ -655,6 +658,12 @@ public class MyFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        if (mAnimatorSet != null) {
+            mAnimatorSet.cancel();
+        }
         if (mChargedReceiver != null) {
             try {
                 getActivity().unregisterReceiver(mChargedReceiver);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.abilvcha.main.R;
+import com.drarobex.main.fragment.MainFragment;
 import com.meiqia.core.MQMessageManager;
 import com.meiqia.core.bean.MQMessage;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AccountManager;
@@ -95,5 +97,18 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, main.myRedDot.getVisibility());
         assertEquals(View.VISIBLE, main.myFragment.getView().findViewById(R.id.my_fragment_cus_red).getVisibility());
         assertEquals(main.getString(R.string.custom_reply) + "hello", ShadowToast.getTextOfLatestToast());
+
+        // a closed main screen and its Home tab no longer answer
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        View closedDot = closed.get().myRedDot;
+        TextView closedStart = ((MainFragment) closed.get().mainFragment).startText;
+        closed.destroy();
+        closedDot.setVisibility(View.INVISIBLE);
+        closedStart.setText("closed");
+        LocalBroadcastManager.getInstance(main).sendBroadcast(
+                new Intent(Strings.decode("", "")).putExtra(Strings.decode("", ""), reply.getId()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, closedDot.getVisibility());
+        assertEquals("closed", closedStart.getText().toString());
     }
 }
