@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -82,6 +83,14 @@ public class BrowserTest {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, tap("https://example.com/next")));
         assertEquals(1, web.pages.size());
         assertEquals("https://example.com/next", shadowOf(pageOf(web)).getLastLoadedUrl());
+
+        // plain-http scripts stay out of secure pages; a posted page's retry posts again without a second load
+        WebView next = pageOf(web);
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, next.getSettings().getMixedContentMode());
+        next.postUrl("https://example.com/form", "q=1".getBytes());
+        shadowOf(next).getWebViewClient().onReceivedError(next, -2, "offline", "https://example.com/form");
+        web.findViewById(R.id.online_error_btn_retry).performClick();
+        assertEquals(0, shadowOf(next).getReloadInvocations());
     }
 
     @Test
@@ -106,6 +115,11 @@ public class BrowserTest {
             assertEquals("/suggest?q=kw", server.paths.get(0));
             TextView first = (TextView) row(search.resultList, 0);
             assertEquals("kw" + main.getString(R.string.search_ext), first.getText().toString());
+
+            // reserved characters in the words reach the server encoded
+            search.searchEdit.setText("a b&c");
+            await(() -> server.paths.size() > 1);
+            assertEquals("/suggest?q=a%20b%26c", server.paths.get(1));
         }
     }
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -368,6 +369,7 @@ public class CustomWebView extends WebView {
                     newEvent.setAction(0);
                     this.dispatchTouchEvent(newEvent);
                     refreshLayout.dispatchTouchEvent(newEvent);
+                    newEvent.recycle();
                 }
             }
         }
@@ -421,12 +423,13 @@ public class CustomWebView extends WebView {
     @Override
     public void reload() {
         this.loadError = false;
-        super.reload();
 
-        // Re-post the stored form data
+        // Re-post the stored form data in place of a plain reload
         if (postData != null) {
             this.clearHistory();
             postUrl(getOriginalUrl(), postData);
+        } else {
+            super.reload();
         }
     }
 
@@ -514,8 +517,8 @@ public class CustomWebView extends WebView {
         }
 
         settings.setLoadWithOverviewMode(true);
-        setWebContentsDebuggingEnabled(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        setWebContentsDebuggingEnabled((this.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         settings.setTextSize(WebSettings.TextSize.NORMAL);
         addJavascriptInterface(new JsBridge(this), Strings.get("", ""));

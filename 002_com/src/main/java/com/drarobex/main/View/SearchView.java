@@ -2,6 +2,7 @@ package com.drarobex.main.View;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -194,7 +195,7 @@ public class SearchView extends RelativeLayout {
      */
     public final void showResults(String keyword, String response) {
         try {
-            if (searchTask == null) {
+            if (searchTask == null || !keyword.equals(searchEdit.getText().toString())) {
                 return;
             }
             results.clear();
@@ -313,7 +314,7 @@ public class SearchView extends RelativeLayout {
 
         searchTask = new DownloadRequest();
         searchTask.setCallback((request, responseCode, response) -> onSearchResult(keyword, request, responseCode, response));
-        searchTask.setDecryptEnabled(false).get2(ApiUrls.fallbackUrl + keyword);
+        searchTask.setDecryptEnabled(false).get2(ApiUrls.fallbackUrl + Uri.encode(keyword));
     }
 
     public static boolean hideResultsOf(SearchView searchView) {
