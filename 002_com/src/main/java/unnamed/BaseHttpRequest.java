@@ -292,6 +292,10 @@ public abstract class BaseHttpRequest extends RequestBase {
               log.flags |= 2;
               HttpLogger.submit(log);
           }
+          else if (this.call == null && listener != null) {
+              // failed before the call was made: no call reads as canceled, so tell the listener here
+              listener.onEvent(this, 0, Strings.decode("","")+e);
+          }
           else {
               e.printStackTrace();
           }

@@ -305,6 +305,9 @@ public class RequestDispatcher implements Runnable {
             } else if (!readiness.isRst()) {
                 AppLog.debug(TAG, key + Strings.decrypt("", "") + readiness.flags + Strings.decrypt("", "") + readiness.sequenceNumber + Strings.decrypt("", "") + readiness.ackNumber);
                 request.writeTcpHeader(buffer, (byte) 20, 0, readiness.sequenceNumber + 1, 0);
+            } else {
+                BufferPool.release(buffer);
+                return;
             }
             outputQueue.offer(buffer);
         }
@@ -400,6 +403,8 @@ public class RequestDispatcher implements Runnable {
                 }
                 session.state = Session.SessionState.LAST_ACK;
                 RequestDispatcher.enqueue(outputQueue, session, (byte) 17, buffer, 0);
+            } else {
+                BufferPool.release(buffer);
             }
         } else {
             if (DebugFlags.logTcp) {

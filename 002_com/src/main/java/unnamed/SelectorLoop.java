@@ -771,7 +771,7 @@ public class SelectorLoop implements Runnable {
 							if (s.selectionKey.isValid()) {
 								
 								if ((s.selectionKey.interestOps() & ops) != ops) {
-									s.selectionKey.interestOps(ops);
+									s.selectionKey.interestOps(s.selectionKey.interestOps() | ops);
 								}
 							} else {
 

@@ -86,8 +86,12 @@ public class HttpTransportTest {
     }
 
     @Test
-    public void stoppedServerEndsInEventZero() throws Exception {
+    public void stoppedServerOrBadUrlEndsInEventZero() throws Exception {
         server.stop();
+        new DownloadRequest(this::record).post(ApiUrls.getApiUrl(), ApiUrls.signParams(new ArrayMap<>()));
+        assertEquals(0, nextEvent()[0]);
+        // A server address typed without its scheme fails before any call is made.
+        AccountManager.customBaseUrl = "api.example.org";
         new DownloadRequest(this::record).post(ApiUrls.getApiUrl(), ApiUrls.signParams(new ArrayMap<>()));
         assertEquals(0, nextEvent()[0]);
     }

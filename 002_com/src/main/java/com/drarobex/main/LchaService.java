@@ -405,9 +405,9 @@ public class LchaService extends VpnService {
 
                     notificationManager.notify(NOTIFICATION_STATE_ID, notificationBuilder.build());
 
-                    downloadBytes.set(0);
+                    downloadBytes.addAndGet(-dl);
 
-                    uploadBytes.set(0);
+                    uploadBytes.addAndGet(-ul);
                 }
 
                 AppHelper.getHandler().postDelayed(this::scheduleTrafficTick, 1000);
@@ -846,6 +846,8 @@ public class LchaService extends VpnService {
                     }
                 }
             }
+
+            closeQuietly(in);
         }
 
         public static class PacketWriter implements Runnable {
