@@ -116,7 +116,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 if (StringUtils.isValidAccount(accountInput.getText().toString()) &&
                         AppUtils.isValidName(nameInput.getText().toString()) &&
-                        !StringUtils.isEmpty(numberInput.getText().toString())) {
+                        !StringUtils.isEmpty(numberInput.getText().toString().replace(".", ""))) {
 
                     if (Double.parseDouble(numberInput.getText().toString()) * 100 > balanceCents) {
                         submitButton.setEnabled(false);
@@ -131,7 +131,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                     submitButton.setTextColor(AppHelper.getColor2(R.color.prom_hit));
                 }
                 // 更新币种
-                if (!StringUtils.isEmpty(numberInput.getText().toString())) {
+                if (!StringUtils.isEmpty(numberInput.getText().toString().replace(".", ""))) {
                     double num = Double.parseDouble(numberInput.getText().toString());
                     if (incomeType == 1) {
                         convertedAmount = String.format(Strings.decode("", ""), num / availableAmount);

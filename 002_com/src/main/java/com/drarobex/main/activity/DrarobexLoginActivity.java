@@ -130,7 +130,8 @@ public class DrarobexLoginActivity extends BaseActivity {
             }
         };
         usernameInput.addTextChangedListener(textWatcher);
-        passwordInput.addTextChangedListener(textWatcher);  //检测两个框的内容
+        passwordInput.addTextChangedListener(textWatcher);  //检测三个框的内容
+        passwordHintInput.addTextChangedListener(textWatcher);
         TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

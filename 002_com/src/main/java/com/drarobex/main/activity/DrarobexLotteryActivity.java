@@ -151,6 +151,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
                 StringUtils.parseJsonResponse((String) content, new LotteryDrawCallback(this));
             } catch (Throwable t) {
                 t.printStackTrace();
+                AppHelper.runOnUiThread(DrarobexLotteryActivity.this::showLoginFail);
             }
         }
     }

@@ -486,6 +486,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
                 directoryListAdapter.notifyItemChanged(count - 1);
             }
 
+            recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

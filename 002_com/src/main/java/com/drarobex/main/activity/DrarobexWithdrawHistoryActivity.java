@@ -91,6 +91,7 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
                 }
                 promotionListAdapter.notifyItemChanged(lastPos - 1);
             }
+            this.recyclerView.clearOnScrollListeners();
             this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

@@ -292,6 +292,8 @@ public class MoneyScreensTest {
         assertTrue(form.submitButton.isEnabled());
         form.numberInput.setText("500.51");
         assertFalse(form.submitButton.isEnabled());
+        form.numberInput.setText("."); // a lone decimal point is no amount
+        assertFalse(form.submitButton.isEnabled());
         form.findViewById(R.id.get_income_all).performClick();
         assertEquals("500.5", form.numberInput.getText().toString());
         assertTrue(form.submitButton.isEnabled());
