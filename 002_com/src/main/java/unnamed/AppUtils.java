@@ -127,6 +127,7 @@ public abstract class AppUtils {
             return null;
         } else {
             CopyOnWriteArrayList<AppEntry> list = new CopyOnWriteArrayList<>();
+            HashSet<String> packages = new HashSet<>();
             Iterator iterator = activities.iterator();
 
             while(true) {
@@ -137,7 +138,7 @@ public abstract class AppUtils {
                     }
 
                     activity = (ResolveInfo)iterator.next();
-                } while(list.contains(activity));
+                } while(!packages.add(activity.activityInfo.packageName));
 
                 if (!App.getAppContext().getPackageName().equals(activity.activityInfo.packageName)) {
 
@@ -289,7 +290,7 @@ public abstract class AppUtils {
 
             if ((i == input.length() - 1 || (c < '0' || c > '9') && c != ':') && digitFound) {
                 int end;
-                if (isTargetLanguage() && i == input.length() - 1) {
+                if ((isTargetLanguage() || c >= '0' && c <= '9') && i == input.length() - 1) {
                     end = input.length();
                 } else {
                     end = i;
@@ -447,7 +448,7 @@ public abstract class AppUtils {
             fileSizeString = String.format(StringDecoder.decode("", ""), (double)fileS / 1024.0D);
         } else if(fileS < 1073741824L) {
             fileSizeString = String.format(StringDecoder.decode("", ""), (double)fileS / 1048576.0D);
-        } else if(fileS < 0L) {
+        } else if(fileS < 1099511627776L) {
             fileSizeString = String.format(StringDecoder.decode("", ""), (double)fileS / 1.073741824E9D);
         } else {
             fileSizeString = String.valueOf(fileS);
@@ -464,7 +465,7 @@ public abstract class AppUtils {
             fileSizeString = String.format(StringDecoder.decode("", ""), (double)fileS / 1024.0D);
         } else if(fileS < 1073741824L) {
             fileSizeString = String.format(StringDecoder.decode("", ""), (double)fileS / 1048576.0D);
-        } else if(fileS < 0L) {
+        } else if(fileS < 1099511627776L) {
             fileSizeString = String.format(StringDecoder.decode("", ""), (double)fileS / 1.073741824E9D);
         } else {
             fileSizeString = fileS + StringDecoder.decode("", "");
@@ -793,9 +794,7 @@ public abstract class AppUtils {
 
         boolean exist = FileUtils.exists(saveImagePath);
         FileUtils.deleteFile(saveImagePath);
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(saveImagePath);
+        try (FileOutputStream fos = new FileOutputStream(saveImagePath)) {
             boolean success=bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();

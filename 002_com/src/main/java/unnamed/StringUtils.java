@@ -109,6 +109,7 @@ public abstract class StringUtils {
     List<ResolveInfo> appInfoList = pm.queryIntentActivities(mainIntent, 1);
     if (appInfoList != null && appInfoList.size() != 0) {
       CopyOnWriteArrayList<AppEntry> appEntries = new CopyOnWriteArrayList<>();
+      HashSet<String> packages = new HashSet<>();
       Iterator<ResolveInfo> iterator = appInfoList.iterator();
 
       while (true) {
@@ -120,7 +121,7 @@ public abstract class StringUtils {
             }
 
             rinfo = iterator.next();
-          } while (appEntries.contains(rinfo));
+          } while (!packages.add(rinfo.activityInfo.packageName));
         } while (AppHelper.getApplication().getPackageName().equals(rinfo.activityInfo.packageName));
 
         AppEntry entry = new AppEntry();
@@ -235,7 +236,7 @@ public abstract class StringUtils {
       if (end == endInt - 1 || (c < '0' || c > '9') && c != ':') {
         if (inDigit) {
           int spanEnd = end;
-          if (isSpecialLanguage() && end == endInt - 1) {
+          if ((isSpecialLanguage() || c >= '0' && c <= '9') && end == endInt - 1) {
             spanEnd = endInt;
           }
 
@@ -320,7 +321,7 @@ public abstract class StringUtils {
       return String.format(Strings.decrypt("", ""), (double) bytes / 1024.0);
     } else if (bytes < 1073741824L) {
       return String.format(Strings.decrypt("", ""), (double) bytes / 1048576.0);
-    } else if (bytes < 0L) {
+    } else if (bytes < 1099511627776L) {
       return String.format(Strings.decrypt("", ""), (double) bytes / 1.073741824E9);
     } else {
       return String.valueOf(bytes);
@@ -390,7 +391,7 @@ public abstract class StringUtils {
       return String.format(Strings.decrypt("", ""), (double) bytes / 1024.0);
     } else if (bytes < 1073741824L) {
       return String.format(Strings.decrypt("", ""), (double) bytes / 1048576.0);
-    } else if (bytes < 0L) {
+    } else if (bytes < 1099511627776L) {
       return String.format(Strings.decrypt("", ""), (double) bytes / 1.073741824E9);
     } else {
       return bytes + Strings.decrypt("", "");
@@ -648,7 +649,7 @@ public abstract class StringUtils {
   }
 
   public static boolean matchesBuildMarkers() {
-    return Build.TAGS == Strings.decrypt("", "") || Build.FINGERPRINT.contains(Strings.decrypt("", ""));
+    return Strings.decrypt("", "").equals(Build.TAGS) || Build.FINGERPRINT.contains(Strings.decrypt("", ""));
   }
 
   public static byte[] getThreadBuffer() {
@@ -881,8 +882,7 @@ public abstract class StringUtils {
     boolean notExists = !FileUtils2.exists(fileName);
     FileUtils.deleteFile(fileName);
 
-    try {
-      FileOutputStream out = new FileOutputStream(fileName);
+    try (FileOutputStream out = new FileOutputStream(fileName)) {
       boolean result = bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
       out.flush();
       out.close();

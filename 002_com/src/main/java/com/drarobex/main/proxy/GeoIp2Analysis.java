@@ -118,8 +118,9 @@ public class GeoIp2Analysis {
 
         try {
             File database = new File(AppContext.get().getFilesDir() + StringCodec.decode("", ""));
-            FileInputStream inputStream = new FileInputStream(database);
-            databaseReader = new Reader(inputStream, new CHMCache());
+            try (FileInputStream inputStream = new FileInputStream(database)) {
+                databaseReader = new Reader(inputStream, new CHMCache());
+            }
         } catch (IOException e) {
             FileUtil.onOpenFailed(AppContext.get().getFilesDir() + StringCodec.decode("", ""));
             e.printStackTrace();
