@@ -157,6 +157,9 @@ public class BrowserTest {
             DownloadTask task = EventManager.getInstance().getTask(url);
             await(() -> task.state == 4);
             assertArrayEquals(body, Files.readAllBytes(Paths.get(task.resultPath)));
+            // the finished task's update reaches the list through the main thread
+            await(() -> manager.getString(R.string.app_enter).equals(
+                    ((DownloadViewHolder) row(manager.downloadList, 0).getTag()).actionButton.getText().toString()));
 
             View item = row(manager.downloadList, 0);
             DownloadViewHolder holder = (DownloadViewHolder) item.getTag();

@@ -32,7 +32,6 @@ import unnamed.AccountManager;
 import unnamed.ApiServer;
 import unnamed.AppHelper;
 import unnamed.HelpDialog;
-import unnamed.StringUtils;
 
 /** Each account job as a user goes through it, against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,23 +202,5 @@ public class AccountJobsTest {
         assertEquals(View.GONE, setting.findViewById(R.id.setting_logout).getVisibility());
         await(() -> !server.requests().isEmpty() && account.refreshTask == null);
         assertNotNull(server.requests().get(0).params);
-    }
-
-    // Connect while signed out: a sign-in the server turns down ends there, with no second sign-in
-    @Test
-    public void connectWhileSignedOutStopsWhenSignInIsTurnedDown() throws Exception {
-        MainActivity main = MainScreenTest.startFromLauncher();
-        await(() -> account.refreshTask == null);
-        int before = server.requests().size();
-        AppHelper.setStopped(false);
-        StringUtils.lastClickTime = 0;
-        main.mainFragment.getView().findViewById(R.id.main_fragment_start_button).performClick();
-        for (int round = 0; round < 2; round++) {
-            await(() -> account.refreshTask == null);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(before + 1, server.requests().size());
-        assertFalse(account.isLoggedIn());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

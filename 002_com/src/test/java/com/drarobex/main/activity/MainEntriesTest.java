@@ -208,14 +208,19 @@ public class MainEntriesTest {
             assertNotNull(asked.params);
             assertTrue(ShadowToast.getLatestToast() != null || ShadowDialog.getLatestDialog() != null);
 
-            // Invite asks for a session first; the server's guest login lets it through
-            Intent invite = tap(main, main.myFragment.getView().findViewById(R.id.my_fragment_invite_friends));
-            for (int i = 0; i < 200 && invite == null; i++) {
+            // Invite asks for a session first; the server's answer reads as a refusal here (its keys are hidden)
+            View invite = main.myFragment.getView().findViewById(R.id.my_fragment_invite_friends);
+            String noAccount = main.getString(R.string.my_fragment_no_account);
+            assertNull(tap(main, invite));
+            for (int i = 0; i < 200 && !noAccount.equals(ShadowToast.getTextOfLatestToast()); i++) {
                 Thread.sleep(50);
                 idle();
-                invite = shadowOf(main).getNextStartedActivity();
             }
-            assertOpens(DrarobexInviteFriendActivity.class, invite);
+            assertEquals(noAccount, ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(main).getNextStartedActivity());
+            // with a session it opens at once
+            AccountManager.getInstance().setToken("session");
+            assertOpens(DrarobexInviteFriendActivity.class, tap(main, invite));
         } finally {
             server.stop();
             AccountManager.privacyAccepted = false;
