@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NodeManager {
-    public static NodeManager instance;
+    public static volatile NodeManager instance;
     public static ConcurrentHashMap regions;
     public static ConcurrentHashMap type4Regions;
     public DownloadRequest nodeListRequest;
@@ -367,8 +367,14 @@ public class NodeManager {
                         t.printStackTrace();
                     }
                 }
+                else if (callback != null) {
+                    callback.onFailure(2, AppHelper.getAppResources().getString(R.string.connect_fail));
+                }
             }
             catch (Throwable t2) {
+                if (callback != null) {
+                    callback.onFailure(2, AppHelper.getAppResources().getString(R.string.parser_fail));
+                }
                 t2.printStackTrace();
             }
         }
@@ -404,7 +410,7 @@ public class NodeManager {
                     }
                 }
             }
-            this.bestNode = this.selectNode(this.nodeList, new Bundle(), false);
+            this.bestNode = this.nodeList == null || this.nodeList.isEmpty() ? null : this.selectNode(this.nodeList, new Bundle(), false);
         }
         this.resetState();
         FirebaseAnalytics.getInstance(AppHelper.getApplication()).logEvent(Strings.get("", ""), bundle);
@@ -706,7 +712,7 @@ public class NodeManager {
         }
         if (this.nodeList != null && this.nodeList.size() > 0) {
             for (final ResultInfo resultInfo : (List<ResultInfo>) this.nodeList) {
-                if (this.regionId == 0 && Constants.excludedRegionId != resultInfo.status && (StringUtils.isEmpty(this.currentGroup) || !this.currentGroup.equals(((RegionInfo)NodeManager.regions.get(resultInfo.status)).group))) {
+                if (this.regionId == 0 && Constants.excludedRegionId != resultInfo.status && (StringUtils.isEmpty(this.currentGroup) || NodeManager.regions.get(resultInfo.status) == null || !this.currentGroup.equals(((RegionInfo)NodeManager.regions.get(resultInfo.status)).group))) {
                     if (this.blockedNodes != null && this.blockedNodes.size() != 0 && this.blockedNodes.contains(resultInfo.message)) {
                         continue;
                     }
@@ -831,7 +837,8 @@ public class NodeManager {
 
     public synchronized String getAddressString() {
         if (this.resolvedAddressString == null) {
-            this.resolvedAddressString = this.getAddress().toString();
+            final InetSocketAddress address = this.getAddress();
+            this.resolvedAddressString = address == null ? null : address.toString();
         }
         return this.resolvedAddressString;
     }

@@ -5,6 +5,7 @@ import static com.drarobex.main.WebTestSupport.next;
 import static com.drarobex.main.WebTestSupport.row;
 import static com.drarobex.main.WebTestSupport.startMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +42,7 @@ public class CircleCatalogTest {
     private static final String CATALOG = "{\"classes\":["
             + "{\"id\":5,\"name\":\"Tools\",\"apps\":[{\"id\":42,\"title\":\"Notes\",\"url\":\"https://example.com/n\",\"count\":3},"
             + "{\"id\":43,\"title\":\"Maps\",\"url\":\"https://example.com/m\"}]},"
-            + "{\"id\":6,\"name\":\"Games\",\"apps\":[{\"id\":44,\"title\":\"Chess\",\"url\":\"https://example.com/c\"}]}],"
+            + "{\"id\":6,\"name\":\"Games\",\"apps\":[{\"id\":44,\"title\":\"Chess\",\"url\":\"https://example.com/c\",\"app\":true}]}],"
             + "\"hot\":[{\"id\":44,\"title\":\"Chess\",\"url\":\"https://example.com/c\"}]}";
 
     private static DrarobexCircleAPPActivity openCatalog(MainActivity main, int moreId) throws Exception {
@@ -70,6 +71,11 @@ public class CircleCatalogTest {
         row(classes.classList, 1).performClick();
         assertEquals(1, classes.appList.getAdapter().getItemCount());
         assertEquals("Chess", text(row(classes.appList, 0), R.id.circle_app_title));
+        // the row showed a site before; tapping it now as an app row opens nothing
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        StringUtils.lastClickTime = 0;
+        row(classes.appList, 0).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         DrarobexCircleAPPActivity hot = openCatalog(main, R.id.circle_app_hot_more);
         assertEquals(View.VISIBLE, hot.hotList.getVisibility());

@@ -78,6 +78,7 @@ public class CircleAppListRecyclerAdapter extends RecyclerView.Adapter<CircleApp
 
         if(holder.isApp) {
             holder.actionButton.setVisibility(View.VISIBLE);
+            holder.itemView.setOnClickListener(null);
             if (StringUtils.isAppInstalled(holder.packageName)) {
                 holder.statusView.setVisibility(View.INVISIBLE);
                 holder.actionText.setText(R.string.app_enter);

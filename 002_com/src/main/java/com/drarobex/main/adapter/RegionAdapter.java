@@ -86,7 +86,7 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
 
         }
 
-        if (nodeGroup == NodeManager.getInstance().getFixedRegionId() && shouldShowAuto()) {
+        if (nodeGroup == NodeManager.getInstance().getFixedRegionId()) {
             holder.selectIcon.setImageResource(R.drawable.check_box_selected);
             holder.icon.setBackgroundResource(R.drawable.node_background);
             holder.checked = true;
@@ -117,7 +117,7 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
                 int pos = (int) view.getTag();
                 int fixedRegionId = 0;
 
-                if (pos != 0)
+                if (pos >= getHeaderOffset())
                     fixedRegionId = nodes[pos - getHeaderOffset()];
 
                 NodeManager.getInstance().setRegionId(fixedRegionId);

@@ -134,6 +134,10 @@ public class NodesTest {
         MainActivity main = MainScreenTest.startFromLauncher();
         session(true);
         node(1, "/127.0.0.1:9");
+        // the cached list still holds a node of a region the server list dropped, and a home group is known
+        NodeManager.getInstance().nodeList = new ArrayList<>(Arrays.asList(node(4, "/127.0.0.1:9")));
+        NodeManager.regions.remove(4);
+        NodeManager.getInstance().currentGroup = "home";
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).clearStartedServices();
         ShadowVpnService.setPrepareResult(new Intent("prepare"));
@@ -212,6 +216,12 @@ public class NodesTest {
 
         tap(list.findViewHolderForAdapterPosition(2).itemView);
         assertEquals(2, nodes.getFixedRegionId());
+
+        // with VIP regions the VIP list has no auto row, so its first row is a region
+        NodeManager.type4Regions.put(1, NodeManager.regions.get(1));
+        DrarobexChangeModelActivity vipModes = open(DrarobexChangeModelActivity.class, main, homeButton(main, R.id.main_fragment_node));
+        tap(vipModes.recycleView2.findViewHolderForAdapterPosition(0).itemView);
+        assertEquals(1, nodes.getFixedRegionId());
         live.close();
     }
 
@@ -269,6 +279,10 @@ public class NodesTest {
         NodeManager nodes = NodeManager.getInstance();
         ResultInfo a = node(1, "/127.0.0.1:1001");
         ResultInfo b = node(2, "[::1]:1002");
+        a.timestamp = 2_000_000_000L;
+        // no node fast enough and no list from an earlier round
+        nodes.applyNodeList(Arrays.asList(a));
+        assertNull(nodes.bestNode);
         a.timestamp = 1_000_000L;
         b.timestamp = 2_000_000L;
         nodes.applyNodeList(Arrays.asList(a, b));
