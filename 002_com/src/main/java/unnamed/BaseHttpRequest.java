@@ -16,9 +16,21 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 public abstract class BaseHttpRequest extends RequestBase {
 
-    public static final MediaType defaultMediaType = MediaType.f(Strings.decode("", ""));
+    public static final MediaType defaultMediaType = MediaType.parse(Strings.decode("", ""));
 
     public static long requestCounter = 0l;
     public static int setResponseCode(BaseHttpRequest request, int statusCode)
@@ -118,7 +130,7 @@ public abstract class BaseHttpRequest extends RequestBase {
     public boolean multipart = false;
     public int downloadedBytes = 0;
      public int contentLength;
-     public HttpCall call;
+     public Call call;
      public boolean done;
      public RequestLog requestLog;
 
@@ -180,7 +192,7 @@ public abstract class BaseHttpRequest extends RequestBase {
                   this.deleteTempFile();
               }
           }
-          Request3.a build = (new Request3.a()).n(this.url).l(this.requestLog);
+          Request.Builder build = new Request.Builder().url(this.url).tag(this.requestLog);
           this.requestLog.originalUrl = url;
           if((networkState!=null)&&(networkState.getType() == 3)){
               RequestLog log = this.requestLog;
@@ -188,37 +200,37 @@ public abstract class BaseHttpRequest extends RequestBase {
           }
           Headers buildHeaders = this.buildHeaders();
           if (buildHeaders != null) {
-              build.f(buildHeaders);
+              build.headers(buildHeaders);
           }
 
           switch (this.requestType) {
               case 0:
-                  build = build.c();
+                  build = build.get();
                   break;
               case 1:
-                  build = build.h(this.buildRequestBody());
+                  build = build.post(this.buildRequestBody());
                   break;
               case 2:
-                  build = build.d();
+                  build = build.head();
             default:
           }
 
 
           this.requestLog.callback = new RequestCallback() {
               @Override
-              public void onRequest(Request3 request) {
+              public void onRequest(Request request) {
 
               }
 
               @Override
               public void onResponse(Response response) {
                   if (response != null) {
-                     setResponseCode(BaseHttpRequest.this,response.f());
-                      if (isRedirect()&&(response.a()!=null)) {
+                     setResponseCode(BaseHttpRequest.this,response.code());
+                      if (isRedirect()&&(response.body()!=null)) {
                           try {
 
-                              String location = ((Headers) getFieldValue(((ResponseBody) response.a()), Strings.decode("","")))
-                                      .d(Strings.decode("",""));
+                              String location = ((Headers) getFieldValue(response.body(), Strings.decode("","")))
+                                      .get(Strings.decode("",""));
                               if (!TextUtils.isEmpty(location)) {
                                   setUrl(BaseHttpRequest.this,location);
                               }
@@ -228,7 +240,7 @@ public abstract class BaseHttpRequest extends RequestBase {
                           }
                       }
                       if (listener != null) {
-                          applyHeaders(BaseHttpRequest.this, response.n());
+                          applyHeaders(BaseHttpRequest.this, response.headers());
 
                           if (isDone(BaseHttpRequest.this)) {
                               setRawUrl(BaseHttpRequest.this, (String) getResponseHeaders(BaseHttpRequest.this).get(Strings.decode("","")));
@@ -240,17 +252,17 @@ public abstract class BaseHttpRequest extends RequestBase {
 
               }
           };
-          Request3 request = build.b();
-          Endpoint endpoint = request.k();
-          this.remoteIp = endpoint.h();
-          this.remoteHost = endpoint.d();
-          HttpClient client = HttpLogger.getClient(this.requestLog);
+          Request request = build.build();
+          HttpUrl endpoint = request.url();
+          this.remoteIp = endpoint.host();
+          this.remoteHost = endpoint.host() + ":" + endpoint.port();
+          OkHttpClient client = HttpLogger.getClient(this.requestLog);
 
-          this.call = client.c(request);
+          this.call = client.newCall(request);
           if (!isSync) {
-              this.call.e(new Callback2() {
+              this.call.enqueue(new Callback() {
                   @Override
-                  public void onFailure(HttpCall failedCall, IOException e) {
+                  public void onFailure(Call failedCall, IOException e) {
                       getHttpExceptionListener(BaseHttpRequest.this);
                       if (!checkCanceled(BaseHttpRequest.this)) {
                           notifyError(BaseHttpRequest.this,Strings.decode("","")+ e);
@@ -263,12 +275,12 @@ public abstract class BaseHttpRequest extends RequestBase {
                           }
 
                   @Override
-                  public void onResponse(HttpCall respondedCall, Response response) {
+                  public void onResponse(Call respondedCall, Response response) {
                       handleResponse(BaseHttpRequest.this,response);
                   }
               });
           } else {
-              processResponse(this.call.a());
+              processResponse(this.call.execute());
           }
       }
       catch (SocketTimeoutException e) {
@@ -332,7 +344,7 @@ public abstract class BaseHttpRequest extends RequestBase {
 
     public final void parseHeaders(Headers headers) {
         for (int i = 0; i < headers.size(); i++) {
-            responseHeaders.put(headers.g(i).toLowerCase(), headers.m(i));
+            responseHeaders.put(headers.name(i).toLowerCase(), headers.value(i));
         }
     }
 
@@ -359,13 +371,13 @@ public abstract class BaseHttpRequest extends RequestBase {
     public final boolean writeBodyToFile(Response response) throws IOException {
         InputStream is = null;
         FileOutputStream fos = null;
-        Response progressResponse = response.M().b(new ProgressInterceptor(response.a(), listener, BaseHttpRequest.this)).c();
+        Response progressResponse = response.newBuilder().body(new ProgressResponseBody(response.body(), listener, BaseHttpRequest.this)).build();
         byte[] buf = new byte[bufferSize];
         boolean result;
         try {
-            is = progressResponse.a().a();
+            is = progressResponse.body().byteStream();
 
-            this.contentLength = (int) progressResponse.a().e();
+            this.contentLength = (int) progressResponse.body().contentLength();
             if (!FileUtils.exists(filePath)) {
                 FileUtils.createFile(filePath);
             }
@@ -401,15 +413,15 @@ public abstract class BaseHttpRequest extends RequestBase {
 
 
     public final Headers buildHeaders() {
-        Headers.a builder;
-        builder = new Headers.a();
+        Headers.Builder builder;
+        builder = new Headers.Builder();
 
         try {
             Set<Map.Entry<String, String>> entries = headers.entrySet();
             for (Map.Entry<String, String> entry : entries) {
                 // a hidden header name left blank cannot be sent
                 if (!entry.getKey().isEmpty()) {
-                    builder.a(entry.getKey(), entry.getValue());
+                    builder.add(entry.getKey(), entry.getValue());
                 }
             }
 
@@ -417,7 +429,7 @@ public abstract class BaseHttpRequest extends RequestBase {
 
             reportError(Strings.decode("","") + e);
         }
-        return builder.e();
+        return builder.build();
     }
 
 
@@ -425,13 +437,13 @@ public abstract class BaseHttpRequest extends RequestBase {
         if (this.body != null) {
             String contentType = ((String) headers.get(Strings.decode("","")));
             if (FileUtils.isEmpty(contentType)) {
-                return RequestBody.e(defaultMediaType, this.body);
+                return RequestBody.create(this.body, defaultMediaType);
             }
-            return RequestBody.e(MediaType.f(contentType), this.body);
+            return RequestBody.create(this.body, MediaType.parse(contentType));
         }
         RequestBody body;
         if (multipart || (requestType != 1) || (responseType != 2)) {
-            FormBody.a builder = new FormBody.a();
+            FormBody.Builder builder = new FormBody.Builder();
             try {
                 Set<Map.Entry<String, String>> entries = this.params.entrySet();
 
@@ -439,12 +451,12 @@ public abstract class BaseHttpRequest extends RequestBase {
                 while (iter.hasNext()) {
                     Map.Entry<String, String> entry = iter.next();
                     if ((entry != null) && (entry.getKey() != null) && (entry.getValue() != null)) {
-                        builder.a(entry.getKey(), entry.getValue());
+                        builder.add(entry.getKey(), entry.getValue());
                     }
 
                 }
 
-                    body = builder.b();
+                    body = builder.build();
             } catch (Exception e) {
                 reportError(Strings.decode("","") + e);
                 return null;
@@ -452,22 +464,22 @@ public abstract class BaseHttpRequest extends RequestBase {
             return body;
         }
 
-        MultipartBody.a builder2 = new MultipartBody.a().f(MultipartBody.l);
+        MultipartBody.Builder builder2 = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if (this.params != null && this.params.size() > 0) {
             for (Object item : params.entrySet()) {
                 Map.Entry entry = (Map.Entry) item;
 
-                builder2.c(Headers.l(new String[]{Strings.decode("",""), Strings.decode("","") + (String) entry.getKey() + Strings.decode("","")}), RequestBody.d(null, (String) entry.getValue()));
+                builder2.addPart(Headers.of(new String[]{Strings.decode("",""), Strings.decode("","") + (String) entry.getKey() + Strings.decode("","")}), RequestBody.create((String) entry.getValue(), null));
             }
         }
 
         File file = new File(this.filePath);
         if (file.exists()) {
-            body = RequestBody.c(MediaType.f(FileUtils.getMimeType(this.filePath)), file);
-            builder2.b(Strings.decode("",""), this.filePath, body);
+            body = RequestBody.create(file, MediaType.parse(FileUtils.getMimeType(this.filePath)));
+            builder2.addFormDataPart(Strings.decode("",""), this.filePath, body);
         }
 
-        return builder2.e();
+        return builder2.build();
     }
 
 
@@ -508,14 +520,14 @@ public abstract class BaseHttpRequest extends RequestBase {
                     reportError(Strings.decode("",""));
                     return;
                 }
-                this.responseCode = response.f();
+                this.responseCode = response.code();
 
                 requestLog.responseCode = this.responseCode;
-                if (response.u()) {
+                if (response.isSuccessful()) {
                     switch (responseType) {
                         case 0:
                             if (!isCanceled() && (listener != null)) {
-                                String body = response.a().i();
+                                String body = response.body().string();
                                 if (body != null) {
                                     this.requestLog.responseSize = body.length();
                                 }
@@ -532,7 +544,7 @@ public abstract class BaseHttpRequest extends RequestBase {
                             break;
                         case 1:
                             if (!isCanceled() && listener != null) {
-                                byte[] body = response.a().b();
+                                byte[] body = response.body().bytes();
                                 if(body!=null){
                                     requestLog.responseSize = body.length;
                                 }
@@ -543,13 +555,13 @@ public abstract class BaseHttpRequest extends RequestBase {
                         case 2:
                             if (!multipart && requestType == 1 && responseType == 2) {
                                 if (!isCanceled() && listener != null) {
-                                    String body = response.a().i();
+                                    String body = response.body().string();
                                     listener.onEvent(this, 5, body);
                                 }
                             } else {
                                 try {
                                     if (!isCanceled()) {
-                                        requestLog.responseSize = ((long) (response.a().e()));
+                                        requestLog.responseSize = response.body().contentLength();
 
                                         if (writeBodyToFile(response)) {
                                             notifyStatus(7);
@@ -634,7 +646,7 @@ public abstract class BaseHttpRequest extends RequestBase {
     // A request without a live, uncanceled call counts as canceled.
     public final boolean isCanceled() {
         try {
-            if (call != null && !call.n()) {
+            if (call != null && !call.isCanceled()) {
                 return false;
             }
         } catch (Throwable e) {

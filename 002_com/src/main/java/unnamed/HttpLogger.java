@@ -7,26 +7,26 @@ import okhttp3.OkHttpClient;
 /** The requests' shared client and their log: what each request did and how it failed. */
 public final class HttpLogger {
     public static final String TAG = "HttpLogger";
-    public static HttpClient client;
+    public static OkHttpClient client;
 
     // One client for all requests; each network hop tells its request's RequestLog.callback
-    public static synchronized HttpClient getClient(RequestLog log) {
+    public static synchronized OkHttpClient getClient(RequestLog log) {
         if (client == null) {
-            client = new HttpClient(new OkHttpClient.Builder().addNetworkInterceptor(chain -> {
+            client = new OkHttpClient.Builder().addNetworkInterceptor(chain -> {
                 okhttp3.Request request = chain.request();
                 RequestLog tagged = request.tag() instanceof RequestLog ? (RequestLog) request.tag() : null;
                 if (tagged != null) {
                     tagged.url = request.url().toString();
                     if (tagged.callback != null) {
-                        tagged.callback.onRequest(new Request3(request));
+                        tagged.callback.onRequest(request);
                     }
                 }
                 okhttp3.Response response = chain.proceed(request);
                 if (tagged != null && tagged.callback != null) {
-                    tagged.callback.onResponse(new Response(response));
+                    tagged.callback.onResponse(response);
                 }
                 return response;
-            }).build());
+            }).build();
         }
         return client;
     }

@@ -2,22 +2,35 @@ package unnamed;
 
 import java.io.IOException;
 
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
 import okio.Buffer;
 import okio.BufferedSource;
 import okio.ForwardingSource;
 import okio.Okio;
 
 /** A response body that tells the request's listener (event 4) how much of it has been read. */
-public class ProgressInterceptor extends ResponseBody {
+public class ProgressResponseBody extends ResponseBody {
+    public final ResponseBody body;
     public final HttpEventListener listener;
     public final BaseHttpRequest request;
     public BufferedSource source;
     public long bytesRead;
 
-    public ProgressInterceptor(ResponseBody body, HttpEventListener listener, BaseHttpRequest request) {
-        super(body);
+    public ProgressResponseBody(ResponseBody body, HttpEventListener listener, BaseHttpRequest request) {
+        this.body = body;
         this.listener = listener;
         this.request = request;
+    }
+
+    @Override
+    public MediaType contentType() {
+        return body.contentType();
+    }
+
+    @Override
+    public long contentLength() {
+        return body.contentLength();
     }
 
     @Override
