@@ -29,7 +29,7 @@ import unnamed.SettingsStore;
 import unnamed.Strings;
 import unnamed.BaseHttpRequest;
 import unnamed.StringUtils;
-import unnamed.v90;
+import com.bumptech.glide.Glide;
 
 public class CircleFragment extends BaseFragment {
     public static final String defaultData = Strings.decode("", "");
@@ -94,7 +94,7 @@ public class CircleFragment extends BaseFragment {
                 viewgroup.addView(linearlayout);
                 j = 0;
             }
-            v90.a(AppHelper.getApplication()).j(f.getImageUrl()).a0(R.drawable.circle_default).z0(imageview);
+            Glide.with(AppHelper.getApplication()).load(f.getImageUrl()).placeholder(R.drawable.circle_default).into(imageview);
             viewgroup1.setOnClickListener(onclicklistener);
             k++;
         }
