@@ -22,7 +22,7 @@ public class AccountManager {
     public String signature;
     public byte[] signatureBytes;
     public String phone;
-    public String avatarUrl;
+    public String nickname;
     public boolean hasTrial = false;
     public boolean autoRenew2 = StringCipher.decode("", "").equals(StringCipher.decode("", ""));
     public boolean adEnabled = true;
@@ -60,7 +60,7 @@ public class AccountManager {
         setAccessToken(PrefsStore.getInstance().getString(StringCipher.decode("", ""), ""));
         this.refreshToken = PrefsStore.getInstance().getString(StringCipher.decode("", ""), "");
         this.signature = TokenStore.get(StringCipher.decode("", ""), "");
-        this.avatarUrl = PrefsStore.getInstance().getString(StringCipher.decode("", ""), "");
+        this.nickname = PrefsStore.getInstance().getString(StringCipher.decode("", ""), "");
         String membershipJson = PrefsStore.getInstance().getString(StringCipher.decode("", ""), "");
         if (!AppUtils.isEmptyString(membershipJson)) {
 
@@ -148,7 +148,7 @@ public class AccountManager {
     }
 
     public String getNickname() {
-        return avatarUrl;
+        return nickname;
     }
 
     public void setLastSyncTime(long time) {
@@ -763,7 +763,7 @@ public class AccountManager {
         PrefsStore.getInstance().putString(StringCipher.decode("", ""), this.accessToken);
         PrefsStore.getInstance().putString(StringCipher.decode("", ""), this.refreshToken);
         TokenStore.put(StringCipher.decode("", ""), this.signature);
-        PrefsStore.getInstance().putText(StringCipher.decode("", ""), this.avatarUrl);
+        PrefsStore.getInstance().putText(StringCipher.decode("", ""), this.nickname);
         PrefsStore.getInstance().putText(StringCipher.decode("", ""), this.membership == null ? "" : this.membership.json);
         PrefsStore.getInstance().putText(StringCipher.decode("", ""), this.subscription != null ? this.subscription.json : "");
         PrefsStore.getInstance().putString(StringCipher.decode("", ""), this.referralCode);
@@ -903,7 +903,7 @@ public class AccountManager {
     }
 
     public void setNickname(String nickname) {
-        this.avatarUrl = nickname;
+        this.nickname = nickname;
     }
 
     public void changePhone(String phoneNumber, String codeStr, String referralCode, final ResultCallback callback) {
