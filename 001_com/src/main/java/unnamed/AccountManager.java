@@ -311,7 +311,7 @@ public class AccountManager {
         return this.shareTitle;
     }
 
-    public void setAutoRenew(boolean autoRenew) {
+    public void setAutoRenew2(boolean autoRenew) {
         this.autoRenew2 = autoRenew;
     }
 
@@ -501,7 +501,7 @@ public class AccountManager {
         setLoginTime(-1);
         setExpireTime(-1);
         setRefreshTime(-1);
-        setAutoRenew2(true);
+        setAutoRenew(true);
         setLastSyncTime(-1);
         setPoints(0);
         setBalance(0);
@@ -536,7 +536,7 @@ public class AccountManager {
             setReferralCode(data.optString(StringCipher.decode("", "")));
             setOptIn(data.optBoolean(StringCipher.decode("", ""), true));
             setAuthInfo(data.optString(StringCipher.decode("", "")));
-            setAutoRenew2(data.optBoolean(StringCipher.decode("", ""), true));
+            setAutoRenew(data.optBoolean(StringCipher.decode("", ""), true));
 
             int pointsValue = data.optInt(StringCipher.decode("", ""), -1);
             if (pointsValue != -1) {
@@ -547,7 +547,7 @@ public class AccountManager {
             setExpireTime(data.optLong(StringCipher.decode("", "")));
             setQuotaLeft(data.optLong(StringCipher.decode("", "")));
             setTrialActive(data.optBoolean(StringCipher.decode("", "")));
-            setAutoRenew(data.optBoolean(StringCipher.decode("", ""), autoRenew2));
+            setAutoRenew2(data.optBoolean(StringCipher.decode("", ""), autoRenew2));
             setPeriodLength(data.optLong(StringCipher.decode("", ""), 0));
             setShareTitle(data.optString(StringCipher.decode("", ""), StringCipher.decode("", "")));
             setShareContent(data.optString(StringCipher.decode("", ""), StringCipher.decode("", "")));
@@ -873,7 +873,7 @@ public class AccountManager {
                 }).post(ApiUrls.bindUrl(), ApiUrls.buildParams(paramBuilder));
     }
 
-    public void setAutoRenew2(boolean autoRenew) {
+    public void setAutoRenew(boolean autoRenew) {
         this.autoRenew = autoRenew;
     }
 
