@@ -178,7 +178,7 @@ public class AccountManager {
         return null;
     }
 
-    public void savePoints(int balance) {
+    public void saveBalance(int balance) {
         this.balance = balance;
         PrefsStore.getInstance().putIntNow(StringCipher.decode("", ""), balance);
     }
@@ -387,8 +387,8 @@ public class AccountManager {
         return accessToken;
     }
 
-    public void setType(int i) {
-        this.userType = i == 1 ? 2 : i;
+    public void setType(int type) {
+        this.userType = type == 1 ? 2 : type;
     }
 
     public int getUserType() {
@@ -457,9 +457,9 @@ public class AccountManager {
         cancelRefresh();
         cancelCodeLoginRequest();
 
-        Map<String,String> paramBuilder = new ArrayMap<>();
-        paramBuilder.put(StringCipher.decode("", ""), phoneNumber);
-        paramBuilder.put(StringCipher.decode("", ""), codeStr);
+        Map<String,String> params = new ArrayMap<>();
+        params.put(StringCipher.decode("", ""), phoneNumber);
+        params.put(StringCipher.decode("", ""), codeStr);
 
         (codeLoginRequest = new NetRequest())
                 .setCallback(new TaskCallback() {
@@ -486,7 +486,7 @@ public class AccountManager {
                             MainController.getInstance().refresh();
                         }
                     }
-                }).post(ApiUrls.loginUrl(), ApiUrls.buildParams(paramBuilder));
+                }).post(ApiUrls.loginUrl(), ApiUrls.buildParams(params));
     }
 
     public void logout() {
@@ -700,11 +700,11 @@ public class AccountManager {
             bindAccountTask.cancel();
         }
 
-        Map<String, String> paramBuilder = new ArrayMap<>();
-        paramBuilder.put(StringCipher.decode("", ""), phoneNumber);
-        paramBuilder.put(StringCipher.decode("", ""), codeStr);
+        Map<String, String> params = new ArrayMap<>();
+        params.put(StringCipher.decode("", ""), phoneNumber);
+        params.put(StringCipher.decode("", ""), codeStr);
         if (!AppUtils.isEmptyString(referralCode)) {
-            paramBuilder.put(StringCipher.decode("", ""), referralCode);
+            params.put(StringCipher.decode("", ""), referralCode);
         }
 
         (bindAccountTask = new NetRequest())
@@ -727,7 +727,7 @@ public class AccountManager {
                             }
                         }
                     }
-                }).post(ApiUrls.bindAccountUrl(), ApiUrls.buildParams(paramBuilder));
+                }).post(ApiUrls.bindAccountUrl(), ApiUrls.buildParams(params));
     }
 
     public void cancelRefresh() {
@@ -835,9 +835,9 @@ public class AccountManager {
         if (this.bindRequest != null) {
             this.bindRequest.cancel();
         }
-        Map<String, String> paramBuilder = new ArrayMap<>();
-        paramBuilder.put(StringCipher.decode("", ""), phoneNumber);
-        paramBuilder.put(StringCipher.decode("", ""), codeStr);
+        Map<String, String> params = new ArrayMap<>();
+        params.put(StringCipher.decode("", ""), phoneNumber);
+        params.put(StringCipher.decode("", ""), codeStr);
 
         (this.bindRequest = new NetRequest())
                 .setCallback(new TaskCallback() {
@@ -870,7 +870,7 @@ public class AccountManager {
                             }
                         }
                     }
-                }).post(ApiUrls.bindUrl(), ApiUrls.buildParams(paramBuilder));
+                }).post(ApiUrls.bindUrl(), ApiUrls.buildParams(params));
     }
 
     public void setAutoRenew(boolean autoRenew) {
@@ -911,10 +911,10 @@ public class AccountManager {
             this.changePhoneTask.cancel();
         }
 
-        Map<String, String> paramBuilder = new ArrayMap<>();
-        paramBuilder.put(StringCipher.decode("", ""), phoneNumber);
-        paramBuilder.put(StringCipher.decode("", ""), codeStr);
-        paramBuilder.put(StringCipher.decode("", ""), referralCode);
+        Map<String, String> params = new ArrayMap<>();
+        params.put(StringCipher.decode("", ""), phoneNumber);
+        params.put(StringCipher.decode("", ""), codeStr);
+        params.put(StringCipher.decode("", ""), referralCode);
 
         (changePhoneTask = new NetRequest())
                 .setCallback(new TaskCallback() {
@@ -947,11 +947,11 @@ public class AccountManager {
                             }
                         }
                     }
-                }).post(ApiUrls.changePhoneUrl(), ApiUrls.buildParams(paramBuilder));
+                }).post(ApiUrls.changePhoneUrl(), ApiUrls.buildParams(params));
     }
 
-    public void setPeriodLength(long i) {
-        this.periodLength = i;
+    public void setPeriodLength(long periodLength) {
+        this.periodLength = periodLength;
     }
 
     public MembershipInfo getMembership() {
