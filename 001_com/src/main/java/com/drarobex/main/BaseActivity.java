@@ -62,11 +62,11 @@ public class BaseActivity extends FragmentActivity implements Handler.Callback {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         View view = getCurrentFocus();
         if (view != null && ev.getAction() == MotionEvent.ACTION_DOWN) {
-            int[] l = new int[2];
-            view.getLocationOnScreen(l);
+            int[] location = new int[2];
+            view.getLocationOnScreen(location);
             int x = (int) ev.getRawX(), y = (int) ev.getRawY();
             // Hide the keyboard when the touch lands outside the focused view
-            if (!(x >= l[0] && x <= l[0] + view.getWidth() && y >= l[1] && y <= l[1] + view.getHeight())) {
+            if (!(x >= location[0] && x <= location[0] + view.getWidth() && y >= location[1] && y <= location[1] + view.getHeight())) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(PrefKeys.get("", ""));
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 view.clearFocus();
