@@ -3,6 +3,7 @@ package com.drarobex.main;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -125,7 +126,7 @@ public class BaseActivity extends FragmentActivity implements Handler.Callback {
         StatusBarHelper.apply(this, getThemeColor(), getStatusBarHeight());
         WindowHelper.apply(this, true);
 
-        getWindow().setNavigationBarColor(0xffffffff);
+        getWindow().setNavigationBarColor(Color.WHITE);
     }
 
     @Override
