@@ -149,9 +149,9 @@ public class ApiServer {
             return byToken;
         }
         String device = params.get("device");
-        for (Account a : accounts.values()) {
-            if (device != null && device.equals(a.device)) {
-                return a;
+        for (Account account : accounts.values()) {
+            if (device != null && device.equals(account.device)) {
+                return account;
             }
         }
         Account guest = new Account(String.valueOf(100000 + accounts.size()), device);
@@ -160,12 +160,12 @@ public class ApiServer {
     }
 
     private JSONObject session(Map<String, String> params) throws JSONException {
-        Account a = account(params);
+        Account account = account(params);
         return new JSONObject()
-                .put(TOKEN, a.token)
-                .put(UID, a.uid)
-                .put(ENCRYPTION_KEY, a.encryptionKey)
-                .put(TOKEN_DURATION, TOKEN_DURATION_MS - (System.currentTimeMillis() - a.loginTime))
+                .put(TOKEN, account.token)
+                .put(UID, account.uid)
+                .put(ENCRYPTION_KEY, account.encryptionKey)
+                .put(TOKEN_DURATION, TOKEN_DURATION_MS - (System.currentTimeMillis() - account.loginTime))
                 .put(SUBSCRIBED, false)
                 .put(VIP_ACTIVE, false)
                 .put(TRIAL_END_TIME, 0L);
