@@ -42,7 +42,7 @@ public class MQConversationActivity extends Activity {
         messageList.setOrientation(LinearLayout.VERTICAL);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(messageList);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         input = new EditText(this);
         root.addView(input);
         send = new Button(this);
@@ -56,8 +56,8 @@ public class MQConversationActivity extends Activity {
         });
         root.addView(send);
         setContentView(root);
-        for (MQMessage m : MQMessageManager.getInstance(this).getMessages()) {
-            showMessage(m);
+        for (MQMessage message : MQMessageManager.getInstance(this).getMessages()) {
+            showMessage(message);
         }
     }
 
