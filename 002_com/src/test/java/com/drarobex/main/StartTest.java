@@ -29,7 +29,7 @@ import unnamed.AppHelper;
 import unnamed.JsonCallback;
 import unnamed.StringUtils;
 
-/** Job 0: the launcher's screen brings the app up to MainActivity. */
+/** The launcher's screen brings the app up to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

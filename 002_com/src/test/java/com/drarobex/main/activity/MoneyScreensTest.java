@@ -43,7 +43,7 @@ import unnamed.ApiServer;
 import unnamed.AppHelper;
 import unnamed.HelpDialog;
 
-/** VIP, lottery, invite, promotion, earnings, withdrawals and loss prevention (jobs 8-14, 27) against the API stand-in. */
+/** VIP, lottery, invite, promotion, earnings, withdrawals and loss prevention against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyScreensTest {
     private ApiServer server;
