@@ -65,14 +65,14 @@ public class AccountJobsTest {
         }
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     // The signed request whose last form value (all keys are hidden, so they share one) is the given text
     private boolean received(String lastValue) {
-        for (ApiServer.Received r : server.requests()) {
-            if (r.params != null && lastValue.equals(r.params.get(""))) {
+        for (ApiServer.Received request : server.requests()) {
+            if (request.params != null && lastValue.equals(request.params.get(""))) {
                 return true;
             }
         }
@@ -109,41 +109,41 @@ public class AccountJobsTest {
 
     @Test
     public void logIn() throws Exception {
-        DrarobexLoginActivity a = Robolectric.buildActivity(DrarobexLoginActivity.class).setup().get();
-        type(a, R.id.login_activity_username, "someone");
-        type(a, R.id.login_activity_password, "secret1");
-        a.showPasswordIcon.performClick();
-        assertTrue(a.passwordInput.getTransformationMethod() instanceof HideReturnsTransformationMethod);
-        a.findViewById(R.id.login_activity_login).performClick();
+        DrarobexLoginActivity login = Robolectric.buildActivity(DrarobexLoginActivity.class).setup().get();
+        type(login, R.id.login_activity_username, "someone");
+        type(login, R.id.login_activity_password, "secret1");
+        login.showPasswordIcon.performClick();
+        assertTrue(login.passwordInput.getTransformationMethod() instanceof HideReturnsTransformationMethod);
+        login.findViewById(R.id.login_activity_login).performClick();
         await(() -> received("secret1"));
-        showsServerAnswer(a);
+        showsServerAnswer(login);
     }
 
     @Test
     public void logInWithServerDown() throws Exception {
         server.stop();
-        DrarobexLoginActivity a = Robolectric.buildActivity(DrarobexLoginActivity.class).setup().get();
-        type(a, R.id.login_activity_username, "someone");
-        type(a, R.id.login_activity_password, "secret1");
-        a.findViewById(R.id.login_activity_login).performClick();
-        await(() -> a.getString(R.string.login_activity_fail).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(a.isFinishing());
+        DrarobexLoginActivity login = Robolectric.buildActivity(DrarobexLoginActivity.class).setup().get();
+        type(login, R.id.login_activity_username, "someone");
+        type(login, R.id.login_activity_password, "secret1");
+        login.findViewById(R.id.login_activity_login).performClick();
+        await(() -> login.getString(R.string.login_activity_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
     }
 
     @Test
     public void register() throws Exception {
-        DrarobexLoginActivity a = Robolectric.buildActivity(DrarobexLoginActivity.class).setup().get();
-        a.findViewById(R.id.login_activity_register_model_group).performClick();
-        type(a, R.id.login_activity_username, "newcomer");
-        type(a, R.id.login_activity_password, "secret1");
-        type(a, R.id.login_activity_password_tips, "my pet");
-        a.tipsHelpView.performClick();
+        DrarobexLoginActivity login = Robolectric.buildActivity(DrarobexLoginActivity.class).setup().get();
+        login.findViewById(R.id.login_activity_register_model_group).performClick();
+        type(login, R.id.login_activity_username, "newcomer");
+        type(login, R.id.login_activity_password, "secret1");
+        type(login, R.id.login_activity_password_tips, "my pet");
+        login.tipsHelpView.performClick();
         HelpDialog help = (HelpDialog) ShadowDialog.getLatestDialog();
-        assertEquals(a.getString(R.string.password_tips_help_title), help.titleView.getText().toString());
+        assertEquals(login.getString(R.string.password_tips_help_title), help.titleView.getText().toString());
         help.positiveButton.performClick();
-        a.findViewById(R.id.login_activity_login).performClick();
+        login.findViewById(R.id.login_activity_login).performClick();
         await(() -> received("my pet"));
-        showsServerAnswer(a);
+        showsServerAnswer(login);
     }
 
     @Test
@@ -151,27 +151,27 @@ public class AccountJobsTest {
         registered();
         DrarobexSettingActivity setting = Robolectric.buildActivity(DrarobexSettingActivity.class).setup().get();
         setting.findViewById(R.id.setting_change_password).performClick();
-        DrarobexChangePasswordActivity a = next(setting, DrarobexChangePasswordActivity.class);
-        type(a, R.id.change_password_activity_password, "secret1");
-        type(a, R.id.change_password_activity_new_password, "secret2");
-        type(a, R.id.change_password_activity_new_password_ext, "secret2");
-        a.changeButton.performClick();
+        DrarobexChangePasswordActivity change = next(setting, DrarobexChangePasswordActivity.class);
+        type(change, R.id.change_password_activity_password, "secret1");
+        type(change, R.id.change_password_activity_new_password, "secret2");
+        type(change, R.id.change_password_activity_new_password_ext, "secret2");
+        change.changeButton.performClick();
         await(() -> received("secret2"));
-        showsServerAnswer(a);
+        showsServerAnswer(change);
     }
 
     @Test
     public void resetForgottenPassword() throws Exception {
         DrarobexLoginActivity login = Robolectric.buildActivity(DrarobexLoginActivity.class).setup().get();
         login.findViewById(R.id.login_activity_forget_password).performClick();
-        DrarobexForgetPasswordActivity a = next(login, DrarobexForgetPasswordActivity.class);
-        assertEquals(View.GONE, a.pwdTip1Input.getVisibility());
-        type(a, R.id.forget_password_activity_user_name, "someone");
-        type(a, R.id.forget_password_activity_pwd_tip, "my pet");
-        type(a, R.id.forget_password_activity_new_password, "secret3");
-        a.confirmButton.performClick();
+        DrarobexForgetPasswordActivity reset = next(login, DrarobexForgetPasswordActivity.class);
+        assertEquals(View.GONE, reset.pwdTip1Input.getVisibility());
+        type(reset, R.id.forget_password_activity_user_name, "someone");
+        type(reset, R.id.forget_password_activity_pwd_tip, "my pet");
+        type(reset, R.id.forget_password_activity_new_password, "secret3");
+        reset.confirmButton.performClick();
         await(() -> received("secret3"));
-        showsServerAnswer(a);
+        showsServerAnswer(reset);
     }
 
     @Test
@@ -179,14 +179,14 @@ public class AccountJobsTest {
         registered();
         DrarobexSettingActivity setting = Robolectric.buildActivity(DrarobexSettingActivity.class).setup().get();
         setting.findViewById(R.id.setting_account_safe).performClick();
-        DrarobexForgetPasswordActivity a = next(setting, DrarobexForgetPasswordActivity.class);
-        assertEquals(View.GONE, a.userNameInput.getVisibility());
-        type(a, R.id.forget_password_activity_new_password, "secret1");
-        type(a, R.id.forget_password_activity_pwd_tip1, "first pet");
-        type(a, R.id.forget_password_activity_pwd_tip2, "rex");
-        a.confirmButton.performClick();
+        DrarobexForgetPasswordActivity security = next(setting, DrarobexForgetPasswordActivity.class);
+        assertEquals(View.GONE, security.userNameInput.getVisibility());
+        type(security, R.id.forget_password_activity_new_password, "secret1");
+        type(security, R.id.forget_password_activity_pwd_tip1, "first pet");
+        type(security, R.id.forget_password_activity_pwd_tip2, "rex");
+        security.confirmButton.performClick();
         await(() -> received("rex"));
-        showsServerAnswer(a);
+        showsServerAnswer(security);
     }
 
     @Test

@@ -38,54 +38,54 @@ public class AccountValidationTest {
         account = AccountManager.getInstance();
     }
 
-    private static void type(android.app.Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
+    private static void type(android.app.Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     @Test
     public void loginNeedsAccountAndSixCharPassword() {
-        DrarobexLoginActivity a = Robolectric.buildActivity(DrarobexLoginActivity.class).setup().get();
-        Button login = a.findViewById(R.id.login_activity_login);
-        type(a, R.id.login_activity_username, "");
-        type(a, R.id.login_activity_password, "abc12");
+        DrarobexLoginActivity screen = Robolectric.buildActivity(DrarobexLoginActivity.class).setup().get();
+        Button login = screen.findViewById(R.id.login_activity_login);
+        type(screen, R.id.login_activity_username, "");
+        type(screen, R.id.login_activity_password, "abc12");
         assertFalse(login.isEnabled());
-        a.passwordInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        screen.passwordInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertNull(account.loginTask);
 
-        type(a, R.id.login_activity_username, "someone");
+        type(screen, R.id.login_activity_username, "someone");
         assertFalse(login.isEnabled());
-        type(a, R.id.login_activity_password, "abc123");
+        type(screen, R.id.login_activity_password, "abc123");
         assertTrue(login.isEnabled());
     }
 
     @Test
     public void registerRejectsLongPasswordHint() {
-        DrarobexLoginActivity a = Robolectric.buildActivity(DrarobexLoginActivity.class).setup().get();
-        a.findViewById(R.id.login_activity_register_model_group).performClick();
-        type(a, R.id.login_activity_username, "someone");
-        type(a, R.id.login_activity_password, "abc123");
-        type(a, R.id.login_activity_password_tips, "a hint that runs past twenty characters");
-        a.findViewById(R.id.login_activity_login).performClick();
-        assertEquals(a.getString(R.string.password_tips_help_toast), ShadowToast.getTextOfLatestToast());
+        DrarobexLoginActivity login = Robolectric.buildActivity(DrarobexLoginActivity.class).setup().get();
+        login.findViewById(R.id.login_activity_register_model_group).performClick();
+        type(login, R.id.login_activity_username, "someone");
+        type(login, R.id.login_activity_password, "abc123");
+        type(login, R.id.login_activity_password_tips, "a hint that runs past twenty characters");
+        login.findViewById(R.id.login_activity_login).performClick();
+        assertEquals(login.getString(R.string.password_tips_help_toast), ShadowToast.getTextOfLatestToast());
         assertNull(account.bindTask);
     }
 
     @Test
     public void changePasswordNeedsMatchingNewPasswords() {
-        DrarobexChangePasswordActivity a = Robolectric.buildActivity(DrarobexChangePasswordActivity.class).setup().get();
-        type(a, R.id.change_password_activity_password, "old123");
-        type(a, R.id.change_password_activity_new_password, "new123");
-        type(a, R.id.change_password_activity_new_password_ext, "new124");
-        assertFalse(a.changeButton.isEnabled());
-        a.confirmPasswordEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        DrarobexChangePasswordActivity change = Robolectric.buildActivity(DrarobexChangePasswordActivity.class).setup().get();
+        type(change, R.id.change_password_activity_password, "old123");
+        type(change, R.id.change_password_activity_new_password, "new123");
+        type(change, R.id.change_password_activity_new_password_ext, "new124");
+        assertFalse(change.changeButton.isEnabled());
+        change.confirmPasswordEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertNull(account.codeTask);
 
-        type(a, R.id.change_password_activity_new_password, "new12");
-        type(a, R.id.change_password_activity_new_password_ext, "new12");
-        assertFalse(a.changeButton.isEnabled());
-        type(a, R.id.change_password_activity_new_password, "new124");
-        type(a, R.id.change_password_activity_new_password_ext, "new124");
-        assertTrue(a.changeButton.isEnabled());
+        type(change, R.id.change_password_activity_new_password, "new12");
+        type(change, R.id.change_password_activity_new_password_ext, "new12");
+        assertFalse(change.changeButton.isEnabled());
+        type(change, R.id.change_password_activity_new_password, "new124");
+        type(change, R.id.change_password_activity_new_password_ext, "new124");
+        assertTrue(change.changeButton.isEnabled());
     }
 
     @Test
@@ -108,27 +108,27 @@ public class AccountValidationTest {
 
     @Test
     public void settingsRowsForAGuest() {
-        DrarobexSettingActivity s = Robolectric.buildActivity(DrarobexSettingActivity.class).setup().get();
-        assertEquals(View.GONE, s.findViewById(R.id.setting_logout).getVisibility());
-        s.findViewById(R.id.setting_change_password).performClick();
-        assertEquals(s.getString(R.string.register_accoun), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(s).getNextStartedActivity());
-        s.findViewById(R.id.setting_line).performClick();
-        assertEquals(NodePreferenceSettingActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
-        s.findViewById(R.id.setting_about).performClick();
-        assertEquals(DrarobexAboutActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+        DrarobexSettingActivity setting = Robolectric.buildActivity(DrarobexSettingActivity.class).setup().get();
+        assertEquals(View.GONE, setting.findViewById(R.id.setting_logout).getVisibility());
+        setting.findViewById(R.id.setting_change_password).performClick();
+        assertEquals(setting.getString(R.string.register_accoun), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(setting).getNextStartedActivity());
+        setting.findViewById(R.id.setting_line).performClick();
+        assertEquals(NodePreferenceSettingActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+        setting.findViewById(R.id.setting_about).performClick();
+        assertEquals(DrarobexAboutActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void serverAskingForReloginLogsOutAndOffersLogin() {
         account.setToken("session");
         account.setPhone("someone");
-        DrarobexSettingActivity s = Robolectric.buildActivity(DrarobexSettingActivity.class).setup().get();
+        DrarobexSettingActivity setting = Robolectric.buildActivity(DrarobexSettingActivity.class).setup().get();
         new LoginCallback(account).onError(15, "");
         HelpDialog dialog = (HelpDialog) ShadowDialog.getLatestDialog();
-        assertEquals(s.getString(R.string.login_again), dialog.titleView.getText().toString());
+        assertEquals(setting.getString(R.string.login_again), dialog.titleView.getText().toString());
         assertFalse(account.hasPhone());
         dialog.positiveButton.performClick();
-        assertEquals(DrarobexLoginActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(DrarobexLoginActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
     }
 }
