@@ -57,9 +57,9 @@ public class MainEntriesTest {
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        T a = Robolectric.buildActivity(screen, intent).setup().get();
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
         idle();
-        return a;
+        return activity;
     }
 
     @Test
@@ -121,8 +121,8 @@ public class MainEntriesTest {
         }
 
         tap(main, me.findViewById(R.id.my_fragment_invitation_code_copy));
-        android.content.ClipboardManager cm = main.getSystemService(android.content.ClipboardManager.class);
-        assertEquals(((android.widget.TextView) me.findViewById(R.id.my_fragment_person_id)).getText().toString(), cm.getPrimaryClip().getItemAt(0).getText().toString());
+        android.content.ClipboardManager clipboard = main.getSystemService(android.content.ClipboardManager.class);
+        assertEquals(((android.widget.TextView) me.findViewById(R.id.my_fragment_person_id)).getText().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

@@ -92,30 +92,30 @@ public class MoneyScreensTest {
     /** Starts the app, signs a user in (id 12345, two draws saved) and taps the Me tab entry with the given id. */
     static <T extends Activity> T fromMeTab(int id, Class<T> cls) {
         MainActivity main = MainScreenTest.startFromLauncher();
-        AccountManager a = AccountManager.getInstance();
-        a.setToken("token");
-        a.setPoints(12345);
-        a.setCoins(2);
-        a.setShareTitle("https://share.example/12345");
+        AccountManager account = AccountManager.getInstance();
+        account.setToken("token");
+        account.setPoints(12345);
+        account.setCoins(2);
+        account.setShareTitle("https://share.example/12345");
         main.findViewById(R.id.my_button_group).performClick();
         main.myFragment.getView().findViewById(id).performClick();
         return next(main, cls);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    static String clip(Activity a) {
-        return a.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
+    static String clip(Activity screen) {
+        return screen.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     /** The card file a screen saves for this id and link; made beforehand, so the save rewrites it and leaves out
      * the gallery insert, which Robolectric's MediaStore can't decode. */
-    static File card(Activity a, int id, String link) throws Exception {
-        File f = new File(a.getExternalFilesDir(null) + String.valueOf(Math.abs(id + link.hashCode())));
-        assertTrue(f.createNewFile());
-        return f;
+    static File card(Activity screen, int id, String link) throws Exception {
+        File file = new File(screen.getExternalFilesDir(null) + String.valueOf(Math.abs(id + link.hashCode())));
+        assertTrue(file.createNewFile());
+        return file;
     }
 
     static TextView inDialog(int id) {
@@ -140,7 +140,7 @@ public class MoneyScreensTest {
 
     @Test
     public void planRulesDiscountAndTierCheck() throws Exception {
-        AccountManager a = AccountManager.getInstance();
+        AccountManager account = AccountManager.getInstance();
         DrarobexChargeActivity charge = Robolectric.buildActivity(DrarobexChargeActivity.class).setup().get();
         // a year costs 230 where 360 days at the monthly rate make 300: 23% off
         View year = charge.findViewById(R.id.charge_item_year);
@@ -148,11 +148,11 @@ public class MoneyScreensTest {
         assertEquals(View.INVISIBLE, charge.findViewById(R.id.charge_item_month).findViewById(R.id.charge_item_active).getVisibility());
 
         // a super VIP can't buy a general plan: the dialog says so, and no order (with its loading dialog) follows
-        a.setToken("token");
-        a.setEncryptionKey("key");
-        a.setLoginTime(System.currentTimeMillis());
-        a.setTokenDuration(3600_000L);
-        a.setAccountType(2);
+        account.setToken("token");
+        account.setEncryptionKey("key");
+        account.setLoginTime(System.currentTimeMillis());
+        account.setTokenDuration(3600_000L);
+        account.setAccountType(2);
         year.performClick();
         charge.findViewById(R.id.charge_activity_charge).performClick();
         shadowOf(Looper.getMainLooper()).idle();

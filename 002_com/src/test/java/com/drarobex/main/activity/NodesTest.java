@@ -78,37 +78,37 @@ public class NodesTest {
         tap(entry);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T a = Robolectric.buildActivity(screen, intent).setup().get();
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
         idle();
-        return a;
+        return activity;
     }
 
     private static void session(boolean vip) {
-        AccountManager a = AccountManager.getInstance();
-        a.setToken("token");
-        a.setEncryptionKey(vip ? "key" : "");
-        a.setLoginTime(System.currentTimeMillis());
-        a.setTokenDuration(vip ? 3600_000L : 0L);
-        a.setAccountType(vip ? 2 : 1);
-        a.setVerified(false);
-        a.setPushEnabled(false);
+        AccountManager account = AccountManager.getInstance();
+        account.setToken("token");
+        account.setEncryptionKey(vip ? "key" : "");
+        account.setLoginTime(System.currentTimeMillis());
+        account.setTokenDuration(vip ? 3600_000L : 0L);
+        account.setAccountType(vip ? 2 : 1);
+        account.setVerified(false);
+        account.setPushEnabled(false);
     }
 
     private static ResultInfo node(int region, String address) {
-        RegionInfo r = (RegionInfo) NodeManager.regions.computeIfAbsent(region, k -> new RegionInfo());
-        r.id = region;
-        r.name = "Region " + region;
-        ResultInfo n = new ResultInfo();
-        n.status = region;
-        n.message = address;
-        r.nodes.add(n);
-        return n;
+        RegionInfo regionInfo = (RegionInfo) NodeManager.regions.computeIfAbsent(region, k -> new RegionInfo());
+        regionInfo.id = region;
+        regionInfo.name = "Region " + region;
+        ResultInfo entry = new ResultInfo();
+        entry.status = region;
+        entry.message = address;
+        regionInfo.nodes.add(entry);
+        return entry;
     }
 
     private static HelpDialog latestDialog() {
-        HelpDialog d = (HelpDialog) ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        return d;
+        HelpDialog dialog = (HelpDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
     }
 
     private static View homeButton(MainActivity main, int id) {
@@ -185,26 +185,26 @@ public class NodesTest {
         assertEquals(DrarobexChargeActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
 
         session(true);
-        DrarobexChangeModelActivity m = open(DrarobexChangeModelActivity.class, main, homeButton(main, R.id.main_fragment_node));
-        tap(m.findViewById(R.id.title_bar_right_group));
+        DrarobexChangeModelActivity modes = open(DrarobexChangeModelActivity.class, main, homeButton(main, R.id.main_fragment_node));
+        tap(modes.findViewById(R.id.title_bar_right_group));
         HelpDialog help = latestDialog();
         tap(help.positiveButton);
         assertFalse(help.isShowing());
-        tap(m.findViewById(R.id.change_model_safe_mode));
+        tap(modes.findViewById(R.id.change_model_safe_mode));
         assertEquals(2, nodes.getMode());
-        tap(m.findViewById(R.id.change_model_app_mode));
+        tap(modes.findViewById(R.id.change_model_app_mode));
         assertEquals(3, nodes.getMode());
-        assertEquals(View.VISIBLE, m.appModelDownView.getVisibility());
-        tap(m.findViewById(R.id.change_model_speed_mode));
+        assertEquals(View.VISIBLE, modes.appModelDownView.getVisibility());
+        tap(modes.findViewById(R.id.change_model_speed_mode));
         assertEquals(1, nodes.getMode());
 
-        RecyclerView list = m.recycleView2;
+        RecyclerView list = modes.recycleView2;
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Region 2", rowText(list, 2, R.id.change_model_item_title));
-        String invalid = m.getString(R.string.node_invalid);
+        String invalid = modes.getString(R.string.node_invalid);
         assertEquals(invalid, rowText(list, 1, R.id.change_model_ping_result));
 
-        tap(m.findViewById(R.id.test_ping_group));
+        tap(modes.findViewById(R.id.test_ping_group));
         for (int i = 0; i < 100 && (nodes.nodeList == null || list.findViewHolderForAdapterPosition(1) == null
                 || invalid.equals(rowText(list, 1, R.id.change_model_ping_result))); i++) {
             Thread.sleep(50);
@@ -261,9 +261,9 @@ public class NodesTest {
 
         MainActivity main = MainScreenTest.startFromLauncher();
         session(true);
-        DrarobexChangeModelActivity m = open(DrarobexChangeModelActivity.class, main, homeButton(main, R.id.main_fragment_node));
-        tap(m.findViewById(R.id.change_model_app_mode));
-        DrarobexAppModeActivity apps = open(DrarobexAppModeActivity.class, m, m.appModelDownView);
+        DrarobexChangeModelActivity modes = open(DrarobexChangeModelActivity.class, main, homeButton(main, R.id.main_fragment_node));
+        tap(modes.findViewById(R.id.change_model_app_mode));
+        DrarobexAppModeActivity apps = open(DrarobexAppModeActivity.class, modes, modes.appModelDownView);
 
         ListView list = apps.findViewById(R.id.app_mode_list);
         int row = 0;
@@ -277,23 +277,23 @@ public class NodesTest {
     @Test
     public void pingKeepsNodesOfKnownRegionsAndSkipsUnavailableOnes() {
         NodeManager nodes = NodeManager.getInstance();
-        ResultInfo a = node(1, "/127.0.0.1:1001");
-        ResultInfo b = node(2, "[::1]:1002");
-        a.timestamp = 2_000_000_000L;
+        ResultInfo v4Node = node(1, "/127.0.0.1:1001");
+        ResultInfo v6Node = node(2, "[::1]:1002");
+        v4Node.timestamp = 2_000_000_000L;
         // no node fast enough and no list from an earlier round
-        nodes.applyNodeList(Arrays.asList(a));
+        nodes.applyNodeList(Arrays.asList(v4Node));
         assertNull(nodes.bestNode);
-        a.timestamp = 1_000_000L;
-        b.timestamp = 2_000_000L;
-        nodes.applyNodeList(Arrays.asList(a, b));
-        assertEquals(a, nodes.bestNode);
-        assertEquals(new InetSocketAddress("::1", 1002), NodeManager.parseAddress(b.message));
+        v4Node.timestamp = 1_000_000L;
+        v6Node.timestamp = 2_000_000L;
+        nodes.applyNodeList(Arrays.asList(v4Node, v6Node));
+        assertEquals(v4Node, nodes.bestNode);
+        assertEquals(new InetSocketAddress("::1", 1002), NodeManager.parseAddress(v6Node.message));
 
         NodeManager.regions.remove(2);
-        nodes.markUnavailable(a.message);
-        nodes.applyNodeList(new ArrayList<>(Arrays.asList(a)));
+        nodes.markUnavailable(v4Node.message);
+        nodes.applyNodeList(new ArrayList<>(Arrays.asList(v4Node)));
         assertNull(nodes.bestNode);
-        assertEquals(Arrays.asList(a), nodes.nodeList);
+        assertEquals(Arrays.asList(v4Node), nodes.nodeList);
         assertTrue(nodes.isBlocked("/127.0.0.1:1001"));
     }
 }
