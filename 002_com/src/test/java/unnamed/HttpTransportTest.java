@@ -49,9 +49,9 @@ public class HttpTransportTest {
     }
 
     private Object[] nextEvent() throws InterruptedException {
-        Object[] e = events.poll(10, TimeUnit.SECONDS);
-        assertNotNull("no event", e);
-        return e;
+        Object[] event = events.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no event", event);
+        return event;
     }
 
     @Test
@@ -62,10 +62,10 @@ public class HttpTransportTest {
         JSONObject opened = new JSONObject(new String(Signature.getDrarobexContent(sealed), StandardCharsets.UTF_8));
         assertEquals("v é", opened.getString("k"));
 
-        char[] c = sealed.toCharArray();
-        c[2] = c[2] == 'A' ? 'B' : 'A';
+        char[] chars = sealed.toCharArray();
+        chars[2] = chars[2] == 'A' ? 'B' : 'A';
         try {
-            Signature.getDrarobexContent(new String(c));
+            Signature.getDrarobexContent(new String(chars));
             fail("tampered body accepted");
         } catch (SecurityException expected) {
         }
@@ -77,9 +77,9 @@ public class HttpTransportTest {
         params.put("k", "v");
         new DownloadRequest(this::record).post(ApiUrls.getApiUrl(), ApiUrls.signParams(params));
 
-        Object[] e = nextEvent();
-        assertEquals(5, e[0]);
-        new JSONObject((String) e[1]);
+        Object[] event = nextEvent();
+        assertEquals(5, event[0]);
+        new JSONObject((String) event[1]);
         ApiServer.Received received = server.requests().get(server.requests().size() - 1);
         assertNotNull("signature refused", received.params);
         assertEquals("v", received.params.get("k"));
@@ -103,11 +103,11 @@ public class HttpTransportTest {
         server.publish("/f", "cd".getBytes(StandardCharsets.UTF_8));
         new DownloadRequest(this::record).resumeDownload(server.url() + "/f", file.getPath());
 
-        Object[] e;
+        Object[] event;
         boolean progress = false;
-        while ((int) (e = nextEvent())[0] != 7) {
-            assertTrue("event " + e[0], (int) e[0] == 4 || (int) e[0] == 8);
-            progress |= (int) e[0] == 4 && ((ProgressEvent) e[1]).contentLength == 2;
+        while ((int) (event = nextEvent())[0] != 7) {
+            assertTrue("event " + event[0], (int) event[0] == 4 || (int) event[0] == 8);
+            progress |= (int) event[0] == 4 && ((ProgressEvent) event[1]).contentLength == 2;
         }
         assertTrue(progress);
         assertEquals("abcd", new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));

@@ -93,10 +93,10 @@ public class TunnelTest {
     public void tcpExchangeGoesThroughTheNodeAndBack() throws Exception {
         ServerSocket echo = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         threads.submit(() -> {
-            try (Socket s = echo.accept()) {
-                byte[] b = new byte[1024];
-                for (int n; (n = s.getInputStream().read(b)) > 0; ) {
-                    s.getOutputStream().write(b, 0, n);
+            try (Socket socket = echo.accept()) {
+                byte[] buffer = new byte[1024];
+                for (int n; (n = socket.getInputStream().read(buffer)) > 0; ) {
+                    socket.getOutputStream().write(buffer, 0, n);
                 }
             }
             return null;
@@ -149,12 +149,12 @@ public class TunnelTest {
         closed.close();
         Request synAck = handshake(port);
         send(tcp(port, 1001, synAck.readiness.sequenceNumber + 1, PSH_ACK, "hi"));
-        Request r = next();
-        while ((r.readiness.flags & RST) == 0) {
-            r = next();
+        Request reset = next();
+        while ((reset.readiness.flags & RST) == 0) {
+            reset = next();
         }
-        assertEquals(RST, r.readiness.flags);
-        assertEquals(40000, r.readiness.destinationPort);
+        assertEquals(RST, reset.readiness.flags);
+        assertEquals(40000, reset.readiness.destinationPort);
     }
 
     @Test
@@ -185,18 +185,18 @@ public class TunnelTest {
         System.arraycopy(seg, 20, withOptions, 24, 3);
         ByteBuffer in = ip(6, DEVICE, LOOPBACK, withOptions);
         in.limit(in.limit() + 5);
-        Request r = new Request(in);
-        assertTrue(r.isTcp());
-        assertFalse(r.isUdp());
-        assertEquals(5, r.readiness.sequenceNumber);
-        assertEquals("abc", text(r.payload));
+        Request request = new Request(in);
+        assertTrue(request.isTcp());
+        assertFalse(request.isUdp());
+        assertEquals(5, request.readiness.sequenceNumber);
+        assertEquals("abc", text(request.payload));
 
         // The reply swaps addresses and ports; checksums hold.
-        r.prepare();
+        request.prepare();
         ByteBuffer outBuf = ByteBuffer.allocate(100);
         outBuf.position(40);
         outBuf.put("xy".getBytes(StandardCharsets.US_ASCII));
-        r.writeTcpHeader(outBuf, (byte) 17, 77, 88, 2);
+        request.writeTcpHeader(outBuf, (byte) 17, 77, 88, 2);
         outBuf.flip();
         Request reply = parse(outBuf);
         assertEquals(17, reply.readiness.flags);
@@ -220,9 +220,9 @@ public class TunnelTest {
     int udpEcho() throws Exception {
         DatagramSocket echo = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         threads.submit(() -> {
-            DatagramPacket p = new DatagramPacket(new byte[512], 512);
-            echo.receive(p);
-            echo.send(p);
+            DatagramPacket packet = new DatagramPacket(new byte[512], 512);
+            echo.receive(packet);
+            echo.send(packet);
             echo.close();
             return null;
         });
@@ -243,19 +243,19 @@ public class TunnelTest {
     }
 
     Request next() throws Exception {
-        ByteBuffer b = (ByteBuffer) toDevice.poll(10, TimeUnit.SECONDS);
-        assertNotNull("a packet to the device", b);
-        b.flip();
-        return parse(b);
+        ByteBuffer packet = (ByteBuffer) toDevice.poll(10, TimeUnit.SECONDS);
+        assertNotNull("a packet to the device", packet);
+        packet.flip();
+        return parse(packet);
     }
 
     // Parses a packet to the device after checking its IP and transport checksums.
-    static Request parse(ByteBuffer b) {
-        assertEquals(0xFFFF, Request.fold(Request.sum(b, 0, 20)));
-        int length = b.limit() - 20;
-        long pseudo = Request.sum(b, 12, 8) + b.get(9) + length;
-        assertEquals(0xFFFF, Request.fold(pseudo + Request.sum(b, 20, length)));
-        return new Request(b);
+    static Request parse(ByteBuffer packet) {
+        assertEquals(0xFFFF, Request.fold(Request.sum(packet, 0, 20)));
+        int length = packet.limit() - 20;
+        long pseudo = Request.sum(packet, 12, 8) + packet.get(9) + length;
+        assertEquals(0xFFFF, Request.fold(pseudo + Request.sum(packet, 20, length)));
+        return new Request(packet);
     }
 
     ByteBuffer tcp(int port, long seq, long ack, int flags, String data) {
@@ -263,40 +263,40 @@ public class TunnelTest {
     }
 
     static byte[] tcp(int sport, int dport, long seq, int flags, String data, long ack) {
-        byte[] d = data.getBytes(StandardCharsets.US_ASCII);
-        ByteBuffer b = ByteBuffer.allocate(20 + d.length);
-        b.putShort((short) sport).putShort((short) dport).putInt((int) seq).putInt((int) ack)
-                .put((byte) (5 << 4)).put((byte) flags).putShort((short) 65535).putInt(0).put(d);
-        return b.array();
+        byte[] payload = data.getBytes(StandardCharsets.US_ASCII);
+        ByteBuffer segment = ByteBuffer.allocate(20 + payload.length);
+        segment.putShort((short) sport).putShort((short) dport).putInt((int) seq).putInt((int) ack)
+                .put((byte) (5 << 4)).put((byte) flags).putShort((short) 65535).putInt(0).put(payload);
+        return segment.array();
     }
 
     static byte[] udp(int sport, int dport, String data) {
-        byte[] d = data.getBytes(StandardCharsets.US_ASCII);
-        ByteBuffer b = ByteBuffer.allocate(8 + d.length);
-        b.putShort((short) sport).putShort((short) dport).putShort((short) (8 + d.length)).putShort((short) 0).put(d);
-        return b.array();
+        byte[] payload = data.getBytes(StandardCharsets.US_ASCII);
+        ByteBuffer datagram = ByteBuffer.allocate(8 + payload.length);
+        datagram.putShort((short) sport).putShort((short) dport).putShort((short) (8 + payload.length)).putShort((short) 0).put(payload);
+        return datagram.array();
     }
 
     // Fills in the transport checksum (TCP at 16, UDP at 6).
     static byte[] l4(int proto, byte[] src, byte[] dst, byte[] seg) {
-        ByteBuffer b = ByteBuffer.wrap(seg);
+        ByteBuffer buffer = ByteBuffer.wrap(seg);
         long sum = Request.sum(ByteBuffer.wrap(src), 0, 4) + Request.sum(ByteBuffer.wrap(dst), 0, 4) + proto + seg.length;
-        b.putShort(proto == 6 ? 16 : 6, (short) ~Request.fold(sum + Request.sum(b, 0, seg.length)));
+        buffer.putShort(proto == 6 ? 16 : 6, (short) ~Request.fold(sum + Request.sum(buffer, 0, seg.length)));
         return seg;
     }
 
     static ByteBuffer ip(int proto, byte[] src, byte[] dst, byte[] l4) {
-        ByteBuffer b = ByteBuffer.allocate(BufferPool.BUFFER_SIZE);
-        b.put((byte) 0x45).put((byte) 0).putShort((short) (20 + l4.length)).putInt(0).put((byte) 64)
+        ByteBuffer packet = ByteBuffer.allocate(BufferPool.BUFFER_SIZE);
+        packet.put((byte) 0x45).put((byte) 0).putShort((short) (20 + l4.length)).putInt(0).put((byte) 64)
                 .put((byte) proto).putShort((short) 0).put(src).put(dst);
-        b.putShort(10, (short) ~Request.fold(Request.sum(b, 0, 20)));
-        b.put(l4).flip();
-        return b;
+        packet.putShort(10, (short) ~Request.fold(Request.sum(packet, 0, 20)));
+        packet.put(l4).flip();
+        return packet;
     }
 
-    static String text(ByteBuffer b) {
-        byte[] d = new byte[b.remaining()];
-        b.get(d);
-        return new String(d, StandardCharsets.US_ASCII);
+    static String text(ByteBuffer buffer) {
+        byte[] bytes = new byte[buffer.remaining()];
+        buffer.get(bytes);
+        return new String(bytes, StandardCharsets.US_ASCII);
     }
 }
