@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -265,7 +266,7 @@ public class MoneyScreensTest {
         day.clear();
         day.set(2026, 0, 1);
         assertEquals(day.getTimeInMillis(), earnings.startTime);
-        assertEquals(day.getTimeInMillis() + 10 * 86400000L - 1, earnings.endTime);
+        assertEquals(day.getTimeInMillis() + 10 * DateUtils.DAY_IN_MILLIS - 1, earnings.endTime);
         waitFor(() -> server.requests().size() > asked);
 
         earnings.findViewById(R.id.promotion_manager_tile).findViewById(R.id.title_bar_right_group).performClick();
