@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.abilvcha.main.R;
-import com.drarobex.main.fragment.MainFragment;
 import com.meiqia.core.MQMessageManager;
 import com.meiqia.core.bean.MQMessage;
 
@@ -101,7 +100,7 @@ public class MainScreenTest {
         // a closed main screen and its Home tab no longer answer
         ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
         View closedDot = closed.get().myRedDot;
-        TextView closedStart = ((MainFragment) closed.get().mainFragment).startText;
+        TextView closedStart = closed.get().mainFragment.startText;
         closed.destroy();
         closedDot.setVisibility(View.INVISIBLE);
         closedStart.setText("closed");
