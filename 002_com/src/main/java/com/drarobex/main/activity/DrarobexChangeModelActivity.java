@@ -61,7 +61,7 @@ public class DrarobexChangeModelActivity extends BaseActivity {
                 dialog.setTitle(R.string.change_model_tips);
                 dialog.setMessage(Html.fromHtml(getString(R.string.change_model_content)));
                 dialog.setPositiveText(getString(R.string.app_make_sure));
-                dialog.setOnPositiveButtonClickListener(new DrarobexChangeModelActivity$DismissListener(this, dialog));
+                dialog.setOnPositiveButtonClickListener(new DismissListener(this, dialog));
                 dialog.show();
             }
             break;

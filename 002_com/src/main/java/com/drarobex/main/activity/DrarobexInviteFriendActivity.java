@@ -213,7 +213,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                 try {
                     LoadingDialogs.hide();
                     final String json = (String) data;
-                    AccountManager.getInstance().applyLoginResponse(json, new DrarobexInviteFriendActivity$InviteRedeemCallback(this));
+                    AccountManager.getInstance().applyLoginResponse(json, new InviteRedeemCallback(this));
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -257,7 +257,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
         switch (event) {
             case 5: {
                 final String json = (String) data;
-                StringUtils.parseJsonResponse(json, new DrarobexInviteFriendActivity$InviteResultCallback(this));
+                StringUtils.parseJsonResponse(json, new InviteResultCallback(this));
                 break;
             }
         }

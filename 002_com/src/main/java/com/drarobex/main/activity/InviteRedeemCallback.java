@@ -7,11 +7,11 @@ import com.abilvcha.main.R;
 import unnamed.AppHelper;
 import unnamed.Callback;
 
-public class DrarobexInviteFriendActivity$InviteRedeemCallback implements Callback {
+public class InviteRedeemCallback implements Callback {
 
     public final DrarobexInviteFriendActivity activity;
 
-    public DrarobexInviteFriendActivity$InviteRedeemCallback(DrarobexInviteFriendActivity activity) {
+    public InviteRedeemCallback(DrarobexInviteFriendActivity activity) {
         this.activity = activity;
     }
 

@@ -7,11 +7,11 @@ import unnamed.HelpDialog;
 /**
  * Positive-button listener for the help dialog. It only dismisses that dialog.
  */
-public class DrarobexChangeModelActivity$DismissListener implements View.OnClickListener {
+public class DismissListener implements View.OnClickListener {
     public final HelpDialog dialog;
     public final DrarobexChangeModelActivity activity;
 
-    public DrarobexChangeModelActivity$DismissListener(DrarobexChangeModelActivity activity, HelpDialog helpDialog) {
+    public DismissListener(DrarobexChangeModelActivity activity, HelpDialog helpDialog) {
         this.activity = activity;
         this.dialog = helpDialog;
     }

@@ -7,11 +7,11 @@ import unnamed.JsonCallback;
 import unnamed.SettingsStore;
 import unnamed.Strings;
 
-public class DrarobexInviteFriendActivity$InviteResultCallback implements JsonCallback {
+public class InviteResultCallback implements JsonCallback {
 
     public final DrarobexInviteFriendActivity activity;
 
-    public DrarobexInviteFriendActivity$InviteResultCallback(DrarobexInviteFriendActivity activity) {
+    public InviteResultCallback(DrarobexInviteFriendActivity activity) {
         this.activity = activity;
     }
 
@@ -27,6 +27,6 @@ public class DrarobexInviteFriendActivity$InviteResultCallback implements JsonCa
         String tips = result.optString(Strings.get("", ""));
         SettingsStore.getInstance().putString(Strings.get("", ""), tips);
 
-        AppHelper.runOnUiThread(new DrarobexInviteFriendActivity$InviteResultCallback$SetTipTextTask(this, tips));
+        AppHelper.runOnUiThread(new SetTipTextTask(this, tips));
     }
 }
