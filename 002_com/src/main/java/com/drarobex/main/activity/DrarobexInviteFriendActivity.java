@@ -170,7 +170,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
             }
 
             case R.id.invite_friends_copy: {
-                final ClipboardManager clipboard = (ClipboardManager) getSystemService(ClipboardManager.class);
+                final ClipboardManager clipboard = getSystemService(ClipboardManager.class);
                 final ClipData clip = ClipData.newPlainText(Strings.get("", ""), String.valueOf(AccountManager.getInstance().getPoints()));
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(this, getString(R.string.my_fragment_copy_id), Toast.LENGTH_SHORT).show();
@@ -180,7 +180,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
     }
 
     public final void copyLinkToClipboard(String link, HelpDialog dialog, View temp) {
-        final ClipboardManager clipboard = (ClipboardManager) getSystemService(ClipboardManager.class);
+        final ClipboardManager clipboard = getSystemService(ClipboardManager.class);
         final ClipData clip = ClipData.newPlainText(Strings.get("", ""), link);
         clipboard.setPrimaryClip(clip);
         dialog.dismiss();

@@ -76,7 +76,7 @@ public class DrarobexPromotionActivity extends BaseActivity {
                 break;
             }
             case R.id.promotion_copy: {
-                final ClipboardManager clipboardManager = (ClipboardManager) getSystemService(ClipboardManager.class);
+                final ClipboardManager clipboardManager = getSystemService(ClipboardManager.class);
                 clipboardManager.setPrimaryClip(ClipData.newPlainText(Strings.decode("", ""), shareUrl));
                 Toast.makeText(this, getString(R.string.promotion_copy_toast), Toast.LENGTH_SHORT)
                         .show();

@@ -49,8 +49,8 @@ public class DrarobexWithdrawDetailActivity extends BaseActivity {
      * @param view view
      */
     private void onCopyAddressClick(View view) {
-        ClipboardManager cmb = (ClipboardManager) this.getSystemService(ClipboardManager.class);
-        cmb.setPrimaryClip(ClipData.newPlainText(Strings.decode("", ""), String.valueOf(withdraw.address)));
+        ClipboardManager clipboard = this.getSystemService(ClipboardManager.class);
+        clipboard.setPrimaryClip(ClipData.newPlainText(Strings.decode("", ""), String.valueOf(withdraw.address)));
         Toast.makeText(this, this.getString(R.string.account_copy), Toast.LENGTH_SHORT).show();
     }
 
@@ -60,8 +60,8 @@ public class DrarobexWithdrawDetailActivity extends BaseActivity {
      * @param view view
      */
     private void onCopyOrderIdClick(View view) {
-        ClipboardManager cmb = (ClipboardManager) this.getSystemService(ClipboardManager.class);
-        cmb.setPrimaryClip(ClipData.newPlainText(Strings.decode("", ""), String.valueOf(withdraw.orderId)));
+        ClipboardManager clipboard = this.getSystemService(ClipboardManager.class);
+        clipboard.setPrimaryClip(ClipData.newPlainText(Strings.decode("", ""), String.valueOf(withdraw.orderId)));
         Toast.makeText(this, this.getString(R.string.order_copy), Toast.LENGTH_SHORT).show();
     }
 
