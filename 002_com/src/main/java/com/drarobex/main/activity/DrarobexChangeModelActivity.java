@@ -42,7 +42,7 @@ public class DrarobexChangeModelActivity extends BaseActivity {
     public RecyclerView recycleView2;
 
     private void initTitleBar(View.OnClickListener onClickListener) {
-        LoopTitleBar titleBar = (LoopTitleBar) findViewById(R.id.change_model_title);
+        LoopTitleBar titleBar = findViewById(R.id.change_model_title);
         titleBar.setTitle(R.string.change_model_activity_title);
         titleBar.setRightButton(R.drawable.change_model_help, 0, R.string.change_mode_help, onClickListener);
     }
@@ -167,13 +167,13 @@ public class DrarobexChangeModelActivity extends BaseActivity {
 
         initTitleBar(clickListener);
 
-        safeModeGroup = (ViewGroup) findViewById(R.id.change_model_safe_mode);
-        appModeGroup = (ViewGroup) findViewById(R.id.change_model_app_mode);
-        speedModeGroup = (ViewGroup) findViewById(R.id.change_model_speed_mode);
+        safeModeGroup = findViewById(R.id.change_model_safe_mode);
+        appModeGroup = findViewById(R.id.change_model_app_mode);
+        speedModeGroup = findViewById(R.id.change_model_speed_mode);
         appModelDownView = findViewById(R.id.app_model_down);
-        backgroundView = (ImageView) findViewById(R.id.change_model_background_view);
+        backgroundView = findViewById(R.id.change_model_background_view);
 
-        ViewGroup testPingGroup = (ViewGroup) findViewById(R.id.test_ping_group);
+        ViewGroup testPingGroup = findViewById(R.id.test_ping_group);
         ((ImageView) testPingGroup.findViewById(R.id.change_model_item_img)).setImageResource(R.drawable.test_ping_icon);
         ((ImageView) testPingGroup.findViewById(R.id.change_model_item_select)).setImageResource(R.drawable.test_ping_right);
         ((TextView) testPingGroup.findViewById(R.id.change_model_item_title)).setText(R.string.node_test_ping);
@@ -202,8 +202,8 @@ public class DrarobexChangeModelActivity extends BaseActivity {
         // three groups and backgroundView.
         updateModelViews();
 
-        recycleView = (RecyclerView) findViewById(R.id.change_model_recycle_view);
-        recycleView2 = (RecyclerView) findViewById(R.id.change_model_recycle_view2);
+        recycleView = findViewById(R.id.change_model_recycle_view);
+        recycleView2 = findViewById(R.id.change_model_recycle_view2);
         // With VIP regions, both lists get adapters. When the token is valid the two headings are
         // swapped, so the free-nodes heading reads "svip" and the VIP heading reads "free".
         // Without VIP regions, the free block is hidden and only recycleView2 is filled.
@@ -218,7 +218,7 @@ public class DrarobexChangeModelActivity extends BaseActivity {
                 recycleView.setAdapter(new RegionAdapter(this, recycleView, true, false));
             } else {
                 findViewById(R.id.change_model_recycle_view_free).setVisibility(View.GONE);
-                recycleView2 = (RecyclerView) findViewById(R.id.change_model_recycle_view2);
+                recycleView2 = findViewById(R.id.change_model_recycle_view2);
                 recycleView2.setLayoutManager(new LinearLayoutManager(this));
                 recycleView2.setAdapter(new RegionAdapter(this, recycleView2, true, false));
             }
@@ -231,7 +231,7 @@ public class DrarobexChangeModelActivity extends BaseActivity {
                 recycleView.setAdapter(new RegionAdapter(this, recycleView, true, true));
             } else {
                 findViewById(R.id.change_model_recycle_view_free).setVisibility(View.GONE);
-                recycleView2 = (RecyclerView) findViewById(R.id.change_model_recycle_view2);
+                recycleView2 = findViewById(R.id.change_model_recycle_view2);
                 recycleView2.setLayoutManager(new LinearLayoutManager(this));
                 recycleView2.setAdapter(new RegionAdapter(this, recycleView2, false, false));
             }
@@ -273,10 +273,10 @@ public class DrarobexChangeModelActivity extends BaseActivity {
      * rows gets only its text colors and check icon changed.
      */
     public final void setModelItemStyle(ViewGroup viewGroup, boolean selected) {
-        TextView titleView = (TextView) viewGroup.findViewById(R.id.model_item_title);
-        TextView hitView = (TextView) viewGroup.findViewById(R.id.model_item_hit);
-        ImageView imageView = (ImageView) viewGroup.findViewById(R.id.model_item_img);
-        ImageView selectView = (ImageView) viewGroup.findViewById(R.id.model_item_select_icon);
+        TextView titleView = viewGroup.findViewById(R.id.model_item_title);
+        TextView hitView = viewGroup.findViewById(R.id.model_item_hit);
+        ImageView imageView = viewGroup.findViewById(R.id.model_item_img);
+        ImageView selectView = viewGroup.findViewById(R.id.model_item_select_icon);
 
         if (selected) {
             titleView.setTextColor(AppHelper.getColor2(R.color.white_color));

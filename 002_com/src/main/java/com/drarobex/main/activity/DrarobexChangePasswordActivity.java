@@ -65,14 +65,14 @@ public class DrarobexChangePasswordActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
 
-        oldPasswordEdit = (EditText) findViewById(R.id.change_password_activity_password);
-        newPasswordEdit = (EditText) findViewById(R.id.change_password_activity_new_password);
-        confirmPasswordEdit = (EditText) findViewById(R.id.change_password_activity_new_password_ext);
+        oldPasswordEdit = findViewById(R.id.change_password_activity_password);
+        newPasswordEdit = findViewById(R.id.change_password_activity_new_password);
+        confirmPasswordEdit = findViewById(R.id.change_password_activity_new_password_ext);
 
-        showPasswordView = (ImageView) findViewById(R.id.change_password_show_view);
+        showPasswordView = findViewById(R.id.change_password_show_view);
         showPasswordView.setOnClickListener(v -> togglePasswordVisibility(v));
 
-        changeButton = (Button) findViewById(R.id.change_password_activity_change);
+        changeButton = findViewById(R.id.change_password_activity_change);
 
         // One watcher is shared by all three fields, so the check reruns whenever any of them
         // changes. Until the first edit, the button keeps its enabled state from the layout.

@@ -36,8 +36,8 @@ public class DrarobexIconMaskActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_icon_mask);
-        contentLayout = (LinearLayout) findViewById(R.id.icon_mask_content);
-        recoveryButton = (ViewGroup) findViewById(R.id.icon_mask_recovery_button);
+        contentLayout = findViewById(R.id.icon_mask_content);
+        recoveryButton = findViewById(R.id.icon_mask_recovery_button);
         selectedId = SettingsStore.getInstance().getInt(Strings.get("", ""), 0);
         packageManager = getApplicationContext().getPackageManager();
         ComponentName com = new ComponentName(getBaseContext(), Strings.get("", ""));
@@ -69,7 +69,7 @@ public class DrarobexIconMaskActivity extends BaseActivity {
             final MaskIcon icon = items.get(i);
             final ViewGroup item = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.icon_mask_grid_view_item, null, false);
             item.setId(icon.id);
-            final ImageView check = (ImageView) item.findViewById(R.id.icon_mask_grid_item_check);
+            final ImageView check = item.findViewById(R.id.icon_mask_grid_item_check);
 
             if (icon.id == selectedId) {
                 check.setImageResource(R.drawable.node_background);
@@ -82,9 +82,9 @@ public class DrarobexIconMaskActivity extends BaseActivity {
             } else
                 check.setImageResource(0);
 
-            final ImageView img = (ImageView) item.findViewById(R.id.icon_mask_grid_item_img);
+            final ImageView img = item.findViewById(R.id.icon_mask_grid_item_img);
             img.setBackgroundResource(icon.iconRes);
-            final TextView name = (TextView) item.findViewById(R.id.icon_mask_grid_item_name);
+            final TextView name = item.findViewById(R.id.icon_mask_grid_item_name);
             name.setText(icon.nameRes);
 
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
@@ -141,7 +141,7 @@ public class DrarobexIconMaskActivity extends BaseActivity {
         if (selectedItem == previousItem) {
             return;
         }
-        final ImageView check = (ImageView) item.findViewById(R.id.icon_mask_grid_item_check);
+        final ImageView check = item.findViewById(R.id.icon_mask_grid_item_check);
         check.setImageResource(R.drawable.node_background);
         if (checkedImage != null) {
             checkedImage.setImageResource(0);

@@ -56,14 +56,14 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invite_friend);
-        myIdText = (TextView) findViewById(R.id.invite_friends_id);
-        tipsText = (TextView) findViewById(R.id.invite_friends_activity_tips);
+        myIdText = findViewById(R.id.invite_friends_id);
+        tipsText = findViewById(R.id.invite_friends_activity_tips);
 
         copyButton = findViewById(R.id.invite_friends_copy);
-        shareLinkView = (ViewGroup) findViewById(R.id.invite_friends_share_by_link);
-        shareQrView = (ViewGroup) findViewById(R.id.invite_friends_share_by_qr);
+        shareLinkView = findViewById(R.id.invite_friends_share_by_link);
+        shareQrView = findViewById(R.id.invite_friends_share_by_qr);
 
-        final LoopTitleBar title = (LoopTitleBar) findViewById(R.id.invite_friends_title);
+        final LoopTitleBar title = findViewById(R.id.invite_friends_title);
         title.setRightButton(0, R.string.promotion_manager, this::openPromotionManager);
 
         myIdText.setText(String.format(getString(R.string.invite_friend_my_id), AccountManager.getInstance().getPoints()));
@@ -71,8 +71,8 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
         String tips = SettingsStore.getInstance().getString(Strings.get("", ""), INVITE_CODE_PREF_KEY);
         tipsText.setText(tips);
 
-        inviteButton = (Button) findViewById(R.id.invite_code_button);
-        inviteCodeEdit = (EditText) findViewById(R.id.invite_code_edit);
+        inviteButton = findViewById(R.id.invite_code_button);
+        inviteCodeEdit = findViewById(R.id.invite_code_edit);
 
         final TextWatcher watcher = new TextWatcher() {
             @Override
@@ -136,8 +136,8 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
         switch (v.getId()) {
             case R.id.invite_friends_share_by_qr: {
                 final ViewGroup share = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.invite_share_layout, null);
-                final ImageView qrView = (ImageView) share.findViewById(R.id.invite_share_qr);
-                final TextView id = (TextView) share.findViewById(R.id.invite_share_id);
+                final ImageView qrView = share.findViewById(R.id.invite_share_qr);
+                final TextView id = share.findViewById(R.id.invite_share_id);
                 id.setText(String.valueOf(AccountManager.getInstance().getPoints()));
                 qrView.setImageBitmap(QrCodeEncoder.encode(AccountManager.getInstance().getShareTitle(), StringUtils.dp(156), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)));
 

@@ -62,20 +62,20 @@ public class DrarobexLoginActivity extends BaseActivity {
         setupBackButton();
 
         mode = getIntent().getIntExtra(MODE_EXTRA_KEY, MODE_LOGIN);
-        usernameInput = (EditText) findViewById(R.id.login_activity_username);
+        usernameInput = findViewById(R.id.login_activity_username);
         tipsHelpView = findViewById(R.id.login_activity_tips_help_view);
-        passwordInput = (EditText) findViewById(R.id.login_activity_password);
-        passwordHintInput = (EditText) findViewById(R.id.login_activity_password_tips);
-        passwordHintGroup = (ViewGroup) findViewById(R.id.login_activity_password_tips_group);
-        passwordDescription = (TextView) findViewById(R.id.login_activity_password_description);
-        accountDescription = (TextView) findViewById(R.id.login_activity_account_description);
-        passwordIcon = (ImageView) findViewById(R.id.login_activity_password_icon);
-        accountIcon = (ImageView) findViewById(R.id.login_activity_account_icon);
+        passwordInput = findViewById(R.id.login_activity_password);
+        passwordHintInput = findViewById(R.id.login_activity_password_tips);
+        passwordHintGroup = findViewById(R.id.login_activity_password_tips_group);
+        passwordDescription = findViewById(R.id.login_activity_password_description);
+        accountDescription = findViewById(R.id.login_activity_account_description);
+        passwordIcon = findViewById(R.id.login_activity_password_icon);
+        accountIcon = findViewById(R.id.login_activity_account_icon);
         forgetPasswordView = findViewById(R.id.login_activity_forget_password);
-        loginModeTab = (TextView) findViewById(R.id.login_activity_login_model);
-        registerModeTab = (TextView) findViewById(R.id.login_activity_register_model);
+        loginModeTab = findViewById(R.id.login_activity_login_model);
+        registerModeTab = findViewById(R.id.login_activity_register_model);
 
-        showPasswordIcon = (ImageView) findViewById(R.id.login_activity_show_password);
+        showPasswordIcon = findViewById(R.id.login_activity_show_password);
         showPasswordIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,7 +88,7 @@ public class DrarobexLoginActivity extends BaseActivity {
                 showPasswordHelp(v);
             }
         });
-        loginButton = (Button) findViewById(R.id.login_activity_login);
+        loginButton = findViewById(R.id.login_activity_login);
         //设置监听器去监视在相应EditText中输入的内容，并尽量在输入框下方将错误提示出来。还要判断是否可用登录键
         TextWatcher textWatcher = new TextWatcher() {
             @Override

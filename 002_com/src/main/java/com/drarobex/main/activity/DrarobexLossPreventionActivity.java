@@ -33,7 +33,7 @@ public class DrarobexLossPreventionActivity extends BaseActivity {
         Bitmap qrCodeBitmap = QrCodeEncoder.createQrCode(AccountManager.getInstance().getShareTitle(),
                 StringUtils.dp(156),
                 BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
-        ImageView imageView = (ImageView) findViewById(R.id.loss_prevention_qr);
+        ImageView imageView = findViewById(R.id.loss_prevention_qr);
         imageView.setImageBitmap(qrCodeBitmap);
 
         View.OnClickListener imageShareClickListener = new View.OnClickListener() {

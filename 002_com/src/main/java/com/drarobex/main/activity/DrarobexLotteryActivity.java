@@ -159,11 +159,11 @@ public class DrarobexLotteryActivity extends BaseActivity {
     public final void showDialog(final int titleRes, final String content) {
         Dialog dialog = new Dialog(this, R.style.dialog_default);
         dialog.setContentView(R.layout.lottery_dialog_layout);
-        TextView titleView = (TextView) dialog.findViewById(R.id.lottery_dialog_title);
-        TextView contentView = (TextView) dialog.findViewById(R.id.lottery_dialog_content);
-        TextView leftButton = (TextView) dialog.findViewById(R.id.lottery_dialog_button1);
-        TextView midButton = (TextView) dialog.findViewById(R.id.lottery_dialog_button2);
-        TextView rightButton = (TextView) dialog.findViewById(R.id.lottery_dialog_button3);
+        TextView titleView = dialog.findViewById(R.id.lottery_dialog_title);
+        TextView contentView = dialog.findViewById(R.id.lottery_dialog_content);
+        TextView leftButton = dialog.findViewById(R.id.lottery_dialog_button1);
+        TextView midButton = dialog.findViewById(R.id.lottery_dialog_button2);
+        TextView rightButton = dialog.findViewById(R.id.lottery_dialog_button3);
         titleView.setText(titleRes);
         contentView.setText(content);
         leftButton.setOnClickListener(view -> openInviteFriend(view));
@@ -234,14 +234,14 @@ public class DrarobexLotteryActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lottery);
-        countView = (TextView) findViewById(R.id.lottery_count);
-        startButtonImage = (ImageView) findViewById(R.id.lottery_start);
-        showView = (TextView) findViewById(R.id.lottery_show);
-        peopleView = (TextView) findViewById(R.id.lottery_people);
-        timeView = (TextView) findViewById(R.id.lottery_time);
-        rotateImage = (ImageView) findViewById(R.id.lottery_rotate);
-        registerButton = (Button) findViewById(R.id.lottery_register_button);
-        chargeButton = (Button) findViewById(R.id.lottery_charge_button);
+        countView = findViewById(R.id.lottery_count);
+        startButtonImage = findViewById(R.id.lottery_start);
+        showView = findViewById(R.id.lottery_show);
+        peopleView = findViewById(R.id.lottery_people);
+        timeView = findViewById(R.id.lottery_time);
+        rotateImage = findViewById(R.id.lottery_rotate);
+        registerButton = findViewById(R.id.lottery_register_button);
+        chargeButton = findViewById(R.id.lottery_charge_button);
         if (AccountManager.getInstance().hasPhone()) {
             registerButton.setEnabled(false);
             registerButton.setText(R.string.app_completed);

@@ -38,11 +38,11 @@ public class DrarobexPromotionActivity extends BaseActivity {
         final String shareUrl = ApiUrls.getAdUrl() + AccountManager.getInstance()
                 .getPoints();
         setContentView(R.layout.activity_promotion);
-        titleBar = (LoopTitleBar) findViewById(R.id.promotion_title_bar);
+        titleBar = findViewById(R.id.promotion_title_bar);
         copyButton = findViewById(R.id.promotion_copy);
         downloadButton = findViewById(R.id.promotion_download);
         saveQrButton = findViewById(R.id.problem_save_qr);
-        promotionText = (TextView) findViewById(R.id.promotion_text);
+        promotionText = findViewById(R.id.promotion_text);
         promotionText.setText(ApiUrls.getAdUrl() + AccountManager.getInstance()
                 .getPoints());
         final View.OnClickListener listener = (view) -> onShareAction(shareUrl, view);
@@ -57,10 +57,10 @@ public class DrarobexPromotionActivity extends BaseActivity {
             case R.id.problem_save_qr: {
                 final View v = LayoutInflater.from(this)
                         .inflate(R.layout.invite_share_layout, null);
-                final ImageView imageView = (ImageView) v.findViewById(R.id.invite_share_qr);
+                final ImageView imageView = v.findViewById(R.id.invite_share_qr);
                 v.findViewById(R.id.invite_people_group)
                         .setVisibility(View.GONE);
-                final TextView inviteCode = (TextView) v.findViewById(R.id.invite_share_id);
+                final TextView inviteCode = v.findViewById(R.id.invite_share_id);
                 inviteCode.setText(String.valueOf(AccountManager.getInstance()
                         .getPoints()));
                 final Bitmap logo = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);

@@ -216,11 +216,11 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
         findViewById(R.id.promotion_data_select_group).setOnClickListener(clickListener);
         withdrawButton.setOnClickListener(clickListener);
 
-        noDetailView = (TextView) findViewById(R.id.promotion_no_detail_view);
+        noDetailView = findViewById(R.id.promotion_no_detail_view);
 
         dataContentView.setText(R.string.app_all);
 
-        recyclerView = (RecyclerView) findViewById(R.id.promotion_detail_list);
+        recyclerView = findViewById(R.id.promotion_detail_list);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 

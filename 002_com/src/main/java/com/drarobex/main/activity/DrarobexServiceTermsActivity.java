@@ -17,11 +17,11 @@ public class DrarobexServiceTermsActivity extends BaseActivity {
         setContentView(R.layout.activity_service_terms);
         Intent intent = getIntent();
         boolean isServiceTerms = intent.getBooleanExtra(Strings.decode("", ""), true);
-        WebView webView = (WebView) findViewById(R.id.service_terms_content);
+        WebView webView = findViewById(R.id.service_terms_content);
         webView.setBackgroundColor(0);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
-        LoopTitleBar titleBar = (LoopTitleBar) findViewById(R.id.service_terms_title);
+        LoopTitleBar titleBar = findViewById(R.id.service_terms_title);
         String serviceTerms;
         if (isServiceTerms) {
             titleBar.setTitle(R.string.my_fragment_terms_of_service);

@@ -24,8 +24,8 @@ public class DrarobexTipsActivity extends BaseActivity {
         setContentView(R.layout.activity_tips);
         int title = getIntent().getIntExtra(EXTRA_TITLE, 0);
         int content = getIntent().getIntExtra(EXTRA_CONTENT, 0);
-        LoopTitleBar titleBar = (LoopTitleBar) findViewById(R.id.tips_activity_title);
-        TextView contentText = (TextView) findViewById(R.id.tips_activity_content);
+        LoopTitleBar titleBar = findViewById(R.id.tips_activity_title);
+        TextView contentText = findViewById(R.id.tips_activity_content);
         // the list sends an item's id and tips count, not string resources
         titleBar.setTitle(String.valueOf(title));
         contentText.setText(String.valueOf(content));

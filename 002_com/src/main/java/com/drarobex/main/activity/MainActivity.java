@@ -315,7 +315,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.main_activity_layout);
         initFragments();
         initViews();
-        viewPager = (UIViewPager) findViewById(R.id.main_activity_view_pager);
+        viewPager = findViewById(R.id.main_activity_view_pager);
         fragments.add(circleFragment);
         fragments.add(mainFragment);
         fragments.add(myFragment);
