@@ -1,6 +1,7 @@
 package com.drarobex.main.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -18,7 +19,7 @@ public class DrarobexServiceTermsActivity extends BaseActivity {
         Intent intent = getIntent();
         boolean isServiceTerms = intent.getBooleanExtra(Strings.decode("", ""), true);
         WebView webView = findViewById(R.id.service_terms_content);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
         LoopTitleBar titleBar = findViewById(R.id.service_terms_title);

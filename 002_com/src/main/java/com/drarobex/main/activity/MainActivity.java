@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 102 && resultCode == -1) {
+        if (requestCode == 102 && resultCode == RESULT_OK) {
             startService(new Intent(this, LchaService.class).setAction(Strings.decode("", "")));
         } else if (requestCode == 101 && resultCode == 1) {
             if (mainFragment != null) {
