@@ -403,18 +403,18 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
             }
 
             public final void refreshUi(boolean showLoading) {
-                activityx(callback.activity, showLoading);
+                refreshUiOf(callback.activity, showLoading);
             }
 
         }
 
         public final void resetLoadingUi() {
-            activityx(activity, false);
+            refreshUiOf(activity, false);
         }
 
     }
 
-    public static void activityx(DrarobexPromotionManagerActivity activity, boolean showLoading) {
+    public static void refreshUiOf(DrarobexPromotionManagerActivity activity, boolean showLoading) {
         activity.refreshUi(showLoading);
     }
 
@@ -472,18 +472,18 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
                 });
                 recyclerView.setAdapter(promotionListAdapter);
             } else {
-                PromotionListAdapter directoryListAdapter = (PromotionListAdapter) adapter;
+                PromotionListAdapter promotionListAdapter = (PromotionListAdapter) adapter;
                 int count = adapter.getItemCount();
                 if (loadFailed) {
-                    directoryListAdapter.setLoading(false);
-                    directoryListAdapter.setLoadError(true);
+                    promotionListAdapter.setLoading(false);
+                    promotionListAdapter.setLoadError(true);
                 } else {
-                    directoryListAdapter.replaceItems(promotionList);
-                    directoryListAdapter.setLoading(false);
-                    directoryListAdapter.setLoadError(false);
-                    directoryListAdapter.canLoadMore = hasMore;
+                    promotionListAdapter.replaceItems(promotionList);
+                    promotionListAdapter.setLoading(false);
+                    promotionListAdapter.setLoadError(false);
+                    promotionListAdapter.canLoadMore = hasMore;
                 }
-                directoryListAdapter.notifyItemChanged(count - 1);
+                promotionListAdapter.notifyItemChanged(count - 1);
             }
 
             recyclerView.clearOnScrollListeners();

@@ -76,20 +76,20 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
                 adapter = new WithdrawListAdapter(this, this.records, this.hasMore, this::onLoadMoreClick);
                 this.recyclerView.setAdapter(adapter);
             } else {
-                WithdrawListAdapter promotionListAdapter = (WithdrawListAdapter) adapter;
+                WithdrawListAdapter withdrawListAdapter = (WithdrawListAdapter) adapter;
                 lastPos = adapter.getItemCount();
                 // 在这里进行错误处理
                 if (this.loadFailed) {
-                    promotionListAdapter.setLoading(false);
-                    promotionListAdapter.setLoadError(true);
+                    withdrawListAdapter.setLoading(false);
+                    withdrawListAdapter.setLoadError(true);
                 } else {
                     // 刷新
-                    promotionListAdapter.replaceItems(this.records);
-                    promotionListAdapter.setLoading(false);
-                    promotionListAdapter.setLoadError(false);
-                    promotionListAdapter.canLoadMore = hasMore;
+                    withdrawListAdapter.replaceItems(this.records);
+                    withdrawListAdapter.setLoading(false);
+                    withdrawListAdapter.setLoadError(false);
+                    withdrawListAdapter.canLoadMore = hasMore;
                 }
-                promotionListAdapter.notifyItemChanged(lastPos - 1);
+                withdrawListAdapter.notifyItemChanged(lastPos - 1);
             }
             this.recyclerView.clearOnScrollListeners();
             this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
