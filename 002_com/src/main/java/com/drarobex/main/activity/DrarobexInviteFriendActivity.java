@@ -50,7 +50,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
     public Button inviteButton;
     public EditText inviteCodeEdit;
 
-    public static final String INVITE_CODE_PREF_KEY = Strings.get("", "");
+    public static final String DEFAULT_TIPS = Strings.get("", "");
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -68,7 +68,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
 
         myIdText.setText(String.format(getString(R.string.invite_friend_my_id), AccountManager.getInstance().getPoints()));
 
-        String tips = SettingsStore.getInstance().getString(Strings.get("", ""), INVITE_CODE_PREF_KEY);
+        String tips = SettingsStore.getInstance().getString(Strings.get("", ""), DEFAULT_TIPS);
         tipsText.setText(tips);
 
         inviteButton = findViewById(R.id.invite_code_button);
@@ -122,7 +122,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
 
     public final void submitInviteCode() {
         final DownloadRequest request = new DownloadRequest();
-        LoadingDialogs.show(this, getText(R.string.string_loading), (dialog) -> dismissLoading(request, dialog));
+        LoadingDialogs.show(this, getText(R.string.string_loading), (dialog) -> cancelRequest(request, dialog));
 
         final Map<String, String> params = new ArrayMap<>();
         params.put(Strings.get("", ""), inviteCodeEdit.getText().toString());
@@ -137,8 +137,8 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
             case R.id.invite_friends_share_by_qr: {
                 final ViewGroup share = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.invite_share_layout, null);
                 final ImageView qrView = share.findViewById(R.id.invite_share_qr);
-                final TextView id = share.findViewById(R.id.invite_share_id);
-                id.setText(String.valueOf(AccountManager.getInstance().getPoints()));
+                final TextView idView = share.findViewById(R.id.invite_share_id);
+                idView.setText(String.valueOf(AccountManager.getInstance().getPoints()));
                 qrView.setImageBitmap(QrCodeEncoder.encode(AccountManager.getInstance().getShareTitle(), StringUtils.dp(156), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)));
 
                 // Lay the detached view out so it has a size to draw into the bitmap
@@ -159,11 +159,11 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                 dialog.setShareText(text);
                 dialog.setMessageColor(AppHelper.getColor2(R.color.invite_friend_dialog_content_color));
                 dialog.setCancelText(getString(R.string.invite_friend_copy_text));
-                dialog.setOnPositiveButtonClickListener((temp) -> {
-                    shareByIntent(text, temp);
+                dialog.setOnPositiveButtonClickListener((view) -> {
+                    shareByIntent(text, view);
                 });
-                dialog.setOnCancelButtonClickListener((temp) -> {
-                    copyLinkToClipboard(text, dialog, temp);
+                dialog.setOnCancelButtonClickListener((view) -> {
+                    copyLinkToClipboard(text, dialog, view);
                 });
                 dialog.show();
                 break;
@@ -179,7 +179,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
         }
     }
 
-    public final void copyLinkToClipboard(String link, HelpDialog dialog, View temp) {
+    public final void copyLinkToClipboard(String link, HelpDialog dialog, View view) {
         final ClipboardManager clipboard = getSystemService(ClipboardManager.class);
         final ClipData clip = ClipData.newPlainText(Strings.get("", ""), link);
         clipboard.setPrimaryClip(clip);
@@ -187,7 +187,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
         Toast.makeText(this, getString(R.string.invite_friend_copy_text_tips), Toast.LENGTH_SHORT).show();
     }
 
-    public final void shareByIntent(String text, View temp) {
+    public final void shareByIntent(String text, View view) {
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -202,7 +202,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
         return false;
     }
 
-    public static void dismissLoading(DownloadRequest request, DialogInterface dialog) {
+    public static void cancelRequest(DownloadRequest request, DialogInterface dialog) {
         request.cancel();
     }
 
