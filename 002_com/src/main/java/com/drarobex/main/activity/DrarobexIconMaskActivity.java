@@ -40,7 +40,7 @@ public class DrarobexIconMaskActivity extends BaseActivity {
         recoveryButton = findViewById(R.id.icon_mask_recovery_button);
         selectedId = SettingsStore.getInstance().getInt(Strings.get("", ""), 0);
         packageManager = getApplicationContext().getPackageManager();
-        ComponentName com = new ComponentName(getBaseContext(), Strings.get("", ""));
+        ComponentName defaultComponent = new ComponentName(getBaseContext(), Strings.get("", ""));
 
         final ArrayList<MaskIcon> items = new ArrayList<>();
 
@@ -98,13 +98,13 @@ public class DrarobexIconMaskActivity extends BaseActivity {
             }
             item.setTag(icon);
 
-            item.setOnClickListener((temp) -> {
-                onIconSelected(com, temp);
+            item.setOnClickListener((view) -> {
+                onIconSelected(defaultComponent, view);
             });
         }
         if (recoveryButton.isClickable()) {
-            recoveryButton.setOnClickListener((temp) -> {
-                onRecoveryClicked(com, temp);
+            recoveryButton.setOnClickListener((view) -> {
+                onRecoveryClicked(defaultComponent, view);
             });
         }
     }
@@ -135,7 +135,7 @@ public class DrarobexIconMaskActivity extends BaseActivity {
         return row;
     }
 
-    public final void onIconSelected(ComponentName component, View item) {
+    public final void onIconSelected(ComponentName defaultComponent, View item) {
         previousItem = selectedItem;
         selectedItem = (MaskIcon) item.getTag();
         if (selectedItem == previousItem) {
@@ -153,18 +153,18 @@ public class DrarobexIconMaskActivity extends BaseActivity {
         if (previousItem != null) {
             disableComponent(previousItem.component);
         } else {
-            disableComponent(component);
+            disableComponent(defaultComponent);
         }
         AppHelper.restartMainActivity();
     }
 
-    public final void onRecoveryClicked(ComponentName component, View item) {
+    public final void onRecoveryClicked(ComponentName defaultComponent, View view) {
         if (selectedItem == null) {
             return;
         }
         SettingsStore.getInstance().putInt(Strings.get("", ""), 0);
         selectedId = 0;
-        enableComponent(component);
+        enableComponent(defaultComponent);
         disableComponent(selectedItem.component);
         AppHelper.restartMainActivity();
     }
