@@ -73,9 +73,9 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
             }
             currentHintText.setText(String.format(getString(R.string.usdt_income_num), availableAmount));
 
-            String tmps = SettingsStore.getInstance().getString(Strings.decode("", ""), "");
-            if (!StringUtils.isEmpty(tmps)) {
-                accountInput.setText(tmps);
+            String saved = SettingsStore.getInstance().getString(Strings.decode("", ""), "");
+            if (!StringUtils.isEmpty(saved)) {
+                accountInput.setText(saved);
             }
 
         } else {
@@ -83,16 +83,16 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
             ((TextView) findViewById(R.id.get_income_type)).setText(R.string.alipay_account_name);
             ((TextView) findViewById(R.id.get_income_handling_fee)).setText(Strings.decode("", ""));
 
-            String tmps = SettingsStore.getInstance().getString(Strings.decode("", ""), "");
-            if (!StringUtils.isEmpty(tmps)) {
-                accountInput.setText(tmps);
+            String saved = SettingsStore.getInstance().getString(Strings.decode("", ""), "");
+            if (!StringUtils.isEmpty(saved)) {
+                accountInput.setText(saved);
             }
             currentHintText.setText(R.string.obtain_number);
             currentMoneyText.setText(Strings.decode("", ""));
 
-            tmps = SettingsStore.getInstance().getString(Strings.decode("", ""), "");
-            if (!StringUtils.isEmpty(tmps)) {
-                nameInput.setText(tmps);
+            saved = SettingsStore.getInstance().getString(Strings.decode("", ""), "");
+            if (!StringUtils.isEmpty(saved)) {
+                nameInput.setText(saved);
             } else {
                 nameInput.setText(null);
             }
@@ -212,28 +212,28 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
     /**
      * 提交提现请求
      */
-    public final void submitWithdraw(final int isUsdt, String account, String name, String number, String convertedAmount, double availableAmount) {
+    public final void submitWithdraw(final int incomeType, String account, String name, String number, String convertedAmount, double availableAmount) {
         LoadingDialogs.show(this, getString(R.string.string_loading), DrarobexGetIncomeActivity.this::cancelPendingRequest);
 
-        final ArrayMap<String, String> datas = new ArrayMap<>();
-        datas.put(Strings.decode("", ""), String.valueOf(isUsdt));
-        datas.put(Strings.decode("", ""), account);
-        datas.put(EXTRA_BALANCE_CENTS, number);
-        if (isUsdt == 2) {
-            datas.put(Strings.decode("", ""), name);
+        final ArrayMap<String, String> params = new ArrayMap<>();
+        params.put(Strings.decode("", ""), String.valueOf(incomeType));
+        params.put(Strings.decode("", ""), account);
+        params.put(EXTRA_BALANCE_CENTS, number);
+        if (incomeType == 2) {
+            params.put(Strings.decode("", ""), name);
         } else {
-            datas.put(Strings.decode("", ""), convertedAmount);
-            datas.put(Strings.decode("", ""), String.valueOf(availableAmount));
-            datas.put(Strings.decode("", ""), Strings.decode("", ""));
+            params.put(Strings.decode("", ""), convertedAmount);
+            params.put(Strings.decode("", ""), String.valueOf(availableAmount));
+            params.put(Strings.decode("", ""), Strings.decode("", ""));
         }
 
         pendingRequest = new DownloadRequest();
-        pendingRequest.setListener((request, state, result) -> onWithdrawResponse(isUsdt, account, name, request, state, result));
-        pendingRequest.post(ApiUrls.getHistoryUrl(), ApiUrls.signParams(datas));
+        pendingRequest.setListener((request, state, result) -> onWithdrawResponse(incomeType, account, name, request, state, result));
+        pendingRequest.post(ApiUrls.getHistoryUrl(), ApiUrls.signParams(params));
     }
 
     // State 0 means the request failed, state 5 means a response arrived
-    public final void onWithdrawResponse(int isUsdt, String account, String name, BaseHttpRequest request, int state, Object result) {
+    public final void onWithdrawResponse(int incomeType, String account, String name, BaseHttpRequest request, int state, Object result) {
         if (state != 0) {
             if (state == 5) {
                 pendingRequest = null;
@@ -244,7 +244,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                     final String content = jsonObject.optString(Strings.decode("", ""));
                     if (status == 1) {
                         AppHelper.runOnUiThread(() -> onWithdrawSuccess(content));
-                        if (isUsdt == 1) {
+                        if (incomeType == 1) {
                             if (!account.equals(SettingsStore.getInstance().getString(Strings.decode("", ""), ""))) {
                                 SettingsStore.getInstance().putString(Strings.decode("", ""), account);
                             }
