@@ -144,14 +144,14 @@ public class DrarobexLotteryActivity extends BaseActivity {
 
     public final void onLotteryResult(BaseHttpRequest baseRequest, int result, Object content) {
         if (result == 0) {
-            AppHelper.runOnUiThread(DrarobexLotteryActivity.this::showLoginFail);
+            AppHelper.runOnUiThread(DrarobexLotteryActivity.this::onDrawFailed);
         } else if (result == 5) {
             try {
                 AccountManager.getInstance().applyLoginResponse((String) content, null);
                 StringUtils.parseJsonResponse((String) content, new LotteryDrawCallback(this));
             } catch (Throwable t) {
                 t.printStackTrace();
-                AppHelper.runOnUiThread(DrarobexLotteryActivity.this::showLoginFail);
+                AppHelper.runOnUiThread(DrarobexLotteryActivity.this::onDrawFailed);
             }
         }
     }
@@ -181,7 +181,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
         }
     }
 
-    public final void showLoginFail() {
+    public final void onDrawFailed() {
         Toast.makeText(this, getString(R.string.login_activity_fail), Toast.LENGTH_SHORT).show();
         spinAnimator.cancel();
     }

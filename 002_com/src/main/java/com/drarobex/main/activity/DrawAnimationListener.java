@@ -20,8 +20,7 @@ public class DrawAnimationListener extends AnimatorListenerAdapter {
         DrarobexLotteryActivity.refreshCountdown(callback.activity);
         int titleResId = R.string.lottery_get_award_title;
         int awardNameRes;
-        int awardIndex = activity.awardIndex;
-        switch (awardIndex) {
+        switch (activity.awardIndex) {
             case 1:
                 awardNameRes = R.string.lottery_1;
                 break;
@@ -45,10 +44,10 @@ public class DrawAnimationListener extends AnimatorListenerAdapter {
                 awardNameRes = 0;
                 break;
         }
-        String remain = activity.getString(R.string.lottery_nothing_content);
+        String message = activity.getString(R.string.lottery_nothing_content);
         if (activity.awardIndex != 6) {
-            remain = String.format(activity.getString(R.string.lottery_get_award_content), activity.getString(awardNameRes));
+            message = String.format(activity.getString(R.string.lottery_get_award_content), activity.getString(awardNameRes));
         }
-        DrarobexLotteryActivity.showResult(callback.activity, titleResId, remain);
+        DrarobexLotteryActivity.showResult(callback.activity, titleResId, message);
     }
 }
