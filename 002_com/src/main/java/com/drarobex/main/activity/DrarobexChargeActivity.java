@@ -135,11 +135,11 @@ public class DrarobexChargeActivity extends BaseActivity {
                 public void onTick(long millisUntilFinished) {
                     long hours = millisUntilFinished / (60L * 60L * 1000L);
                     long minute = (millisUntilFinished % (60L * 60L * 1000L)) / (60L * 1000L);
-                    long s = (millisUntilFinished % (60L * 1000L)) / 1000L;
+                    long seconds = (millisUntilFinished % (60L * 1000L)) / 1000L;
                     StringBuilder builder = new StringBuilder(getString(R.string.limited_time));
                     builder.append(hours).append(Strings.decode("", "")).append(String.format(Strings.decode("", ""), minute))
                             .append(Strings.decode("", ""))
-                            .append(String.format(Strings.decode("", ""), s));
+                            .append(String.format(Strings.decode("", ""), seconds));
                     getLimitedText(DrarobexChargeActivity.this).setText(builder.toString());
                 }
 
@@ -194,7 +194,7 @@ public class DrarobexChargeActivity extends BaseActivity {
 
     }
 
-    public final void setupChargeItem(ViewGroup chargeGroup, boolean flag, int title, int price,
+    public final void setupChargeItem(ViewGroup chargeGroup, boolean selected, int title, int price,
             View.OnClickListener listener) {
         TextView chargeItemTitle = chargeGroup.findViewById(R.id.charge_item_title);
         TextView chargeItemHit = chargeGroup.findViewById(R.id.charge_item_hit);
@@ -259,19 +259,19 @@ public class DrarobexChargeActivity extends BaseActivity {
                 superFlag = true;
                 break;
         }
-        double d = normalTime * (superFlag ? superRatio : normalRatio);
+        double fullPrice = normalTime * (superFlag ? superRatio : normalRatio);
         chargeItemPriceHit.setText(String.format(Strings.decode("", ""), price / (double) normalTime) + getString(R.string.charge_price_hit));
         if (normalTime > 30) {
             chargeItemOff.setBackgroundResource(R.drawable.charge_item_off_background_not_select);
             if (StringUtils.isSpecialLanguage()) {
-                chargeItemOff.setText(String.format(Strings.decode("", ""), price * 10 / d) + getString(R.string.charge_off));
+                chargeItemOff.setText(String.format(Strings.decode("", ""), price * 10 / fullPrice) + getString(R.string.charge_off));
             } else {
-                chargeItemOff.setText((int) ((d - price) * 100 / d) + Strings.decode("", "") + getString(R.string.charge_off));
+                chargeItemOff.setText((int) ((fullPrice - price) * 100 / fullPrice) + Strings.decode("", "") + getString(R.string.charge_off));
             }
         } else {
             chargeItemOff.setVisibility(View.INVISIBLE);
         }
-        updateItemSelection(chargeGroup, flag);
+        updateItemSelection(chargeGroup, selected);
         if (listener != null) {
             chargeGroup.setOnClickListener(listener);
         }
@@ -287,13 +287,13 @@ public class DrarobexChargeActivity extends BaseActivity {
 
     }
 
-    public final void updateItemSelection(ViewGroup group, boolean flag) {
+    public final void updateItemSelection(ViewGroup group, boolean selected) {
         boolean superFlag = true;
         int id = group.getId();
         int totalPrice = 0;
         View itemGroup = group.findViewById(R.id.charge_item_group);
         TextView activeText = group.findViewById(R.id.charge_item_active);
-        if (flag) {
+        if (selected) {
             switch (id) {
                 case R.id.charge_item_month:
                     selectedMonthCount = 12;
@@ -551,7 +551,7 @@ public class DrarobexChargeActivity extends BaseActivity {
         return activity.superVipText;
     }
 
-    public static void bindChargeItem(DrarobexChargeActivity activity, ViewGroup viewGroup, boolean flag, int title, int price, View.OnClickListener listener) {
-        activity.setupChargeItem(viewGroup, flag, title, price, listener);
+    public static void bindChargeItem(DrarobexChargeActivity activity, ViewGroup viewGroup, boolean selected, int title, int price, View.OnClickListener listener) {
+        activity.setupChargeItem(viewGroup, selected, title, price, listener);
     }
 }
