@@ -80,10 +80,10 @@ public class DrarobexCircleAPPActivity extends BaseActivity implements JsonCallb
         ArrayList<ArrayList<AppItem>> apps = new ArrayList<>();
         JSONArray classes = data.optJSONArray("classes");
         for (int i = 0; classes != null && i < classes.length(); i++) {
-            JSONObject o = classes.optJSONObject(i);
-            names.add(o.optString("name"));
-            ids.add(o.optInt("id"));
-            apps.add(parseItems(o.optJSONArray("apps")));
+            JSONObject entry = classes.optJSONObject(i);
+            names.add(entry.optString("name"));
+            ids.add(entry.optInt("id"));
+            apps.add(parseItems(entry.optJSONArray("apps")));
         }
         ArrayList<AppItem> hot = parseItems(data.optJSONArray("hot"));
         AppHelper.runOnUiThread(() -> {

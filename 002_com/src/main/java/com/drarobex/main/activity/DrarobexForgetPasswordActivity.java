@@ -90,7 +90,7 @@ public class DrarobexForgetPasswordActivity extends BaseActivity {
                 pwdTipInput.getText().toString(),
                 newPasswordInput.getText().toString(), new Callback() {
             @Override
-            public void onFailure(int i, String error) {
+            public void onFailure(int code, String error) {
                 LoadingDialogs.dismiss();
                 getHandler().post(() -> showError(error));
             }
@@ -122,7 +122,7 @@ public class DrarobexForgetPasswordActivity extends BaseActivity {
         });
         AccountManager.getInstance().registerAccount(newPasswordInput.getText().toString(), pwdTip1Input.getText().toString(), pwdTip2Input.getText().toString(), new Callback() {
             @Override
-            public void onFailure(int i, String error) {
+            public void onFailure(int code, String error) {
                 LoadingDialogs.dismiss();
                 getHandler().post(() -> showError(error));
             }

@@ -55,20 +55,20 @@ public class DrarobexPromotionActivity extends BaseActivity {
     public final void onShareAction(final String shareUrl, final View view) {
         switch (view.getId()) {
             case R.id.problem_save_qr: {
-                final View v = LayoutInflater.from(this)
+                final View shareView = LayoutInflater.from(this)
                         .inflate(R.layout.invite_share_layout, null);
-                final ImageView imageView = v.findViewById(R.id.invite_share_qr);
-                v.findViewById(R.id.invite_people_group)
+                final ImageView imageView = shareView.findViewById(R.id.invite_share_qr);
+                shareView.findViewById(R.id.invite_people_group)
                         .setVisibility(View.GONE);
-                final TextView inviteCode = v.findViewById(R.id.invite_share_id);
+                final TextView inviteCode = shareView.findViewById(R.id.invite_share_id);
                 inviteCode.setText(String.valueOf(AccountManager.getInstance()
                         .getPoints()));
                 final Bitmap logo = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
                 imageView.setImageBitmap(QrCodeEncoder.encode(shareUrl, StringUtils.dp(156), logo));
-                v.measure(View.MeasureSpec.makeMeasureSpec(StringUtils.dp(360), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(StringUtils.dp(640), View.MeasureSpec.AT_MOST));
-                v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
-                final Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-                v.draw(new Canvas(bitmap));
+                shareView.measure(View.MeasureSpec.makeMeasureSpec(StringUtils.dp(360), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(StringUtils.dp(640), View.MeasureSpec.AT_MOST));
+                shareView.layout(0, 0, shareView.getMeasuredWidth(), shareView.getMeasuredHeight());
+                final Bitmap bitmap = Bitmap.createBitmap(shareView.getWidth(), shareView.getHeight(), Bitmap.Config.ARGB_8888);
+                shareView.draw(new Canvas(bitmap));
                 StringUtils.saveBitmap(bitmap, String.valueOf(Math.abs(
                         AccountManager.getInstance()
                                 .getPoints() + shareUrl.hashCode())));
@@ -84,8 +84,8 @@ public class DrarobexPromotionActivity extends BaseActivity {
             }
             case R.id.promotion_download: {
                 final Uri uri = Uri.parse(shareUrl);
-                final Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(i);
+                final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(intent);
                 break;
             }
             case R.id.title_bar_right_group: {

@@ -23,17 +23,17 @@ public class DrarobexServiceTermsActivity extends BaseActivity {
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
         LoopTitleBar titleBar = findViewById(R.id.service_terms_title);
-        String serviceTerms;
+        String pageContent;
         if (isServiceTerms) {
             titleBar.setTitle(R.string.my_fragment_terms_of_service);
-            serviceTerms = Strings.decode("",
+            pageContent = Strings.decode("",
                     "");
         } else {
-            serviceTerms = Strings.decode("",
+            pageContent = Strings.decode("",
                     "");
             titleBar.setTitle(R.string.my_fragment_privacy_policy);
         }
-        webView.loadDataWithBaseURL(null, serviceTerms, Strings.decode("", ""),
+        webView.loadDataWithBaseURL(null, pageContent, Strings.decode("", ""),
                 Strings.decode("", ""), null);
     }
 }

@@ -67,8 +67,8 @@ public class MainActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (Strings.decode("", "").equals(action)) {
-                String extra = intent.getStringExtra(Strings.decode("", ""));
-                final MQMessage message = MQMessageManager.getInstance(context).getMQMessage(extra);
+                String messageId = intent.getStringExtra(Strings.decode("", ""));
+                final MQMessage message = MQMessageManager.getInstance(context).getMQMessage(messageId);
                 AppHelper.setDebugMode(true);
                 if ((AppHelper.isUpdateNeeded())) {
                     MainActivity.this.myRedDot.setVisibility(View.VISIBLE);
@@ -95,9 +95,9 @@ public class MainActivity extends BaseActivity {
     }
 
 
-    public static void printDnsResult(String str, InetAddress inetAddress) {
+    public static void printDnsResult(String domain, InetAddress inetAddress) {
         System.out.println(Strings.decode("", ""));
-        System.out.println(Strings.decode("", "") + str);
+        System.out.println(Strings.decode("", "") + domain);
         System.out.println(Strings.decode("", "") + inetAddress.getCanonicalHostName());
         System.out.println(Strings.decode("", "") + inetAddress.getHostName());
         System.out.println(Strings.decode("", "") + inetAddress.getHostAddress());

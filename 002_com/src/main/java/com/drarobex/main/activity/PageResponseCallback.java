@@ -36,21 +36,21 @@ public class PageResponseCallback implements JsonCallback {
         if (array != null && array.length() > 0) {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.optJSONObject(i);
-                WithdrawRecord r = new WithdrawRecord();
-                r.orderId = object.optString(Strings.decode("", ""));
-                r.type = object.optInt(Strings.decode("", ""));
-                r.address = object.optString(Strings.decode("", ""));
-                if (r.type == 1) {
+                WithdrawRecord record = new WithdrawRecord();
+                record.orderId = object.optString(Strings.decode("", ""));
+                record.type = object.optInt(Strings.decode("", ""));
+                record.address = object.optString(Strings.decode("", ""));
+                if (record.type == 1) {
                     // 提现到钱包
-                    r.receivedAmount = object.optDouble(Strings.decode("", ""));
-                    r.network = object.optInt(Strings.decode("", ""));
-                    r.fee = object.optDouble(Strings.decode("", ""));
-                    r.txHash = object.optString(Strings.decode("", ""));
+                    record.receivedAmount = object.optDouble(Strings.decode("", ""));
+                    record.network = object.optInt(Strings.decode("", ""));
+                    record.fee = object.optDouble(Strings.decode("", ""));
+                    record.txHash = object.optString(Strings.decode("", ""));
                 }
-                r.status = object.optInt(Strings.decode("", ""));
-                r.time = object.optLong(Strings.decode("", ""));
-                r.amount = object.optInt(Strings.decode("", ""));
-                this.requestCallback.activity.records.add(r);
+                record.status = object.optInt(Strings.decode("", ""));
+                record.time = object.optLong(Strings.decode("", ""));
+                record.amount = object.optInt(Strings.decode("", ""));
+                this.requestCallback.activity.records.add(record);
             }
         }
         this.requestCallback.activity.loading = false;
