@@ -77,8 +77,7 @@ public class DrarobexWithdrawDetailActivity extends BaseActivity {
         if (withdraw.type == 1) {
             // 提现到钱包
             TextView moneyText = this.findViewById(R.id.withdraw_detail_money);
-            double currency = withdraw.amount;
-            moneyText.setText(String.format(this.getString(R.string.withdraw_detail_money), currency / 100d, withdraw.fee));
+            moneyText.setText(String.format(this.getString(R.string.withdraw_detail_money), withdraw.amount / 100d, withdraw.fee));
             TextView text = this.findViewById(R.id.withdraw_detail_get);
             text.setText(withdraw.receivedAmount + Strings.decode("", ""));
         } else {
