@@ -472,7 +472,7 @@ public class DrarobexChargeActivity extends BaseActivity {
                 ApiUrls.signParams(params));
     }
 
-    public final void onOrderResult(BaseHttpRequest r, int code, Object result) {
+    public final void onOrderResult(BaseHttpRequest request, int code, Object result) {
         switch (code) {
             case 0:
                 LoadingDialogs.dismiss();

@@ -64,8 +64,8 @@ public class DrarobexForgetPasswordActivity extends BaseActivity {
     /**
      * 提交普通的更改密码
      */
-    public final boolean onPasswordEditorAction(TextView textView, int id, KeyEvent event) {
-        if (id == EditorInfo.IME_ACTION_DONE && confirmButton.isEnabled()) {
+    public final boolean onPasswordEditorAction(TextView textView, int actionId, KeyEvent event) {
+        if (actionId == EditorInfo.IME_ACTION_DONE && confirmButton.isEnabled()) {
             submitPasswordChange();
         }
         return false;
