@@ -39,64 +39,64 @@ public class CircleFragment extends BaseFragment {
     public ArrayList hotList = new ArrayList();
     public ArrayList classList = new ArrayList();
 
-    public static void applyData(CircleFragment circlefragment, JSONObject j) {
-        circlefragment.parseData(j);
+    public static void applyData(CircleFragment fragment, JSONObject data) {
+        fragment.parseData(data);
     }
 
-    public static void applyViews(CircleFragment circlefragment, ViewGroup viewgroup) {
-        circlefragment.bindViews(viewgroup);
+    public static void applyViews(CircleFragment fragment, ViewGroup layout) {
+        fragment.bindViews(layout);
     }
 
-    public final void bindViews(ViewGroup viewgroup) {
-        if (viewgroup == null) {
+    public final void bindViews(ViewGroup layout) {
+        if (layout == null) {
             return;
         } else {
-            topView = (TopView) viewgroup.findViewById(R.id.circle_view_pager);
+            topView = (TopView) layout.findViewById(R.id.circle_view_pager);
             topView.setData(bannerList);
-            topView.setTopViewClickListener((int i) -> onBannerClick(i));
-            View.OnClickListener onclicklistener = (View v) -> onItemClick(v);
-            ViewGroup viewgroup1 = (ViewGroup) viewgroup.findViewById(R.id.circle_class_group);
-            viewgroup1.removeAllViews();
-            fillGrid(viewgroup1, 5, classList, onclicklistener);
-            viewgroup.findViewById(R.id.circle_app_class_more).setOnClickListener((View v) -> onAppMoreClick(v));
-            viewgroup.findViewById(R.id.circle_app_hot_more).setOnClickListener((View v) -> onHotMoreClick(v));
-            ViewGroup viewgroup2 = (ViewGroup) viewgroup.findViewById(R.id.circle_hot_group);
-            viewgroup2.removeAllViews();
-            fillGrid(viewgroup2, 5, hotList, onclicklistener);
+            topView.setTopViewClickListener((int position) -> onBannerClick(position));
+            View.OnClickListener itemClickListener = (View v) -> onItemClick(v);
+            ViewGroup classGroup = (ViewGroup) layout.findViewById(R.id.circle_class_group);
+            classGroup.removeAllViews();
+            fillGrid(classGroup, 5, classList, itemClickListener);
+            layout.findViewById(R.id.circle_app_class_more).setOnClickListener((View v) -> onAppMoreClick(v));
+            layout.findViewById(R.id.circle_app_hot_more).setOnClickListener((View v) -> onHotMoreClick(v));
+            ViewGroup hotGroup = (ViewGroup) layout.findViewById(R.id.circle_hot_group);
+            hotGroup.removeAllViews();
+            fillGrid(hotGroup, 5, hotList, itemClickListener);
             return;
         }
     }
 
     private LinearLayout createRow() {
-        LinearLayout linearlayout = new LinearLayout(getContext());
-        linearlayout.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2));
-        linearlayout.setOrientation(0);
-        return linearlayout;
+        LinearLayout row = new LinearLayout(getContext());
+        row.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2));
+        row.setOrientation(0);
+        return row;
     }
 
-    // Lays the items out in horizontal rows of at most i cells each.
-    public final void fillGrid(ViewGroup viewgroup, int i, ArrayList arraylist, View.OnClickListener onclicklistener) {
-        LinearLayout linearlayout = null;
-        int j = 0;
-        int k = 0;
-        while (k < arraylist.size()) {
-            if (j == 0) {
-                linearlayout = createRow();
+    // Lays the items out in horizontal rows of at most `columns` cells each.
+    public final void fillGrid(ViewGroup grid, int columns, ArrayList items, View.OnClickListener onclicklistener) {
+        LinearLayout row = null;
+        int cellsInRow = 0;
+        int index = 0;
+        while (index < items.size()) {
+            if (cellsInRow == 0) {
+                row = createRow();
             }
-            j++;
-            CircleItem f = (CircleItem) arraylist.get(k);
+            cellsInRow++;
+            CircleItem f = (CircleItem) items.get(index);
             ViewGroup viewgroup1 = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.circle_fragment_grid_view_item, null, false);
             viewgroup1.setTag(f);
             ImageView imageview = (ImageView) viewgroup1.findViewById(R.id.circle_fragment_grid_item_img);
             ((TextView) viewgroup1.findViewById(R.id.circle_fragment_grid_item_name)).setText(f.getName());
-            linearlayout.addView(viewgroup1, new android.widget.LinearLayout.LayoutParams(0, -2, 1.0F));
-            if (j == i || k == arraylist.size() - 1) {
-                viewgroup.addView(linearlayout);
-                j = 0;
+            row.addView(viewgroup1, new android.widget.LinearLayout.LayoutParams(0, -2, 1.0F));
+            if (cellsInRow == columns || index == items.size() - 1) {
+                grid.addView(row);
+                cellsInRow = 0;
             }
             Glide.with(AppHelper.getApplication()).load(f.getImageUrl()).placeholder(R.drawable.circle_default).into(imageview);
             viewgroup1.setOnClickListener(onclicklistener);
-            k++;
+            index++;
         }
     }
 
@@ -111,19 +111,19 @@ public class CircleFragment extends BaseFragment {
         }
     }
 
-    public final void onBannerClick(int i) {
+    public final void onBannerClick(int position) {
         if (!StringUtils.isDoubleClick()) {
             if (!AppHelper.isAllowed(getActivity())) {
                 return;
             }
-            CircleItem f = (CircleItem) bannerList.get(i);
-            StringUtils.openUrlSimple(getActivity(), f.getLink());
+            CircleItem item = (CircleItem) bannerList.get(position);
+            StringUtils.openUrlSimple(getActivity(), item.getLink());
         }
     }
 
-    public final void onCallback(BaseHttpRequest basehttprequest, int i, Object obj) {
-        if (i == 5) {
-            StringUtils.parseJsonResponse((String) obj, new RefreshCallback(this));
+    public final void onDataResponse(BaseHttpRequest request, int event, Object data) {
+        if (event == 5) {
+            StringUtils.parseJsonResponse((String) data, new RefreshCallback(this));
         }
     }
 
@@ -145,80 +145,80 @@ public class CircleFragment extends BaseFragment {
         if (!AppHelper.isAllowed(getActivity())) {
             return;
         } else {
-            CircleItem f = (CircleItem) view.getTag();
-            StringUtils.openUrlDefault(getActivity(), f.getLink(), f.getExtra());
+            CircleItem item = (CircleItem) view.getTag();
+            StringUtils.openUrlDefault(getActivity(), item.getLink(), item.getExtra());
             return;
         }
     }
 
-    private void parseData(JSONObject obj) {
-        JSONArray jsonarray = obj.optJSONArray(Strings.decode("", ""));
-        if (jsonarray != null && jsonarray.length() > 0) {
-            ArrayList arraylist = new ArrayList();
-            for (int i = 0; i < jsonarray.length(); i++) {
-                JSONObject item = jsonarray.optJSONObject(i);
-                CircleItem f = new CircleItem(item.optString(Strings.decode("", "")), item.optString(Strings.decode("", "")), item.optString(Strings.decode("", "")), item.optString(Strings.decode("", "")));
-                arraylist.add(f);
-                hotList = arraylist;
+    private void parseData(JSONObject data) {
+        JSONArray hotArray = data.optJSONArray(Strings.decode("", ""));
+        if (hotArray != null && hotArray.length() > 0) {
+            ArrayList hotItems = new ArrayList();
+            for (int i = 0; i < hotArray.length(); i++) {
+                JSONObject hotJson = hotArray.optJSONObject(i);
+                CircleItem hotItem = new CircleItem(hotJson.optString(Strings.decode("", "")), hotJson.optString(Strings.decode("", "")), hotJson.optString(Strings.decode("", "")), hotJson.optString(Strings.decode("", "")));
+                hotItems.add(hotItem);
+                hotList = hotItems;
             }
 
         }
-        JSONArray jsonarray1 = obj.optJSONArray(Strings.decode("", ""));
-        if (jsonarray1 != null && jsonarray1.length() > 0) {
-            ArrayList arraylist1 = new ArrayList();
-            for (int j = 0; j < jsonarray1.length(); j++) {
-                JSONObject jsonobject = jsonarray1.optJSONObject(j);
-                CircleItem f1 = new CircleItem(jsonobject.optString(Strings.decode("", "")), jsonobject.optString(Strings.decode("", "")), jsonobject.optString(Strings.decode("", "")));
-                arraylist1.add(f1);
-                classList = arraylist1;
+        JSONArray classArray = data.optJSONArray(Strings.decode("", ""));
+        if (classArray != null && classArray.length() > 0) {
+            ArrayList classItems = new ArrayList();
+            for (int j = 0; j < classArray.length(); j++) {
+                JSONObject classJson = classArray.optJSONObject(j);
+                CircleItem classItem = new CircleItem(classJson.optString(Strings.decode("", "")), classJson.optString(Strings.decode("", "")), classJson.optString(Strings.decode("", "")));
+                classItems.add(classItem);
+                classList = classItems;
             }
 
         }
-        JSONArray jsonarray2 = obj.optJSONArray(Strings.decode("", ""));
-        if (jsonarray2 != null && jsonarray2.length() > 0) {
-            ArrayList arraylist2 = new ArrayList();
-            for (int k = 0; k < jsonarray2.length(); k++) {
-                JSONObject item2 = jsonarray2.optJSONObject(k);
-                CircleItem f2 = new CircleItem(item2.optString(Strings.decode("", "")), item2.optString(Strings.decode("", "")));
-                arraylist2.add(f2);
-                bannerList = arraylist2;
+        JSONArray bannerArray = data.optJSONArray(Strings.decode("", ""));
+        if (bannerArray != null && bannerArray.length() > 0) {
+            ArrayList bannerItems = new ArrayList();
+            for (int k = 0; k < bannerArray.length(); k++) {
+                JSONObject bannerJson = bannerArray.optJSONObject(k);
+                CircleItem bannerItem = new CircleItem(bannerJson.optString(Strings.decode("", "")), bannerJson.optString(Strings.decode("", "")));
+                bannerItems.add(bannerItem);
+                bannerList = bannerItems;
             }
 
         }
     }
 
     private void requestData() {
-        String s = SettingsStore.getInstance().getString(Strings.decode("", ""), Strings.decode("", ""));
+        String version = SettingsStore.getInstance().getString(Strings.decode("", ""), Strings.decode("", ""));
         try {
             // The stored version is raised to at least 8 before it is sent.
-            if (Integer.parseInt(s) < 8) {
-                s = String.valueOf(8);
-                SettingsStore.getInstance().putString(Strings.decode("", ""), s);
+            if (Integer.parseInt(version) < 8) {
+                version = String.valueOf(8);
+                SettingsStore.getInstance().putString(Strings.decode("", ""), version);
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
-        DownloadRequest downloadrequest = new DownloadRequest();
-        downloadrequest.setListener((BaseHttpRequest basehttprequest, int i, Object obj) -> onCallback(basehttprequest, i, obj));
-        downloadrequest.addParam(Strings.decode("", ""), s);
-        downloadrequest.send(ApiUrls.getReportUrl(), ApiUrls.signParams(new ArrayMap()));
+        DownloadRequest request = new DownloadRequest();
+        request.setListener((BaseHttpRequest httpRequest, int event, Object data) -> onDataResponse(httpRequest, event, data));
+        request.addParam(Strings.decode("", ""), version);
+        request.send(ApiUrls.getReportUrl(), ApiUrls.signParams(new ArrayMap()));
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
-        ViewGroup viewgroup1 = (ViewGroup) layoutinflater.inflate(R.layout.circle_fragment_layout, null);
-        String s = SettingsStore.getInstance().getString(Strings.decode("", ""), defaultData);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.circle_fragment_layout, null);
+        String savedData = SettingsStore.getInstance().getString(Strings.decode("", ""), defaultData);
         try {
-            parseData(new JSONObject(s));
-        } catch (JSONException jsonexception) {
-            jsonexception.printStackTrace();
+            parseData(new JSONObject(savedData));
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
-        bindViews(viewgroup1);
+        bindViews(layout);
         if (AccountManager.getInstance().isLoggedIn() && !dataLoaded) {
             dataLoaded = true;
             requestData();
         }
-        return viewgroup1;
+        return layout;
     }
 
     @Override

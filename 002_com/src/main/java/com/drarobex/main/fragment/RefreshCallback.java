@@ -14,8 +14,8 @@ public class RefreshCallback
 
     public final CircleFragment owner;
 
-    public RefreshCallback(CircleFragment circlefragment) {
-        owner = circlefragment;
+    public RefreshCallback(CircleFragment fragment) {
+        owner = fragment;
     }
 
     private void refreshViews() {
@@ -23,16 +23,16 @@ public class RefreshCallback
     }
 
     @Override
-    public void onFailure(int i, String s) {
+    public void onFailure(int code, String msg) {
     }
 
     @Override
-    public void onSuccess(JSONObject jsonobject) {
-        String version = jsonobject.optString(Strings.decode("", ""));
+    public void onSuccess(JSONObject json) {
+        String version = json.optString(Strings.decode("", ""));
         SettingsStore.getInstance().putString(Strings.decode("", ""), version);
-        jsonobject = jsonobject.optJSONObject(Strings.decode("", ""));
-        SettingsStore.getInstance().putString(Strings.decode("", ""), jsonobject.toString());
-        com.drarobex.main.fragment.CircleFragment.applyData(owner, jsonobject);
+        json = json.optJSONObject(Strings.decode("", ""));
+        SettingsStore.getInstance().putString(Strings.decode("", ""), json.toString());
+        com.drarobex.main.fragment.CircleFragment.applyData(owner, json);
         AppHelper.runOnUiThread(() -> refreshViews());
     }
 }
