@@ -51,16 +51,16 @@ public class CircleFragment extends BaseFragment {
         if (layout == null) {
             return;
         } else {
-            topView = (TopView) layout.findViewById(R.id.circle_view_pager);
+            topView = layout.findViewById(R.id.circle_view_pager);
             topView.setData(bannerList);
             topView.setTopViewClickListener((int position) -> onBannerClick(position));
             View.OnClickListener itemClickListener = (View v) -> onItemClick(v);
-            ViewGroup classGroup = (ViewGroup) layout.findViewById(R.id.circle_class_group);
+            ViewGroup classGroup = layout.findViewById(R.id.circle_class_group);
             classGroup.removeAllViews();
             fillGrid(classGroup, 5, classList, itemClickListener);
             layout.findViewById(R.id.circle_app_class_more).setOnClickListener((View v) -> onAppMoreClick(v));
             layout.findViewById(R.id.circle_app_hot_more).setOnClickListener((View v) -> onHotMoreClick(v));
-            ViewGroup hotGroup = (ViewGroup) layout.findViewById(R.id.circle_hot_group);
+            ViewGroup hotGroup = layout.findViewById(R.id.circle_hot_group);
             hotGroup.removeAllViews();
             fillGrid(hotGroup, 5, hotList, itemClickListener);
             return;
@@ -69,8 +69,8 @@ public class CircleFragment extends BaseFragment {
 
     private LinearLayout createRow() {
         LinearLayout row = new LinearLayout(getContext());
-        row.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2));
-        row.setOrientation(0);
+        row.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        row.setOrientation(LinearLayout.HORIZONTAL);
         return row;
     }
 
@@ -87,9 +87,9 @@ public class CircleFragment extends BaseFragment {
             CircleItem f = (CircleItem) items.get(index);
             ViewGroup viewgroup1 = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.circle_fragment_grid_view_item, null, false);
             viewgroup1.setTag(f);
-            ImageView imageview = (ImageView) viewgroup1.findViewById(R.id.circle_fragment_grid_item_img);
+            ImageView imageview = viewgroup1.findViewById(R.id.circle_fragment_grid_item_img);
             ((TextView) viewgroup1.findViewById(R.id.circle_fragment_grid_item_name)).setText(f.getName());
-            row.addView(viewgroup1, new android.widget.LinearLayout.LayoutParams(0, -2, 1.0F));
+            row.addView(viewgroup1, new android.widget.LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
             if (cellsInRow == columns || index == items.size() - 1) {
                 grid.addView(row);
                 cellsInRow = 0;
