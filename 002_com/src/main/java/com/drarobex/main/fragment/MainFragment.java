@@ -47,7 +47,7 @@ import unnamed.DialogFactory;
 import unnamed.PushManager;
 
     public class MainFragment extends BaseFragment {
-        public TextView activeHit;
+        public TextView activeHint;
         public ImageView activeImg;
         public ViewGroup activeGroup;
         public TextView activeTitle;
@@ -60,12 +60,12 @@ import unnamed.PushManager;
         public ImageView editIcon;
         public TextView getVipTime;
         public View getVipNow;
-        public TextView inviteHit;
-        public TextView nodeHit;
+        public TextView inviteHint;
+        public TextView nodeHint;
         public TextView nodeTitle;
         public ImageView nodeImg;
-        public BroadcastReceiver networkReceiver;
-        public View lotteryRead;
+        public BroadcastReceiver vipReceiver;
+        public View lotteryRedDot;
         public SearchView searchGroup;
         public ViewGroup startButtonLayout;
         public TextView startText;
@@ -136,13 +136,13 @@ import unnamed.PushManager;
             this.activeGroup = (ViewGroup) view.findViewById(R.id.main_fragment_active);
             this.activeImg = (ImageView) view.findViewById(R.id.main_fragment_active_img);
             this.activeTitle = (TextView) view.findViewById(R.id.main_fragment_active_title);
-            this.activeHit = (TextView) view.findViewById(R.id.main_fragment_active_hit);
+            this.activeHint = (TextView) view.findViewById(R.id.main_fragment_active_hit);
             this.searchGroup = (SearchView) view.findViewById(R.id.circle_fragment_search_group);
             this.searchGroup.setInMainFragment(true);
             this.ipText = (TextView) view.findViewById(R.id.ip_text);
-            this.lotteryRead = view.findViewById(R.id.main_fragment_lottery_read);
+            this.lotteryRedDot = view.findViewById(R.id.main_fragment_lottery_read);
             this.firstChargeGroup = (ViewGroup) view.findViewById(R.id.main_fragment_first_charge_group);
-            this.inviteHit = (TextView) view.findViewById(R.id.main_fragment_invite_hit);
+            this.inviteHint = (TextView) view.findViewById(R.id.main_fragment_invite_hit);
             this.getVipNow = view.findViewById(R.id.main_fragment_get_vip_now);
             this.getVipTime = (TextView) view.findViewById(R.id.main_fragment_get_vip_time);
             initFavoritesList();
@@ -158,7 +158,7 @@ import unnamed.PushManager;
             view.findViewById(R.id.main_fragment_node).setOnClickListener(listener);
             this.nodeImg = (ImageView) view.findViewById(R.id.main_fragment_node_img);
             this.nodeTitle = (TextView) view.findViewById(R.id.main_fragment_node_title);
-            this.nodeHit = (TextView) view.findViewById(R.id.main_fragment_node_hit);
+            this.nodeHint = (TextView) view.findViewById(R.id.main_fragment_node_hit);
             updateActiveViews();
             updateNodeView();
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.statusReceiver, new IntentFilter(Strings.decode("", "")));
@@ -211,13 +211,13 @@ import unnamed.PushManager;
         @Override
         public void onPause() {
             super.onPause();
-            if (this.networkReceiver != null) {
+            if (this.vipReceiver != null) {
                 try {
-                    getActivity().unregisterReceiver(this.networkReceiver);
+                    getActivity().unregisterReceiver(this.vipReceiver);
                 } catch (Throwable th) {
                     AppLog.error(th);
                 } finally {
-                    this.networkReceiver = null;
+                    this.vipReceiver = null;
                 }
             }
         }
@@ -228,7 +228,7 @@ import unnamed.PushManager;
             updateVipView();
             updateNodeView();
             updateConnectState(false);
-            registerStatusReceiver();
+            registerVipReceiver();
             this.searchGroup.requestSearchFocus();
             if (AppHelper.proxyEnabled) {
                 this.favoritesList.getAdapter().notifyDataSetChanged();
@@ -258,7 +258,7 @@ import unnamed.PushManager;
                 this.activeGroup.setVisibility(View.VISIBLE);
             }
             this.activeTitle.setText(AccountManager.getInstance().getActiveInfo().title);
-            this.activeHit.setText(AccountManager.getInstance().getActiveInfo().hint);
+            this.activeHint.setText(AccountManager.getInstance().getActiveInfo().hint);
             ImageLoader.with(this.activeImg).load(AppHelper.resolveUrl(AccountManager.getInstance().getActiveInfo().imageUrl)).placeholder(R.drawable.circle_default).into(this.activeImg);
             this.activeGroup.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -287,7 +287,7 @@ import unnamed.PushManager;
                     title_id = R.string.change_model_activity_app_model;
                     break;
             }
-            this.nodeHit.setText(String.format(AppHelper.getString2(R.string.main_fragment_mode), AppHelper.getString2(title_id), AppHelper.getString2(NodeManager.getInstance().getFixedRegionId() == 0 ? R.string.region_select_auto : R.string.region_select_not_auto)));
+            this.nodeHint.setText(String.format(AppHelper.getString2(R.string.main_fragment_mode), AppHelper.getString2(title_id), AppHelper.getString2(NodeManager.getInstance().getFixedRegionId() == 0 ? R.string.region_select_auto : R.string.region_select_not_auto)));
         }
 
         public void updateVipView() {
@@ -296,9 +296,9 @@ import unnamed.PushManager;
                 return;
             }
             if (AccountManager.getInstance().isBindRewardAvailable()) {
-                this.inviteHit.setText(R.string.bind_send_vip);
+                this.inviteHint.setText(R.string.bind_send_vip);
             } else {
-                this.inviteHit.setText(R.string.make_money);
+                this.inviteHint.setText(R.string.make_money);
             }
             if (AccountManager.getInstance().getRewardVipCount() > 0) {
                 this.getVipNow.setVisibility(View.VISIBLE);
@@ -307,9 +307,9 @@ import unnamed.PushManager;
                 this.getVipNow.setVisibility(View.GONE);
             }
             if (AccountManager.getInstance().getUnreadLotteryCount() > 0) {
-                this.lotteryRead.setVisibility(View.VISIBLE);
+                this.lotteryRedDot.setVisibility(View.VISIBLE);
             } else {
-                this.lotteryRead.setVisibility(View.INVISIBLE);
+                this.lotteryRedDot.setVisibility(View.INVISIBLE);
             }
             int type = AccountManager.getInstance().getVipType();
             switch (type) {
@@ -326,26 +326,26 @@ import unnamed.PushManager;
             this.vipType.setText(title_id);
             long left = AccountManager.getInstance().getVipTimeLeft();
             if (left >= 0) {
-                String h = Strings.decode("", "");
-                String m = Strings.decode("", "");
+                String hours = Strings.decode("", "");
+                String minutes = Strings.decode("", "");
                 String day = "";
                 if (left > 3600000000L) {
                     day = left / 86400000 + AppHelper.getString2(R.string.time_day);
                     left %= 86400000;
                 }
                 if (left > 3600000) {
-                    h = String.valueOf(left / 3600000);
+                    hours = String.valueOf(left / 3600000);
                     left %= 3600000;
                 }
                 if (left > 60000) {
-                    m = String.valueOf(left / 60000);
+                    minutes = String.valueOf(left / 60000);
                 }
                 if (AccountManager.getInstance().getVipType() == 1) {
                     this.vipTypeImg.setImageResource(R.drawable.gen_vip_icon);
                 } else {
                     this.vipTypeImg.setImageResource(R.drawable.super_vip_icon);
                 }
-                SpannableString result = StringUtils.highlightDigits(StringUtils.isSpecialLanguage() ? AppHelper.getString2(R.string.main_fragment_vip_time) + day + h + Strings.decode("", "") + m + AppHelper.getString2(R.string.mini) : AppHelper.getString2(R.string.main_fragment_vip_time) + day + h + AppHelper.getString2(R.string.hour) + m + AppHelper.getString2(R.string.mini));
+                SpannableString result = StringUtils.highlightDigits(StringUtils.isSpecialLanguage() ? AppHelper.getString2(R.string.main_fragment_vip_time) + day + hours + Strings.decode("", "") + minutes + AppHelper.getString2(R.string.mini) : AppHelper.getString2(R.string.main_fragment_vip_time) + day + hours + AppHelper.getString2(R.string.hour) + minutes + AppHelper.getString2(R.string.mini));
                 this.vipTimeLeft.setText(result);
             }
             this.chargeText.setText(R.string.charge_activity_charge);
@@ -362,9 +362,9 @@ import unnamed.PushManager;
             }
         }
 
-        public final void registerStatusReceiver() {
-            if (this.networkReceiver == null) {
-                this.networkReceiver = new BroadcastReceiver() {
+        public final void registerVipReceiver() {
+            if (this.vipReceiver == null) {
+                this.vipReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         String action = intent.getAction();
@@ -376,7 +376,7 @@ import unnamed.PushManager;
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(Strings.decode("", ""));
                 try {
-                    getActivity().registerReceiver(this.networkReceiver, filter);
+                    getActivity().registerReceiver(this.vipReceiver, filter);
                 } catch (Throwable e) {
                     AppLog.error(e);
                 }
@@ -517,8 +517,8 @@ import unnamed.PushManager;
         }
 
         public final boolean showGuideIfNeeded() {
-            boolean b = SettingsStore.getInstance().getBoolean(Strings.decode("", ""), true);
-            if (b) {
+            boolean firstRun = SettingsStore.getInstance().getBoolean(Strings.decode("", ""), true);
+            if (firstRun) {
                 SettingsStore.getInstance().putBoolean(Strings.decode("", ""), false);
                 final View view = LayoutInflater.from(AppHelper.getApplication()).inflate(R.layout.circle_guide_layout, (ViewGroup) null);
                 final ViewGroup group = (ViewGroup) getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
@@ -541,8 +541,8 @@ import unnamed.PushManager;
                         MainFragment.this.onGuideNext(view, group, view2);
                     }
                 });
-                return b;
+                return firstRun;
             }
-            return b;
+            return firstRun;
         }
     }
