@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.text.Html;
 import android.text.SpannableString;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,29 +123,29 @@ import unnamed.PushManager;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            ViewGroup view = (ViewGroup) inflater.inflate(R.layout.main_fragment_layout, (ViewGroup) null);
-            this.startButtonLayout = (ViewGroup) view.findViewById(R.id.main_fragment_start_button);
-            this.connectStatsText = (TextView) view.findViewById(R.id.main_fragment_connect_stats_text);
-            this.vipType = (TextView) view.findViewById(R.id.main_fragment_vip_type);
-            this.vipTimeLeft = (TextView) view.findViewById(R.id.main_fragment_vip_time_left);
-            this.startText = (TextView) view.findViewById(R.id.main_fragment_start_text);
-            this.vipTypeImg = (ImageView) view.findViewById(R.id.vip_type_status_img);
-            this.favoritesList = (RecyclerView) view.findViewById(R.id.main_favorites_list);
-            this.chargeText = (TextView) view.findViewById(R.id.main_fragment_charge_text);
-            this.editText = (TextView) view.findViewById(R.id.main_fragment_edit_text);
-            this.editIcon = (ImageView) view.findViewById(R.id.main_fragment_edit_icon);
-            this.activeGroup = (ViewGroup) view.findViewById(R.id.main_fragment_active);
-            this.activeImg = (ImageView) view.findViewById(R.id.main_fragment_active_img);
-            this.activeTitle = (TextView) view.findViewById(R.id.main_fragment_active_title);
-            this.activeHint = (TextView) view.findViewById(R.id.main_fragment_active_hit);
-            this.searchGroup = (SearchView) view.findViewById(R.id.circle_fragment_search_group);
+            ViewGroup view = (ViewGroup) inflater.inflate(R.layout.main_fragment_layout, null);
+            this.startButtonLayout = view.findViewById(R.id.main_fragment_start_button);
+            this.connectStatsText = view.findViewById(R.id.main_fragment_connect_stats_text);
+            this.vipType = view.findViewById(R.id.main_fragment_vip_type);
+            this.vipTimeLeft = view.findViewById(R.id.main_fragment_vip_time_left);
+            this.startText = view.findViewById(R.id.main_fragment_start_text);
+            this.vipTypeImg = view.findViewById(R.id.vip_type_status_img);
+            this.favoritesList = view.findViewById(R.id.main_favorites_list);
+            this.chargeText = view.findViewById(R.id.main_fragment_charge_text);
+            this.editText = view.findViewById(R.id.main_fragment_edit_text);
+            this.editIcon = view.findViewById(R.id.main_fragment_edit_icon);
+            this.activeGroup = view.findViewById(R.id.main_fragment_active);
+            this.activeImg = view.findViewById(R.id.main_fragment_active_img);
+            this.activeTitle = view.findViewById(R.id.main_fragment_active_title);
+            this.activeHint = view.findViewById(R.id.main_fragment_active_hit);
+            this.searchGroup = view.findViewById(R.id.circle_fragment_search_group);
             this.searchGroup.setInMainFragment(true);
-            this.ipText = (TextView) view.findViewById(R.id.ip_text);
+            this.ipText = view.findViewById(R.id.ip_text);
             this.lotteryRedDot = view.findViewById(R.id.main_fragment_lottery_read);
-            this.firstChargeGroup = (ViewGroup) view.findViewById(R.id.main_fragment_first_charge_group);
-            this.inviteHint = (TextView) view.findViewById(R.id.main_fragment_invite_hit);
+            this.firstChargeGroup = view.findViewById(R.id.main_fragment_first_charge_group);
+            this.inviteHint = view.findViewById(R.id.main_fragment_invite_hit);
             this.getVipNow = view.findViewById(R.id.main_fragment_get_vip_now);
-            this.getVipTime = (TextView) view.findViewById(R.id.main_fragment_get_vip_time);
+            this.getVipTime = view.findViewById(R.id.main_fragment_get_vip_time);
             initFavoritesList();
             View.OnClickListener listener = view1 -> handleClick(view1);
             view.findViewById(R.id.main_fragment_charge).setOnClickListener(listener);
@@ -156,9 +157,9 @@ import unnamed.PushManager;
             this.getVipNow.setOnClickListener(listener);
             view.findViewById(R.id.main_fragment_invite).setOnClickListener(listener);
             view.findViewById(R.id.main_fragment_node).setOnClickListener(listener);
-            this.nodeImg = (ImageView) view.findViewById(R.id.main_fragment_node_img);
-            this.nodeTitle = (TextView) view.findViewById(R.id.main_fragment_node_title);
-            this.nodeHint = (TextView) view.findViewById(R.id.main_fragment_node_hit);
+            this.nodeImg = view.findViewById(R.id.main_fragment_node_img);
+            this.nodeTitle = view.findViewById(R.id.main_fragment_node_title);
+            this.nodeHint = view.findViewById(R.id.main_fragment_node_hit);
             updateActiveViews();
             updateNodeView();
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.statusReceiver, new IntentFilter(Strings.decode("", "")));
@@ -170,8 +171,8 @@ import unnamed.PushManager;
                 if (last > 0) {
                     SimpleDateFormat format = new SimpleDateFormat(Strings.decode("", ""));
                     format.setTimeZone(TimeZone.getTimeZone(Strings.decode("", "")));
-                    String from = format.format(Long.valueOf(last));
-                    String now = format.format(Long.valueOf(Clock.currentTimeMillis()));
+                    String from = format.format(last);
+                    String now = format.format(Clock.currentTimeMillis());
                     if (now.equals(from)) {
                         return view;
                     }
@@ -302,7 +303,7 @@ import unnamed.PushManager;
             }
             if (AccountManager.getInstance().getRewardVipCount() > 0) {
                 this.getVipNow.setVisibility(View.VISIBLE);
-                this.getVipTime.setText(String.format(AppHelper.getString2(R.string.get_vip_now), Integer.valueOf(AccountManager.getInstance().getRewardVipCount())));
+                this.getVipTime.setText(String.format(AppHelper.getString2(R.string.get_vip_now), AccountManager.getInstance().getRewardVipCount()));
             } else {
                 this.getVipNow.setVisibility(View.GONE);
             }
@@ -330,15 +331,15 @@ import unnamed.PushManager;
                 String minutes = Strings.decode("", "");
                 String day = "";
                 if (left > 3600000000L) {
-                    day = left / 86400000 + AppHelper.getString2(R.string.time_day);
-                    left %= 86400000;
+                    day = left / DateUtils.DAY_IN_MILLIS + AppHelper.getString2(R.string.time_day);
+                    left %= DateUtils.DAY_IN_MILLIS;
                 }
-                if (left > 3600000) {
-                    hours = String.valueOf(left / 3600000);
-                    left %= 3600000;
+                if (left > DateUtils.HOUR_IN_MILLIS) {
+                    hours = String.valueOf(left / DateUtils.HOUR_IN_MILLIS);
+                    left %= DateUtils.HOUR_IN_MILLIS;
                 }
-                if (left > 60000) {
-                    minutes = String.valueOf(left / 60000);
+                if (left > DateUtils.MINUTE_IN_MILLIS) {
+                    minutes = String.valueOf(left / DateUtils.MINUTE_IN_MILLIS);
                 }
                 if (AccountManager.getInstance().getVipType() == 1) {
                     this.vipTypeImg.setImageResource(R.drawable.gen_vip_icon);
@@ -511,7 +512,7 @@ import unnamed.PushManager;
 
         public final void initFavoritesList() {
             LinearLayoutManager manager = new LinearLayoutManager(getContext());
-            manager.setOrientation(0);
+            manager.setOrientation(LinearLayoutManager.HORIZONTAL);
             this.favoritesList.setLayoutManager(manager);
             this.favoritesList.setAdapter(new FavoriteRecyleAdapter(getActivity(), PushManager.getInstance().getFavorites()));
         }
@@ -520,8 +521,8 @@ import unnamed.PushManager;
             boolean firstRun = SettingsStore.getInstance().getBoolean(Strings.decode("", ""), true);
             if (firstRun) {
                 SettingsStore.getInstance().putBoolean(Strings.decode("", ""), false);
-                final View view = LayoutInflater.from(AppHelper.getApplication()).inflate(R.layout.circle_guide_layout, (ViewGroup) null);
-                final ViewGroup group = (ViewGroup) getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+                final View view = LayoutInflater.from(AppHelper.getApplication()).inflate(R.layout.circle_guide_layout, null);
+                final ViewGroup group = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
                 group.addView(view);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
