@@ -78,7 +78,7 @@ public class MyFragment extends BaseFragment {
     public TextView mInvite;
     public ViewGroup mVipBottomGroup;
     public ViewGroup mMenuGrid;
-    public ImageView mPointView;
+    public ImageView mLotteryRedDot;
     public ImageView mUpdateView;
     public View.OnClickListener onClickListener = null;
     public boolean created = false;
@@ -107,7 +107,7 @@ public class MyFragment extends BaseFragment {
         mInvite = view.findViewById(R.id.my_fragment_invite_friends);
         mVipBottomGroup = view.findViewById(R.id.my_fragment_vip_bottom_group);
         mMenuGrid = view.findViewById(R.id.my_fragment_more_service_group);
-        mPointView = view.findViewById(R.id.my_fragment_red);
+        mLotteryRedDot = view.findViewById(R.id.my_fragment_red);
         mUpdateView = view.findViewById(R.id.my_fragment_cus_red);
         view.findViewById(R.id.my_fragment_invitation_code_copy)
                 .setOnClickListener(onClickListener);
@@ -121,9 +121,9 @@ public class MyFragment extends BaseFragment {
         mShare.setOnClickListener(onClickListener);
         mInvite.setOnClickListener(onClickListener);
         if (AccountManager.getInstance().getLotteryChances() > 0) {
-            mPointView.setVisibility(View.VISIBLE);
+            mLotteryRedDot.setVisibility(View.VISIBLE);
         } else {
-            mPointView.setVisibility(View.GONE);
+            mLotteryRedDot.setVisibility(View.GONE);
         }
         if (AppHelper.isUpdateNeeded()) {
             mUpdateView.setVisibility(View.VISIBLE);
@@ -213,11 +213,11 @@ public class MyFragment extends BaseFragment {
                 requireLogin(new InviteCallback(this));
                 break;
             case R.id.my_fragment_invitation_code_copy: {
-                ClipboardManager cm = (ClipboardManager) getActivity()
+                ClipboardManager clipboard = (ClipboardManager) getActivity()
                         .getSystemService(ClipboardManager.class);
-                ClipData mClipData = ClipData
+                ClipData clipData = ClipData
                         .newPlainText(Strings.decode("", ""), mId.getText());
-                cm.setPrimaryClip(mClipData);
+                clipboard.setPrimaryClip(clipData);
                 Toast.makeText(getActivity(), getString(R.string.my_fragment_copy_id),
                         Toast.LENGTH_SHORT).show();
             }
@@ -246,7 +246,7 @@ public class MyFragment extends BaseFragment {
                 StringUtils.openUrlDefault(getActivity(), DrarobexLossPreventionActivity.telegramLink, null);
                 break;
             case R.id.my_fragment_check_update: {
-                DownloadRequest request = new DownloadRequest().setListener((request1, requestId, result) -> onUpdateCheckResult(request1, requestId, result));
+                DownloadRequest request = new DownloadRequest().setListener((httpRequest, event, result) -> onUpdateCheckResult(httpRequest, event, result));
                 HashMap param = new HashMap();
                 request.execute(ApiUrls.getConfigUrl(), ApiUrls.signParams(param));
             }
@@ -276,9 +276,9 @@ public class MyFragment extends BaseFragment {
                     Toast.makeText(getActivity(), getString(R.string.register_accoun), Toast.LENGTH_SHORT).show();
                     break;
                 }
-                Intent inten = new Intent(getActivity(), DrarobexForgetPasswordActivity.class);
-                inten.putExtra(DrarobexForgetPasswordActivity.EXTRA_SECURITY_MODE, true);
-                startActivity(inten);
+                Intent intent = new Intent(getActivity(), DrarobexForgetPasswordActivity.class);
+                intent.putExtra(DrarobexForgetPasswordActivity.EXTRA_SECURITY_MODE, true);
+                startActivity(intent);
             }
             break;
             case R.id.my_fragment_setting: {
@@ -342,12 +342,12 @@ public class MyFragment extends BaseFragment {
             mTimer = new CountDownTimer(AccountManager.getInstance().getLotteryCountdown(), 500) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    long hour = (millisUntilFinished / (60 * 1000));
+                    long minutes = (millisUntilFinished / (60 * 1000));
 
-                    long minute = (millisUntilFinished % (60 * 1000)) / 1000;
+                    long seconds = (millisUntilFinished % (60 * 1000)) / 1000;
                     if (MyFragment.getLotteryMinuteText(MyFragment.this) != null) {
-                        MyFragment.getLotteryMinuteText(MyFragment.this).setText(String.format(Strings.decode("", ""), hour));
-                        MyFragment.getLotterySecondText(MyFragment.this).setText(String.format(Strings.decode("", ""), minute));
+                        MyFragment.getLotteryMinuteText(MyFragment.this).setText(String.format(Strings.decode("", ""), minutes));
+                        MyFragment.getLotterySecondText(MyFragment.this).setText(String.format(Strings.decode("", ""), seconds));
                     }
                 }
 
@@ -377,13 +377,13 @@ public class MyFragment extends BaseFragment {
             }
         }
         if (AccountManager.getInstance().getLotteryChances() > 0) {
-            if (mPointView.getVisibility() != View.VISIBLE) {
-                mPointView.setVisibility(View.VISIBLE);
+            if (mLotteryRedDot.getVisibility() != View.VISIBLE) {
+                mLotteryRedDot.setVisibility(View.VISIBLE);
             }
 
         } else {
-            if (mPointView.getVisibility() != View.GONE) {
-                mPointView.setVisibility(View.GONE);
+            if (mLotteryRedDot.getVisibility() != View.GONE) {
+                mLotteryRedDot.setVisibility(View.GONE);
             }
         }
     }
@@ -550,12 +550,12 @@ public class MyFragment extends BaseFragment {
             boolean startReach = false;
             // 数字部分加大、加粗并着色
             for (int i = 0; i < beautifyExprieStr.length(); i++) {
-                char temp = beautifyExprieStr.charAt(i);
-                if (temp >= '0' && temp <= '9' && !startReach) {
+                char ch = beautifyExprieStr.charAt(i);
+                if (ch >= '0' && ch <= '9' && !startReach) {
                     cutStart = i;
                     startReach = true;
                 }
-                if (i == beautifyExprieStr.length() - 1 || (temp < '0' || temp > '9') && temp != ':') {
+                if (i == beautifyExprieStr.length() - 1 || (ch < '0' || ch > '9') && ch != ':') {
                     if (startReach) {
                         int end;
                         if (StringUtils.isSpecialLanguage() && i == beautifyExprieStr.length() - 1) {
@@ -675,8 +675,8 @@ public class MyFragment extends BaseFragment {
         }
     }
 
-    public final void onUpdateCheckResult(BaseHttpRequest request, int requestId, Object result) {
-        switch (requestId) {
+    public final void onUpdateCheckResult(BaseHttpRequest request, int event, Object result) {
+        switch (event) {
             case 0: {
                 AppHelper.runOnUiThread(MyFragment::showNetworkError);
             }
