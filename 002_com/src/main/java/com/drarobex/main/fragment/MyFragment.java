@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.format.DateUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -213,7 +214,7 @@ public class MyFragment extends BaseFragment {
                 requireLogin(new InviteCallback(this));
                 break;
             case R.id.my_fragment_invitation_code_copy: {
-                ClipboardManager clipboard = (ClipboardManager) getActivity()
+                ClipboardManager clipboard = getActivity()
                         .getSystemService(ClipboardManager.class);
                 ClipData clipData = ClipData
                         .newPlainText(Strings.decode("", ""), mId.getText());
@@ -395,8 +396,7 @@ public class MyFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View container2 = inflater.inflate(R.layout.my_fragment_layout, null);
-        this.container = (ViewGroup) container2;
+        this.container = (ViewGroup) inflater.inflate(R.layout.my_fragment_layout, null);
         initClickListener();
         initViews(this.container);
         refreshUserInfo();
@@ -523,17 +523,17 @@ public class MyFragment extends BaseFragment {
             String minute = Strings.decode("", "");
             String day;
             if (expireMilli > 3600000000L) {
-                day = (expireMilli / 86400000L) + AppHelper.getString2(R.string.time_day);
-                expireMilli = expireMilli % 86400000L;
+                day = (expireMilli / DateUtils.DAY_IN_MILLIS) + AppHelper.getString2(R.string.time_day);
+                expireMilli = expireMilli % DateUtils.DAY_IN_MILLIS;
             } else {
                 day = "";
             }
             if (expireMilli > 3600 * 1000) {
-                hour = String.valueOf(expireMilli / 3600000L);
-                expireMilli = expireMilli % 3600000L;
+                hour = String.valueOf(expireMilli / DateUtils.HOUR_IN_MILLIS);
+                expireMilli = expireMilli % DateUtils.HOUR_IN_MILLIS;
             }
             if (expireMilli > 60 * 1000) {
-                minute = String.valueOf(expireMilli / 60000L);
+                minute = String.valueOf(expireMilli / DateUtils.MINUTE_IN_MILLIS);
             }
 
             String beautifyExprieStr;
