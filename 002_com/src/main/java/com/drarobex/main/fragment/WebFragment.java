@@ -42,7 +42,7 @@ public class WebFragment extends BaseFragment {
     public NestedScrollWebView webView;
     public EditText urlEdit;
     public View titleBar;
-    public View urlCloseButton10;
+    public View urlClearButton;
     public boolean useTitleBar = false;
     public Dialog downloadDialog;
     public TextView progressText;
@@ -65,12 +65,12 @@ public class WebFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         useTitleBar = ((DrarobexWebActivity) getActivity()).external;
-        ViewGroup v = (ViewGroup) inflater.inflate(R.layout.web_fragment_layout, null);
-        titleBar = v.findViewById(R.id.web_fragment_title_bar);
-        webView = v.findViewById(R.id.web_fragment_web_view);
+        ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.web_fragment_layout, null);
+        titleBar = layout.findViewById(R.id.web_fragment_title_bar);
+        webView = layout.findViewById(R.id.web_fragment_web_view);
 
         if (useTitleBar) {
-            initTitleBar(v);
+            initTitleBar(layout);
         } else {
             titleBar.setVisibility(View.GONE);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) (webView.getLayoutParams());
@@ -96,7 +96,7 @@ public class WebFragment extends BaseFragment {
             }
         }
 
-        return v;
+        return layout;
     }
 
     public static void handleDownload(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
@@ -135,12 +135,12 @@ public class WebFragment extends BaseFragment {
         }
 
         try {
-            CustomWebView wenView0 = webView.getWebView();
-            wenView0.stopLoading();
-            ViewParent parent = wenView0.getParent();
-            if (parent != null) ((ViewGroup) parent).removeView(wenView0);
-            wenView0.removeAllViews();
-            wenView0.destroy();
+            CustomWebView pageView = webView.getWebView();
+            pageView.stopLoading();
+            ViewParent parent = pageView.getParent();
+            if (parent != null) ((ViewGroup) parent).removeView(pageView);
+            pageView.removeAllViews();
+            pageView.destroy();
         } catch (Throwable t) {
             AppLog.log(Strings.decode("", ""), t.getMessage());
         }
@@ -156,18 +156,18 @@ public class WebFragment extends BaseFragment {
         super.onResume();
     }
 
-    public final void initTitleBar(ViewGroup v) {
-        View rightIcon = v.findViewById(R.id.web_title_right);
+    public final void initTitleBar(ViewGroup layout) {
+        View rightIcon = layout.findViewById(R.id.web_title_right);
         rightIcon.setOnClickListener(this::showTitlePopup);
 
-        urlEdit = v.findViewById(R.id.web_title_edit);
-        urlCloseButton10 = v.findViewById(R.id.web_title_url_close);
-        urlCloseButton10.setOnClickListener(this::onClearUrlClicked);
+        urlEdit = layout.findViewById(R.id.web_title_edit);
+        urlClearButton = layout.findViewById(R.id.web_title_url_close);
+        urlClearButton.setOnClickListener(this::onClearUrlClicked);
 
         urlEdit.setText(url);
-        View back = v.findViewById(R.id.web_title_back);
+        View back = layout.findViewById(R.id.web_title_back);
         back.setOnClickListener(this::onBackClicked);
-        View editGroup = v.findViewById(R.id.web_title_edit_group);
+        View editGroup = layout.findViewById(R.id.web_title_edit_group);
         editGroup.setOnClickListener(this::onTitleEditClicked);
         urlEdit.setOnFocusChangeListener(this::onUrlFocusChanged);
         urlEdit.setOnEditorActionListener(this::onEditorAction);
@@ -179,14 +179,14 @@ public class WebFragment extends BaseFragment {
 
     public final void onUrlFocusChanged(View view, boolean hasFocus) {
         if (hasFocus) {
-            urlCloseButton10.setVisibility(View.VISIBLE);
+            urlClearButton.setVisibility(View.VISIBLE);
             urlEdit.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             urlEdit.setPadding(StringUtils.dp(15), 0, StringUtils.dp(48), 0);
 
             InputMethodManager imm = getContext().getSystemService(InputMethodManager.class);
             imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
         } else {
-            urlCloseButton10.setVisibility(View.GONE);
+            urlClearButton.setVisibility(View.GONE);
             urlEdit.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
             urlEdit.setPadding(StringUtils.dp(15), 0, StringUtils.dp(5), 0);
         }
@@ -262,11 +262,11 @@ public class WebFragment extends BaseFragment {
     }
 
     public final void onAddFavoriteClicked(PopupWindow popupWindow, View v) {
-        AppHelper.showFavoriteDialog(webView.getWebView().getTitle(), webView.getWebView().getUrl(), WebFragment::setPendingFlag);
+        AppHelper.showFavoriteDialog(webView.getWebView().getTitle(), webView.getWebView().getUrl(), WebFragment::markFavoritesChanged);
         popupWindow.dismiss();
     }
 
-    public static void setPendingFlag() {
+    public static void markFavoritesChanged() {
         AppHelper.proxyEnabled = true;
     }
 
