@@ -97,12 +97,12 @@ public class SearchView extends RelativeLayout {
         // 监听输入文字变化
         TextWatcher textWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -148,8 +148,8 @@ public class SearchView extends RelativeLayout {
      */
     public final void focusAndShowKeyboard(View view) {
         searchEdit.requestFocus();
-        InputMethodManager systemService = (InputMethodManager) getContext().getSystemService(Strings.decode("", ""));
-        systemService.showSoftInput(searchEdit, 0);
+        InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Strings.decode("", ""));
+        inputMethodManager.showSoftInput(searchEdit, 0);
     }
 
     /**
@@ -158,18 +158,18 @@ public class SearchView extends RelativeLayout {
     public final void onSearchClick(View view) {
         Editable editable = searchEdit.getText();
         if (editable != null) {
-            String string = editable.toString();
-            openSearchTarget((Activity) getContext(), string);
+            String keyword = editable.toString();
+            openSearchTarget((Activity) getContext(), keyword);
         }
     }
 
     /**
      * 处理回车
      */
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        if (i == EditorInfo.IME_ACTION_NEXT || i == EditorInfo.IME_ACTION_DONE) {
-            String string = textView.getText().toString();
-            openSearchTarget((Activity) getContext(), string);
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
+        if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
+            String keyword = textView.getText().toString();
+            openSearchTarget((Activity) getContext(), keyword);
         }
         return false;
     }
@@ -222,11 +222,11 @@ public class SearchView extends RelativeLayout {
                 );
                 resultContainer.addView(resultList, layoutParams);
 
-                int radius = getContext().getResources().getDimensionPixelSize(R.dimen.activity_left_and_right_offset);
+                int sidePadding = getContext().getResources().getDimensionPixelSize(R.dimen.activity_left_and_right_offset);
                 if (inMainFragment) {
-                    radius = getContext().getResources().getDimensionPixelSize(R.dimen.main_left_and_right_offset);
+                    sidePadding = getContext().getResources().getDimensionPixelSize(R.dimen.main_left_and_right_offset);
                 }
-                resultContainer.setPadding(radius, 0, radius, 0);
+                resultContainer.setPadding(sidePadding, 0, sidePadding, 0);
             }
             if (resultContainer.getParent() == null) {
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) resultContainer.getLayoutParams();
@@ -249,8 +249,8 @@ public class SearchView extends RelativeLayout {
 
     }
 
-    public final void onSearchResult(String keyword, BaseHttpRequest request, int responseCode, Object response) {
-        if (responseCode == 5) {
+    public final void onSearchResult(String keyword, BaseHttpRequest request, int event, Object response) {
+        if (event == 5) {
             String result = (String) response;
             AppHelper.runOnUiThread(() -> SearchView.this.showResults(keyword, result));
         }
@@ -313,7 +313,7 @@ public class SearchView extends RelativeLayout {
         }
 
         searchTask = new DownloadRequest();
-        searchTask.setCallback((request, responseCode, response) -> onSearchResult(keyword, request, responseCode, response));
+        searchTask.setCallback((request, event, response) -> onSearchResult(keyword, request, event, response));
         searchTask.setDecryptEnabled(false).get2(ApiUrls.fallbackUrl + Uri.encode(keyword));
     }
 
