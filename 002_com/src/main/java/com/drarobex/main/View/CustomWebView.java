@@ -103,7 +103,7 @@ public class CustomWebView extends WebView {
         this.loadDepth = 0;
         this.loadError = false;
         this.configureSettings();
-        this.setScrollBarStyle(0);
+        this.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         this.setWebViewClient(new WebViewClient() {
             public void onLoadResource(WebView view, String url) {
                 CustomWebView.this.loadCallback.onEvent(CustomWebView.this, 2, url);
@@ -125,7 +125,7 @@ public class CustomWebView extends WebView {
                         CustomWebView.this.loadCallback.onEvent(CustomWebView.this, 6, url);
                     }
 
-                    if (Build.VERSION.SDK_INT < 27 && (CustomWebView.this.loadError && CustomWebView.this.loadDepth <= 0 || HeaderHelper.getNetworkType(CustomWebView.this.getContext()) == -1)) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1 && (CustomWebView.this.loadError && CustomWebView.this.loadDepth <= 0 || HeaderHelper.getNetworkType(CustomWebView.this.getContext()) == -1)) {
                         CustomWebView.this.loadCallback.onEvent(CustomWebView.this, 0, -1);
                         CustomWebView.this.needsRetry = true;
                     }
@@ -272,8 +272,8 @@ public class CustomWebView extends WebView {
                     View decor = ((Activity) getContext()).getWindow().getDecorView();
                     ViewGroup decorChild = (ViewGroup) decor.findViewById(android.R.id.content).getParent();
                     CustomWebView.this.customViewContainer = new FullscreenContainer(CustomWebView.this.getContext());
-                    CustomWebView.this.customViewContainer.addView(CustomWebView.this.customView, new ViewGroup.LayoutParams(-1, -1));
-                    decorChild.addView(CustomWebView.this.customViewContainer, new ViewGroup.LayoutParams(-1, -1));
+                    CustomWebView.this.customViewContainer.addView(CustomWebView.this.customView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    decorChild.addView(CustomWebView.this.customViewContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     CustomWebView.this.setVisibility(View.GONE);
                     WindowUtils.setSystemBarsVisible((Activity) getContext(), false);
                     CustomWebView.this.customViewCallback = callback;
@@ -349,12 +349,12 @@ public class CustomWebView extends WebView {
         this.touched = true;
         if (this.getParent() instanceof SwipeRefreshLayout) {
             SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) this.getParent();
-            if (event.getActionMasked() == 0) {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 this.touchStartY = event.getY();
                 if (!this.blocked) {
                     this.requestDisallowInterceptTouchEvent(true);
                 }
-            } else if (event.getActionMasked() == 2) {
+            } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
                 float distance = event.getY() - this.touchStartY;
                 if (distance < 0.0F) {
                     this.overScrolled = false;
@@ -366,7 +366,7 @@ public class CustomWebView extends WebView {
                     this.scrollHandled = true;
                     refreshLayout.setEnabled(true);
                     MotionEvent newEvent = MotionEvent.obtain(event);
-                    newEvent.setAction(0);
+                    newEvent.setAction(MotionEvent.ACTION_DOWN);
                     this.dispatchTouchEvent(newEvent);
                     refreshLayout.dispatchTouchEvent(newEvent);
                     newEvent.recycle();
@@ -512,8 +512,8 @@ public class CustomWebView extends WebView {
         settings.setAllowContentAccess(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setLoadsImagesAutomatically(true);
-        if (Build.VERSION.SDK_INT >= 29) {//深色模式问题
-            settings.setForceDark(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {//深色模式问题
+            settings.setForceDark(WebSettings.FORCE_DARK_AUTO);
         }
 
         settings.setLoadWithOverviewMode(true);
