@@ -26,7 +26,7 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
     public Context context;
     public LayoutInflater inflater;
     public RecyclerView recyclerView;
-    public Integer[] nodes;
+    public Integer[] regionIds;
     public boolean showDelay = false;
     public int selectedPosition = -1;
     public boolean isAuto = false;
@@ -36,9 +36,9 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
         inflater = LayoutInflater.from(context);
         this.recyclerView = recyclerView;
         if (isAuto) {
-            nodes = NodeManager.getInstance().getVipRegionIds();
+            regionIds = NodeManager.getInstance().getVipRegionIds();
         } else {
-            nodes = NodeManager.getInstance().getRegionIds();
+            regionIds = NodeManager.getInstance().getRegionIds();
         }
         this.showDelay = showDelay;
         this.isAuto = isAuto;
@@ -51,10 +51,10 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
 
     @Override
     public void onBindViewHolder(RegionViewHolder holder, int position) {
-        int nodeGroup = 0;
+        int regionId = 0;
         if (position == 0 && shouldShowAuto()) {
-            holder.hitText.setVisibility(android.view.View.VISIBLE);
-            holder.hitText.setText(String.format(
+            holder.hintText.setVisibility(android.view.View.VISIBLE);
+            holder.hintText.setText(String.format(
                     AppHelper.getString2(R.string.change_model_activity_hit),
                     NodeManager.getInstance().getCurrentRegionName()));
             holder.icon.setImageResource(R.drawable.region_auto);
@@ -62,13 +62,13 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
                 holder.pingResult.setVisibility(android.view.View.INVISIBLE);
             }
         } else {
-            holder.hitText.setVisibility(android.view.View.GONE);
-            nodeGroup = nodes[position - getHeaderOffset()];
+            holder.hintText.setVisibility(android.view.View.GONE);
+            regionId = regionIds[position - getHeaderOffset()];
             if (showDelay) {
                 if (holder.pingResult.getVisibility() != android.view.View.VISIBLE) {
                     holder.pingResult.setVisibility(android.view.View.VISIBLE);
                 }
-                long latency = NodeManager.getInstance().getLatency(nodeGroup, isAuto);
+                long latency = NodeManager.getInstance().getLatency(regionId, isAuto);
                 if (latency == 0) {
                     holder.pingResult.setText(R.string.node_unknown);
                     holder.pingResult.setTextColor(AppHelper.getColor2(R.color.node_invalid));
@@ -86,7 +86,7 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
 
         }
 
-        if (nodeGroup == NodeManager.getInstance().getFixedRegionId()) {
+        if (regionId == NodeManager.getInstance().getFixedRegionId()) {
             holder.selectIcon.setImageResource(R.drawable.check_box_selected);
             holder.icon.setBackgroundResource(R.drawable.node_background);
             holder.checked = true;
@@ -98,10 +98,10 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
         }
         if (position != 0 || !shouldShowAuto())
             ImageLoader.with(holder.icon)
-                    .load(NodeManager.getInstance().getRegionLabelById(nodeGroup))
+                    .load(NodeManager.getInstance().getRegionLabelById(regionId))
                     .placeholder(R.drawable.region_default)
                     .into(holder.icon);
-        holder.title.setText(NodeManager.getInstance().getRegionName(nodeGroup));
+        holder.title.setText(NodeManager.getInstance().getRegionName(regionId));
         holder.rootView.setTag(position);
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,7 +118,7 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
                 int fixedRegionId = 0;
 
                 if (pos >= getHeaderOffset())
-                    fixedRegionId = nodes[pos - getHeaderOffset()];
+                    fixedRegionId = regionIds[pos - getHeaderOffset()];
 
                 NodeManager.getInstance().setRegionId(fixedRegionId);
                 if (AppHelper.isStopped()) {
@@ -146,8 +146,8 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
 
     @Override
     public int getItemCount() {
-        if (!shouldShowAuto()) return nodes == null ? 0 : nodes.length;
-        return nodes == null ? 1 : nodes.length + 1;
+        if (!shouldShowAuto()) return regionIds == null ? 0 : regionIds.length;
+        return regionIds == null ? 1 : regionIds.length + 1;
     }
 
     @Override
@@ -180,7 +180,7 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
         public ImageView selectIcon;
         public ImageView icon;
         public TextView title;
-        public TextView hitText;
+        public TextView hintText;
         public TextView pingResult;
         public ImageView divider;
         public View rootView;
@@ -192,7 +192,7 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
             selectIcon = itemView.findViewById(R.id.change_model_item_select);
             icon = itemView.findViewById(R.id.change_model_item_img);
             title = itemView.findViewById(R.id.change_model_item_title);
-            hitText = itemView.findViewById(R.id.change_model_item_hit);
+            hintText = itemView.findViewById(R.id.change_model_item_hit);
             pingResult = itemView.findViewById(R.id.change_model_ping_result);
             divider = itemView.findViewById(R.id.change_model_item_div);
         }

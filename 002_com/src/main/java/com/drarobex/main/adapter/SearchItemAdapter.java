@@ -35,7 +35,7 @@ public class SearchItemAdapter extends RecyclerView.Adapter<SearchItemHolder> {
     }
 
     @Override
-    public SearchItemHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SearchItemHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = inflater.inflate(R.layout.search_item_layout, viewGroup ,false);
         return new SearchItemHolder(v);
     }
@@ -43,22 +43,22 @@ public class SearchItemAdapter extends RecyclerView.Adapter<SearchItemHolder> {
     @Override
     public void onBindViewHolder(SearchItemHolder holder, int position) {
         String item = (String)items.get(position);
-        SpannableString sp = new SpannableString(item);
+        SpannableString text = new SpannableString(item);
         int index = item.indexOf(keyword);
         if (index != -1) {
-            sp.setSpan(new StyleSpan(Typeface.BOLD), index , index+keyword.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text.setSpan(new StyleSpan(Typeface.BOLD), index , index+keyword.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if (position == 0) {
             String ext = context.getString(R.string.search_ext);
             int extIndex = item.indexOf(ext);
             if (extIndex > -1) {
-                sp.setSpan(new ForegroundColorSpan(AppHelper.getColor2(R.color.gray_color)), 
+                text.setSpan(new ForegroundColorSpan(AppHelper.getColor2(R.color.gray_color)), 
                            extIndex, extIndex + ext.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 item = item.substring(0, extIndex);
             }
         }
 
-        holder.textView.setText(sp);
+        holder.textView.setText(text);
         final String clickTarget = item;
         holder.itemView.setOnClickListener(new View.OnClickListener(){
                 final String it = clickTarget;

@@ -54,34 +54,34 @@ public class WithdrawListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof WithdrawItemHolder) {
-            WithdrawItemHolder WithdrawItemHolder = (WithdrawItemHolder) holder;
+            WithdrawItemHolder itemHolder = (WithdrawItemHolder) holder;
             WithdrawRecord withdraw = items.get(position);
             if (withdraw.type == 1) {
-                WithdrawItemHolder.methodText.setText(R.string.usdt_method);
+                itemHolder.methodText.setText(R.string.usdt_method);
             } else {
-                WithdrawItemHolder.methodText.setText(R.string.alipay_method);  
+                itemHolder.methodText.setText(R.string.alipay_method);  
             }
 
-            WithdrawItemHolder.amountText.setText(String.valueOf(withdraw.amount / 100.0));
+            itemHolder.amountText.setText(String.valueOf(withdraw.amount / 100.0));
             switch (withdraw.status) {
                 case 1:
-                    WithdrawItemHolder.statusText.setText(R.string.processing);    
+                    itemHolder.statusText.setText(R.string.processing);    
                     break;
                 case 2:
-                    WithdrawItemHolder.statusText.setText(R.string.processed);    
+                    itemHolder.statusText.setText(R.string.processed);    
                     break;
                 case 3:
-                    WithdrawItemHolder.statusText.setText(R.string.verification_failed);    
+                    itemHolder.statusText.setText(R.string.verification_failed);    
                     break;
                 case 4:
-                    WithdrawItemHolder.statusText.setText(R.string.account_error);    
+                    itemHolder.statusText.setText(R.string.account_error);    
                     break;                    
 
             }
 
-            WithdrawItemHolder.timeText.setText(dateFormat.format(withdraw.time));
-            WithdrawItemHolder.itemView.setTag(withdraw);
-            WithdrawItemHolder.itemView.setOnClickListener(new View.OnClickListener(){
+            itemHolder.timeText.setText(dateFormat.format(withdraw.time));
+            itemHolder.itemView.setTag(withdraw);
+            itemHolder.itemView.setOnClickListener(new View.OnClickListener(){
 
                     @Override
                     public void onClick(View view) {
