@@ -36,8 +36,7 @@ public class SearchItemAdapter extends RecyclerView.Adapter<SearchItemHolder> {
 
     @Override
     public SearchItemHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View v = inflater.inflate(R.layout.search_item_layout, viewGroup ,false);
-        return new SearchItemHolder(v);
+        return new SearchItemHolder(inflater.inflate(R.layout.search_item_layout, viewGroup ,false));
     }
 
     @Override
@@ -61,10 +60,9 @@ public class SearchItemAdapter extends RecyclerView.Adapter<SearchItemHolder> {
         holder.textView.setText(text);
         final String clickTarget = item;
         holder.itemView.setOnClickListener(new View.OnClickListener(){
-                final String it = clickTarget;
                 @Override
                 public void onClick(View view) {
-                    openSearch(it, view);
+                    openSearch(clickTarget, view);
                 }
             });
     }
