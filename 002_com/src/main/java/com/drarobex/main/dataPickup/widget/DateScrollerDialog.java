@@ -1,6 +1,7 @@
 package com.drarobex.main.dataPickup.widget;
 
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,9 +88,9 @@ public class DateScrollerDialog extends DialogFragment {
 
     /** Start of the first picked day to the end of the last one, the earlier day first. */
     public void onConfirm() {
-        long a = dayStart(startPicker), b = dayStart(endPicker);
+        long startDay = dayStart(startPicker), endDay = dayStart(endPicker);
         if (callback != null) {
-            callback.onDateRangeSelect(this, Math.min(a, b), Math.max(a, b) + 86400000L - 1);
+            callback.onDateRangeSelect(this, Math.min(startDay, endDay), Math.max(startDay, endDay) + DateUtils.DAY_IN_MILLIS - 1);
         }
         dismiss();
     }
