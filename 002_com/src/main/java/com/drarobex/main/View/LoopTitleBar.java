@@ -86,8 +86,4 @@ public class LoopTitleBar extends LinearLayout {
     public void setRightAction(int iconRes, int textRes, View.OnClickListener listener) {
         setRightButton(iconRes, textRes, 0, listener);
     }
-
-    public void e(int iconRes, int textRes, View.OnClickListener listener) {
-        setRightButton(iconRes, textRes, 0, listener);
-    }
 }

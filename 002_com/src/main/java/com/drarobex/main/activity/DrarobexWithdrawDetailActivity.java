@@ -71,7 +71,7 @@ public class DrarobexWithdrawDetailActivity extends BaseActivity {
         this.setContentView(R.layout.activity_withdraw_detail);
         this.withdraw = (WithdrawRecord) this.getIntent().getSerializableExtra(Strings.decode("", ""));
 
-        ((LoopTitleBar) this.findViewById(R.id.withdraw_detail_title)).e(0, R.string.contact_customer_service, this::onContactServiceClick);
+        ((LoopTitleBar) this.findViewById(R.id.withdraw_detail_title)).setRightButton(0, R.string.contact_customer_service, this::onContactServiceClick);
         this.findViewById(R.id.have_questions).setOnClickListener(this::onQuestionsClick);
 
         if (withdraw.type == 1) {
