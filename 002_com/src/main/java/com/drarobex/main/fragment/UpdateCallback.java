@@ -47,20 +47,20 @@ public class UpdateCallback implements JsonCallback {
     }
 
     @Override
-    public void onSuccess(JSONObject obj) {
-        String newVersion = obj.optString(Strings.decode("", ""));
+    public void onSuccess(JSONObject json) {
+        String newVersion = json.optString(Strings.decode("", ""));
         if (StringUtils.isEmptyOrBlank(newVersion)) {
             AppHelper.runOnUiThread(this::showNoNewVersionDialog);
         } else {
-            AppHelper.runOnUiThread(() -> update(obj, newVersion));
+            AppHelper.runOnUiThread(() -> onNewVersion(json, newVersion));
         }
     }
 
-    public static void update(JSONObject obj, String newVersion) {
-        String changeLog = obj.optString(Strings.decode("", ""));
-        boolean forceUpdate = obj.optBoolean(Strings.decode("", ""), false);
+    public static void onNewVersion(JSONObject json, String newVersion) {
+        String changeLog = json.optString(Strings.decode("", ""));
+        boolean forceUpdate = json.optBoolean(Strings.decode("", ""), false);
         String url =
-                obj.optString(Strings.decode("",
+                json.optString(Strings.decode("",
                         ""));
         AppHelper.runOnUiThread(() -> showUpdateDialog(newVersion, changeLog, forceUpdate, url));
     }
