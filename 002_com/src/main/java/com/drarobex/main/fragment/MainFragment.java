@@ -147,7 +147,7 @@ import unnamed.PushManager;
             this.getVipNow = view.findViewById(R.id.main_fragment_get_vip_now);
             this.getVipTime = view.findViewById(R.id.main_fragment_get_vip_time);
             initFavoritesList();
-            View.OnClickListener listener = view1 -> handleClick(view1);
+            View.OnClickListener listener = clicked -> handleClick(clicked);
             view.findViewById(R.id.main_fragment_charge).setOnClickListener(listener);
             view.findViewById(R.id.main_fragment_lottery).setOnClickListener(listener);
             view.findViewById(R.id.main_fragment_first_charge_go_button).setOnClickListener(listener);
@@ -188,14 +188,14 @@ import unnamed.PushManager;
                 dialog.setMessage(Html.fromHtml(AccountManager.getInstance().getNotice().content));
                 dialog.setOnCancelButtonClickListener(new View.OnClickListener() {
                     @Override
-                    public final void onClick(View view2) {
-                        MainFragment.neverRemind(dialog, view2);
+                    public final void onClick(View clicked) {
+                        MainFragment.neverRemind(dialog, clicked);
                     }
                 });
                 dialog.setOnPositiveButtonClickListener(new View.OnClickListener() {
                     @Override
-                    public final void onClick(View view2) {
-                        MainFragment.this.openJoinUrl(dialog, view2);
+                    public final void onClick(View clicked) {
+                        MainFragment.this.openJoinUrl(dialog, clicked);
                     }
                 });
                 dialog.show();
@@ -502,8 +502,8 @@ import unnamed.PushManager;
                 view.findViewById(R.id.guide_3_group).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.circle_guide_go).setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public final void onClick(View view2) {
-                        MainFragment.onGuideFinish(activity, group, view, view2);
+                    public final void onClick(View clicked) {
+                        MainFragment.onGuideFinish(activity, group, view, clicked);
                     }
                 });
             } catch (Throwable e) {
@@ -526,20 +526,20 @@ import unnamed.PushManager;
                 group.addView(view);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public final void onClick(View view2) {
-                        MainFragment.ignoreClick(view2);
+                    public final void onClick(View clicked) {
+                        MainFragment.ignoreClick(clicked);
                     }
                 });
                 view.findViewById(R.id.guide_1_start_group).setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public final void onClick(View view2) {
-                        MainFragment.this.onGuideStart(view, view2);
+                    public final void onClick(View clicked) {
+                        MainFragment.this.onGuideStart(view, clicked);
                     }
                 });
                 view.findViewById(R.id.circle_guide_group).setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public final void onClick(View view2) {
-                        MainFragment.this.onGuideNext(view, group, view2);
+                    public final void onClick(View clicked) {
+                        MainFragment.this.onGuideNext(view, group, clicked);
                     }
                 });
                 return firstRun;
