@@ -69,13 +69,13 @@ public class CircleFragment extends BaseFragment {
 
     private LinearLayout createRow() {
         LinearLayout row = new LinearLayout(getContext());
-        row.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         row.setOrientation(LinearLayout.HORIZONTAL);
         return row;
     }
 
     // Lays the items out in horizontal rows of at most `columns` cells each.
-    public final void fillGrid(ViewGroup grid, int columns, ArrayList items, View.OnClickListener onclicklistener) {
+    public final void fillGrid(ViewGroup grid, int columns, ArrayList items, View.OnClickListener clickListener) {
         LinearLayout row = null;
         int cellsInRow = 0;
         int index = 0;
@@ -84,18 +84,18 @@ public class CircleFragment extends BaseFragment {
                 row = createRow();
             }
             cellsInRow++;
-            CircleItem f = (CircleItem) items.get(index);
-            ViewGroup viewgroup1 = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.circle_fragment_grid_view_item, null, false);
-            viewgroup1.setTag(f);
-            ImageView imageview = viewgroup1.findViewById(R.id.circle_fragment_grid_item_img);
-            ((TextView) viewgroup1.findViewById(R.id.circle_fragment_grid_item_name)).setText(f.getName());
-            row.addView(viewgroup1, new android.widget.LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
+            CircleItem item = (CircleItem) items.get(index);
+            ViewGroup cell = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.circle_fragment_grid_view_item, null, false);
+            cell.setTag(item);
+            ImageView image = cell.findViewById(R.id.circle_fragment_grid_item_img);
+            ((TextView) cell.findViewById(R.id.circle_fragment_grid_item_name)).setText(item.getName());
+            row.addView(cell, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
             if (cellsInRow == columns || index == items.size() - 1) {
                 grid.addView(row);
                 cellsInRow = 0;
             }
-            Glide.with(AppHelper.getApplication()).load(f.getImageUrl()).placeholder(R.drawable.circle_default).into(imageview);
-            viewgroup1.setOnClickListener(onclicklistener);
+            Glide.with(AppHelper.getApplication()).load(item.getImageUrl()).placeholder(R.drawable.circle_default).into(image);
+            cell.setOnClickListener(clickListener);
             index++;
         }
     }
