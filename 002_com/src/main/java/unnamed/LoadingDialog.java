@@ -22,32 +22,32 @@ public class LoadingDialog
     public static volatile LoadingDialog currentDialog;
     public WeakReference<Context> contextRef = new WeakReference<>(null);
 
-    public LoadingDialog(Context paramContext, CharSequence paramCharSequence, OnCancelListener paramOnCancelListener)
+    public LoadingDialog(Context context, CharSequence message, OnCancelListener onCancel)
     {
-        super(paramContext, R.style.CustomProgressDialog);
-        contextRef = new WeakReference<>(paramContext);
-        View contentView = LayoutInflater.from(paramContext).inflate(R.layout.dialog_custom_progress, null);
-        TextView localTextView = (TextView)contentView.findViewById(R.id.tv_message);
-        if (!TextUtils.isEmpty(paramCharSequence)) {
-            localTextView.setText(paramCharSequence);
+        super(context, R.style.CustomProgressDialog);
+        contextRef = new WeakReference<>(context);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_custom_progress, null);
+        TextView messageView = contentView.findViewById(R.id.tv_message);
+        if (!TextUtils.isEmpty(message)) {
+            messageView.setText(message);
         }
-        addContentView(contentView, new ViewGroup.LayoutParams(-1, -1));
-        if (paramOnCancelListener != null) {
-            setOnCancelListener(paramOnCancelListener);
+        addContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        if (onCancel != null) {
+            setOnCancelListener(onCancel);
         }
     }
 
-    public static synchronized void showWithResId(Context paramContext, int paramInt, OnCancelListener paramOnCancelListener)
+    public static synchronized void showWithResId(Context context, int messageId, OnCancelListener onCancel)
     {
-        showDialog(paramContext, paramContext.getResources().getString(paramInt), true, paramOnCancelListener);
+        showDialog(context, context.getResources().getString(messageId), true, onCancel);
     }
 
-    public static synchronized void showWithMessage(Context paramContext, CharSequence paramCharSequence, OnCancelListener paramOnCancelListener)
+    public static synchronized void showWithMessage(Context context, CharSequence message, OnCancelListener onCancel)
     {
-        showDialog(paramContext, paramCharSequence, true, paramOnCancelListener);
+        showDialog(context, message, true, onCancel);
     }
 
-    public static synchronized void showDialog(final Context paramContext, final CharSequence paramCharSequence, final boolean paramBoolean, final OnCancelListener paramOnCancelListener)
+    public static synchronized void showDialog(final Context context, final CharSequence message, final boolean cancelable, final OnCancelListener onCancel)
     {
         App.runOnUiThread(new Runnable()
         {
@@ -58,17 +58,17 @@ public class LoadingDialog
                     {
                         currentDialog.dismiss();
                     }
-                    catch (Throwable localThrowable)
+                    catch (Throwable e)
                     {
-                        localThrowable.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
-                if ((paramContext != null) && ((paramContext instanceof Activity)))
+                if ((context != null) && ((context instanceof Activity)))
                 {
-                    currentDialog = new LoadingDialog(paramContext, paramCharSequence, paramOnCancelListener);
-                    currentDialog.setCancelable(paramBoolean);
+                    currentDialog = new LoadingDialog(context, message, onCancel);
+                    currentDialog.setCancelable(cancelable);
                     if ((currentDialog != null) && (!currentDialog.isShowing())) {
-                        if (!((Activity)paramContext).isFinishing()) {
+                        if (!((Activity)context).isFinishing()) {
                             currentDialog.show();
                         }
                     }
@@ -88,7 +88,7 @@ public class LoadingDialog
                     {
                         currentDialog.dismiss();
                     }
-                    catch (Throwable localThrowable) {}
+                    catch (Throwable e) {}
                 }
                 currentDialog = null;
             }
@@ -96,19 +96,19 @@ public class LoadingDialog
     }
 
     @Override
-    public void onWindowFocusChanged(boolean paramBoolean)
+    public void onWindowFocusChanged(boolean hasFocus)
     {
-        super.onWindowFocusChanged(paramBoolean);
-        if ((currentDialog != null) && (paramBoolean))
+        super.onWindowFocusChanged(hasFocus);
+        if ((currentDialog != null) && (hasFocus))
         {
-            View localImageView = currentDialog.findViewById(R.id.dialog_image);
+            View imageView = currentDialog.findViewById(R.id.dialog_image);
             // Spin the loading image endlessly around its center
-            Animation animation = new RotateAnimation(0.0F, 360.0F, 1, 0.5F, 1, 0.5F);
+            Animation animation = new RotateAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
             animation.setFillAfter(true);
             animation.setDuration(800L);
-            animation.setRepeatCount(-1);
+            animation.setRepeatCount(Animation.INFINITE);
             animation.setInterpolator(new LinearInterpolator());
-            localImageView.startAnimation(animation);
+            imageView.startAnimation(animation);
         }
     }
 }
