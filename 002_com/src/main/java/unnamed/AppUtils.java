@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
@@ -296,9 +297,9 @@ public abstract class AppUtils {
                     end = i;
                 }
 
-                spannable.setSpan(new AbsoluteSizeSpan(dpToPx(20)), start, end, 33);
-                spannable.setSpan(new ForegroundColorSpan(App.getColorCompat(R.color.main_color)), start, end, 33);
-                spannable.setSpan(new StyleSpan(Typeface.BOLD), start, end, 33);
+                spannable.setSpan(new AbsoluteSizeSpan(dpToPx(20)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new ForegroundColorSpan(App.getColorCompat(R.color.main_color)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 digitFound = false;
             }
         }
@@ -548,7 +549,7 @@ public abstract class AppUtils {
         if (file.exists() && file.canRead()) {
             Intent intent = new Intent(StringDecoder.decode("", ""));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //如果 SDK 版本 >= 24，即： Build.VERSION.SDK_INT >= 24  需要用以下代码
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri uri = FileProvider.getUriForFile(
@@ -1146,7 +1147,7 @@ public abstract class AppUtils {
      */
     public static final int dipToPxRes(Resources resource, int value) {
 
-        return (int) (TypedValue.applyDimension(1, value, resource.getDisplayMetrics()) + 1.0f);
+        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, resource.getDisplayMetrics()) + 1.0f);
     }
 
     public static void showToast(int resId) {

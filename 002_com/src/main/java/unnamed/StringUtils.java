@@ -13,10 +13,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
@@ -79,7 +81,7 @@ public abstract class StringUtils {
     intent.setAction(Strings.decrypt("", ""));
     intent.addCategory(Strings.decrypt("", ""));
     PackageManager pm = AppHelper.getApplication().getPackageManager();
-    List<ResolveInfo> info = pm.queryIntentActivities(intent, 1);
+    List<ResolveInfo> info = pm.queryIntentActivities(intent, PackageManager.GET_ACTIVITIES);
     if (info != null && info.size() != 0) {
       Iterator<ResolveInfo> iter = info.iterator();
 
@@ -106,7 +108,7 @@ public abstract class StringUtils {
     mainIntent.setAction(Intent.ACTION_MAIN);
     mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
     PackageManager pm = AppHelper.getApplication().getPackageManager();
-    List<ResolveInfo> appInfoList = pm.queryIntentActivities(mainIntent, 1);
+    List<ResolveInfo> appInfoList = pm.queryIntentActivities(mainIntent, PackageManager.GET_ACTIVITIES);
     if (appInfoList != null && appInfoList.size() != 0) {
       CopyOnWriteArrayList<AppEntry> appEntries = new CopyOnWriteArrayList<>();
       HashSet<String> packages = new HashSet<>();
@@ -240,9 +242,9 @@ public abstract class StringUtils {
             spanEnd = endInt;
           }
 
-          string.setSpan(new AbsoluteSizeSpan(dp(20)), start, spanEnd, 33);
-          string.setSpan(new ForegroundColorSpan(AppHelper.getColor2(R.color.main_color)), start, spanEnd, 33);
-          string.setSpan(new StyleSpan(1), start, spanEnd, 33);
+          string.setSpan(new AbsoluteSizeSpan(dp(20)), start, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+          string.setSpan(new ForegroundColorSpan(AppHelper.getColor2(R.color.main_color)), start, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+          string.setSpan(new StyleSpan(Typeface.BOLD), start, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
           inDigit = false;
         }
       }
@@ -467,7 +469,7 @@ public abstract class StringUtils {
       PackageInfo info = null;
 
       try {
-        info = context.getPackageManager().getPackageArchiveInfo(apkPath, 1);
+        info = context.getPackageManager().getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
       } catch (Exception e) {
         AppLog.logException(e);
       }
@@ -669,9 +671,9 @@ public abstract class StringUtils {
       File file = new File(path);
       if (file.exists() && file.canRead()) {
         Intent i = new Intent(Strings.decrypt("", ""));
-        i.addFlags(268435456);
-        if (Build.VERSION.SDK_INT >= 24) {
-          i.addFlags(1);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+          i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           Uri contentUri = FileProvider.getUriForFile(context, Strings.decrypt("", ""), file);
           i.setDataAndType(contentUri, Strings.decrypt("", ""));
         } else {
@@ -801,7 +803,7 @@ public abstract class StringUtils {
     AppHelper.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        Toast.makeText(AppHelper.getApplication(), AppHelper.getApplication().getString(resId), 0).show();
+        Toast.makeText(AppHelper.getApplication(), AppHelper.getApplication().getString(resId), Toast.LENGTH_SHORT).show();
       }
     });
   }
@@ -824,7 +826,7 @@ public abstract class StringUtils {
   }
 
   public static final int dpToPxRes(Resources resources, int dp) {
-    return (int) (TypedValue.applyDimension(1, (float) dp, resources.getDisplayMetrics()) + 1.0F);
+    return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, resources.getDisplayMetrics()) + 1.0F);
   }
 
   public static ThreadFactory newDaemonThreadFactory(final String threadName, final boolean daemon) {
@@ -864,10 +866,10 @@ public abstract class StringUtils {
       share.setType(Strings.decrypt("", ""));
       share.putExtra(Strings.decrypt("", ""), contentUri);
       Intent shareIntent = Intent.createChooser(share, shareTitle);
-      List<ResolveInfo> acts = context.getPackageManager().queryIntentActivities(shareIntent, 65536);
+      List<ResolveInfo> acts = context.getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
       for (ResolveInfo act : acts) {
-        context.grantUriPermission(act.activityInfo.packageName, contentUri, 3);
+        context.grantUriPermission(act.activityInfo.packageName, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
       }
 
       context.startActivity(shareIntent);
@@ -928,7 +930,7 @@ public abstract class StringUtils {
       if (ri != null) {
         Intent intent = new Intent();
         intent.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AppHelper.getApplication().startActivity(intent);
       } else {
         Intent intent = new Intent(context, DrarobexWebActivity.class);
@@ -950,7 +952,7 @@ public abstract class StringUtils {
   public static void openUri(String url) {
     try {
       Intent intent = new Intent(Strings.decrypt("", ""), Uri.parse(url));
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.addCategory(Strings.decrypt("", ""));
       AppHelper.getApplication().startActivity(intent);
     } catch (Throwable e) {
@@ -984,7 +986,7 @@ public abstract class StringUtils {
   public static void setActivityTranslucent(BaseActivity mActivity) {
     if (!mActivity.interactive) {
       mActivity.interactive = true;
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         mActivity.setTranslucent(true);
       }
 

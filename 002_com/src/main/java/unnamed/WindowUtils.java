@@ -10,7 +10,7 @@ public final class WindowUtils {
 
     /** Shows or hides the status and navigation bars (full-screen video). */
     public static void setSystemBarsVisible(Activity activity, boolean visible) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             activity.getWindow().getDecorView().setSystemUiVisibility(visible ? 0
                     : View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             return;
