@@ -374,13 +374,13 @@ public abstract class AppUtils {
     }
     public static byte[] getThreadBuffer() {
         ThreadLocal cache = threadBuffer;
-        byte[] o = (byte[]) cache.get();
-        if (o == null) {
-            o = new byte[12];
-            cache.set(o);
+        byte[] buffer = (byte[]) cache.get();
+        if (buffer == null) {
+            buffer = new byte[12];
+            cache.set(buffer);
         }
 
-        return (byte[]) o;
+        return buffer;
     }
 
 
@@ -436,7 +436,7 @@ public abstract class AppUtils {
             random.set(rnd);
         }
 
-        return (SecureRandom) rnd;
+        return rnd;
     }
 
     ////////////////////////////formatFileSize///////////////////////////////
@@ -446,11 +446,11 @@ public abstract class AppUtils {
         if(fileS < 1024L) {
             fileSizeString = fileS + StringDecoder.decode("", "");
         } else if(fileS < 1048576L) {
-            fileSizeString = String.format(StringDecoder.decode("", ""), (double)fileS / 1024.0D);
+            fileSizeString = String.format(StringDecoder.decode("", ""), fileS / 1024.0D);
         } else if(fileS < 1073741824L) {
-            fileSizeString = String.format(StringDecoder.decode("", ""), (double)fileS / 1048576.0D);
+            fileSizeString = String.format(StringDecoder.decode("", ""), fileS / 1048576.0D);
         } else if(fileS < 1099511627776L) {
-            fileSizeString = String.format(StringDecoder.decode("", ""), (double)fileS / 1.073741824E9D);
+            fileSizeString = String.format(StringDecoder.decode("", ""), fileS / 1.073741824E9D);
         } else {
             fileSizeString = String.valueOf(fileS);
         }
@@ -463,11 +463,11 @@ public abstract class AppUtils {
         if(fileS < 1024L) {
             fileSizeString = fileS + StringDecoder.decode("", "");
         } else if(fileS < 1048576L) {
-            fileSizeString = String.format(StringDecoder.decode("", ""), (double)fileS / 1024.0D);
+            fileSizeString = String.format(StringDecoder.decode("", ""), fileS / 1024.0D);
         } else if(fileS < 1073741824L) {
-            fileSizeString = String.format(StringDecoder.decode("", ""), (double)fileS / 1048576.0D);
+            fileSizeString = String.format(StringDecoder.decode("", ""), fileS / 1048576.0D);
         } else if(fileS < 1099511627776L) {
-            fileSizeString = String.format(StringDecoder.decode("", ""), (double)fileS / 1.073741824E9D);
+            fileSizeString = String.format(StringDecoder.decode("", ""), fileS / 1.073741824E9D);
         } else {
             fileSizeString = fileS + StringDecoder.decode("", "");
         }
@@ -801,15 +801,14 @@ public abstract class AppUtils {
             fos.close();
             if (success) {
                 if (!exist) {
-                    final String localIamgePath = saveImagePath;
-                    final String localDesp = title;
+                    final String imagePath = saveImagePath;
                     App.runOnUiThread(() -> {
                         try {
                             MediaStore.Images.Media.insertImage(App.getAppContext().getContentResolver(),
-                                    localIamgePath, localDesp, null);
+                                    imagePath, title, null);
                             App.getContext().sendBroadcast(
                                 new Intent(StringDecoder.decode("", ""),
-                                    Uri.fromFile(new File(localIamgePath)))
+                                    Uri.fromFile(new File(imagePath)))
                             );
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
@@ -1059,8 +1058,7 @@ public abstract class AppUtils {
     }
 
     public static float sineEase(float t) {
-        float sin = (float) Math.sin((float) ((t - 0.5f) * 0.4712389167638204));
-        return sin;
+        return (float) Math.sin((float) ((t - 0.5f) * 0.4712389167638204));
     }
 
     public static void openLinkDirect(Activity activity,  String url,  String pkn) {

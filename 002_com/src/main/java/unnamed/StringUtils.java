@@ -170,7 +170,6 @@ public abstract class StringUtils {
     } else {
       Class<?> clazz = instance.getClass();
       Field field;
-      Object object;
       for (field = null; field == null && clazz != null; clazz = clazz.getSuperclass()) {
         try {
           field = clazz.getDeclaredField(fieldName);
@@ -183,16 +182,14 @@ public abstract class StringUtils {
 
       if (field != null) {
         try {
-          object = field.get(instance);
-          return object;
+          return field.get(instance);
         } catch (IllegalArgumentException ex) {
           ex.printStackTrace();
         } catch (IllegalAccessException ex) {
           ex.printStackTrace();
         }
 
-        object = null;
-        return object;
+        return null;
       } else {
         return null;
       }
@@ -320,11 +317,11 @@ public abstract class StringUtils {
     if (bytes < 1024L) {
       return bytes + Strings.decrypt("", "");
     } else if (bytes < 1048576L) {
-      return String.format(Strings.decrypt("", ""), (double) bytes / 1024.0);
+      return String.format(Strings.decrypt("", ""), bytes / 1024.0);
     } else if (bytes < 1073741824L) {
-      return String.format(Strings.decrypt("", ""), (double) bytes / 1048576.0);
+      return String.format(Strings.decrypt("", ""), bytes / 1048576.0);
     } else if (bytes < 1099511627776L) {
-      return String.format(Strings.decrypt("", ""), (double) bytes / 1.073741824E9);
+      return String.format(Strings.decrypt("", ""), bytes / 1.073741824E9);
     } else {
       return String.valueOf(bytes);
     }
@@ -365,11 +362,9 @@ public abstract class StringUtils {
       Process process = Runtime.getRuntime().exec(Strings.decrypt("", "") + command);
       BufferedReader bufferedReader = null;
 
-      String line;
       try {
         bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()), 4096);
-        line = bufferedReader.readLine();
-        return line;
+        return bufferedReader.readLine();
       } catch (IOException ignored) {
       } finally {
         if (bufferedReader != null) {
@@ -390,11 +385,11 @@ public abstract class StringUtils {
     if (bytes < 1024L) {
       return bytes + Strings.decrypt("", "");
     } else if (bytes < 1048576L) {
-      return String.format(Strings.decrypt("", ""), (double) bytes / 1024.0);
+      return String.format(Strings.decrypt("", ""), bytes / 1024.0);
     } else if (bytes < 1073741824L) {
-      return String.format(Strings.decrypt("", ""), (double) bytes / 1048576.0);
+      return String.format(Strings.decrypt("", ""), bytes / 1048576.0);
     } else if (bytes < 1099511627776L) {
-      return String.format(Strings.decrypt("", ""), (double) bytes / 1.073741824E9);
+      return String.format(Strings.decrypt("", ""), bytes / 1.073741824E9);
     } else {
       return bytes + Strings.decrypt("", "");
     }
@@ -438,12 +433,12 @@ public abstract class StringUtils {
   public static int distance(Point a, Point b) {
     int x = a.x - b.x;
     int y = a.y - b.y;
-    return (int) Math.sqrt((double) (x * x + y * y));
+    return (int) Math.sqrt(x * x + y * y);
   }
 
   public static void insertImageToGallery(String path, String title) {
     try {
-      MediaStore.Images.Media.insertImage(AppHelper.getApplication().getContentResolver(), path, title, (String) null);
+      MediaStore.Images.Media.insertImage(AppHelper.getApplication().getContentResolver(), path, title, null);
       AppHelper.getTopActivity().sendBroadcast(new Intent(Strings.decrypt("", ""), Uri.fromFile(new File(path))));
     } catch (FileNotFoundException e) {
       e.printStackTrace();
@@ -768,11 +763,10 @@ public abstract class StringUtils {
 
   public static void closeQuietly(Closeable... closeables) {
     if (closeables != null) {
-      AutoCloseable[] items = closeables;
       int count = closeables.length;
 
       for (int i = 0; i < count; ++i) {
-        AutoCloseable autoCloseable = items[i];
+        AutoCloseable autoCloseable = closeables[i];
         if (autoCloseable != null) {
           try {
             autoCloseable.close();
@@ -818,7 +812,7 @@ public abstract class StringUtils {
       scale = context.getResources().getDisplayMetrics().density;
     }
 
-    return (int) ((float) value * scale + 0.5F);
+    return (int) (value * scale + 0.5F);
   }
 
   public static final int dpToPx(Context context, int dp) {
@@ -826,7 +820,7 @@ public abstract class StringUtils {
   }
 
   public static final int dpToPxRes(Resources resources, int dp) {
-    return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, resources.getDisplayMetrics()) + 1.0F);
+    return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics()) + 1.0F);
   }
 
   public static ThreadFactory newDaemonThreadFactory(final String threadName, final boolean daemon) {
@@ -842,9 +836,9 @@ public abstract class StringUtils {
 
   public static void shareInviteQrCode() {
     LayoutInflater inflate = LayoutInflater.from(AppHelper.getTopActivity());
-    ViewGroup viewRoot = (ViewGroup) inflate.inflate(R.layout.invite_share_layout, (ViewGroup) null);
-    ImageView imageView = (ImageView) viewRoot.findViewById(R.id.invite_share_qr);
-    TextView textView = (TextView) viewRoot.findViewById(R.id.invite_share_id);
+    ViewGroup viewRoot = (ViewGroup) inflate.inflate(R.layout.invite_share_layout, null);
+    ImageView imageView = viewRoot.findViewById(R.id.invite_share_qr);
+    TextView textView = viewRoot.findViewById(R.id.invite_share_id);
     textView.setText(String.valueOf(AccountManager.getInstance().getPoints()));
     Bitmap bitmap = QrCodeEncoder.encode(AccountManager.getInstance().getShareTitle(), dp(156), BitmapFactory.decodeResource(AppHelper.getAppResources(), R.mipmap.ic_launcher));
     imageView.setImageBitmap(bitmap);
@@ -1005,7 +999,7 @@ public abstract class StringUtils {
 
         Method method = Activity.class.getDeclaredMethod(Strings.decrypt("", ""), matchedClass, ActivityOptions.class);
         method.setAccessible(true);
-        method.invoke(mActivity, (Object) null, (Object) null);
+        method.invoke(mActivity, null, null);
       } catch (Throwable e) {
         e.printStackTrace();
       }
