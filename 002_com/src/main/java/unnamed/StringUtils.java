@@ -220,34 +220,34 @@ public abstract class StringUtils {
   }
 
   public static SpannableString highlightDigits(String text) {
-    SpannableString string = new SpannableString(text);
+    SpannableString spannable = new SpannableString(text);
     boolean inDigit = false;
     int start = 0;
-    int end = 0;
+    int i = 0;
 
-    for (int endInt = text.length(); end < endInt; ++end) {
-      char c = text.charAt(end);
+    for (int length = text.length(); i < length; ++i) {
+      char c = text.charAt(i);
       if (c >= '0' && c <= '9' && !inDigit) {
-        start = end;
+        start = i;
         inDigit = true;
       }
 
-      if (end == endInt - 1 || (c < '0' || c > '9') && c != ':') {
+      if (i == length - 1 || (c < '0' || c > '9') && c != ':') {
         if (inDigit) {
-          int spanEnd = end;
-          if ((isSpecialLanguage() || c >= '0' && c <= '9') && end == endInt - 1) {
-            spanEnd = endInt;
+          int spanEnd = i;
+          if ((isSpecialLanguage() || c >= '0' && c <= '9') && i == length - 1) {
+            spanEnd = length;
           }
 
-          string.setSpan(new AbsoluteSizeSpan(dp(20)), start, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-          string.setSpan(new ForegroundColorSpan(AppHelper.getColor2(R.color.main_color)), start, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-          string.setSpan(new StyleSpan(Typeface.BOLD), start, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+          spannable.setSpan(new AbsoluteSizeSpan(dp(20)), start, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+          spannable.setSpan(new ForegroundColorSpan(AppHelper.getColor2(R.color.main_color)), start, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+          spannable.setSpan(new StyleSpan(Typeface.BOLD), start, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
           inDigit = false;
         }
       }
     }
 
-    return string;
+    return spannable;
   }
 
   public static Method findMethod(Class cls, String name, Class... parameterTypes) {
@@ -665,17 +665,17 @@ public abstract class StringUtils {
       path.toLowerCase();
       File file = new File(path);
       if (file.exists() && file.canRead()) {
-        Intent i = new Intent(Strings.decrypt("", ""));
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(Strings.decrypt("", ""));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-          i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+          intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           Uri contentUri = FileProvider.getUriForFile(context, Strings.decrypt("", ""), file);
-          i.setDataAndType(contentUri, Strings.decrypt("", ""));
+          intent.setDataAndType(contentUri, Strings.decrypt("", ""));
         } else {
-          i.setDataAndType(Uri.fromFile(file), Strings.decrypt("", ""));
+          intent.setDataAndType(Uri.fromFile(file), Strings.decrypt("", ""));
         }
 
-        context.startActivity(i);
+        context.startActivity(intent);
       }
 
     }
@@ -835,20 +835,20 @@ public abstract class StringUtils {
   }
 
   public static void shareInviteQrCode() {
-    LayoutInflater inflate = LayoutInflater.from(AppHelper.getTopActivity());
-    ViewGroup viewRoot = (ViewGroup) inflate.inflate(R.layout.invite_share_layout, null);
+    LayoutInflater inflater = LayoutInflater.from(AppHelper.getTopActivity());
+    ViewGroup viewRoot = (ViewGroup) inflater.inflate(R.layout.invite_share_layout, null);
     ImageView imageView = viewRoot.findViewById(R.id.invite_share_qr);
     TextView textView = viewRoot.findViewById(R.id.invite_share_id);
     textView.setText(String.valueOf(AccountManager.getInstance().getPoints()));
-    Bitmap bitmap = QrCodeEncoder.encode(AccountManager.getInstance().getShareTitle(), dp(156), BitmapFactory.decodeResource(AppHelper.getAppResources(), R.mipmap.ic_launcher));
-    imageView.setImageBitmap(bitmap);
+    Bitmap qrCode = QrCodeEncoder.encode(AccountManager.getInstance().getShareTitle(), dp(156), BitmapFactory.decodeResource(AppHelper.getAppResources(), R.mipmap.ic_launcher));
+    imageView.setImageBitmap(qrCode);
     viewRoot.measure(View.MeasureSpec.makeMeasureSpec(dp(360), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(dp(640), View.MeasureSpec.AT_MOST));
     viewRoot.layout(0, 0, viewRoot.getMeasuredWidth(), viewRoot.getMeasuredHeight());
-    Bitmap bmp = Bitmap.createBitmap(viewRoot.getWidth(), viewRoot.getHeight(), Bitmap.Config.ARGB_8888);
-    viewRoot.draw(new Canvas(bmp));
-    saveBitmap(bmp, String.valueOf(Math.abs(AccountManager.getInstance().getPoints() + AccountManager.getInstance().getShareTitle().hashCode())));
-    bmp.recycle();
-    bitmap.recycle();
+    Bitmap card = Bitmap.createBitmap(viewRoot.getWidth(), viewRoot.getHeight(), Bitmap.Config.ARGB_8888);
+    viewRoot.draw(new Canvas(card));
+    saveBitmap(card, String.valueOf(Math.abs(AccountManager.getInstance().getPoints() + AccountManager.getInstance().getShareTitle().hashCode())));
+    card.recycle();
+    qrCode.recycle();
   }
 
   public static void shareBitmap(Context context, Bitmap bitmap, String shareTitle) {
@@ -873,19 +873,19 @@ public abstract class StringUtils {
 
   }
 
-  public static String saveBitmap(Bitmap bm, String sharePath) {
-    String fileName = AppHelper.getApplication().getExternalFilesDir(null) + Strings.decrypt("", "") + sharePath + Strings.decrypt("", "");
+  public static String saveBitmap(Bitmap bitmap, String title) {
+    String fileName = AppHelper.getApplication().getExternalFilesDir(null) + Strings.decrypt("", "") + title + Strings.decrypt("", "");
     boolean notExists = !FileUtils2.exists(fileName);
     FileUtils.deleteFile(fileName);
 
     try (FileOutputStream out = new FileOutputStream(fileName)) {
-      boolean result = bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+      boolean result = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
       out.flush();
       out.close();
       if (result) {
         if (notExists) {
           AppHelper.runOnUiThread(() -> {
-            insertImageToGallery(fileName, sharePath);
+            insertImageToGallery(fileName, title);
           });
         }
 
@@ -906,15 +906,15 @@ public abstract class StringUtils {
     openUrlNoFlag(context, url, pkgName);
   }
 
-  public static void openUrl(Activity context, String url, String pkgName, boolean useServer) {
+  public static void openUrl(Activity context, String url, String pkgName, boolean external) {
     // a hidden prefix or marker left blank matches no url, as it would otherwise match every one
     if (!Strings.decrypt("", "").isEmpty() && url.startsWith(Strings.decrypt("", ""))) {
-      Uri parse = Uri.parse(url);
-      int id = Integer.parseInt(parse.getHost());
+      Uri uri = Uri.parse(url);
+      int id = Integer.parseInt(uri.getHost());
       context.startActivity((new Intent(context, DrarobexCircleAPPActivity.class)).putExtra(Strings.decrypt("", ""), id));
     } else if (!Strings.decrypt("", "").isEmpty() && url.startsWith(Strings.decrypt("", ""))) {
-      Uri parse = Uri.parse(url);
-      int id = Integer.valueOf(parse.getHost());
+      Uri uri = Uri.parse(url);
+      int id = Integer.valueOf(uri.getHost());
       Intent intent = new Intent(context, DrarobexCircleAPPActivity.class);
       intent.putExtra(Strings.decrypt("", ""), 1);
       intent.putExtra(Strings.decrypt("", ""), id);
@@ -929,7 +929,7 @@ public abstract class StringUtils {
       } else {
         Intent intent = new Intent(context, DrarobexWebActivity.class);
         intent.setData(Uri.parse(url));
-        intent.putExtra(Strings.decrypt("", ""), useServer);
+        intent.putExtra(Strings.decrypt("", ""), external);
         context.startActivity(intent);
       }
     } else if (!Strings.decrypt("", "").isEmpty() && url.contains(Strings.decrypt("", ""))) {
@@ -937,7 +937,7 @@ public abstract class StringUtils {
     } else {
       Intent intent = new Intent(context, DrarobexWebActivity.class);
       intent.setData(Uri.parse(url));
-      intent.putExtra(Strings.decrypt("", ""), useServer);
+      intent.putExtra(Strings.decrypt("", ""), external);
       context.startActivity(intent);
     }
 
@@ -955,16 +955,16 @@ public abstract class StringUtils {
 
   }
 
-  public static boolean containsView(ViewGroup view, View view2) {
-    int count = view.getChildCount();
+  public static boolean containsView(ViewGroup parent, View target) {
+    int count = parent.getChildCount();
 
     for (int i = 0; i < count; ++i) {
-      View child = view.getChildAt(i);
-      if (child == view2) {
+      View child = parent.getChildAt(i);
+      if (child == target) {
         return true;
       }
 
-      if (child instanceof ViewGroup && containsView((ViewGroup) child, view2)) {
+      if (child instanceof ViewGroup && containsView((ViewGroup) child, target)) {
         return true;
       }
     }
@@ -977,11 +977,11 @@ public abstract class StringUtils {
   }
 
   // Marks the activity translucent once, then invokes a hidden Activity method through reflection.
-  public static void setActivityTranslucent(BaseActivity mActivity) {
-    if (!mActivity.interactive) {
-      mActivity.interactive = true;
+  public static void setActivityTranslucent(BaseActivity activity) {
+    if (!activity.interactive) {
+      activity.interactive = true;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        mActivity.setTranslucent(true);
+        activity.setTranslucent(true);
       }
 
       Class matchedClass = null;
@@ -999,7 +999,7 @@ public abstract class StringUtils {
 
         Method method = Activity.class.getDeclaredMethod(Strings.decrypt("", ""), matchedClass, ActivityOptions.class);
         method.setAccessible(true);
-        method.invoke(mActivity, null, null);
+        method.invoke(activity, null, null);
       } catch (Throwable e) {
         e.printStackTrace();
       }
@@ -1070,11 +1070,11 @@ public abstract class StringUtils {
     }
   }
 
-  public static final void writeInt(byte[] array, int idx, int v) {
-    array[idx] = (byte) (v >> 24 & 255);
-    array[idx + 1] = (byte) (v >> 16 & 255);
-    array[idx + 2] = (byte) (v >> 8 & 255);
-    array[idx + 3] = (byte) (v & 255);
+  public static final void writeInt(byte[] array, int offset, int value) {
+    array[offset] = (byte) (value >> 24 & 255);
+    array[offset + 1] = (byte) (value >> 16 & 255);
+    array[offset + 2] = (byte) (value >> 8 & 255);
+    array[offset + 3] = (byte) (value & 255);
   }
 
   public static final String urlEncode(String s) {
