@@ -339,16 +339,16 @@ public abstract class AppUtils {
     public static void handleJsonResponse(String response, JsonCallback callback) {
         try {
             JSONObject jsonObj = new JSONObject(response);
-            int ret = jsonObj.optInt(StringDecoder.decode("", ""), -1);
+            int code = jsonObj.optInt(StringDecoder.decode("", ""), -1);
 
-            if (ret == 1) {
+            if (code == 1) {
                 jsonObj = new JSONObject(jsonObj.optString(StringDecoder.decode("", "")));
 
                 if (callback != null) {
                     callback.onSuccess(jsonObj);
                 }
-            } else  if ( ret != 2 && callback != null) {
-                callback.onFailure(ret, jsonObj.optString(StringDecoder.decode("", ""), App.getAppResources().getString(R.string.login_activity_fail)));
+            } else  if ( code != 2 && callback != null) {
+                callback.onFailure(code, jsonObj.optString(StringDecoder.decode("", ""), App.getAppResources().getString(R.string.login_activity_fail)));
             }
 
 
@@ -429,11 +429,11 @@ public abstract class AppUtils {
     }
 
     public static SecureRandom getThreadRandom() {
-        ThreadLocal random = threadRandom;
-        SecureRandom rnd = (SecureRandom) random.get();
+        ThreadLocal cache = threadRandom;
+        SecureRandom rnd = (SecureRandom) cache.get();
         if (rnd == null) {
             rnd = new SecureRandom();
-            random.set(rnd);
+            cache.set(rnd);
         }
 
         return rnd;
@@ -441,35 +441,35 @@ public abstract class AppUtils {
 
     ////////////////////////////formatFileSize///////////////////////////////
 
-    public static String formatFileSize(long fileS) {
+    public static String formatFileSize(long size) {
         String fileSizeString;
-        if(fileS < 1024L) {
-            fileSizeString = fileS + StringDecoder.decode("", "");
-        } else if(fileS < 1048576L) {
-            fileSizeString = String.format(StringDecoder.decode("", ""), fileS / 1024.0D);
-        } else if(fileS < 1073741824L) {
-            fileSizeString = String.format(StringDecoder.decode("", ""), fileS / 1048576.0D);
-        } else if(fileS < 1099511627776L) {
-            fileSizeString = String.format(StringDecoder.decode("", ""), fileS / 1.073741824E9D);
+        if(size < 1024L) {
+            fileSizeString = size + StringDecoder.decode("", "");
+        } else if(size < 1048576L) {
+            fileSizeString = String.format(StringDecoder.decode("", ""), size / 1024.0D);
+        } else if(size < 1073741824L) {
+            fileSizeString = String.format(StringDecoder.decode("", ""), size / 1048576.0D);
+        } else if(size < 1099511627776L) {
+            fileSizeString = String.format(StringDecoder.decode("", ""), size / 1.073741824E9D);
         } else {
-            fileSizeString = String.valueOf(fileS);
+            fileSizeString = String.valueOf(size);
         }
 
         return fileSizeString;
     }
 
-    public static String formatFileSizeSimple(long fileS) {
+    public static String formatFileSizeSimple(long size) {
         String fileSizeString;
-        if(fileS < 1024L) {
-            fileSizeString = fileS + StringDecoder.decode("", "");
-        } else if(fileS < 1048576L) {
-            fileSizeString = String.format(StringDecoder.decode("", ""), fileS / 1024.0D);
-        } else if(fileS < 1073741824L) {
-            fileSizeString = String.format(StringDecoder.decode("", ""), fileS / 1048576.0D);
-        } else if(fileS < 1099511627776L) {
-            fileSizeString = String.format(StringDecoder.decode("", ""), fileS / 1.073741824E9D);
+        if(size < 1024L) {
+            fileSizeString = size + StringDecoder.decode("", "");
+        } else if(size < 1048576L) {
+            fileSizeString = String.format(StringDecoder.decode("", ""), size / 1024.0D);
+        } else if(size < 1073741824L) {
+            fileSizeString = String.format(StringDecoder.decode("", ""), size / 1048576.0D);
+        } else if(size < 1099511627776L) {
+            fileSizeString = String.format(StringDecoder.decode("", ""), size / 1.073741824E9D);
         } else {
-            fileSizeString = fileS + StringDecoder.decode("", "");
+            fileSizeString = size + StringDecoder.decode("", "");
         }
 
         return fileSizeString;
@@ -505,10 +505,10 @@ public abstract class AppUtils {
                     Runtime.getRuntime().exec(StringDecoder.decode("", "") + command);
             in = new BufferedReader(
                     new InputStreamReader(process.getInputStream()), 4096);
-            String logString = in.readLine();
+            String line = in.readLine();
 
             in.close();
-            return  (logString != null) ? logString : null;
+            return  (line != null) ? line : null;
 
         } catch (IOException e) {
             if (in != null) {
@@ -614,8 +614,8 @@ public abstract class AppUtils {
      * @param packinfo
      * @return
      */
-    public static final boolean isPackageInstalled(String packinfo) {
-        return findResolveInfo(packinfo) != null;
+    public static final boolean isPackageInstalled(String packageName) {
+        return findResolveInfo(packageName) != null;
     }
 
 
@@ -670,7 +670,7 @@ public abstract class AppUtils {
         return (float)(p1.x - p2.x) / (float)(p1.y - p2.y);
     }
 
-    public static final PackageInfo getPackageArchiveInfo2(Context ctx,  String packageArchivePath) {
+    public static final PackageInfo getPackageArchiveInfo(Context ctx,  String packageArchivePath) {
         if (isEmptyString(packageArchivePath)) {
             return null;
         }
@@ -843,15 +843,15 @@ public abstract class AppUtils {
         TextView idView = shareView.findViewById(R.id.invite_share_id);
         idView.setText(AccountManager.getInstance().getPoints() +"");
 
-        int dim = dpToPx(156);
+        int qrSize = dpToPx(156);
         Bitmap logo = BitmapFactory.decodeResource(App.getAppResources(), R.mipmap.ic_launcher);
-        Bitmap qr = QrCodeEncoder.encode(AccountManager.getInstance().getShareTitle(),  dim, logo);
+        Bitmap qr = QrCodeEncoder.encode(AccountManager.getInstance().getShareTitle(),  qrSize, logo);
 
         qrCodeView.setImageBitmap(qr);
-        int wpc = View.MeasureSpec.makeMeasureSpec(dpToPx(360), View.MeasureSpec.AT_MOST);
-        int hpc = View.MeasureSpec.makeMeasureSpec(dpToPx(640), View.MeasureSpec.AT_MOST);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(dpToPx(360), View.MeasureSpec.AT_MOST);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(dpToPx(640), View.MeasureSpec.AT_MOST);
 
-        shareView.measure(wpc, hpc);
+        shareView.measure(widthSpec, heightSpec);
         shareView.layout(0, 0,   shareView.getMeasuredWidth(),  shareView.getMeasuredHeight());
 
         Bitmap cacheBitmap = Bitmap.createBitmap(shareView.getWidth(), shareView.getHeight(), Bitmap.Config.ARGB_8888);
@@ -956,13 +956,13 @@ public abstract class AppUtils {
     public static boolean commandHasOutput() {
         boolean ret = false;
         Process process = null;
-        BufferedReader is = null;
+        BufferedReader reader = null;
         String[] command = new String[] { StringDecoder.decode("", ""), StringDecoder.decode("", "") };
         try {
             process = Runtime.getRuntime().exec(command);
-            is = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String temp = is.readLine();
-            if (temp != null) {
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line = reader.readLine();
+            if (line != null) {
                 ret = true;
             }
         } catch (Throwable th) {
@@ -975,15 +975,15 @@ public abstract class AppUtils {
         return ret;
     }
 
-    public static void openLink(Activity activity, String url,  String pkn) {
-        openLinkDirect(activity, url, pkn);
+    public static void openLink(Activity activity, String url,  String packageName) {
+        openLinkDirect(activity, url, packageName);
     }
 
     public static boolean matchesFormat(String orderCode) {
         return !TextUtils.isEmpty(orderCode) && orderCode.matches(StringDecoder.decode("", ""));
     }
 
-    public static void openLinkInternal(Activity activity, String url,  String pkn, boolean isDialog) {
+    public static void openLinkInternal(Activity activity, String url,  String packageName, boolean external) {
 
         if (url.startsWith(StringDecoder.decode("", ""))) {
             Uri uri = Uri.parse(url);
@@ -997,8 +997,8 @@ public abstract class AppUtils {
             intent.putExtra(StringDecoder.decode("", ""), id);
             activity.startActivity(intent);
         } else {
-            if (!isEmptyString(pkn)) {
-                ResolveInfo ri = findResolveInfo(pkn);
+            if (!isEmptyString(packageName)) {
+                ResolveInfo ri = findResolveInfo(packageName);
                 if (ri != null) {
                     Intent intent = new Intent();
                     intent.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
@@ -1007,7 +1007,7 @@ public abstract class AppUtils {
                 } else {
                     Intent intent = new Intent(activity, DrarobexWebActivity.class);
                     intent.setData(Uri.parse(url));
-                    intent.putExtra(StringDecoder.decode("", ""), isDialog);
+                    intent.putExtra(StringDecoder.decode("", ""), external);
                     activity.startActivity(intent);
                 }
             } else {
@@ -1016,16 +1016,16 @@ public abstract class AppUtils {
                 } else {
                     Intent intent = new Intent(activity, DrarobexWebActivity.class);
                     intent.setData(Uri.parse(url));
-                    intent.putExtra(StringDecoder.decode("", ""), isDialog);
+                    intent.putExtra(StringDecoder.decode("", ""), external);
                     activity.startActivity(intent);
                 }
             }
         }
     }
 
-    public static void closeQuietly(Closeable... c) {
-        if (c != null) {
-            for (Closeable closeable:c) {
+    public static void closeQuietly(Closeable... closeables) {
+        if (closeables != null) {
+            for (Closeable closeable:closeables) {
                 if (closeable != null) {
                     try {
                         closeable.close();
@@ -1038,8 +1038,8 @@ public abstract class AppUtils {
         }
     }
 
-    public static void openLinkInApp(Activity activity,  String url,  String pkn) {
-        openLinkInternal(activity, url, pkn, true);
+    public static void openLinkInApp(Activity activity,  String url,  String packageName) {
+        openLinkInternal(activity, url, packageName, true);
     }
 
     public static boolean containsView(ViewGroup parent, View childView) {
@@ -1061,9 +1061,9 @@ public abstract class AppUtils {
         return (float) Math.sin((float) ((t - 0.5f) * 0.4712389167638204));
     }
 
-    public static void openLinkDirect(Activity activity,  String url,  String pkn) {
+    public static void openLinkDirect(Activity activity,  String url,  String packageName) {
 
-        openLinkInternal(activity, url, pkn, false);
+        openLinkInternal(activity, url, packageName, false);
     }
 
     public static void setTranslucentActivity(BaseActivity activity) {
@@ -1092,8 +1092,8 @@ public abstract class AppUtils {
         }
     }
 
-    public static void openLinkNoTitle(Activity activity, String command) {
-        openLinkInternal(activity, command, null, true);
+    public static void openLinkNoTitle(Activity activity, String url) {
+        openLinkInternal(activity, url, null, true);
     }
 
     public static void deleteRecursively(File f) throws IOException {
@@ -1115,8 +1115,8 @@ public abstract class AppUtils {
         }
     }
 
-    public static void openLinkNoTitleDirect(Activity activity, String command) {
-        openLinkInternal(activity, command, null, false);
+    public static void openLinkNoTitleDirect(Activity activity, String url) {
+        openLinkInternal(activity, url, null, false);
     }
 
     public static final int dipToPxContext(Context context, int value) {
@@ -1250,7 +1250,7 @@ public abstract class AppUtils {
      * @param packinfo
      * @return
      */
-    public static ResolveInfo findResolveInfo(String packinfo) {
+    public static ResolveInfo findResolveInfo(String packageName) {
         Intent intent = new Intent();
         intent.setAction(StringDecoder.decode("", ""));
         intent.addCategory(StringDecoder.decode("", ""));
@@ -1259,7 +1259,7 @@ public abstract class AppUtils {
         List<ResolveInfo> activities = pm.queryIntentActivities(intent, PackageManager.GET_ACTIVITIES);
         if (activities != null && activities.size() != 0) {
             for (ResolveInfo ri : activities) {
-                if (packinfo.equals(ri.activityInfo.packageName)) {
+                if (packageName.equals(ri.activityInfo.packageName)) {
                     return ri;
                 }
             }
