@@ -24,8 +24,8 @@ public final class QrCodeEncoder {
             hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
             // Encoder directly: QRCodeWriter refuses empty contents
             ByteMatrix matrix = Encoder.encode(text == null ? "" : text, ErrorCorrectionLevel.H, hints).getMatrix();
-            int n = matrix.getWidth() + 2; // one module of quiet zone on each side
-            int scale = Math.max(1, size / n), offset = (size - n * scale) / 2 + scale;
+            int modules = matrix.getWidth() + 2; // one module of quiet zone on each side
+            int scale = Math.max(1, size / modules), offset = (size - modules * scale) / 2 + scale;
             Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(Color.WHITE);
             int[] block = new int[scale * scale];
@@ -38,8 +38,8 @@ public final class QrCodeEncoder {
                 }
             }
             if (logo != null) {
-                int l = size / 5;
-                new Canvas(bitmap).drawBitmap(logo, null, new Rect((size - l) / 2, (size - l) / 2, (size + l) / 2, (size + l) / 2), null);
+                int logoSize = size / 5;
+                new Canvas(bitmap).drawBitmap(logo, null, new Rect((size - logoSize) / 2, (size - logoSize) / 2, (size + logoSize) / 2, (size + logoSize) / 2), null);
             }
             return bitmap;
         } catch (Exception e) {
