@@ -3,16 +3,16 @@ package unnamed;
 import java.util.Map;
 
 public final class EntryRunnable implements Runnable {
-    public final Map.Entry key;
+    public final Map.Entry entry;
     public final EntryCallback callback;
 
     public EntryRunnable(Map.Entry entry, EntryCallback callback) {
-        this.key = entry;
+        this.entry = entry;
         this.callback = callback;
     }
 
     @Override
     public final void run() {
-        EntryWriter.write(this.key, this.callback);
+        EntryWriter.write(this.entry, this.callback);
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 public abstract class KeysetConverter {
 
-    public static final Monitor.MonitorListener PR_EMPTY_LISTENER = new EmptyMonitorListener();
+    public static final Monitor.MonitorListener EMPTY_LISTENER = new EmptyMonitorListener();
 
     public static String stripTypePrefix(String typeUrl) {
         if (!typeUrl.startsWith("type.googleapis.com/google.crypto.")) {

@@ -5,13 +5,13 @@ import java.io.IOException;
 import java.util.zip.Inflater;
 
 public final class ZlibInflater implements Closeable {
-    public final boolean nowrap;
+    public final boolean noContextTakeover;
     public final ByteBuffer2 source;
     public final Inflater inflater;
     public final InflaterSource inflaterSource;
 
-    public ZlibInflater(boolean no_context_takeover) {
-        this.nowrap = no_context_takeover;
+    public ZlibInflater(boolean noContextTakeover) {
+        this.noContextTakeover = noContextTakeover;
         this.source = new ByteBuffer2();
         this.inflater = new Inflater(true);
         this.inflaterSource = new InflaterSource((ByteSource) this.source, this.inflater);
@@ -22,7 +22,7 @@ public final class ZlibInflater implements Closeable {
         if (this.source.i0() != 0L) {
             throw new IllegalArgumentException("Failed requirement.".toString());
         }
-        if (this.nowrap) {
+        if (this.noContextTakeover) {
             this.inflater.reset();
         }
         this.source.K(buffer);
