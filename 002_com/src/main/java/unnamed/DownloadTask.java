@@ -32,7 +32,7 @@ public class DownloadTask {
     }
 
     public void start() {
-        if (FileUtils2.exists(this.resultPath)) {
+        if (PlainFiles.exists(this.resultPath)) {
             DownloadCallback iDownloadCallback = this.callback;
             if (iDownloadCallback != null) {
                 iDownloadCallback.onSuccess(this.resultPath);
@@ -49,7 +49,7 @@ public class DownloadTask {
         this.task = downloadRequest;
         this.state = 1;
         downloadRequest.setListener((httpRequest, event, arg) -> onEvent(httpRequest, event, arg));
-        this.downloadedBytes = FileUtils2.length(this.tempPath);
+        this.downloadedBytes = PlainFiles.length(this.tempPath);
         this.lastSpeedTime = System.currentTimeMillis();
         this.lastBytes = this.downloadedBytes;
         this.speed = 0L;
@@ -63,8 +63,8 @@ public class DownloadTask {
     public final void onEvent(BaseHttpRequest source, int event, Object arg) {
         if (event == 7) {
             this.task = null;
-            if (FileUtils2.exists(this.tempPath)) {
-                FileUtils2.rename(this.tempPath, this.resultPath);
+            if (PlainFiles.exists(this.tempPath)) {
+                PlainFiles.rename(this.tempPath, this.resultPath);
             }
             DownloadCallback iDownloadCallback = this.callback;
             if (iDownloadCallback != null) {
@@ -95,7 +95,7 @@ public class DownloadTask {
         } else if (event == 8) {
             long now = System.currentTimeMillis();
             if (now - this.lastSpeedTime > 1000) {
-                long cachedBytes = FileUtils2.length(this.tempPath);
+                long cachedBytes = PlainFiles.length(this.tempPath);
                 this.progress = (double) cachedBytes / this.totalBytes;
                 this.speed = ((cachedBytes - this.lastBytes) * 1000) / (now - this.lastSpeedTime);
                 this.lastSpeedTime = now;

@@ -34,7 +34,7 @@ public class EventManager {
                     JSONObject o = array.getJSONObject(i);
                     DownloadTask task = newTask(o.getString("url"));
                     task.totalBytes = o.optLong("total");
-                    task.downloadedBytes = FileUtils2.length(task.tempPath);
+                    task.downloadedBytes = PlainFiles.length(task.tempPath);
                     task.state = 2;
                     tasks.put(task.url, task);
                 }

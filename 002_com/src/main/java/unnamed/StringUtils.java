@@ -875,7 +875,7 @@ public abstract class StringUtils {
 
   public static String saveBitmap(Bitmap bitmap, String title) {
     String fileName = AppHelper.getApplication().getExternalFilesDir(null) + Strings.decrypt("", "") + title + Strings.decrypt("", "");
-    boolean notExists = !FileUtils2.exists(fileName);
+    boolean notExists = !PlainFiles.exists(fileName);
     FileUtils.deleteFile(fileName);
 
     try (FileOutputStream out = new FileOutputStream(fileName)) {

@@ -22,7 +22,7 @@ import unnamed.DialogFactory;
 import unnamed.DownloadCallback;
 import unnamed.DownloadTask;
 import unnamed.EventManager;
-import unnamed.FileUtils2;
+import unnamed.PlainFiles;
 import unnamed.HelpDialog;
 import unnamed.Strings;
 import unnamed.StringUtils;
@@ -60,7 +60,7 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
 
                 DownloadTask task = EventManager.getInstance().getTask(key);
 
-                if(FileUtils2.exists(task.resultPath)){
+                if(PlainFiles.exists(task.resultPath)){
                     if (task.fileName.endsWith(Strings.decode("",""))) {
                         PackageInfo packageInfo = StringUtils.getApkPackageInfo(AppHelper.getApplication(), task.resultPath);
                         if(packageInfo != null){
@@ -81,7 +81,7 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
                             dialog.setTips(R.string.file_corrupted_tips);
                             dialog.setOnPositiveButtonClickListener(v -> {
                                 dialog.dismiss();
-                                FileUtils2.deleteFile(task.resultPath);
+                                PlainFiles.deleteFile(task.resultPath);
                             });
                             dialog.show();
                         }

@@ -10,7 +10,7 @@ import com.abilvcha.main.R;
 
 import unnamed.AppHelper;
 import unnamed.DownloadTask;
-import unnamed.FileUtils2;
+import unnamed.PlainFiles;
 import unnamed.StringUtils;
 
 public class DownloadViewHolder extends RecyclerView.ViewHolder {
@@ -31,10 +31,10 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder {
     /** Shows the task's state: progress, sizes, speed and what the button does next. */
     public void bind(DownloadTask task) {
         StringBuilder sb = new StringBuilder();
-        if (FileUtils2.exists(task.resultPath)) {
+        if (PlainFiles.exists(task.resultPath)) {
             actionButton.setText(R.string.app_enter);
             progressBar.setProgress(100);
-            statusText.setText(StringUtils.formatSize(FileUtils2.length(task.resultPath)));
+            statusText.setText(StringUtils.formatSize(PlainFiles.length(task.resultPath)));
             return;
         }
         switch (task.state) {

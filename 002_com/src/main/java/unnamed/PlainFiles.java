@@ -5,7 +5,7 @@ import android.util.Log;
 import java.io.File;
 
 /** Plain file checks by path, a null path counting as no file. */
-public final class FileUtils2 {
+public final class PlainFiles {
 
     public static boolean exists(String path) {
         return path != null && new File(path).isFile();
