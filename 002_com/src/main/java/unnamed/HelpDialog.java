@@ -75,10 +75,10 @@ public class HelpDialog extends Dialog {
     }
 
     public void setTips(int tipsId) {
-        setShareText(getContext().getText(tipsId));
+        setTipsText(getContext().getText(tipsId));
     }
 
-    public void setShareText(CharSequence text) {
+    public void setTipsText(CharSequence text) {
         hintView.setText(text);
         hintView.setVisibility(View.VISIBLE);
     }

@@ -156,7 +156,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                 final HelpDialog dialog = DialogFactory.create(this);
                 dialog.setTitle(R.string.invite_friend_share_text);
                 dialog.setMessage(getString(R.string.invite_friend_share_now));
-                dialog.setShareText(text);
+                dialog.setTipsText(text);
                 dialog.setMessageColor(AppHelper.getColor2(R.color.invite_friend_dialog_content_color));
                 dialog.setCancelText(getString(R.string.invite_friend_copy_text));
                 dialog.setOnPositiveButtonClickListener((view) -> {
