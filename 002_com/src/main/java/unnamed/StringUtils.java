@@ -395,7 +395,7 @@ public abstract class StringUtils {
     }
   }
 
-  public static long getTodayMillis() {
+  public static long getTodayStartMillis() {
     Calendar cal = Calendar.getInstance();
     cal.set(Calendar.SECOND, 0);
     cal.set(Calendar.MINUTE, 0);

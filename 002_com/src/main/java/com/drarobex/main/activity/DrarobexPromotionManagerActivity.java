@@ -50,7 +50,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
     public Button withdrawButton;
     public TextView dataContentView;
     public SimpleDateFormat dateFormat = new SimpleDateFormat(Strings.decode("", ""), Locale.ENGLISH);
-    public long startTime = StringUtils.getTodayMillis();
+    public long startTime = StringUtils.getTodayStartMillis();
     public long endTime = System.currentTimeMillis();
     //是否是默认时间区间
     public boolean isDefaultRange = true;
@@ -125,7 +125,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
                     case R.id.quick_week_group: {
                         isDefaultRange = false;
                         //6天前的时间与当前时间构成时间差
-                        long newStartTime = StringUtils.getTodayMillis() - 518400000L;
+                        long newStartTime = StringUtils.getTodayStartMillis() - 518400000L;
                         long newEndTime = System.currentTimeMillis();
                         requestData(true, newStartTime, newEndTime);
                         setDateRange(newStartTime, newEndTime);
@@ -134,7 +134,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
                     case R.id.quick_month_group: {
                         isDefaultRange = false;
                         //30天前的时间与当前时间构成时间差
-                        long newStartTime = StringUtils.getTodayMillis() - 2592000000L;
+                        long newStartTime = StringUtils.getTodayStartMillis() - 2592000000L;
                         long newEndTime = System.currentTimeMillis();
                         requestData(true, newStartTime, newEndTime);
                         setDateRange(newStartTime, newEndTime);
