@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import unnamed.CircleItem;
-import unnamed.ImageLoader;
+import com.bumptech.glide.Glide;
 import unnamed.StringUtils;
 
 /** The Circle tab's catalog and tips screens, its grids, and the images Glide loads for them. */
@@ -118,7 +118,7 @@ public class CircleCatalogTest {
         assertTrue(module.get(generated) instanceof GlideModel);
 
         try (StandInServer server = new StandInServer(new byte[64])) {
-            ImageLoader.with(app).asFile().load(server.url("/icon.png")).submit();
+            Glide.with(app).asFile().load(server.url("/icon.png")).submit();
             await(() -> !server.agents.isEmpty());
             assertTrue(server.agents.get(0), server.agents.get(0).startsWith("okhttp/"));
         }

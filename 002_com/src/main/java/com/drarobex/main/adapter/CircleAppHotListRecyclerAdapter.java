@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import unnamed.AppHelper;
 import unnamed.AppItem;
-import unnamed.ImageLoader;
+import com.bumptech.glide.Glide;
 import unnamed.Strings;
 import unnamed.StringUtils;
 
@@ -75,7 +75,7 @@ public class CircleAppHotListRecyclerAdapter extends RecyclerView.Adapter<Circle
                     break;
             }
 
-            ImageLoader.with(AppHelper.getApplication()).load(item.getIconUrl()).placeholder(R.drawable.circle_default).into(holder.iconImage);
+            Glide.with(AppHelper.getApplication()).load(item.getIconUrl()).placeholder(R.drawable.circle_default).into(holder.iconImage);
 
             holder.titleText.setText(item.getTitle());
             holder.descText.setText(item.getDescription());

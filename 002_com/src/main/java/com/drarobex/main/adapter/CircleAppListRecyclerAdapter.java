@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import unnamed.AppHelper;
 import unnamed.AppItem;
-import unnamed.ImageLoader;
+import com.bumptech.glide.Glide;
 import unnamed.Strings;
 import unnamed.StringUtils;
 
@@ -57,7 +57,7 @@ public class CircleAppListRecyclerAdapter extends RecyclerView.Adapter<CircleApp
 
         final AppItem item = ((ArrayList<AppItem>) groups.get(groupIndex)).get(position);
 
-        ImageLoader.with(AppHelper.getApplication()).load(item.getIconUrl()).placeholder(R.drawable.circle_default).into(holder.iconImage);
+        Glide.with(AppHelper.getApplication()).load(item.getIconUrl()).placeholder(R.drawable.circle_default).into(holder.iconImage);
 
         holder.titleText.setText(item.getTitle());
         holder.descText.setText(item.getDescription());

@@ -16,7 +16,7 @@ import java.util.List;
 
 import unnamed.AppHelper;
 import unnamed.FavoriteItem;
-import unnamed.ImageLoader;
+import com.bumptech.glide.Glide;
 import unnamed.PushManager;
 import unnamed.RoundedCornersTransform;
 import unnamed.StringUtils;
@@ -54,7 +54,7 @@ public class FavoriteRecyleAdapter extends RecyclerView.Adapter<FavoriteViewHold
             }
             holder.nameText.setText(item.getName());
             if(!StringUtils.isEmptyOrBlank(item.getIconUrl())) {
-                ImageLoader.with(context).load(item.getIconUrl())
+                Glide.with(context).load(item.getIconUrl())
                         .placeholder(R.drawable.circle_default)
                         .transform(TransformUtils.transform(new RoundedCornersTransform(StringUtils.dp(10))))
                         .into(holder.iconImage);

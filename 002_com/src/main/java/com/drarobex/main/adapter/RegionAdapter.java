@@ -17,7 +17,7 @@ import java.util.List;
 
 import unnamed.AccountManager;
 import unnamed.AppHelper;
-import unnamed.ImageLoader;
+import com.bumptech.glide.Glide;
 import unnamed.NodeManager;
 import unnamed.Strings;
 
@@ -97,7 +97,7 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
             holder.checked = false;
         }
         if (position != 0 || !shouldShowAuto())
-            ImageLoader.with(holder.icon)
+            Glide.with(holder.icon)
                     .load(NodeManager.getInstance().getRegionLabelById(regionId))
                     .placeholder(R.drawable.region_default)
                     .into(holder.icon);

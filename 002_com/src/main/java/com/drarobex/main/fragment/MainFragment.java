@@ -39,7 +39,7 @@ import unnamed.HelpDialog;
 import unnamed.AccountManager;
 import unnamed.AppHelper;
 import unnamed.AppLog;
-import unnamed.ImageLoader;
+import com.bumptech.glide.Glide;
 import unnamed.NodeManager;
 import unnamed.SettingsStore;
 import unnamed.Strings;
@@ -260,7 +260,7 @@ import unnamed.PushManager;
             }
             this.activeTitle.setText(AccountManager.getInstance().getActiveInfo().title);
             this.activeHint.setText(AccountManager.getInstance().getActiveInfo().hint);
-            ImageLoader.with(this.activeImg).load(AppHelper.resolveUrl(AccountManager.getInstance().getActiveInfo().imageUrl)).placeholder(R.drawable.circle_default).into(this.activeImg);
+            Glide.with(this.activeImg).load(AppHelper.resolveUrl(AccountManager.getInstance().getActiveInfo().imageUrl)).placeholder(R.drawable.circle_default).into(this.activeImg);
             this.activeGroup.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -273,7 +273,7 @@ import unnamed.PushManager;
             if (StringUtils.isEmptyOrBlank(NodeManager.getInstance().getCurrentRegionLabel())) {
                 this.nodeImg.setImageResource(R.drawable.region_auto);
             } else {
-                ImageLoader.with(this.nodeImg).load(NodeManager.getInstance().getCurrentRegionLabel()).placeholder(R.drawable.region_auto).into(this.nodeImg);
+                Glide.with(this.nodeImg).load(NodeManager.getInstance().getCurrentRegionLabel()).placeholder(R.drawable.region_auto).into(this.nodeImg);
             }
             this.nodeTitle.setText(NodeManager.getInstance().getCurrentRegionName());
             int title_id = R.string.change_model_activity_speed_model;
