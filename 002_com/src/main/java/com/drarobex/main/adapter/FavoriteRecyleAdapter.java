@@ -18,9 +18,9 @@ import unnamed.AppHelper;
 import unnamed.FavoriteItem;
 import com.bumptech.glide.Glide;
 import unnamed.PushManager;
-import unnamed.RoundedCornersTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import unnamed.StringUtils;
-import unnamed.TransformUtils;
+import com.bumptech.glide.load.MultiTransformation;
 
 public class FavoriteRecyleAdapter extends RecyclerView.Adapter<FavoriteViewHolder> {
 
@@ -56,7 +56,7 @@ public class FavoriteRecyleAdapter extends RecyclerView.Adapter<FavoriteViewHold
             if(!StringUtils.isEmptyOrBlank(item.getIconUrl())) {
                 Glide.with(context).load(item.getIconUrl())
                         .placeholder(R.drawable.circle_default)
-                        .transform(TransformUtils.transform(new RoundedCornersTransform(StringUtils.dp(10))))
+                        .transform(new MultiTransformation<>(new RoundedCorners(StringUtils.dp(10))))
                         .into(holder.iconImage);
             } else {
                 holder.iconImage.setImageResource(R.drawable.circle_default);
