@@ -66,7 +66,7 @@ public class Codec {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.warn(e.toString());
+            VpnLog.warn(e.toString());
         }
         proxyList = proxy;
         directList = direct;

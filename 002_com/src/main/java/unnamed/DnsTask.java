@@ -45,7 +45,7 @@ public class DnsTask implements Runnable {
             } catch (ClosedSelectorException e) {
                 return;
             } catch (Exception e) {
-                ErrorLogger.error(e.toString(), e);
+                VpnLog.error(e.toString(), e);
             }
         }
     }
@@ -63,7 +63,7 @@ public class DnsTask implements Runnable {
             }
         } catch (Exception e) {
             key.cancel();
-            ErrorLogger.error(e.toString(), e);
+            VpnLog.error(e.toString(), e);
         }
         BufferPool.release(buffer);
     }

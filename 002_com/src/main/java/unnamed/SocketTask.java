@@ -55,7 +55,7 @@ public class SocketTask implements Runnable {
                 }
                 flow.channel.write(payload);
             } catch (Exception e) {
-                ErrorLogger.error(key, e);
+                VpnLog.error(key, e);
                 FlowTable.remove(key);
             }
             BufferPool.release(payload);

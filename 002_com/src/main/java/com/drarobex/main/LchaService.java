@@ -52,7 +52,7 @@ import unnamed.ChannelBuilder;
 import unnamed.ChannelHelper;
 import unnamed.Codec;
 import unnamed.DnsTask;
-import unnamed.ErrorLogger;
+import unnamed.VpnLog;
 import unnamed.FlowTable;
 import unnamed.NodeManager;
 import unnamed.PrefsManager;
@@ -238,7 +238,7 @@ public class LchaService extends VpnService {
 
         AppHelper.lchaService = null;
 
-        ErrorLogger.info(StringCipher.decipher("", ""));
+        VpnLog.info(StringCipher.decipher("", ""));
     }
 
     @Override
@@ -602,7 +602,7 @@ public class LchaService extends VpnService {
 
                 executorService.submit(tunnelReader);
 
-                ErrorLogger.info(StringCipher.decipher("", ""));
+                VpnLog.info(StringCipher.decipher("", ""));
 
                 startForegroundNotification();
 
@@ -612,7 +612,7 @@ public class LchaService extends VpnService {
                     AppHelper.getHandler().postDelayed(stopRunnable, AccountManager.getInstance().getTokenRemaining());
                 }
             } catch (IOException e) {
-                ErrorLogger.error(StringCipher.decipher("", ""), e);
+                VpnLog.error(StringCipher.decipher("", ""), e);
 
                 releaseResources();
             }
@@ -748,7 +748,7 @@ public class LchaService extends VpnService {
 
         @Override
         public void run() {
-            ErrorLogger.info(StringCipher.decipher("", ""));
+            VpnLog.info(StringCipher.decipher("", ""));
 
             FileChannel in = new FileInputStream(tunnelFd).getChannel();
             FileChannel out = new FileOutputStream(tunnelFd).getChannel();
@@ -817,7 +817,7 @@ public class LchaService extends VpnService {
                             } else if (request.isTcp()) {
                                 proxyQueue.offer(request);
                             } else {
-                                ErrorLogger.warn(StringCipher.decipher("", ""));
+                                VpnLog.warn(StringCipher.decipher("", ""));
 
                                 BufferPool.release(buffer);
                             }
@@ -839,7 +839,7 @@ public class LchaService extends VpnService {
                         ioException.printStackTrace();
                     }
 
-                    ErrorLogger.error(e.toString(), e);
+                    VpnLog.error(e.toString(), e);
 
                     if (AppHelper.lchaService != null) {
                         AppHelper.lchaService.stopVpn();
@@ -883,7 +883,7 @@ public class LchaService extends VpnService {
                     } catch (Exception exception) {
                         exception.printStackTrace();
 
-                        ErrorLogger.debug(StringCipher.decipher("", "") + (buffer == null ? 0 : buffer.remaining()));
+                        VpnLog.debug(StringCipher.decipher("", "") + (buffer == null ? 0 : buffer.remaining()));
                     }
                 }
 

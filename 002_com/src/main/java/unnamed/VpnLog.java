@@ -3,7 +3,7 @@ package unnamed;
 import android.util.Log;
 
 /** Log lines of the VPN service. */
-public final class ErrorLogger {
+public final class VpnLog {
 
     public static final String TAG = "LchaService";
 
