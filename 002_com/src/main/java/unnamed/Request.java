@@ -25,7 +25,7 @@ public class Request {
 
     public InetAddress destinationAddress;
 
-    public Readiness readiness;
+    public TcpHeader tcpHeader;
 
     public UdpHeader udpHeader;
 
@@ -69,8 +69,8 @@ public class Request {
         end = Math.min(end, buffer.limit());
         int l4 = start + headerLength;
         if (protocol == TCP && end - l4 >= 20) {
-            readiness = new Readiness(buffer, l4);
-            l4 += readiness.headerLength;
+            tcpHeader = new TcpHeader(buffer, l4);
+            l4 += tcpHeader.headerLength;
         } else if (protocol == UDP && end - l4 >= 8) {
             udpHeader = new UdpHeader(buffer, l4);
             l4 += 8;
@@ -93,7 +93,7 @@ public class Request {
     }
 
     public boolean isTcp() {
-        return readiness != null;
+        return tcpHeader != null;
     }
 
     public boolean isUdp() {
@@ -116,8 +116,8 @@ public class Request {
 
     public void writeTcpHeader(ByteBuffer buffer, byte flags, long seq, long ack, int payloadSize) {
         int ip = writeIpHeader(buffer, TCP, 20 + payloadSize);
-        buffer.putShort(ip, (short) readiness.destinationPort);
-        buffer.putShort(ip + 2, (short) readiness.sourcePort);
+        buffer.putShort(ip, (short) tcpHeader.destinationPort);
+        buffer.putShort(ip + 2, (short) tcpHeader.sourcePort);
         buffer.putInt(ip + 4, (int) seq);
         buffer.putInt(ip + 8, (int) ack);
         buffer.put(ip + 12, (byte) (5 << 4));
@@ -204,7 +204,7 @@ public class Request {
     }
 
     /** TCP header of the packet. */
-    public static class Readiness {
+    public static class TcpHeader {
         public int sourcePort;
         public int destinationPort;
         public long sequenceNumber;
@@ -213,7 +213,7 @@ public class Request {
         public int flags;
         public int window;
 
-        public Readiness(ByteBuffer buffer, int offset) {
+        public TcpHeader(ByteBuffer buffer, int offset) {
             sourcePort = buffer.getShort(offset) & 0xFFFF;
             destinationPort = buffer.getShort(offset + 2) & 0xFFFF;
             sequenceNumber = buffer.getInt(offset + 4) & 0xFFFFFFFFL;

@@ -229,9 +229,9 @@ public class RequestDispatcher implements Runnable {
     }
 
     // 新连接响应
-    public final void connect(String key, InetSocketAddress addr, Request request, Request.Readiness readiness, ByteBuffer buffer) throws IOException {
+    public final void connect(String key, InetSocketAddress addr, Request request, Request.TcpHeader tcpHeader, ByteBuffer buffer) throws IOException {
         request.prepare();
-        if (readiness.isSyn()) {
+        if (tcpHeader.isSyn()) {
             // SYN
             if (DebugFlags.logTcp) {
                 AppLog.debug(TAG, key + Strings.decrypt("", ""));
@@ -247,11 +247,11 @@ public class RequestDispatcher implements Runnable {
             }
 
             Session session = new Session(key, random.nextInt(32768),
-                    readiness.sequenceNumber, readiness.sequenceNumber + 1,
-                    readiness.ackNumber, channel, request);
+                    tcpHeader.sequenceNumber, tcpHeader.sequenceNumber + 1,
+                    tcpHeader.ackNumber, channel, request);
             session.direct = request.isDirect();
             session.remoteAddress = request.destinationAddress;
-            session.remotePort = readiness.destinationPort;
+            session.remotePort = tcpHeader.destinationPort;
             session.host = host;
             session.outQueue = outputQueue;
 
@@ -299,12 +299,12 @@ public class RequestDispatcher implements Runnable {
                 enqueue(outputQueue, session, (byte) 18, buffer, 0);
             }
         } else { // not syn
-            if (readiness.isAck()) {
-                AppLog.debug(TAG, key + Strings.decrypt("", "") + readiness.flags + Strings.decrypt("", "") + readiness.sequenceNumber + Strings.decrypt("", "") + readiness.ackNumber);
-                request.writeTcpHeader(buffer, (byte) 4, readiness.ackNumber, 0, 0);
-            } else if (!readiness.isRst()) {
-                AppLog.debug(TAG, key + Strings.decrypt("", "") + readiness.flags + Strings.decrypt("", "") + readiness.sequenceNumber + Strings.decrypt("", "") + readiness.ackNumber);
-                request.writeTcpHeader(buffer, (byte) 20, 0, readiness.sequenceNumber + 1, 0);
+            if (tcpHeader.isAck()) {
+                AppLog.debug(TAG, key + Strings.decrypt("", "") + tcpHeader.flags + Strings.decrypt("", "") + tcpHeader.sequenceNumber + Strings.decrypt("", "") + tcpHeader.ackNumber);
+                request.writeTcpHeader(buffer, (byte) 4, tcpHeader.ackNumber, 0, 0);
+            } else if (!tcpHeader.isRst()) {
+                AppLog.debug(TAG, key + Strings.decrypt("", "") + tcpHeader.flags + Strings.decrypt("", "") + tcpHeader.sequenceNumber + Strings.decrypt("", "") + tcpHeader.ackNumber);
+                request.writeTcpHeader(buffer, (byte) 20, 0, tcpHeader.sequenceNumber + 1, 0);
             } else {
                 BufferPool.release(buffer);
                 return;
@@ -318,7 +318,7 @@ public class RequestDispatcher implements Runnable {
         sendPacket(remoteSession, this, (byte) 2);
     }
 
-    public final void forwardData(Session session, Request.Readiness readiness, ByteBuffer payloadBuffer, ByteBuffer buffer) {
+    public final void forwardData(Session session, Request.TcpHeader tcpHeader, ByteBuffer payloadBuffer, ByteBuffer buffer) {
         int remainingBytes = payloadBuffer.limit() - payloadBuffer.position();
         if (session.state == Session.SessionState.SYN_RECEIVED) {
             session.state = Session.SessionState.ESTABLISHED;
@@ -351,10 +351,10 @@ public class RequestDispatcher implements Runnable {
 
         if (DebugFlags.logTcp) {
             AppLog.debug(TAG, session.key + Strings.decrypt("", "") + session.sessionId +
-                    Strings.decrypt("", "") + remainingBytes + Strings.decrypt("", "") + readiness.sequenceNumber);
+                    Strings.decrypt("", "") + remainingBytes + Strings.decrypt("", "") + tcpHeader.sequenceNumber);
         }
 
-        this.writeToRemote(session, readiness.sequenceNumber + remainingBytes, payloadBuffer);
+        this.writeToRemote(session, tcpHeader.sequenceNumber + remainingBytes, payloadBuffer);
         if (!(session.direct || session.channel.clientCloseListener != null)) {
             session.channel.setOnClientCloseListener((remoteSession) -> this.onClientClose(session, remoteSession));
         }
@@ -366,16 +366,16 @@ public class RequestDispatcher implements Runnable {
             dispatcher.postEvent(session, 5);
         }
 
-        session.lastAck = readiness.ackNumber;
+        session.lastAck = tcpHeader.ackNumber;
         BufferPool.release(buffer);
     }
 
-    public final void handleAck(Session session, Request.Readiness readiness, ByteBuffer buffer) {
+    public final void handleAck(Session session, Request.TcpHeader tcpHeader, ByteBuffer buffer) {
         if (session.state == Session.SessionState.SYN_SENT) {
             if (DebugFlags.logTcp) {
                 AppLog.debug(TAG, session.key + Strings.decrypt("", "") + session.sessionId + Strings.decrypt("", ""));
             }
-            session.recvSeq = readiness.sequenceNumber + 1;
+            session.recvSeq = tcpHeader.sequenceNumber + 1;
             BufferPool.release(buffer);
         }else{
             if (DebugFlags.logTcp){
@@ -385,11 +385,11 @@ public class RequestDispatcher implements Runnable {
         }
     }
 
-    public final void handleEof(Session session, Request.Readiness readiness, ByteBuffer buffer) {
+    public final void handleEof(Session session, Request.TcpHeader tcpHeader, ByteBuffer buffer) {
         // FIN
-        session.recvSeq = readiness.sequenceNumber + 1;
-        session.lastAck = readiness.ackNumber;
-        if ((session.state != Session.SessionState.FIN_WAIT_2) && !(session.state == Session.SessionState.FIN_WAIT_1 && readiness.isAck())) {
+        session.recvSeq = tcpHeader.sequenceNumber + 1;
+        session.lastAck = tcpHeader.ackNumber;
+        if ((session.state != Session.SessionState.FIN_WAIT_2) && !(session.state == Session.SessionState.FIN_WAIT_1 && tcpHeader.isAck())) {
             if (session.remoteClosed) {
                 if (DebugFlags.logTcp) {
                     AppLog.debug(TAG, session.key + Strings.decrypt("", "") + session.sessionId + Strings.decrypt("", ""));
@@ -437,10 +437,10 @@ public class RequestDispatcher implements Runnable {
                 Request request = (Request) requests.take();
                 ByteBuffer rqBuffer = request.payload;
                 request.payload = null;
-                Request.Readiness readiness = request.readiness;
+                Request.TcpHeader tcpHeader = request.tcpHeader;
                 String key = new StringBuilder(request.destinationAddress.getHostAddress())
-                        .append(Strings.decrypt("", "")).append(request.isTcp() ? request.readiness.destinationPort : request.udpHeader.destinationPort)
-                        .append(Strings.decrypt("", "")).append(request.isTcp() ? request.readiness.sourcePort : request.udpHeader.sourcePort)
+                        .append(Strings.decrypt("", "")).append(request.isTcp() ? request.tcpHeader.destinationPort : request.udpHeader.destinationPort)
+                        .append(Strings.decrypt("", "")).append(request.isTcp() ? request.tcpHeader.sourcePort : request.udpHeader.sourcePort)
                         .append(request.isTcp() ? 0 : 1)
                         .append(request.isDirect() ? 0 : 1)
                         .toString();
@@ -448,21 +448,21 @@ public class RequestDispatcher implements Runnable {
                 if (request.isDirect() || !request.isUdp()) {
                     ByteBuffer response = BufferPool.acquire();
                     if (session == null) {
-                        InetSocketAddress addr = request.isDirect() ? new InetSocketAddress(request.destinationAddress, readiness.destinationPort) : NodeManager.getInstance().getAddress();
-                        this.connect(key, addr, request, readiness, response);
-                    } else if (readiness.isSyn()) {
-                        handleAck(session, readiness, response);
-                    } else if (readiness.isRst()) {
+                        InetSocketAddress addr = request.isDirect() ? new InetSocketAddress(request.destinationAddress, tcpHeader.destinationPort) : NodeManager.getInstance().getAddress();
+                        this.connect(key, addr, request, tcpHeader, response);
+                    } else if (tcpHeader.isSyn()) {
+                        handleAck(session, tcpHeader, response);
+                    } else if (tcpHeader.isRst()) {
                         // 处理中断
                         if (DebugFlags.logTcp) {
                             AppLog.debug(TAG, session.key + Strings.decrypt("", "") + session.sessionId + Strings.decrypt("", ""));
                         }
                         recycleAndClose(session, response);
-                    } else if (readiness.isFin()) {
-                        handleEof(session, readiness, response);
-                    } else if (readiness.isAck()) {
+                    } else if (tcpHeader.isFin()) {
+                        handleEof(session, tcpHeader, response);
+                    } else if (tcpHeader.isAck()) {
                         //转发数据
-                        forwardData(session, readiness, rqBuffer, response);
+                        forwardData(session, tcpHeader, rqBuffer, response);
                     }
                 } else {
                     boolean newConnection = false;

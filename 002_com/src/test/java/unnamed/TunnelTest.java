@@ -103,30 +103,30 @@ public class TunnelTest {
         });
         int port = echo.getLocalPort();
         Request synAck = handshake(port);
-        long server = synAck.readiness.sequenceNumber + 1;
+        long server = synAck.tcpHeader.sequenceNumber + 1;
         send(tcp(port, 1001, server, PSH_ACK, "hello"));
 
         boolean acked = false;
         Request data = next();
         for (; data.payload.remaining() == 0; data = next()) {
-            acked |= data.readiness.flags == ACK && data.readiness.ackNumber == 1006;
+            acked |= data.tcpHeader.flags == ACK && data.tcpHeader.ackNumber == 1006;
         }
         assertTrue("device data acknowledged once written to the node", acked);
-        assertEquals(PSH_ACK, data.readiness.flags);
-        assertEquals(server, data.readiness.sequenceNumber);
-        assertEquals(1006, data.readiness.ackNumber);
-        assertEquals(port, data.readiness.sourcePort);
-        assertEquals(40000, data.readiness.destinationPort);
+        assertEquals(PSH_ACK, data.tcpHeader.flags);
+        assertEquals(server, data.tcpHeader.sequenceNumber);
+        assertEquals(1006, data.tcpHeader.ackNumber);
+        assertEquals(port, data.tcpHeader.sourcePort);
+        assertEquals(40000, data.tcpHeader.destinationPort);
         assertEquals("hello", text(data.payload));
 
         // The device closes: the node ends the target and the close comes back as FIN+ACK.
         send(tcp(port, 1006, server + 5, 17, ""));
         Request fin = next();
-        while ((fin.readiness.flags & 1) == 0) {
+        while ((fin.tcpHeader.flags & 1) == 0) {
             fin = next();
         }
-        assertEquals(17, fin.readiness.flags);
-        assertEquals(1007, fin.readiness.ackNumber);
+        assertEquals(17, fin.tcpHeader.flags);
+        assertEquals(1007, fin.tcpHeader.ackNumber);
         echo.close();
     }
 
@@ -148,13 +148,13 @@ public class TunnelTest {
         int port = closed.getLocalPort();
         closed.close();
         Request synAck = handshake(port);
-        send(tcp(port, 1001, synAck.readiness.sequenceNumber + 1, PSH_ACK, "hi"));
+        send(tcp(port, 1001, synAck.tcpHeader.sequenceNumber + 1, PSH_ACK, "hi"));
         Request reset = next();
-        while ((reset.readiness.flags & RST) == 0) {
+        while ((reset.tcpHeader.flags & RST) == 0) {
             reset = next();
         }
-        assertEquals(RST, reset.readiness.flags);
-        assertEquals(40000, reset.readiness.destinationPort);
+        assertEquals(RST, reset.tcpHeader.flags);
+        assertEquals(40000, reset.tcpHeader.destinationPort);
     }
 
     @Test
@@ -188,7 +188,7 @@ public class TunnelTest {
         Request request = new Request(in);
         assertTrue(request.isTcp());
         assertFalse(request.isUdp());
-        assertEquals(5, request.readiness.sequenceNumber);
+        assertEquals(5, request.tcpHeader.sequenceNumber);
         assertEquals("abc", text(request.payload));
 
         // The reply swaps addresses and ports; checksums hold.
@@ -199,9 +199,9 @@ public class TunnelTest {
         request.writeTcpHeader(outBuf, (byte) 17, 77, 88, 2);
         outBuf.flip();
         Request reply = parse(outBuf);
-        assertEquals(17, reply.readiness.flags);
-        assertEquals(80, reply.readiness.sourcePort);
-        assertEquals(40000, reply.readiness.destinationPort);
+        assertEquals(17, reply.tcpHeader.flags);
+        assertEquals(80, reply.tcpHeader.sourcePort);
+        assertEquals(40000, reply.tcpHeader.destinationPort);
         assertEquals(InetAddress.getByAddress(DEVICE), reply.destinationAddress);
         assertEquals("xy", text(reply.payload));
 
@@ -232,9 +232,9 @@ public class TunnelTest {
     Request handshake(int port) throws Exception {
         send(tcp(port, 1000, 0, SYN, ""));
         Request synAck = next();
-        assertEquals(18, synAck.readiness.flags);
-        assertEquals(1001, synAck.readiness.ackNumber);
-        send(tcp(port, 1001, synAck.readiness.sequenceNumber + 1, ACK, ""));
+        assertEquals(18, synAck.tcpHeader.flags);
+        assertEquals(1001, synAck.tcpHeader.ackNumber);
+        send(tcp(port, 1001, synAck.tcpHeader.sequenceNumber + 1, ACK, ""));
         return synAck;
     }
 

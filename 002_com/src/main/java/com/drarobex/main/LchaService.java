@@ -775,7 +775,7 @@ public class LchaService extends VpnService {
                                 try {
                                     if (NodeManager.getInstance().isEnabled()) {
                                         if (NodeManager.getInstance().isVpnMode()) {
-                                            if ((request.isUdp() && request.udpHeader.destinationPort == 53) || (request.isTcp() && request.readiness.destinationPort == 53)) {
+                                            if ((request.isUdp() && request.udpHeader.destinationPort == 53) || (request.isTcp() && request.tcpHeader.destinationPort == 53)) {
                                                 blockedRequest = !request.dnsHandled;
                                             } else {
                                                 blockedRequest = !Codec.getInstance().isBlockedAddress(request.destinationAddress);
@@ -783,7 +783,7 @@ public class LchaService extends VpnService {
                                         }
                                     } else {
                                         if (NodeManager.getInstance().isVpnMode()) {
-                                            if ((request.isUdp() && request.udpHeader.destinationPort == 53) || (request.isTcp() && request.readiness.destinationPort == 53)) {
+                                            if ((request.isUdp() && request.udpHeader.destinationPort == 53) || (request.isTcp() && request.tcpHeader.destinationPort == 53)) {
                                                 blockedRequest = request.dnsHandled;
                                             } else {
                                                 String hostAddress = request.destinationAddress.getHostAddress();
