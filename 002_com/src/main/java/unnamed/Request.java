@@ -35,7 +35,7 @@ public class Request {
 
     public boolean dnsHandled;
 
-    public boolean blocked;
+    public boolean direct;
 
     public byte[] replySource;
 
@@ -101,11 +101,11 @@ public class Request {
     }
 
     public boolean isDirect() {
-        return blocked;
+        return direct;
     }
 
-    public void setBlocked(boolean blocked) {
-        this.blocked = blocked;
+    public void setDirect(boolean direct) {
+        this.direct = direct;
     }
 
     // Readies the reply direction: replies come from the destination and go to the source.

@@ -770,40 +770,40 @@ public class LchaService extends VpnService {
 
                         try {
                             if (request.isUdp() || request.isTcp()) {
-                                boolean blockedRequest = false;
+                                boolean direct = false;
 
                                 try {
                                     if (NodeManager.getInstance().isEnabled()) {
                                         if (NodeManager.getInstance().isVpnMode()) {
                                             if ((request.isUdp() && request.udpHeader.destinationPort == 53) || (request.isTcp() && request.tcpHeader.destinationPort == 53)) {
-                                                blockedRequest = !request.dnsHandled;
+                                                direct = !request.dnsHandled;
                                             } else {
-                                                blockedRequest = !Codec.getInstance().isBlockedAddress(request.destinationAddress);
+                                                direct = !Codec.getInstance().isBlockedAddress(request.destinationAddress);
                                             }
                                         }
                                     } else {
                                         if (NodeManager.getInstance().isVpnMode()) {
                                             if ((request.isUdp() && request.udpHeader.destinationPort == 53) || (request.isTcp() && request.tcpHeader.destinationPort == 53)) {
-                                                blockedRequest = request.dnsHandled;
+                                                direct = request.dnsHandled;
                                             } else {
                                                 String hostAddress = request.destinationAddress.getHostAddress();
 
                                                 String lookupData = Codec.getInstance().lookupDomain(hostAddress);
 
                                                 if (!AppUtils.isEmptyString(lookupData)) {
-                                                    blockedRequest = lookupData.equals(NodeManager.getInstance().getGroup());
+                                                    direct = lookupData.equals(NodeManager.getInstance().getGroup());
                                                 }
                                             }
                                         }
                                     }
 
-                                    request.setBlocked(blockedRequest);
+                                    request.setDirect(direct);
                                 } catch (Throwable ignored) {
                                     ignored.printStackTrace();
                                 }
 
                                 // Unmarked UDP and TCP packets both go to the dispatcher queue
-                                if (!blockedRequest) {
+                                if (!direct) {
                                     proxyQueue.offer(request);
 
                                     continue;
