@@ -131,9 +131,9 @@ public class LchaService extends VpnService {
 
     public DnsTask dnsTask;
 
-    public RequestDispatcher udpTask;
+    public RequestDispatcher dispatcher;
 
-    public SelectorLoop tcpTask;
+    public SelectorLoop selectorLoop;
 
     public BlockingQueue outboundQueue;
 
@@ -177,12 +177,12 @@ public class LchaService extends VpnService {
                 } else {
                     networkType = wifi ? 1 : 2;
 
-                    AsyncRunner.execute(LchaService::resetCore);
+                    AsyncRunner.execute(LchaService::pingNodes);
                 }
             } else {
                 networkType = wifi ? 1 : 2;
 
-                AsyncRunner.execute(LchaService::resetCore);
+                AsyncRunner.execute(LchaService::pingNodes);
             }
         }
     }
@@ -219,8 +219,8 @@ public class LchaService extends VpnService {
         return findSystemDns();
     }
 
-    public static void notifyNetworkDns(LchaService service, boolean b, Network network) {
-        service.applyNetworkDns(b, network);
+    public static void notifyNetworkDns(LchaService service, boolean wifi, Network network) {
+        service.applyNetworkDns(wifi, network);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class LchaService extends VpnService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int fl, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && stopAction.equals(intent.getAction())) {
             stopVpn();
 
@@ -447,12 +447,12 @@ public class LchaService extends VpnService {
             dnsTask.running = false;
         }
 
-        if (udpTask != null) {
-            udpTask.running = false;
+        if (dispatcher != null) {
+            dispatcher.running = false;
         }
 
-        if (tcpTask != null) {
-            tcpTask.running = false;
+        if (selectorLoop != null) {
+            selectorLoop.running = false;
         }
 
         if (tunnelReader != null) {
@@ -500,9 +500,9 @@ public class LchaService extends VpnService {
             builder.setMtu(Settings.mtu);
 
             for (String bypassAddressItem : getResources().getStringArray(R.array.bypass_private_ip_address)) {
-                String[] stateItem = bypassAddressItem.split(StringCipher.decipher("", ""));
+                String[] routeParts = bypassAddressItem.split(StringCipher.decipher("", ""));
 
-                builder.addRoute(stateItem[0], Integer.valueOf(stateItem[1]));
+                builder.addRoute(routeParts[0], Integer.valueOf(routeParts[1]));
             }
 
             if (Settings.forceProxyDns) {
@@ -522,10 +522,10 @@ public class LchaService extends VpnService {
             }
 
                 if (NodeManager.getInstance().getMode() == 3) {
-                    String selectedStatsItem = PrefsManager.getInstance().getString(StringCipher.decipher("", ""), "");
+                    String allowedApps = PrefsManager.getInstance().getString(StringCipher.decipher("", ""), "");
 
-                    if (!AppUtils.isEmptyString(selectedStatsItem)) {
-                        for (String packageName : selectedStatsItem.split(StringCipher.decipher("", ""))) {
+                    if (!AppUtils.isEmptyString(allowedApps)) {
+                        for (String packageName : allowedApps.split(StringCipher.decipher("", ""))) {
                             builder.addAllowedApplication(packageName);
                         }
                     }
@@ -572,33 +572,33 @@ public class LchaService extends VpnService {
                 readSelector = Selector.open();
                 writeSelector = Selector.open();
 
-                BlockingQueue socketQueue = new LinkedBlockingQueue();
-                BlockingQueue udpQueue = new LinkedBlockingQueue();
+                BlockingQueue directUdpQueue = new LinkedBlockingQueue();
+                BlockingQueue dispatchQueue = new LinkedBlockingQueue();
 
                 outboundQueue = new LinkedBlockingQueue();
 
-                BlockingQueue dnsQueue = new LinkedBlockingQueue();
-                BlockingQueue tcpQueue = new LinkedBlockingQueue();
+                BlockingQueue flowRegistrations = new LinkedBlockingQueue();
+                BlockingQueue channelEvents = new LinkedBlockingQueue();
 
                 executorService = Executors.newFixedThreadPool(6);
 
-                dnsTask = new DnsTask(outboundQueue, dnsQueue, readSelector);
+                dnsTask = new DnsTask(outboundQueue, flowRegistrations, readSelector);
 
-                socketTask = new SocketTask(socketQueue, dnsQueue, readSelector, LchaService.this);
+                socketTask = new SocketTask(directUdpQueue, flowRegistrations, readSelector, LchaService.this);
 
-                tcpTask = new SelectorLoop(outboundQueue, tcpQueue, LchaService.this);
+                selectorLoop = new SelectorLoop(outboundQueue, channelEvents, LchaService.this);
 
-                udpTask = new RequestDispatcher(udpQueue, tcpQueue, outboundQueue, LchaService.this);
+                dispatcher = new RequestDispatcher(dispatchQueue, channelEvents, outboundQueue, LchaService.this);
 
-                tunnelReader = new PacketReader(executorService, vpnInterface.getFileDescriptor(), socketQueue, udpQueue, outboundQueue);
+                tunnelReader = new PacketReader(executorService, vpnInterface.getFileDescriptor(), directUdpQueue, dispatchQueue, outboundQueue);
 
                 executorService.submit(dnsTask);
 
                 executorService.submit(socketTask);
 
-                executorService.submit(tcpTask);
+                executorService.submit(selectorLoop);
 
-                executorService.submit(udpTask);
+                executorService.submit(dispatcher);
 
                 executorService.submit(tunnelReader);
 
@@ -716,7 +716,7 @@ public class LchaService extends VpnService {
         this.writeSelector = writeSelector;
     }
 
-    public static void resetCore() {
+    public static void pingNodes() {
         NodeManager.getInstance().pingNodes();
     }
 
@@ -726,24 +726,24 @@ public class LchaService extends VpnService {
 
         public final FileDescriptor tunnelFd;
 
+        public final BlockingQueue directUdpQueue;
+
+        public final BlockingQueue dispatchQueue;
+
         public final BlockingQueue outboundQueue;
-
-        public final BlockingQueue proxyQueue;
-
-        public final BlockingQueue directQueue;
 
         public PacketWriter writer;
 
-        public PacketReader(ExecutorService executor, FileDescriptor tunnelFd, BlockingQueue outboundQueue, BlockingQueue proxyQueue, BlockingQueue directQueue) {
+        public PacketReader(ExecutorService executor, FileDescriptor tunnelFd, BlockingQueue directUdpQueue, BlockingQueue dispatchQueue, BlockingQueue outboundQueue) {
             this.executor = executor;
 
             this.tunnelFd = tunnelFd;
 
+            this.directUdpQueue = directUdpQueue;
+
+            this.dispatchQueue = dispatchQueue;
+
             this.outboundQueue = outboundQueue;
-
-            this.proxyQueue = proxyQueue;
-
-            this.directQueue = directQueue;
         }
 
         @Override
@@ -753,7 +753,7 @@ public class LchaService extends VpnService {
             FileChannel in = new FileInputStream(tunnelFd).getChannel();
             FileChannel out = new FileOutputStream(tunnelFd).getChannel();
 
-            executor.submit(writer = new PacketWriter(out, directQueue));
+            executor.submit(writer = new PacketWriter(out, outboundQueue));
 
             while (AppHelper.isStopped()) {
                 try {
@@ -788,10 +788,10 @@ public class LchaService extends VpnService {
                                             } else {
                                                 String hostAddress = request.destinationAddress.getHostAddress();
 
-                                                String lookupData = Codec.getInstance().lookupDomain(hostAddress);
+                                                String group = Codec.getInstance().lookupDomain(hostAddress);
 
-                                                if (!AppUtils.isEmptyString(lookupData)) {
-                                                    direct = lookupData.equals(NodeManager.getInstance().getGroup());
+                                                if (!AppUtils.isEmptyString(group)) {
+                                                    direct = group.equals(NodeManager.getInstance().getGroup());
                                                 }
                                             }
                                         }
@@ -804,18 +804,18 @@ public class LchaService extends VpnService {
 
                                 // Unmarked UDP and TCP packets both go to the dispatcher queue
                                 if (!direct) {
-                                    proxyQueue.offer(request);
+                                    dispatchQueue.offer(request);
 
                                     continue;
                                 }
                             }
 
                             if (request.isUdp()) {
-                                outboundQueue.offer(request);
+                                directUdpQueue.offer(request);
 
                                 continue;
                             } else if (request.isTcp()) {
-                                proxyQueue.offer(request);
+                                dispatchQueue.offer(request);
                             } else {
                                 VpnLog.warn(StringCipher.decipher("", ""));
 
