@@ -471,7 +471,7 @@ public class LchaService extends VpnService {
 
         RandomBytesSource.shutdown();
 
-        ((QueueEntry.OpEntry) null).cancel();
+        QueueEntry.OpEntry.cancel();
 
         closeQuietly(readSelector, writeSelector, vpnInterface);
 
