@@ -9,19 +9,19 @@ public class QueueEntry {
 
     public int op;
 
-    public static class OpHandler {
+    public static class Pool {
 
-        public static final ConcurrentLinkedQueue<QueueEntry> pool = new ConcurrentLinkedQueue<>();
+        public static final ConcurrentLinkedQueue<QueueEntry> entries = new ConcurrentLinkedQueue<>();
 
         public static QueueEntry obtain() {
-            QueueEntry entry = pool.poll();
+            QueueEntry entry = entries.poll();
             return entry != null ? entry : new QueueEntry();
         }
 
         public static void recycle(QueueEntry entry) {
             entry.session = null;
             entry.op = 0;
-            pool.offer(entry);
+            entries.offer(entry);
         }
     }
 
@@ -29,7 +29,7 @@ public class QueueEntry {
 
         // Drops the pooled entries.
         public static void cancel() {
-            OpHandler.pool.clear();
+            Pool.entries.clear();
         }
     }
 }

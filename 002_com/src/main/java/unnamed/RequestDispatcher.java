@@ -422,7 +422,7 @@ public class RequestDispatcher implements Runnable {
     }
 
     public void postEvent(Session session, int op) {
-        QueueEntry entry = QueueEntry.OpHandler.obtain();
+        QueueEntry entry = QueueEntry.Pool.obtain();
         entry.session = session;
         entry.op = op;
         responses.offer(entry);

@@ -749,7 +749,7 @@ public class SelectorLoop implements Runnable {
 					ops = Integer.valueOf(ops.intValue() | entry.op);
 					fired.put(entry.session.channel, ops);
 					
-					QueueEntry.OpHandler.recycle(entry);
+					QueueEntry.Pool.recycle(entry);
 				}
 
 				if (fired.size() > 0) {
