@@ -42,14 +42,14 @@ public class RequestDispatcher implements Runnable {
                 AppLog.debug(TAG, session.key + Strings.decrypt("", "") + session.sessionId + Strings.decrypt("", "") + packetType);
             }
 
-            DataPacket pkg = new DataPacket();
-            pkg.sessionId = session.sessionId;
-            pkg.type = packetType;
-            pkg.channelId = session.channel.getChannelId();
+            ControlFrame frame = new ControlFrame();
+            frame.sessionId = session.sessionId;
+            frame.type = packetType;
+            frame.channelId = session.channel.getChannelId();
 
             ByteBuffer sendBuffer;
             try {
-                sendBuffer = pkg.encode();
+                sendBuffer = frame.encode();
             } catch (Exception e) {
                 e.printStackTrace();
                 return;

@@ -74,14 +74,14 @@ public class SelectorLoop implements Runnable {
 					AppLog.debug(TAG, s.nodeId + Strings.decode("", "") + sessionId + Strings.decode("", "")+ cmdType);
 				}
 				
-				DataPacket dp = new DataPacket();
-				dp.sessionId = sessionId;
-				dp.type = cmdType;
-				dp.channelId = s.getCipherKey();
+				ControlFrame frame = new ControlFrame();
+				frame.sessionId = sessionId;
+				frame.type = cmdType;
+				frame.channelId = s.getCipherKey();
 				
 				ByteBuffer buf = null;
 				try {
-					buf = dp.encode();
+					buf = frame.encode();
 				} catch (Exception e) {
 					e.printStackTrace();
 					return;

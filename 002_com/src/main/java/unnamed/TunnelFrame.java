@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * A frame the app sends to the node: [int32 length][body]. The body is the frame's plain part
  * sealed by PacketCipher with channelId (the channel key). Plain parts start [short sessionId][byte cmd]:
- * cmd 1 opens a session (DataFrame), 2 carries data (PlainFrame), 3 is a control (DataPacket).
+ * cmd 1 opens a session (DataFrame), 2 carries data (PlainFrame), 3 is a control (ControlFrame).
  */
 public abstract class TunnelFrame {
 

@@ -3,7 +3,7 @@ package unnamed;
 import java.nio.ByteBuffer;
 
 /** Control of a session: type 1 FIN, 2 refused/reset, 3 close acknowledged. Plain: [sid][3][type]. */
-public class DataPacket extends TunnelFrame {
+public class ControlFrame extends TunnelFrame {
 
     public byte type;
 
