@@ -27,12 +27,12 @@ public class SelectorLoop implements Runnable {
 	
 	public static ThreadLocal<ByteBuffer> threadBuffer = new ThreadLocal<>();
 	
-	public static void closeSession(ChannelSession s, BlockingQueue sendQueue) {
-		shutdownSession(true, s, sendQueue);
+	public static void closeSession(ChannelSession channel, BlockingQueue sendQueue) {
+		shutdownSession(true, channel, sendQueue);
 	}
 	
-	public static void shutdownSession(boolean shutRead, ChannelSession s, BlockingQueue sendQueue) {
-		if (s.isServer) {
+	public static void shutdownSession(boolean shutRead, ChannelSession channel, BlockingQueue sendQueue) {
+		if (channel.isServer) {
 			
 			AppLog.debug(TAG, Strings.decode("", ""));
 			
@@ -40,15 +40,15 @@ public class SelectorLoop implements Runnable {
 				
 				int count = AppHelper.accountCounter.incrementAndGet();
 				if (count >= 3) {
-					NodeManager.getInstance().markUnavailable(s.nodeId);
+					NodeManager.getInstance().markUnavailable(channel.nodeId);
 				}
 			}
 			
-			s.closing = shutRead;
+			channel.closing = shutRead;
 			
-			if (s.sessions != null && s.sessions.size() != 0) {
-				for (int i = 0; i < s.sessions.size(); i++) {
-					Session session = (Session) s.sessions.get(i);
+			if (channel.sessions != null && channel.sessions.size() != 0) {
+				for (int i = 0; i < channel.sessions.size(); i++) {
+					Session session = (Session) channel.sessions.get(i);
 					if (session.tcp) {
 						RequestDispatcher.sendFinal(sendQueue, session, BufferPool.obtain());
 					}
@@ -56,28 +56,28 @@ public class SelectorLoop implements Runnable {
 			}
 		} else {
 			
-			if (s.sessions != null && s.sessions.size() > 0) {
-				Session session = (Session) s.sessions.get(0);
+			if (channel.sessions != null && channel.sessions.size() > 0) {
+				Session session = (Session) channel.sessions.get(0);
 				if (session.tcp) {
 					RequestDispatcher.sendFinal(sendQueue, session, BufferPool.obtain()); 
 				} 
 			}
 		}
-		s.close(); 
+		channel.close(); 
 	}
 	
-	public static void sendControl(ChannelSession s, SelectionKey k, short sessionId, byte cmdType) {
-		if (!s.closing && s.ready) {
-			if (s.hasSocket() && ! s.getSocket().isOutputShutdown()) {
+	public static void sendControl(ChannelSession channel, SelectionKey k, short sessionId, byte controlType) {
+		if (!channel.closing && channel.ready) {
+			if (channel.hasSocket() && ! channel.getSocket().isOutputShutdown()) {
 				
 				if (DebugFlags.logTcp || DebugFlags.logUdp) {
-					AppLog.debug(TAG, s.nodeId + Strings.decode("", "") + sessionId + Strings.decode("", "")+ cmdType);
+					AppLog.debug(TAG, channel.nodeId + Strings.decode("", "") + sessionId + Strings.decode("", "")+ controlType);
 				}
 				
 				ControlFrame frame = new ControlFrame();
 				frame.sessionId = sessionId;
-				frame.type = cmdType;
-				frame.channelId = s.getCipherKey();
+				frame.type = controlType;
+				frame.channelId = channel.getCipherKey();
 				
 				ByteBuffer buf = null;
 				try {
@@ -87,24 +87,24 @@ public class SelectorLoop implements Runnable {
 					return;
 				}
 				
-				s.queueWrite(buf, ChannelSession.NO_SEQUENCE, null);
+				channel.queueWrite(buf, ChannelSession.NO_SEQUENCE, null);
 				
 				k.interestOps(k.interestOps() | SelectionKey.OP_WRITE);
 				
-				Session session = s.getSession(sessionId);
+				Session session = channel.getSession(sessionId);
 				if (session != null) {
-					if (cmdType == 3) {
+					if (controlType == 3) {
 						session.closeState = Session.SessionState.CLOSED;
-					} else if (cmdType == 1) {
+					} else if (controlType == 1) {
 						session.closeState = Session.SessionState.CLOSE_REQUESTED;
-					} else if (cmdType == 2) {
+					} else if (controlType == 2) {
 						session.closeState = Session.SessionState.REFUSED;
 					}
 				}
 				
-				SelectionKey tmpKey = s.selectionKey;
-				if (tmpKey != null && tmpKey.isValid()) {
-					tmpKey.interestOps(tmpKey.interestOps() | SelectionKey.OP_WRITE);
+				SelectionKey channelKey = channel.selectionKey;
+				if (channelKey != null && channelKey.isValid()) {
+					channelKey.interestOps(channelKey.interestOps() | SelectionKey.OP_WRITE);
 				}
 			}
 		}
@@ -118,15 +118,15 @@ public class SelectorLoop implements Runnable {
 	
 	public final ByteBuffer obtainBuffer() {
 		
-		ByteBuffer returnBuf = threadBuffer.get();
-		if (returnBuf == null) {
-			returnBuf = ByteBuffer.allocate(67584);
-			threadBuffer.set(returnBuf);
+		ByteBuffer buffer = threadBuffer.get();
+		if (buffer == null) {
+			buffer = ByteBuffer.allocate(67584);
+			threadBuffer.set(buffer);
 		} else {
-			returnBuf.clear();
+			buffer.clear();
 		}
 		
-		return returnBuf;
+		return buffer;
 	}
 
 	public final Selector getSelector() {
@@ -191,42 +191,42 @@ public class SelectorLoop implements Runnable {
 
 	public void onReadable(SelectionKey sKey) {
 		
-		ChannelSession c = (ChannelSession) sKey.attachment();
+		ChannelSession channel = (ChannelSession) sKey.attachment();
 		
-		if (c.closed) {
+		if (channel.closed) {
 			return;
 		}
 		
 		ByteBuffer buf = null;
-		if (c.isServer) {
-			buf = c.getReadBuffer();
+		if (channel.isServer) {
+			buf = channel.getReadBuffer();
 		} else {
 			buf = BufferPool.obtain();
 			
 			// 预留IP头(IPv6 40, IPv4 20)和TCP(20)/UDP(8)头的空间
-			int seccLen = 0;
+			int ipHeaderLength = 0;
 			
-			seccLen = ((Session) c.sessions.get(0)).request.ipv6 ? 40 : 20;
-			int prefix = ((Session) c.sessions.get(0)).tcp ? 20 : 8;
-			int finalPos = seccLen + prefix;
-			buf.position(finalPos);
+			ipHeaderLength = ((Session) channel.sessions.get(0)).request.ipv6 ? 40 : 20;
+			int transportHeaderLength = ((Session) channel.sessions.get(0)).tcp ? 20 : 8;
+			int headerSpace = ipHeaderLength + transportHeaderLength;
+			buf.position(headerSpace);
 		}
 		
-		SocketChannel socketChannel = c.socketChannel;
+		SocketChannel socketChannel = channel.socketChannel;
 		
 		int readLen = 0;
 		
 		try {
 			readLen = socketChannel.read(buf);
 			
-			c.setLastActive(Clock.now());
+			channel.setLastActive(Clock.now());
 			
 			if (DebugFlags.logTcp) {
 				AppLog.debug(TAG, Strings.decode("", "") + readLen);
 			}
 			
 			if (readLen > 0) {
-				if (c.isServer) {
+				if (channel.isServer) {
 					
 					// 收到数据, 计数器置0
                     AppHelper.accountCounter.set(0);
@@ -235,10 +235,10 @@ public class SelectorLoop implements Runnable {
 		} catch (Throwable e) {
 			sKey.cancel();
 			e.printStackTrace();
-			if (c.isServer) {
-				closeSession(c, sendQueue);
+			if (channel.isServer) {
+				closeSession(channel, sendQueue);
 			} else {
-				RequestDispatcher.sendFinal(sendQueue, (Session) c.sessions.get(0), buf);
+				RequestDispatcher.sendFinal(sendQueue, (Session) channel.sessions.get(0), buf);
 			}
 			return;
 		}
@@ -247,9 +247,9 @@ public class SelectorLoop implements Runnable {
 		if (readLen == -1) {
 			sKey.cancel();
 			
-			if (!c.isServer) {
+			if (!channel.isServer) {
 				
-				Session s = (Session) c.sessions.get(0);
+				Session s = (Session) channel.sessions.get(0);
 				s.pending = false;
 				if (s.state == Session.SessionState.ESTABLISHED) {
 					if (DebugFlags.logTcp) {
@@ -268,27 +268,27 @@ public class SelectorLoop implements Runnable {
 					BufferPool.recycle(buf);
 					return;
 				} 
-				int cmdType = 1;
+				int tcpFlags = 1;
 				
 				if (s.state == Session.SessionState.CLOSED) {
-					cmdType = 17;
+					tcpFlags = 17;
 				}
 
-				RequestDispatcher.enqueue(sendQueue, s, (byte)cmdType, buf, 0);
+				RequestDispatcher.enqueue(sendQueue, s, (byte)tcpFlags, buf, 0);
 
 			} else {
 
 				if (DebugFlags.logTcp) {
 					AppLog.debug(TAG, Strings.decode("", ""));
 				}
-				c.closing = true;
+				channel.closing = true;
 				
-				closeSession(c, sendQueue);
+				closeSession(channel, sendQueue);
 
 			}
 			
 		} else {
-			if (c.isServer) {
+			if (channel.isServer) {
 				
 				byte cmdType;
 				
@@ -306,7 +306,7 @@ public class SelectorLoop implements Runnable {
 						 * 包长度超过70000, 抛弃整个buffer
 						 */
 						buf.clear();
-						shutdownSession(false, c, sendQueue);
+						shutdownSession(false, channel, sendQueue);
 						return;
 					}
 
@@ -319,7 +319,7 @@ public class SelectorLoop implements Runnable {
 						AppLog.debug(TAG, Strings.decode("", ""));
 						
 						buf.reset();
-						shutdownSession(false, c, sendQueue);
+						shutdownSession(false, channel, sendQueue);
 						return;
 					}
 					
@@ -329,7 +329,7 @@ public class SelectorLoop implements Runnable {
 					ByteBuffer plain = obtainBuffer();
 					
 					try {
-						PacketCipher.getInstance().decrypt(buf, plain, c.getCipherKey());
+						PacketCipher.getInstance().decrypt(buf, plain, channel.getCipherKey());
 					} catch (Exception e) {
 						
 						AppLog.error(e);
@@ -338,7 +338,7 @@ public class SelectorLoop implements Runnable {
 						 * 解密失败, buffer中的数据不可用, 抛弃该buffer并关闭channel
 						 */
 						buf.clear();
-						shutdownSession(false, c, sendQueue);
+						shutdownSession(false, channel, sendQueue);
 						break;
 					}
 					
@@ -350,17 +350,17 @@ public class SelectorLoop implements Runnable {
 					Session s;
 
 					// 找不到session对象
-					if ((s = c.getSession(sessionId)) == null) {
+					if ((s = channel.getSession(sessionId)) == null) {
 						
 						if (cmdType == 2) {
-							sendControl(c, sKey, sessionId, (byte) 2);
+							sendControl(channel, sKey, sessionId, (byte) 2);
 						}
 						
 						continue;
 					}
 					
 					if (cmdType == 2) {
-                        int finalPos = (s.request.ipv6 ? 40 : 20) + (s.tcp ? 20 : 8);
+                        int headerSpace = (s.request.ipv6 ? 40 : 20) + (s.tcp ? 20 : 8);
                         
 						int dataBytes = plain.remaining();
 						int plainLimit = plain.limit();
@@ -375,43 +375,43 @@ public class SelectorLoop implements Runnable {
 						// 按1400字节分片
 						if (dataBytes > 1400) {
 							
-							int single = 1400;
-							for (int splitLen = single; splitLen < dataBytes + single; splitLen += single) {
+							int segmentSize = 1400;
+							for (int segmentEnd = segmentSize; segmentEnd < dataBytes + segmentSize; segmentEnd += segmentSize) {
 								
-								int interLen = splitLen > dataBytes ? dataBytes % single : single;
+								int segmentLength = segmentEnd > dataBytes ? dataBytes % segmentSize : segmentSize;
 								
-								ByteBuffer b = BufferPool.obtain();
+								ByteBuffer segment = BufferPool.obtain();
 								
-								b.position(finalPos);
-								int clip = interLen + plain.position();
-								plain.limit(clip);
-								b.put(plain);
-								plain.position(clip);
+								segment.position(headerSpace);
+								int plainEnd = segmentLength + plain.position();
+								plain.limit(plainEnd);
+								segment.put(plain);
+								plain.position(plainEnd);
 								plain.limit(plainLimit);
 								
 								if (s.tcp) {
 									RequestDispatcher.enqueue(sendQueue, s,
-											(byte) 24, b,
-											interLen);
+											(byte) 24, segment,
+											segmentLength);
 								} else {
-									RequestDispatcher.enqueueRaw(sendQueue, s, b,
-											interLen);
+									RequestDispatcher.enqueueRaw(sendQueue, s, segment,
+											segmentLength);
 								}
 								
 							}
 						} else {
-							ByteBuffer b = BufferPool.obtain();
+							ByteBuffer segment = BufferPool.obtain();
 							
-							b.position(finalPos);
-							b.put(plain);
+							segment.position(headerSpace);
+							segment.put(plain);
 							
 							
 							if (s.tcp) {
 								RequestDispatcher.enqueue(sendQueue, s,
-									(byte) 24, b,
+									(byte) 24, segment,
 										dataBytes);
 							} else {
-								RequestDispatcher.enqueueRaw(sendQueue, s, b,
+								RequestDispatcher.enqueueRaw(sendQueue, s, segment,
 										dataBytes);
 							}
 						}
@@ -468,7 +468,7 @@ public class SelectorLoop implements Runnable {
 										+ (int) s.sessionId + Strings.decode("", ""));
 									}
 									
-									sendControl(c, sKey, sessionId, (byte) 3);
+									sendControl(channel, sKey, sessionId, (byte) 3);
 
 									s.finished = true;
 
@@ -524,14 +524,14 @@ public class SelectorLoop implements Runnable {
 					}
 				}
 				
-				if (!c.isServer || buf.remaining() != 0) {
+				if (!channel.isServer || buf.remaining() != 0) {
 					buf.compact();	
 				} else {
-					c.releaseReadBuffer();
+					channel.releaseReadBuffer();
 				}
 				
 			} else {
-				Session s = (Session) c.sessions.get(0);
+				Session s = (Session) channel.sessions.get(0);
 				if (s.tcp) {
 					RequestDispatcher.enqueue(sendQueue, s, (byte) 24, buf, readLen);
 				}
@@ -561,7 +561,7 @@ public class SelectorLoop implements Runnable {
 		Set<SelectionKey> keys = orig.keys();
 		for (SelectionKey k : keys) {
 
-			ChannelSession s = (ChannelSession) k.attachment();
+			ChannelSession channel = (ChannelSession) k.attachment();
 
 			try {
 
@@ -574,15 +574,15 @@ public class SelectorLoop implements Runnable {
 
 					if (ops != 0) {
 
-						boolean shouldRegister = !s.closed
-								&& s.hasSocket()
-								&& s.getSocket().isConnected()
-								&& !s.getSocket().isClosed()
-								&& s.socketChannel
+						boolean shouldRegister = !channel.closed
+								&& channel.hasSocket()
+								&& channel.getSocket().isConnected()
+								&& !channel.getSocket().isClosed()
+								&& channel.socketChannel
 										.isOpen();
 
 						if (shouldRegister) {
-							s.register(newSelector, ops, s);
+							channel.register(newSelector, ops, channel);
 						}
 					}
 				}
@@ -617,18 +617,18 @@ public class SelectorLoop implements Runnable {
 
 	public boolean onWritable(boolean isInvoke, SelectionKey k, Iterator i) {
 		
-		ChannelSession s = (ChannelSession) k.attachment();
+		ChannelSession channel = (ChannelSession) k.attachment();
 
-		Queue requests = s.getWriteQueue();
+		Queue requests = channel.getWriteQueue();
 
 		if (requests.isEmpty()) {
 			return true;
 		}
 
-		if (!s.getSocket().isOutputShutdown()) {
+		if (!channel.getSocket().isOutputShutdown()) {
 			while (true) {
-				WriteRequest r = (WriteRequest) requests.peek();
-				if (r == null) {
+				WriteRequest request = (WriteRequest) requests.peek();
+				if (request == null) {
 					
 					if (DebugFlags.logTcp || DebugFlags.logUdp) {
 						AppLog.debug(TAG, Strings.decode("", ""));
@@ -638,27 +638,27 @@ public class SelectorLoop implements Runnable {
 					return true;
 				} 
 
-				ByteBuffer buffer = r.buffer;
+				ByteBuffer buffer = request.buffer;
 				
-				int lastTogweremain = buffer.remaining();
+				int remainingBefore = buffer.remaining();
 
 				try {
 					/**
 					 * 处理部分发送问题
 					 */
 					while (buffer.hasRemaining()) {
-						if (s.write(buffer) <= 0) {
+						if (channel.write(buffer) <= 0) {
 							
 							if (DebugFlags.logTcp) {
 								Log.i(TAG, Strings.decode("", ""));
 							}
 							
 							
-							int now = buffer.remaining();
+							int remainingAfter = buffer.remaining();
 							
 							if (DebugFlags.logTcp) {
 								AppLog.debug(TAG, Strings.decode("", "")
-										+ (lastTogweremain - now));
+										+ (remainingBefore - remainingAfter));
 							}
 							
 							// 还有数据未发送
@@ -669,24 +669,24 @@ public class SelectorLoop implements Runnable {
 					// 一次write操作完成一个packet的传送
 					requests.poll();
 					
-					BufferPool.recycle(r.buffer);
+					BufferPool.recycle(request.buffer);
 
-					s.setLastActive(Clock.now());
+					channel.setLastActive(Clock.now());
 					
 					
 					if (DebugFlags.logTcp) {
-						Session session = r.session;
-						String str = session != null ? session.key
-								: Strings.decode("", "") + lastTogweremain;
-						AppLog.trace(str);
+						Session session = request.session;
+						String label = session != null ? session.key
+								: Strings.decode("", "") + remainingBefore;
+						AppLog.trace(label);
 					}
 					
 					
-					if (r.sequence != ChannelSession.NO_SEQUENCE) {
+					if (request.sequence != ChannelSession.NO_SEQUENCE) {
 
-						Session session = r.session;
+						Session session = request.session;
 
-						session.recvSeq = r.sequence;
+						session.recvSeq = request.sequence;
 
 						RequestDispatcher.enqueue(sendQueue, session,
 								(byte) 16,
@@ -696,7 +696,7 @@ public class SelectorLoop implements Runnable {
 				} catch (IOException e) {
 					e.printStackTrace();
 					
-					closeSession(s, sendQueue);
+					closeSession(channel, sendQueue);
 					
 					return true;
 				}
@@ -706,13 +706,13 @@ public class SelectorLoop implements Runnable {
 				AppLog.debug(TAG,Strings.decode("", ""));
 			}
 			
-			s.closing = true;
+			channel.closing = true;
 
-			if (s.isServer) {
-				closeSession(s, sendQueue);
+			if (channel.isServer) {
+				closeSession(channel, sendQueue);
 			} else {
 
-				Session session = (Session) s.sessions.get(0);
+				Session session = (Session) channel.sessions.get(0);
 				if (session != null) {
 					if (session.tcp) {
 						RequestDispatcher.enqueue(sendQueue, session,
@@ -733,64 +733,64 @@ public class SelectorLoop implements Runnable {
 		while (running) {
 
 			try {
-				int n = getSelector().select();
+				int readyCount = getSelector().select();
 
-				HashMap<ChannelSession, Integer> fired = new HashMap<ChannelSession, Integer>();
+				HashMap<ChannelSession, Integer> pendingOps = new HashMap<ChannelSession, Integer>();
 
 				while (true) {
 					QueueEntry entry = (QueueEntry) eventQueue.poll();
 					if (entry == null) {
 						break;
 					}
-					Integer ops = (Integer) fired.get(entry.session.channel);
+					Integer ops = (Integer) pendingOps.get(entry.session.channel);
 					if (ops == null) {
 						ops = Integer.valueOf(0);
 					}
 					ops = Integer.valueOf(ops.intValue() | entry.op);
-					fired.put(entry.session.channel, ops);
+					pendingOps.put(entry.session.channel, ops);
 					
 					QueueEntry.Pool.recycle(entry);
 				}
 
-				if (fired.size() > 0) {
-					for (ChannelSession s : fired.keySet()) {
+				if (pendingOps.size() > 0) {
+					for (ChannelSession channel : pendingOps.keySet()) {
 
-						Integer ops = (Integer) fired.get(s);
+						Integer ops = (Integer) pendingOps.get(channel);
 
-						if (s == null || s.closed) {
+						if (channel == null || channel.closed) {
 							continue;
 						}
 
 						try {
 
-							if (s.selectionKey == null) {
-								s.selectionKey = s.register(getSelector(), ops,
-										s);
+							if (channel.selectionKey == null) {
+								channel.selectionKey = channel.register(getSelector(), ops,
+										channel);
 							} else 
 							
-							if (s.selectionKey.isValid()) {
+							if (channel.selectionKey.isValid()) {
 								
-								if ((s.selectionKey.interestOps() & ops) != ops) {
-									s.selectionKey.interestOps(s.selectionKey.interestOps() | ops);
+								if ((channel.selectionKey.interestOps() & ops) != ops) {
+									channel.selectionKey.interestOps(channel.selectionKey.interestOps() | ops);
 								}
 							} else {
 
 								// 进行key的重新注册
-								s.selectionKey.cancel();
-								s.selectionKey = s.register(getSelector(), ops, s);
+								channel.selectionKey.cancel();
+								channel.selectionKey = channel.register(getSelector(), ops, channel);
 							}
 							
 						} catch (IOException e) {
 							
 							// register fail
 							AppLog.trace(Strings.decode("", "") + ops);
-							closeSession(s, sendQueue);
+							closeSession(channel, sendQueue);
 							Log.d(TAG, Strings.decode("", ""), e);
 						}
 					}
 				}
 
-				if (n == 0) {
+				if (readyCount == 0) {
 					
 					if (DebugFlags.logTcp) {
 					}
