@@ -14,7 +14,6 @@ import java.util.Iterator;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SelectorLoop implements Runnable {
 	public volatile boolean running = true;
@@ -48,7 +47,7 @@ public class SelectorLoop implements Runnable {
 			
 			if (channel.sessions != null && channel.sessions.size() != 0) {
 				for (int i = 0; i < channel.sessions.size(); i++) {
-					Session session = (Session) channel.sessions.get(i);
+					Session session = channel.sessions.get(i);
 					if (session.tcp) {
 						RequestDispatcher.sendFinal(sendQueue, session, BufferPool.obtain());
 					}
@@ -57,7 +56,7 @@ public class SelectorLoop implements Runnable {
 		} else {
 			
 			if (channel.sessions != null && channel.sessions.size() > 0) {
-				Session session = (Session) channel.sessions.get(0);
+				Session session = channel.sessions.get(0);
 				if (session.tcp) {
 					RequestDispatcher.sendFinal(sendQueue, session, BufferPool.obtain()); 
 				} 
@@ -152,9 +151,7 @@ public class SelectorLoop implements Runnable {
                     AppHelper.accountCounter.set(0);
 				}
 				
-				CopyOnWriteArrayList<Session> sl = channel.sessions;
-
-				for (Session s : sl) {
+				for (Session s : channel.sessions) {
 					
 					s.state = Session.SessionState.SYN_RECEIVED;
 					if (DebugFlags.logTcp) {
@@ -204,10 +201,8 @@ public class SelectorLoop implements Runnable {
 			buf = BufferPool.obtain();
 			
 			// 预留IP头(IPv6 40, IPv4 20)和TCP(20)/UDP(8)头的空间
-			int ipHeaderLength = 0;
-			
-			ipHeaderLength = ((Session) channel.sessions.get(0)).request.ipv6 ? 40 : 20;
-			int transportHeaderLength = ((Session) channel.sessions.get(0)).tcp ? 20 : 8;
+			int ipHeaderLength = channel.sessions.get(0).request.ipv6 ? 40 : 20;
+			int transportHeaderLength = channel.sessions.get(0).tcp ? 20 : 8;
 			int headerSpace = ipHeaderLength + transportHeaderLength;
 			buf.position(headerSpace);
 		}
@@ -238,7 +233,7 @@ public class SelectorLoop implements Runnable {
 			if (channel.isServer) {
 				closeSession(channel, sendQueue);
 			} else {
-				RequestDispatcher.sendFinal(sendQueue, (Session) channel.sessions.get(0), buf);
+				RequestDispatcher.sendFinal(sendQueue, channel.sessions.get(0), buf);
 			}
 			return;
 		}
@@ -249,7 +244,7 @@ public class SelectorLoop implements Runnable {
 			
 			if (!channel.isServer) {
 				
-				Session s = (Session) channel.sessions.get(0);
+				Session s = channel.sessions.get(0);
 				s.pending = false;
 				if (s.state == Session.SessionState.ESTABLISHED) {
 					if (DebugFlags.logTcp) {
@@ -531,7 +526,7 @@ public class SelectorLoop implements Runnable {
 				}
 				
 			} else {
-				Session s = (Session) channel.sessions.get(0);
+				Session s = channel.sessions.get(0);
 				if (s.tcp) {
 					RequestDispatcher.enqueue(sendQueue, s, (byte) 24, buf, readLen);
 				}
@@ -712,7 +707,7 @@ public class SelectorLoop implements Runnable {
 				closeSession(channel, sendQueue);
 			} else {
 
-				Session session = (Session) channel.sessions.get(0);
+				Session session = channel.sessions.get(0);
 				if (session != null) {
 					if (session.tcp) {
 						RequestDispatcher.enqueue(sendQueue, session,
@@ -742,7 +737,7 @@ public class SelectorLoop implements Runnable {
 					if (entry == null) {
 						break;
 					}
-					Integer ops = (Integer) pendingOps.get(entry.session.channel);
+					Integer ops = pendingOps.get(entry.session.channel);
 					if (ops == null) {
 						ops = Integer.valueOf(0);
 					}
@@ -755,7 +750,7 @@ public class SelectorLoop implements Runnable {
 				if (pendingOps.size() > 0) {
 					for (ChannelSession channel : pendingOps.keySet()) {
 
-						Integer ops = (Integer) pendingOps.get(channel);
+						Integer ops = pendingOps.get(channel);
 
 						if (channel == null || channel.closed) {
 							continue;
