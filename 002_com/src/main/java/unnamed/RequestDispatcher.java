@@ -18,15 +18,15 @@ public class RequestDispatcher implements Runnable {
     public static final String TAG = "";
     public volatile boolean running = true;
     public BlockingQueue requests;
-    public Queue responses;
+    public Queue eventQueue;
     public BlockingQueue outputQueue;
     public LchaService service;
 
     public Random random = new Random();
 
-    public RequestDispatcher(BlockingQueue requests, Queue responses, BlockingQueue outputQueue, LchaService service) {
+    public RequestDispatcher(BlockingQueue requests, Queue eventQueue, BlockingQueue outputQueue, LchaService service) {
         this.requests = requests;
-        this.responses = responses;
+        this.eventQueue = eventQueue;
         this.outputQueue = outputQueue;
         this.service = service;
     }
@@ -73,13 +73,13 @@ public class RequestDispatcher implements Runnable {
     }
 
     // 发送RST报文并移除会话
-    public static void sendFinal(BlockingQueue queue, Session session, ByteBuffer buffer) {
+    public static void resetAndRemove(BlockingQueue queue, Session session, ByteBuffer buffer) {
         enqueue(queue, session, (byte) 4, buffer, 0);
         Session.remove(session);
     }
 
     // 发送RST报文并关闭会话
-    public static void sendAndRelease(BlockingQueue queue, Session session, ByteBuffer buffer) {
+    public static void resetAndRelease(BlockingQueue queue, Session session, ByteBuffer buffer) {
         enqueue(queue, session, (byte) 4, buffer, 0);
         if (session.direct) {
             session.close();
@@ -120,7 +120,7 @@ public class RequestDispatcher implements Runnable {
         }
     }
 
-    public static void enqueueRaw(BlockingQueue queue, Session session, ByteBuffer buffer, int payloadSize) {
+    public static void enqueueUdp(BlockingQueue queue, Session session, ByteBuffer buffer, int payloadSize) {
         int sourcePort = session.request.udpHeader.sourcePort;
         session.request.writeUdpHeader(buffer, payloadSize);
 
@@ -210,7 +210,7 @@ public class RequestDispatcher implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (session.bypassVpn) {
-                    this.sendFinal(outputQueue, session, BufferPool.acquire());
+                    this.resetAndRemove(outputQueue, session, BufferPool.acquire());
                 }
                 return;
             }
@@ -313,9 +313,9 @@ public class RequestDispatcher implements Runnable {
         }
     }
 
-    public final void onClientClose(Session session, Session remoteSession) {
+    public final void onClientClose(Session session, Session closedSession) {
         Log.e(TAG, Strings.decrypt("", "") + session.sessionId + Strings.decrypt("", ""));
-        sendPacket(remoteSession, this, (byte) 2);
+        sendPacket(closedSession, this, (byte) 2);
     }
 
     public final void forwardData(Session session, Request.TcpHeader tcpHeader, ByteBuffer payloadBuffer, ByteBuffer buffer) {
@@ -356,7 +356,7 @@ public class RequestDispatcher implements Runnable {
 
         this.writeToRemote(session, tcpHeader.sequenceNumber + remainingBytes, payloadBuffer);
         if (!(session.direct || session.channel.clientCloseListener != null)) {
-            session.channel.setOnClientCloseListener((remoteSession) -> this.onClientClose(session, remoteSession));
+            session.channel.setOnClientCloseListener((closedSession) -> this.onClientClose(session, closedSession));
         }
 
         RequestDispatcher dispatcher = this;
@@ -370,7 +370,7 @@ public class RequestDispatcher implements Runnable {
         BufferPool.release(buffer);
     }
 
-    public final void handleAck(Session session, Request.TcpHeader tcpHeader, ByteBuffer buffer) {
+    public final void handleRepeatedSyn(Session session, Request.TcpHeader tcpHeader, ByteBuffer buffer) {
         if (session.state == Session.SessionState.SYN_SENT) {
             if (DebugFlags.logTcp) {
                 AppLog.debug(TAG, session.key + Strings.decrypt("", "") + session.sessionId + Strings.decrypt("", ""));
@@ -381,7 +381,7 @@ public class RequestDispatcher implements Runnable {
             if (DebugFlags.logTcp){
                 AppLog.debug(TAG, session.key + Strings.decrypt("", "") + session.sessionId + Strings.decrypt("", ""));
             }
-            RequestDispatcher.sendAndRelease(outputQueue, session, buffer);
+            RequestDispatcher.resetAndRelease(outputQueue, session, buffer);
         }
     }
 
@@ -425,7 +425,7 @@ public class RequestDispatcher implements Runnable {
         QueueEntry entry = QueueEntry.Pool.obtain();
         entry.session = session;
         entry.op = op;
-        responses.offer(entry);
+        eventQueue.offer(entry);
         getSelector().wakeup();
     }
 
@@ -435,7 +435,7 @@ public class RequestDispatcher implements Runnable {
         while (running || requests.size() > 0) {
             try {
                 Request request = (Request) requests.take();
-                ByteBuffer rqBuffer = request.payload;
+                ByteBuffer payload = request.payload;
                 request.payload = null;
                 Request.TcpHeader tcpHeader = request.tcpHeader;
                 String key = new StringBuilder(request.destinationAddress.getHostAddress())
@@ -446,23 +446,23 @@ public class RequestDispatcher implements Runnable {
                         .toString();
                 Session session = Session.get(key);
                 if (request.isDirect() || !request.isUdp()) {
-                    ByteBuffer response = BufferPool.acquire();
+                    ByteBuffer reply = BufferPool.acquire();
                     if (session == null) {
                         InetSocketAddress addr = request.isDirect() ? new InetSocketAddress(request.destinationAddress, tcpHeader.destinationPort) : NodeManager.getInstance().getAddress();
-                        this.connect(key, addr, request, tcpHeader, response);
+                        this.connect(key, addr, request, tcpHeader, reply);
                     } else if (tcpHeader.isSyn()) {
-                        handleAck(session, tcpHeader, response);
+                        handleRepeatedSyn(session, tcpHeader, reply);
                     } else if (tcpHeader.isRst()) {
                         // 处理中断
                         if (DebugFlags.logTcp) {
                             AppLog.debug(TAG, session.key + Strings.decrypt("", "") + session.sessionId + Strings.decrypt("", ""));
                         }
-                        recycleAndClose(session, response);
+                        recycleAndClose(session, reply);
                     } else if (tcpHeader.isFin()) {
-                        handleEof(session, tcpHeader, response);
+                        handleEof(session, tcpHeader, reply);
                     } else if (tcpHeader.isAck()) {
                         //转发数据
-                        forwardData(session, tcpHeader, rqBuffer, response);
+                        forwardData(session, tcpHeader, payload, reply);
                     }
                 } else {
                     boolean newConnection = false;
@@ -495,7 +495,7 @@ public class RequestDispatcher implements Runnable {
                     }
 
                     if (newConnection) {
-                        this.writeToRemote(session, ChannelSession.DEFAULT_SEQUENCE, rqBuffer);
+                        this.writeToRemote(session, ChannelSession.DEFAULT_SEQUENCE, payload);
                         if (DebugFlags.logUdp) {
                             AppLog.debug(TAG, key + Strings.decrypt("", ""));
                         }
@@ -504,7 +504,7 @@ public class RequestDispatcher implements Runnable {
                     }
 
                     if (!newConnection) {
-                        this.writeToRemote(session, ChannelSession.DEFAULT_SEQUENCE, rqBuffer);
+                        this.writeToRemote(session, ChannelSession.DEFAULT_SEQUENCE, payload);
                         if (DebugFlags.logUdp) {
                             AppLog.debug(TAG, key + Strings.decrypt("", ""));
                         }
@@ -513,7 +513,7 @@ public class RequestDispatcher implements Runnable {
                 }
 
                 // 使用完毕,回收
-                BufferPool.release(rqBuffer);
+                BufferPool.release(payload);
             } catch (Throwable e) {
                 e.printStackTrace();
             }

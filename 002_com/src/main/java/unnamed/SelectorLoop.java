@@ -49,7 +49,7 @@ public class SelectorLoop implements Runnable {
 				for (int i = 0; i < channel.sessions.size(); i++) {
 					Session session = channel.sessions.get(i);
 					if (session.tcp) {
-						RequestDispatcher.sendFinal(sendQueue, session, BufferPool.obtain());
+						RequestDispatcher.resetAndRemove(sendQueue, session, BufferPool.obtain());
 					}
 				}
 			}
@@ -58,7 +58,7 @@ public class SelectorLoop implements Runnable {
 			if (channel.sessions != null && channel.sessions.size() > 0) {
 				Session session = channel.sessions.get(0);
 				if (session.tcp) {
-					RequestDispatcher.sendFinal(sendQueue, session, BufferPool.obtain()); 
+					RequestDispatcher.resetAndRemove(sendQueue, session, BufferPool.obtain()); 
 				} 
 			}
 		}
@@ -233,7 +233,7 @@ public class SelectorLoop implements Runnable {
 			if (channel.isServer) {
 				closeSession(channel, sendQueue);
 			} else {
-				RequestDispatcher.sendFinal(sendQueue, channel.sessions.get(0), buf);
+				RequestDispatcher.resetAndRemove(sendQueue, channel.sessions.get(0), buf);
 			}
 			return;
 		}
@@ -389,7 +389,7 @@ public class SelectorLoop implements Runnable {
 											(byte) 24, segment,
 											segmentLength);
 								} else {
-									RequestDispatcher.enqueueRaw(sendQueue, s, segment,
+									RequestDispatcher.enqueueUdp(sendQueue, s, segment,
 											segmentLength);
 								}
 								
@@ -406,7 +406,7 @@ public class SelectorLoop implements Runnable {
 									(byte) 24, segment,
 										dataBytes);
 							} else {
-								RequestDispatcher.enqueueRaw(sendQueue, s, segment,
+								RequestDispatcher.enqueueUdp(sendQueue, s, segment,
 										dataBytes);
 							}
 						}
