@@ -121,7 +121,6 @@ public class RequestDispatcher implements Runnable {
     }
 
     public static void enqueueUdp(BlockingQueue queue, Session session, ByteBuffer buffer, int payloadSize) {
-        int sourcePort = session.request.udpHeader.sourcePort;
         session.request.writeUdpHeader(buffer, payloadSize);
 
         int responseSize = 28 + payloadSize;
@@ -359,11 +358,10 @@ public class RequestDispatcher implements Runnable {
             session.channel.setOnClientCloseListener((closedSession) -> this.onClientClose(session, closedSession));
         }
 
-        RequestDispatcher dispatcher = this;
         if (session.channel.closed) {
-            dispatcher.postEvent(session, 4);
+            postEvent(session, 4);
         } else {
-            dispatcher.postEvent(session, 5);
+            postEvent(session, 5);
         }
 
         session.lastAck = tcpHeader.ackNumber;
