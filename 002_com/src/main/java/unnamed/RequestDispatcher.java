@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.util.Queue;
 import java.util.Random;
@@ -57,9 +58,9 @@ public class RequestDispatcher implements Runnable {
 
             session.channel.write(sendBuffer, ChannelSession.DEFAULT_SEQUENCE, null);
             if (!session.channel.closed) {
-                dispatcher.postEvent(session, 5);
+                dispatcher.postEvent(session, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
             } else {
-                dispatcher.postEvent(session, 4);
+                dispatcher.postEvent(session, SelectionKey.OP_WRITE);
             }
 
             if (packetType == 3) {
@@ -273,7 +274,7 @@ public class RequestDispatcher implements Runnable {
                     ConnectionTracker.getInstance().put(session.host, session.channel); // 将连接加入连接跟踪器中
                     if (!channel.finishConnect()) {
                         session.state = Session.SessionState.SYN_SENT;
-                        postEvent(session, 8);
+                        postEvent(session, SelectionKey.OP_CONNECT);
                         BufferPool.release(buffer); // 回收Buffer
                         return;
                     }
@@ -281,7 +282,7 @@ public class RequestDispatcher implements Runnable {
                     if (DebugFlags.logTcp) {
                         AppLog.debug(TAG, key + Strings.decrypt("", "") + session.sessionId + Strings.decrypt("", ""));
                     }
-                    postEvent(session, 1);
+                    postEvent(session, SelectionKey.OP_READ);
                     enqueue(outputQueue, session, (byte) 18, buffer, 0);
                 } catch (Throwable e) {
                     if (DebugFlags.logTcp) {
@@ -359,9 +360,9 @@ public class RequestDispatcher implements Runnable {
         }
 
         if (session.channel.closed) {
-            postEvent(session, 4);
+            postEvent(session, SelectionKey.OP_WRITE);
         } else {
-            postEvent(session, 5);
+            postEvent(session, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
         }
 
         session.lastAck = tcpHeader.ackNumber;
@@ -497,7 +498,7 @@ public class RequestDispatcher implements Runnable {
                         if (DebugFlags.logUdp) {
                             AppLog.debug(TAG, key + Strings.decrypt("", ""));
                         }
-                        postEvent(session, 8);
+                        postEvent(session, SelectionKey.OP_CONNECT);
                         ConnectionTracker.getInstance().put(session.host, session.channel);
                     }
 
@@ -506,7 +507,7 @@ public class RequestDispatcher implements Runnable {
                         if (DebugFlags.logUdp) {
                             AppLog.debug(TAG, key + Strings.decrypt("", ""));
                         }
-                        postEvent(session, 5);
+                        postEvent(session, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                     }
                 }
 
