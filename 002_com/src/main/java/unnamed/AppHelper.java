@@ -129,7 +129,7 @@ public abstract class AppHelper {
 
    public static void onConfigFileDownloaded(BaseHttpRequest request, int what, Object result) {
       if(what == 7) {
-         Codec.getInstance().loadConfig();
+         RouteLists.getInstance().loadConfig();
       }
 
    }
@@ -668,7 +668,7 @@ public abstract class AppHelper {
    public static void loadRemoteConfig() {
       String path = application.getFilesDir() + Strings.decode("", "");
       if(FileUtils.exists(path)) {
-         Codec.getInstance().loadConfig();
+         RouteLists.getInstance().loadConfig();
       } else {
          DownloadRequest request = new DownloadRequest();
          request.setResultCallback(((req, what, obj) -> {

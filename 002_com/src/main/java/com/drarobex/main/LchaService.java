@@ -50,7 +50,7 @@ import unnamed.AsyncRunner;
 import unnamed.BufferPool;
 import unnamed.ChannelBuilder;
 import unnamed.ChannelHelper;
-import unnamed.Codec;
+import unnamed.RouteLists;
 import unnamed.DnsTask;
 import unnamed.VpnLog;
 import unnamed.FlowTable;
@@ -778,7 +778,7 @@ public class LchaService extends VpnService {
                                             if ((request.isUdp() && request.udpHeader.destinationPort == 53) || (request.isTcp() && request.tcpHeader.destinationPort == 53)) {
                                                 direct = !request.dnsHandled;
                                             } else {
-                                                direct = !Codec.getInstance().isBlockedAddress(request.destinationAddress);
+                                                direct = !RouteLists.getInstance().isBlockedAddress(request.destinationAddress);
                                             }
                                         }
                                     } else {
@@ -788,7 +788,7 @@ public class LchaService extends VpnService {
                                             } else {
                                                 String hostAddress = request.destinationAddress.getHostAddress();
 
-                                                String group = Codec.getInstance().lookupDomain(hostAddress);
+                                                String group = RouteLists.getInstance().lookupDomain(hostAddress);
 
                                                 if (!AppUtils.isEmptyString(group)) {
                                                     direct = group.equals(NodeManager.getInstance().getGroup());

@@ -12,7 +12,7 @@ import java.util.List;
  * proxy list (always through the node in smart mode); "cidr group" puts it on the direct list with
  * its group (a region/country code), so addresses of the user's own group can go direct.
  */
-public class Codec {
+public class RouteLists {
 
     public static class Range {
         public final byte[] network;
@@ -40,15 +40,15 @@ public class Codec {
         }
     }
 
-    public static Codec instance;
+    public static RouteLists instance;
 
     public volatile List<Range> proxyList = new ArrayList<>();
 
     public volatile List<Range> directList = new ArrayList<>();
 
-    public static synchronized Codec getInstance() {
+    public static synchronized RouteLists getInstance() {
         if (instance == null) {
-            instance = new Codec();
+            instance = new RouteLists();
         }
         return instance;
     }
