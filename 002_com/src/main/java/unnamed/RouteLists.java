@@ -92,7 +92,7 @@ public class RouteLists {
     }
 
     // The group of an address ("1.2.3.4" or an IPv6 literal), or null.
-    public String lookupDomain(String hostAddress) {
+    public String lookupGroup(String hostAddress) {
         try {
             Range range = find(directList, InetAddress.getByName(hostAddress).getAddress());
             return range == null ? null : range.group;
@@ -102,7 +102,7 @@ public class RouteLists {
     }
 
     public String transform(String host) {
-        return lookupDomain(host);
+        return lookupGroup(host);
     }
 
     public static Range find(List<Range> ranges, byte[] address) {

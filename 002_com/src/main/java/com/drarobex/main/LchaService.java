@@ -788,7 +788,7 @@ public class LchaService extends VpnService {
                                             } else {
                                                 String hostAddress = request.destinationAddress.getHostAddress();
 
-                                                String group = RouteLists.getInstance().lookupDomain(hostAddress);
+                                                String group = RouteLists.getInstance().lookupGroup(hostAddress);
 
                                                 if (!AppUtils.isEmptyString(group)) {
                                                     direct = group.equals(NodeManager.getInstance().getGroup());
