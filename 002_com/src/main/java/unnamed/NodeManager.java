@@ -345,7 +345,7 @@ public class NodeManager {
                         this.currentHost = optJSONObject.optString(Strings.get("", ""));
                     }
                     if (!TextUtils.isEmpty((CharSequence)this.currentHost)) {
-                        this.currentGroup = RouteLists.getInstance().transform(this.currentHost);
+                        this.currentGroup = RouteLists.getInstance().groupOf(this.currentHost);
                     }
                     final JSONArray optJSONArray = optJSONObject.optJSONArray(Strings.get("", ""));
                     try {

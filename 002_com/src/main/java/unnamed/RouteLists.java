@@ -101,7 +101,7 @@ public class RouteLists {
         }
     }
 
-    public String transform(String host) {
+    public String groupOf(String host) {
         return lookupGroup(host);
     }
 
