@@ -5,7 +5,7 @@ import com.drarobex.main.LchaService;
 import java.nio.channels.DatagramChannel;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Direct UDP flows (device flow key -> protected socket), shared by SocketTask and DnsTask. */
+/** Direct UDP flows (device flow key -> protected socket), shared by SocketTask and UdpReplyTask. */
 public final class FlowTable {
 
     public static class Flow {

@@ -8,7 +8,7 @@ import java.nio.channels.DatagramChannel;
 import java.nio.channels.Selector;
 import java.util.concurrent.BlockingQueue;
 
-/** Direct UDP out: sends each device datagram from a protected socket of its flow; DnsTask reads the answers. */
+/** Direct UDP out: sends each device datagram from a protected socket of its flow; UdpReplyTask reads the answers. */
 public class SocketTask implements Runnable {
 
     public volatile boolean running = true;

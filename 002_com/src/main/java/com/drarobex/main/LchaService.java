@@ -51,7 +51,7 @@ import unnamed.BufferPool;
 import unnamed.ChannelBuilder;
 import unnamed.ChannelHelper;
 import unnamed.RouteLists;
-import unnamed.DnsTask;
+import unnamed.UdpReplyTask;
 import unnamed.VpnLog;
 import unnamed.FlowTable;
 import unnamed.NodeManager;
@@ -129,7 +129,7 @@ public class LchaService extends VpnService {
 
     public SocketTask socketTask;
 
-    public DnsTask dnsTask;
+    public UdpReplyTask udpReplyTask;
 
     public RequestDispatcher dispatcher;
 
@@ -443,8 +443,8 @@ public class LchaService extends VpnService {
             socketTask.running = false;
         }
 
-        if (dnsTask != null) {
-            dnsTask.running = false;
+        if (udpReplyTask != null) {
+            udpReplyTask.running = false;
         }
 
         if (dispatcher != null) {
@@ -582,7 +582,7 @@ public class LchaService extends VpnService {
 
                 executorService = Executors.newFixedThreadPool(6);
 
-                dnsTask = new DnsTask(outboundQueue, flowRegistrations, readSelector);
+                udpReplyTask = new UdpReplyTask(outboundQueue, flowRegistrations, readSelector);
 
                 socketTask = new SocketTask(directUdpQueue, flowRegistrations, readSelector, LchaService.this);
 
@@ -592,7 +592,7 @@ public class LchaService extends VpnService {
 
                 tunnelReader = new PacketReader(executorService, vpnInterface.getFileDescriptor(), directUdpQueue, dispatchQueue, outboundQueue);
 
-                executorService.submit(dnsTask);
+                executorService.submit(udpReplyTask);
 
                 executorService.submit(socketTask);
 

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.concurrent.BlockingQueue;
 
 /** Direct UDP in: reads the answers on SocketTask's flows and writes them to the device as UDP packets. */
-public class DnsTask implements Runnable {
+public class UdpReplyTask implements Runnable {
 
     public volatile boolean running = true;
 
@@ -18,7 +18,7 @@ public class DnsTask implements Runnable {
 
     public final Selector selector;
 
-    public DnsTask(BlockingQueue outQueue, BlockingQueue registrations, Selector selector) {
+    public UdpReplyTask(BlockingQueue outQueue, BlockingQueue registrations, Selector selector) {
         this.outQueue = outQueue;
         this.registrations = registrations;
         this.selector = selector;
