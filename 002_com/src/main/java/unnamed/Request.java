@@ -115,30 +115,30 @@ public class Request {
     }
 
     public void writeTcpHeader(ByteBuffer buffer, byte flags, long seq, long ack, int payloadSize) {
-        int ip = writeIpHeader(buffer, TCP, 20 + payloadSize);
-        buffer.putShort(ip, (short) tcpHeader.destinationPort);
-        buffer.putShort(ip + 2, (short) tcpHeader.sourcePort);
-        buffer.putInt(ip + 4, (int) seq);
-        buffer.putInt(ip + 8, (int) ack);
-        buffer.put(ip + 12, (byte) (5 << 4));
-        buffer.put(ip + 13, flags);
-        buffer.putShort(ip + 14, (short) 65535);
-        buffer.putInt(ip + 16, 0);
-        buffer.putShort(ip + 16, transportChecksum(buffer, ip, TCP, 20 + payloadSize));
+        int transport = writeIpHeader(buffer, TCP, 20 + payloadSize);
+        buffer.putShort(transport, (short) tcpHeader.destinationPort);
+        buffer.putShort(transport + 2, (short) tcpHeader.sourcePort);
+        buffer.putInt(transport + 4, (int) seq);
+        buffer.putInt(transport + 8, (int) ack);
+        buffer.put(transport + 12, (byte) (5 << 4));
+        buffer.put(transport + 13, flags);
+        buffer.putShort(transport + 14, (short) 65535);
+        buffer.putInt(transport + 16, 0);
+        buffer.putShort(transport + 16, transportChecksum(buffer, transport, TCP, 20 + payloadSize));
         buffer.limit(buffer.capacity());
-        buffer.position(ip + 20 + payloadSize);
+        buffer.position(transport + 20 + payloadSize);
     }
 
     public void writeUdpHeader(ByteBuffer buffer, int payloadSize) {
-        int ip = writeIpHeader(buffer, UDP, 8 + payloadSize);
-        buffer.putShort(ip, (short) udpHeader.destinationPort);
-        buffer.putShort(ip + 2, (short) udpHeader.sourcePort);
-        buffer.putShort(ip + 4, (short) (8 + payloadSize));
-        buffer.putShort(ip + 6, (short) 0);
-        short checksum = transportChecksum(buffer, ip, UDP, 8 + payloadSize);
-        buffer.putShort(ip + 6, checksum == 0 ? (short) 0xFFFF : checksum);
+        int transport = writeIpHeader(buffer, UDP, 8 + payloadSize);
+        buffer.putShort(transport, (short) udpHeader.destinationPort);
+        buffer.putShort(transport + 2, (short) udpHeader.sourcePort);
+        buffer.putShort(transport + 4, (short) (8 + payloadSize));
+        buffer.putShort(transport + 6, (short) 0);
+        short checksum = transportChecksum(buffer, transport, UDP, 8 + payloadSize);
+        buffer.putShort(transport + 6, checksum == 0 ? (short) 0xFFFF : checksum);
         buffer.limit(buffer.capacity());
-        buffer.position(ip + 8 + payloadSize);
+        buffer.position(transport + 8 + payloadSize);
     }
 
     // Writes the IP header at the start of the buffer; returns where the transport header goes.
