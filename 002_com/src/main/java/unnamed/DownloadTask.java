@@ -6,7 +6,7 @@ public class DownloadTask {
     public double progress;
     public String resultPath;
     public String tempPath;
-    public DownloadRequest task;
+    public DownloadRequest request;
     public String url;
     public int state;
     public long totalBytes;
@@ -33,20 +33,20 @@ public class DownloadTask {
 
     public void start() {
         if (PlainFiles.exists(this.resultPath)) {
-            DownloadCallback iDownloadCallback = this.callback;
-            if (iDownloadCallback != null) {
-                iDownloadCallback.onSuccess(this.resultPath);
+            DownloadCallback callback = this.callback;
+            if (callback != null) {
+                callback.onSuccess(this.resultPath);
                 return;
             }
             return;
         }
-        BaseHttpRequest request = this.task;
+        BaseHttpRequest request = this.request;
         if (request != null) {
             request.cancel();
-            this.task = null;
+            this.request = null;
         }
         DownloadRequest downloadRequest = new DownloadRequest();
-        this.task = downloadRequest;
+        this.request = downloadRequest;
         this.state = 1;
         downloadRequest.setListener((httpRequest, event, arg) -> onEvent(httpRequest, event, arg));
         this.downloadedBytes = PlainFiles.length(this.tempPath);
@@ -54,41 +54,41 @@ public class DownloadTask {
         this.lastBytes = this.downloadedBytes;
         this.speed = 0L;
         String range = Strings.decode("", "") + this.downloadedBytes + Strings.decode("", "");
-        this.task.addHeader(Strings.decode("", ""), range);
-        this.task.setBufferSize(32768);
-        this.task.resumeDownload(this.url, this.tempPath);
+        this.request.addHeader(Strings.decode("", ""), range);
+        this.request.setBufferSize(32768);
+        this.request.resumeDownload(this.url, this.tempPath);
         postUpdate(true);
     }
 
     public final void onEvent(BaseHttpRequest source, int event, Object arg) {
         if (event == 7) {
-            this.task = null;
+            this.request = null;
             if (PlainFiles.exists(this.tempPath)) {
                 PlainFiles.rename(this.tempPath, this.resultPath);
             }
-            DownloadCallback iDownloadCallback = this.callback;
-            if (iDownloadCallback != null) {
-                iDownloadCallback.onSuccess(this.resultPath);
+            DownloadCallback callback = this.callback;
+            if (callback != null) {
+                callback.onSuccess(this.resultPath);
             }
             this.state = 4;
             this.speed = 0L;
             postUpdate(true);
             EventManager.getInstance().startNext();
         } else if (event == 0) {
-            this.task = null;
-            DownloadCallback cb = this.callback;
-            if (cb != null) {
-                cb.onFailed(this.resultPath);
+            this.request = null;
+            DownloadCallback callback = this.callback;
+            if (callback != null) {
+                callback.onFailed(this.resultPath);
             }
             this.state = -1;
             this.speed = 0L;
             postUpdate(true);
             EventManager.getInstance().startNext();
         } else if (event == 4) {
-            ProgressEvent pe = (ProgressEvent) arg;
-            long currentSize = pe.contentLength;
+            ProgressEvent progressEvent = (ProgressEvent) arg;
+            long contentLength = progressEvent.contentLength;
             if (this.totalBytes == 0) {
-                long total = this.downloadedBytes + currentSize;
+                long total = this.downloadedBytes + contentLength;
                 this.totalBytes = total;
                 EventManager.getInstance().save(this);
             }
@@ -107,7 +107,7 @@ public class DownloadTask {
     }
 
     public void pause() {
-        BaseHttpRequest request = this.task;
+        BaseHttpRequest request = this.request;
         if (request != null) {
             request.cancel();
         }
@@ -117,7 +117,7 @@ public class DownloadTask {
     }
 
     public void cancel() {
-        BaseHttpRequest request = this.task;
+        BaseHttpRequest request = this.request;
         if (request != null) {
             request.cancel();
         }
