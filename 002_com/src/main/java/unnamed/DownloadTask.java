@@ -88,8 +88,7 @@ public class DownloadTask {
             ProgressEvent progressEvent = (ProgressEvent) arg;
             long contentLength = progressEvent.contentLength;
             if (this.totalBytes == 0) {
-                long total = this.downloadedBytes + contentLength;
-                this.totalBytes = total;
+                this.totalBytes = this.downloadedBytes + contentLength;
                 EventManager.getInstance().save(this);
             }
         } else if (event == 8) {
