@@ -3,5 +3,5 @@ package unnamed;
 public interface DownloadCallback {
     void onSuccess(String pathName);
 
-    void onFailed(String error);
+    void onFailed(String pathName);
 }
