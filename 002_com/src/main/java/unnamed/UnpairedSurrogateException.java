@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class UnpairedSurrogateException extends IllegalArgumentException {
-    public UnpairedSurrogateException(int charCount, int charIndex) {
-        super("Unpaired surrogate at index " + charCount + "" + charIndex);
+    public UnpairedSurrogateException(int index, int length) {
+        super("Unpaired surrogate at index " + index + "" + length);
     }
 }
