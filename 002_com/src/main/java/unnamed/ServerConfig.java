@@ -12,10 +12,10 @@ public class ServerConfig {
     public ServerConfig(String json) throws JSONException {
         this.json = json;
         JSONObject object = new JSONObject(json);
-        JSONObject n = object.optJSONObject("notice");
-        notice = n == null ? null : new Notice(n);
-        JSONObject a = object.optJSONObject("active");
-        activeInfo = a == null ? null : new ActiveInfo(a);
+        JSONObject noticeJson = object.optJSONObject("notice");
+        notice = noticeJson == null ? null : new Notice(noticeJson);
+        JSONObject activeJson = object.optJSONObject("active");
+        activeInfo = activeJson == null ? null : new ActiveInfo(activeJson);
     }
 
     public static class Notice {
@@ -23,10 +23,10 @@ public class ServerConfig {
         public final String content;
         public final String url;
 
-        Notice(JSONObject o) {
-            title = o.optString("title");
-            content = o.optString("content");
-            url = o.optString("url");
+        Notice(JSONObject json) {
+            title = json.optString("title");
+            content = json.optString("content");
+            url = json.optString("url");
         }
     }
 
@@ -36,11 +36,11 @@ public class ServerConfig {
         public final String imageUrl;
         public final String url;
 
-        ActiveInfo(JSONObject o) {
-            title = o.optString("title");
-            hint = o.optString("hint");
-            imageUrl = o.optString("image");
-            url = o.optString("url");
+        ActiveInfo(JSONObject json) {
+            title = json.optString("title");
+            hint = json.optString("hint");
+            imageUrl = json.optString("image");
+            url = json.optString("url");
         }
     }
 }
