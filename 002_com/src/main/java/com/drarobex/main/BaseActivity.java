@@ -48,12 +48,12 @@ public class BaseActivity extends FragmentActivity implements Handler.Callback {
     public boolean dispatchTouchEvent(MotionEvent event) {
         View v = getCurrentFocus();
         if (v != null && event.getAction() == MotionEvent.ACTION_DOWN) {
-            int[] l = new int[2];
-            v.getLocationOnScreen(l);
+            int[] location = new int[2];
+            v.getLocationOnScreen(location);
             int x = (int) event.getRawX(), y = (int) event.getRawY();
             // a touch outside the focused view hides the keyboard
-            if (x < l[0] || x > l[0] + v.getWidth()
-                    || y < l[1] || y > l[1] + v.getHeight()) {
+            if (x < location[0] || x > location[0] + v.getWidth()
+                    || y < location[1] || y > location[1] + v.getHeight()) {
                 InputMethodManager imm
                         = getSystemService(InputMethodManager.class);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -122,8 +122,8 @@ public class BaseActivity extends FragmentActivity implements Handler.Callback {
         super.onCreate(savedInstanceState);
         handler = new Handler(this);
         String className = getClass().getSimpleName();
-        String simpleName = DrarobexWebActivity.class.getSimpleName();
-        if (!className.equals(simpleName)) {
+        String webActivityName = DrarobexWebActivity.class.getSimpleName();
+        if (!className.equals(webActivityName)) {
             AccountManager.getInstance().ensureLogin();
         }
 
