@@ -102,7 +102,6 @@ public class GeoIp2Analysis {
                         databaseReader.get(InetAddress.getByName(hostAddress), CountryRecord.class);
                 countryCode = getCountryIsoCode(response);
             } catch (Throwable e) {
-                String logTag = DebugConfig.TAG;
             }
             if (countryCode == null) {
                 countryCode = "";
