@@ -57,12 +57,12 @@ public class AccountManager  {
     public String shareUrl;
     public ServerConfig serverConfig;
 
-    public DownloadRequest registerTask;
-    public DownloadRequest refreshTask;
-    public DownloadRequest loginTask;
-    public DownloadRequest bindTask;
-    public DownloadRequest resetTask;
-    public DownloadRequest codeTask;
+    public HttpRequest registerTask;
+    public HttpRequest refreshTask;
+    public HttpRequest loginTask;
+    public HttpRequest bindTask;
+    public HttpRequest resetTask;
+    public HttpRequest codeTask;
 
     public long lastRequestTime;
     public boolean requesting = false;
@@ -136,7 +136,7 @@ public class AccountManager  {
     public void refreshVipInfo(){
         if (isLoggedIn()) {
             String apiUrl = ApiUrls.getRankUrl();
-            new DownloadRequest(this::onSilentLoginResponse)
+            new HttpRequest(this::onSilentLoginResponse)
                     .post(apiUrl, ApiUrls.signParams(new ArrayMap<>()));
         }
     }
@@ -155,7 +155,7 @@ public class AccountManager  {
     public void refreshAccountInfo(){
         if (isLoggedIn()) {
             String apiUrl = ApiUrls.getSettingsUrl();
-            BaseHttpRequest request = new DownloadRequest(this::onRefreshResponse);
+            BaseHttpRequest request = new HttpRequest(this::onRefreshResponse);
             request.post(apiUrl, ApiUrls.signParams(new ArrayMap<>()));
         }
     }
@@ -335,7 +335,7 @@ public class AccountManager  {
         params.put(Strings.decrypt("", ""), code);
         params.put(Strings.decrypt("", ""), password);
 
-        resetTask = new DownloadRequest();
+        resetTask = new HttpRequest();
         resetTask.setListener(new HttpEventListener() {
             @Override
             public void onResponse(BaseHttpRequest request, int eventType, Object data) {
@@ -376,7 +376,7 @@ public class AccountManager  {
         params.put(Strings.decrypt("", ""), email);
         params.put(Strings.decrypt("", ""), purpose);
 
-        codeTask = new DownloadRequest();
+        codeTask = new HttpRequest();
         codeTask.setListener(new HttpEventListener() {
             @Override
             public void onResponse(BaseHttpRequest request, int eventType, Object data) {
@@ -418,7 +418,7 @@ public class AccountManager  {
         params.put(Strings.decrypt("", ""), password);
         params.put(Strings.decrypt("", ""), inviteCode);
 
-        registerTask = new DownloadRequest();
+        registerTask = new HttpRequest();
         registerTask.setListener(new HttpEventListener() {
             @Override
             public void onResponse(BaseHttpRequest request, int eventType, Object data) {
@@ -460,7 +460,7 @@ public class AccountManager  {
         params.put(Strings.decrypt("", ""), email);
         params.put(Strings.decrypt("", ""), password);
 
-        loginTask = new DownloadRequest();
+        loginTask = new HttpRequest();
         loginTask.setListener(new HttpEventListener() {
             @Override
             public void onResponse(BaseHttpRequest request, int eventType, Object data) {
@@ -501,7 +501,7 @@ public class AccountManager  {
         if (!StringUtils.isEmpty(inviteCode)){
             params.put(Strings.decrypt("", ""), inviteCode);
         }
-        bindTask = new DownloadRequest();
+        bindTask = new HttpRequest();
         bindTask.setListener(new HttpEventListener() {
             @Override
             public void onResponse(BaseHttpRequest request, int eventType, Object data) {
@@ -549,7 +549,7 @@ public class AccountManager  {
             requesting = true;
         }
 
-        refreshTask = new DownloadRequest();
+        refreshTask = new HttpRequest();
         refreshTask.setListener(new HttpEventListener() {
             @Override
             public void onResponse(BaseHttpRequest request, int eventType, Object data) {

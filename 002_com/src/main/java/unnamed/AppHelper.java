@@ -161,7 +161,7 @@ public abstract class AppHelper {
       if(FileUtils.exists(path)) {
          useList(path);
       } else {
-         DownloadRequest request = new DownloadRequest();
+         HttpRequest request = new HttpRequest();
          request.setResultCallback(((req, what, obj) -> {
              onListDownloaded(path, req, what, obj);
          }));
@@ -670,7 +670,7 @@ public abstract class AppHelper {
       if(FileUtils.exists(path)) {
          RouteLists.getInstance().loadConfig();
       } else {
-         DownloadRequest request = new DownloadRequest();
+         HttpRequest request = new HttpRequest();
          request.setResultCallback(((req, what, obj) -> {
              onConfigFileDownloaded(req, what, obj);
          }));

@@ -6,7 +6,7 @@ public class DownloadTask {
     public double progress;
     public String resultPath;
     public String tempPath;
-    public DownloadRequest request;
+    public HttpRequest request;
     public String url;
     public int state;
     public long totalBytes;
@@ -45,7 +45,7 @@ public class DownloadTask {
             request.cancel();
             this.request = null;
         }
-        DownloadRequest downloadRequest = new DownloadRequest();
+        HttpRequest downloadRequest = new HttpRequest();
         this.request = downloadRequest;
         this.state = 1;
         downloadRequest.setListener((httpRequest, event, arg) -> onEvent(httpRequest, event, arg));

@@ -37,7 +37,7 @@ public class NodeManager {
     public static volatile NodeManager instance;
     public static ConcurrentHashMap regions;
     public static ConcurrentHashMap type4Regions;
-    public DownloadRequest nodeListRequest;
+    public HttpRequest nodeListRequest;
     public volatile ResultInfo currentNode;
     public ResultInfo selectedNode;
     public volatile InetSocketAddress resolvedAddress;
@@ -776,7 +776,7 @@ public class NodeManager {
         if (!AccountManager.getInstance().isLoggedIn()) {
             return;
         }
-        (this.nodeListRequest = new DownloadRequest()).setCallback((baseHttpRequest, n, value) -> this.onNodeListResponse(callback, baseHttpRequest, n, value)).post(ApiUrls.getShareUrl(), ApiUrls.signParams(new ArrayMap()));
+        (this.nodeListRequest = new HttpRequest()).setCallback((baseHttpRequest, n, value) -> this.onNodeListResponse(callback, baseHttpRequest, n, value)).post(ApiUrls.getShareUrl(), ApiUrls.signParams(new ArrayMap()));
         this.lastRequestTime = Clock.now();
     }
 

@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import unnamed.ApiUrls;
 import unnamed.AppHelper;
 import unnamed.BaseHttpRequest;
-import unnamed.DownloadRequest;
+import unnamed.HttpRequest;
 import unnamed.StringUtils;
 import unnamed.Strings;
 
@@ -42,7 +42,7 @@ public class SearchView extends RelativeLayout {
     public boolean inMainFragment;
     public RecyclerView resultList;
     public List results = new CopyOnWriteArrayList();
-    public DownloadRequest searchTask;
+    public HttpRequest searchTask;
     public String[] labels = new String[]{Strings.decode("", ""), Strings.decode("", ""),
             Strings.decode("", ""), Strings.decode("", ""),
             Strings.decode("", ""), Strings.decode("", ""),
@@ -312,7 +312,7 @@ public class SearchView extends RelativeLayout {
             return;
         }
 
-        searchTask = new DownloadRequest();
+        searchTask = new HttpRequest();
         searchTask.setCallback((request, event, response) -> onSearchResult(keyword, request, event, response));
         searchTask.setDecryptEnabled(false).get2(ApiUrls.fallbackUrl + Uri.encode(keyword));
     }

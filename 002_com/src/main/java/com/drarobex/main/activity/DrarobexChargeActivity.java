@@ -22,7 +22,7 @@ import unnamed.AccountManager;
 import unnamed.ApiUrls;
 import unnamed.AppHelper;
 import unnamed.BaseHttpRequest;
-import unnamed.DownloadRequest;
+import unnamed.HttpRequest;
 import unnamed.HelpDialog;
 import unnamed.LoadingDialogs;
 import unnamed.StringUtils;
@@ -458,12 +458,12 @@ public class DrarobexChargeActivity extends BaseActivity {
         dialog.dismiss();
     }
 
-    public static void cancelRequest(DownloadRequest request, DialogInterface dialog) {
+    public static void cancelRequest(HttpRequest request, DialogInterface dialog) {
         request.cancel();
     }
 
     public final void createOrder(int payType) {
-        DownloadRequest request = new DownloadRequest();
+        HttpRequest request = new HttpRequest();
         LoadingDialogs.show(this, getText(R.string.string_loading), dialog -> cancelRequest(request, dialog));
         ArrayMap<String, String> params = new ArrayMap<>();
         params.put(Strings.decode("", ""), String.valueOf(selectedMonthCount));

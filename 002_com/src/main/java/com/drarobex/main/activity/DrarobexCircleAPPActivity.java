@@ -24,7 +24,7 @@ import unnamed.ApiUrls;
 import unnamed.AppHelper;
 import unnamed.AppItem;
 import unnamed.BaseHttpRequest;
-import unnamed.DownloadRequest;
+import unnamed.HttpRequest;
 import unnamed.JsonCallback;
 import unnamed.StringUtils;
 import unnamed.Strings;
@@ -62,7 +62,7 @@ public class DrarobexCircleAPPActivity extends BaseActivity implements JsonCallb
         hotList.setVisibility(type == 1 ? View.GONE : View.VISIBLE);
         showLists();
 
-        DownloadRequest request = new DownloadRequest();
+        HttpRequest request = new HttpRequest();
         request.setListener(this::onCallback);
         request.send(ApiUrls.getProductListUrl(), ApiUrls.signParams(new ArrayMap()));
     }

@@ -21,7 +21,7 @@ import unnamed.AppHelper;
 import unnamed.AppUtils;
 import unnamed.BaseHttpRequest;
 import unnamed.DialogFactory;
-import unnamed.DownloadRequest;
+import unnamed.HttpRequest;
 import unnamed.HelpDialog;
 import unnamed.LoadingDialogs;
 import unnamed.SettingsStore;
@@ -44,7 +44,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
     public EditText accountInput, nameInput, numberInput;
     public Button submitButton;
 
-    public DownloadRequest pendingRequest;
+    public HttpRequest pendingRequest;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -227,7 +227,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
             params.put(Strings.decode("", ""), Strings.decode("", ""));
         }
 
-        pendingRequest = new DownloadRequest();
+        pendingRequest = new HttpRequest();
         pendingRequest.setListener((request, state, result) -> onWithdrawResponse(incomeType, account, name, request, state, result));
         pendingRequest.post(ApiUrls.getHistoryUrl(), ApiUrls.signParams(params));
     }

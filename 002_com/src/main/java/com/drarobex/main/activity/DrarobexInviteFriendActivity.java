@@ -33,7 +33,7 @@ import unnamed.ApiUrls;
 import unnamed.AppHelper;
 import unnamed.BaseHttpRequest;
 import unnamed.DialogFactory;
-import unnamed.DownloadRequest;
+import unnamed.HttpRequest;
 import unnamed.HelpDialog;
 import unnamed.LoadingDialogs;
 import unnamed.QrCodeEncoder;
@@ -121,7 +121,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
 
 
     public final void submitInviteCode() {
-        final DownloadRequest request = new DownloadRequest();
+        final HttpRequest request = new HttpRequest();
         LoadingDialogs.show(this, getText(R.string.string_loading), (dialog) -> cancelRequest(request, dialog));
 
         final Map<String, String> params = new ArrayMap<>();
@@ -202,7 +202,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
         return false;
     }
 
-    public static void cancelRequest(DownloadRequest request, DialogInterface dialog) {
+    public static void cancelRequest(HttpRequest request, DialogInterface dialog) {
         request.cancel();
     }
 
@@ -243,7 +243,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        final DownloadRequest request = new DownloadRequest();
+        final HttpRequest request = new HttpRequest();
         request.setCallback(this::onShareInfoResult);
         request.addHeader(Strings.get("", ""), version);
 

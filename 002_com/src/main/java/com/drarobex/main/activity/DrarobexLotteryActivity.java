@@ -21,7 +21,7 @@ import unnamed.AccountManager;
 import unnamed.ApiUrls;
 import unnamed.AppHelper;
 import unnamed.BaseHttpRequest;
-import unnamed.DownloadRequest;
+import unnamed.HttpRequest;
 import unnamed.StringUtils;
 import unnamed.Strings;
 
@@ -79,7 +79,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
             registerButton.setEnabled(false);
             registerButton.setText(R.string.app_completed);
         }
-        DownloadRequest request = new DownloadRequest();
+        HttpRequest request = new HttpRequest();
         request.setCallback((baseRequest, result, content) -> onLotteryCountResult(baseRequest, result, content));
         request.post(ApiUrls.getSearchUrl(), ApiUrls.signParams(new ArrayMap<>()));
     }
@@ -137,7 +137,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
     }
 
     public final void requestLottery() {
-        DownloadRequest request = new DownloadRequest();
+        HttpRequest request = new HttpRequest();
         request.setCallback((baseRequest, result, content) -> onLotteryResult(baseRequest, result, content));
         request.post(ApiUrls.getFeedbackUrl(), ApiUrls.signParams(new ArrayMap<>()));
     }

@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.DownloadRequest;
+import unnamed.HttpRequest;
 import unnamed.ApiUrls;
 import unnamed.AppHelper;
 import unnamed.BaseHttpRequest;
@@ -89,7 +89,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
     public boolean loading = false;
     //加载是否失败
     public boolean loadFailed = false;
-    public DownloadRequest loadTask;
+    public HttpRequest loadTask;
     //每种提现方式对应的标识
     public int payMethodFlags;
 
@@ -288,7 +288,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
             params.put(Strings.decode("", ""), String.valueOf(end));
         }
         params.put(Strings.decode("", ""), Strings.decode("", ""));
-        loadTask = new DownloadRequest();
+        loadTask = new HttpRequest();
         loadTask.setListener(new PromotionLoadCallback(this, showLoading));
         loadTask.post(ApiUrls.getCommentUrl(), ApiUrls.signParams(params));
     }

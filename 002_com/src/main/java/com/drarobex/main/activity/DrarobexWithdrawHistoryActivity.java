@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import unnamed.ApiUrls;
-import unnamed.DownloadRequest;
+import unnamed.HttpRequest;
 import unnamed.LoadingDialogs;
 import unnamed.Strings;
 import unnamed.WithdrawRecord;
@@ -32,7 +32,7 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
     public boolean loading = false;
     public boolean loadFailed = false;
     public ArrayList<WithdrawRecord> records = new ArrayList<WithdrawRecord>();
-    public DownloadRequest request;
+    public HttpRequest request;
 
     public static void applyRecords(DrarobexWithdrawHistoryActivity activity, boolean refresh) {
         activity.renderRecords(refresh);
@@ -126,7 +126,7 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
         }
         params.put(Strings.decode("", ""), Strings.decode("", ""));
 
-        this.request = new DownloadRequest();
+        this.request = new HttpRequest();
         this.request.setCallback(new PageRequestCallback(this, refresh));
         this.request.start(
                 ApiUrls.getCollectUrl(),

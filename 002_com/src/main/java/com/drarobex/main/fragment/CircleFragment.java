@@ -24,7 +24,7 @@ import unnamed.ApiUrls;
 import unnamed.AccountManager;
 import unnamed.AppHelper;
 import unnamed.CircleItem;
-import unnamed.DownloadRequest;
+import unnamed.HttpRequest;
 import unnamed.SettingsStore;
 import unnamed.Strings;
 import unnamed.BaseHttpRequest;
@@ -198,7 +198,7 @@ public class CircleFragment extends BaseFragment {
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
-        DownloadRequest request = new DownloadRequest();
+        HttpRequest request = new HttpRequest();
         request.setListener((BaseHttpRequest httpRequest, int event, Object data) -> onDataResponse(httpRequest, event, data));
         request.addParam(Strings.decode("", ""), version);
         request.send(ApiUrls.getReportUrl(), ApiUrls.signParams(new ArrayMap()));

@@ -50,7 +50,7 @@ import unnamed.LoadingDialogs;
 import unnamed.HeaderHelper;
 import unnamed.HelpDialog;
 import unnamed.GridMenuItem;
-import unnamed.DownloadRequest;
+import unnamed.HttpRequest;
 import unnamed.ApiUrls;
 import unnamed.AccountManager;
 import unnamed.AppHelper;
@@ -247,7 +247,7 @@ public class MyFragment extends BaseFragment {
                 StringUtils.openUrlDefault(getActivity(), DrarobexLossPreventionActivity.telegramLink, null);
                 break;
             case R.id.my_fragment_check_update: {
-                DownloadRequest request = new DownloadRequest().setListener((httpRequest, event, result) -> onUpdateCheckResult(httpRequest, event, result));
+                HttpRequest request = new HttpRequest().setListener((httpRequest, event, result) -> onUpdateCheckResult(httpRequest, event, result));
                 HashMap param = new HashMap();
                 request.execute(ApiUrls.getConfigUrl(), ApiUrls.signParams(param));
             }

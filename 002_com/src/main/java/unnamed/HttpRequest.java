@@ -3,26 +3,26 @@ package unnamed;
 import java.util.Map;
 
 /** The app's request: posts signed params, gets pages, downloads files; events go to its listener. */
-public class DownloadRequest extends BaseHttpRequest {
+public class HttpRequest extends BaseHttpRequest {
 
-    public DownloadRequest() {
+    public HttpRequest() {
     }
 
-    public DownloadRequest(HttpEventListener listener) {
+    public HttpRequest(HttpEventListener listener) {
         setListener(listener);
     }
 
     @Override
-    public DownloadRequest setListener(HttpEventListener listener) {
+    public HttpRequest setListener(HttpEventListener listener) {
         super.setListener(listener);
         return this;
     }
 
-    public DownloadRequest setCallback(HttpEventListener listener) {
+    public HttpRequest setCallback(HttpEventListener listener) {
         return setListener(listener);
     }
 
-    public DownloadRequest setResultCallback(HttpEventListener listener) {
+    public HttpRequest setResultCallback(HttpEventListener listener) {
         return setListener(listener);
     }
 
