@@ -38,11 +38,11 @@ public class NodeManager {
     public static ConcurrentHashMap regions;
     public static ConcurrentHashMap type4Regions;
     public HttpRequest nodeListRequest;
-    public volatile ResultInfo currentNode;
-    public ResultInfo selectedNode;
+    public volatile NodeInfo currentNode;
+    public NodeInfo selectedNode;
     public volatile InetSocketAddress resolvedAddress;
     public volatile String resolvedAddressString;
-    public volatile ResultInfo bestNode;
+    public volatile NodeInfo bestNode;
     public CopyOnWriteArrayList blockedNodes;
     public int connectionMode;
     public String currentHost;
@@ -101,7 +101,7 @@ public class NodeManager {
     }
 
     public static void resolveFirstNode(final List list) {
-        final ResultInfo resultInfo = (ResultInfo) list.get(0);
+        final NodeInfo resultInfo = (NodeInfo) list.get(0);
         InetSocketAddress resolvedAddress = parseAddress(resultInfo.message);
         if (DebugFlags.debugMode) {
             resolvedAddress = new InetSocketAddress(DebugFlags.debugHost, 45777);
@@ -124,7 +124,7 @@ public class NodeManager {
         return new InetSocketAddress(host, Integer.parseInt(address.substring(end)));
     }
 
-    public static int compareLatency(final ResultInfo resultInfo, final ResultInfo resultInfo2) {
+    public static int compareLatency(final NodeInfo resultInfo, final NodeInfo resultInfo2) {
         if (resultInfo.timestamp < resultInfo2.timestamp) {
             return -1;
         }
@@ -229,7 +229,7 @@ public class NodeManager {
             return -1L;
         }
         for (int i = 0, size = this.nodeList.size(); i < size; ++i) {
-            final ResultInfo resultInfo = (ResultInfo) this.nodeList.get(i);
+            final NodeInfo resultInfo = (NodeInfo) this.nodeList.get(i);
             if (resultInfo.status == n) {
                 if (!b) {
                     if (resultInfo.timestamp != Long.MAX_VALUE) {
@@ -381,19 +381,19 @@ public class NodeManager {
     }
 
     public final void applyNodeList(final List list) {
-        final ResultInfo[] resultInfo = new ResultInfo[list.size()];
+        final NodeInfo[] resultInfo = new NodeInfo[list.size()];
         list.toArray(resultInfo);
         Arrays.sort(resultInfo, (o, o2) -> compareLatency(o, o2));
-        final List<ResultInfo> list2 = new ArrayList<>(Arrays.asList(resultInfo));
+        final List<NodeInfo> list2 = new ArrayList<>(Arrays.asList(resultInfo));
         final Bundle bundle = new Bundle();
-        final ResultInfo selectNode = this.selectNode(list2, bundle, false);
+        final NodeInfo selectNode = this.selectNode(list2, bundle, false);
         if (selectNode != null) {
             this.bestNode = selectNode;
             if (this.regionId == 0 && this.getProxyMode() == 0) {
                 SettingsStore.getInstance().putString(Strings.get("", ""), this.bestNode.toString());
             }
             final JSONArray jsonArray = new JSONArray();
-            final Iterator<ResultInfo> iterator = list2.iterator();
+            final Iterator<NodeInfo> iterator = list2.iterator();
             while (iterator.hasNext()) {
                 jsonArray.put((Object)iterator.next().toString());
             }
@@ -403,7 +403,7 @@ public class NodeManager {
         else {
             if (this.nodeList != null) {
                 for (int i = 0; i < this.nodeList.size(); ++i) {
-                    final ResultInfo resultInfo2 = (ResultInfo) this.nodeList.get(i);
+                    final NodeInfo resultInfo2 = (NodeInfo) this.nodeList.get(i);
                     if (NodeManager.regions.get(resultInfo2.status) == null || ((RegionInfo)NodeManager.regions.get(resultInfo2.status)).nodes.stream().noneMatch(n -> n.message.equals(resultInfo2.message))) {
                         this.nodeList.remove(i);
                         --i;
@@ -426,7 +426,7 @@ public class NodeManager {
             if (this.nodeList == null) {
                 return true;
             }
-            for (final ResultInfo resultInfo : (List<ResultInfo>) this.nodeList) {
+            for (final NodeInfo resultInfo : (List<NodeInfo>) this.nodeList) {
                 if (resultInfo.message.equals(this.selectedNode.message)) {
                     return resultInfo.timestamp != Long.MAX_VALUE;
                 }
@@ -451,7 +451,7 @@ public class NodeManager {
         this.regionId = SettingsStore.getInstance().getInt(Strings.get("", ""), 0);
         final String string2 = SettingsStore.getInstance().getString(Strings.get("", ""), "");
         if (!TextUtils.isEmpty((CharSequence)string2)) {
-            this.selectedNode = new ResultInfo(string2);
+            this.selectedNode = new NodeInfo(string2);
         }
         this.state = SettingsStore.getInstance().getInt(Strings.get("", ""), 1);
         this.loadNodeListCache();
@@ -460,11 +460,11 @@ public class NodeManager {
     public void loadNodeListCache() {
         final String string = SettingsStore.getInstance().getString(Strings.get("", ""), null);
         if (!StringUtils.isEmpty(string)) {
-            final ArrayList<ResultInfo> list = new ArrayList<ResultInfo>();
+            final ArrayList<NodeInfo> list = new ArrayList<NodeInfo>();
             try {
                 final JSONArray jsonArray = new JSONArray(string);
                 for (int i = 0; i < jsonArray.length(); ++i) {
-                    list.add(new ResultInfo(jsonArray.getString(i)));
+                    list.add(new NodeInfo(jsonArray.getString(i)));
                 }
                 this.nodeList = list;
                 this.resetState();
@@ -517,7 +517,7 @@ public class NodeManager {
                             regionInfo2.group = optString4;
                             NodeManager.type4Regions.put(optInt, regionInfo2);
                         }
-                        final ResultInfo resultInfo = new ResultInfo();
+                        final NodeInfo resultInfo = new NodeInfo();
                         resultInfo.status = optInt;
                         resultInfo.message = optString5;
                         resultInfo.errorCode = optInt2;
@@ -580,7 +580,7 @@ public class NodeManager {
         }
         final ArrayList list = new ArrayList<>();
         for (final Object next : NodeManager.regions.keySet()) {
-            for (final ResultInfo resultInfo : (CopyOnWriteArrayList<ResultInfo>) ((RegionInfo) NodeManager.regions.get(next)).nodes) {
+            for (final NodeInfo resultInfo : (CopyOnWriteArrayList<NodeInfo>) ((RegionInfo) NodeManager.regions.get(next)).nodes) {
                 list.add(resultInfo);
             }
         }
@@ -646,10 +646,10 @@ public class NodeManager {
         return Strings.get("", "");
     }
 
-    public final ResultInfo selectNode(final List list, final Bundle bundle, final boolean b) {
+    public final NodeInfo selectNode(final List list, final Bundle bundle, final boolean b) {
         AsyncRunner.runAsync(() -> resolveFirstNode(list));
         for (int i = 0; i < list.size(); ++i) {
-            final ResultInfo resultInfo = (ResultInfo) list.get(i);
+            final NodeInfo resultInfo = (NodeInfo) list.get(i);
             if (StringUtils.isEmpty(this.currentGroup) || !this.currentGroup.equals(((RegionInfo)NodeManager.regions.get(resultInfo.status)).group)) {
                 if (this.isBlocked(resultInfo.message) || resultInfo.status == Constants.excludedRegionId) {
                     continue;
@@ -691,7 +691,7 @@ public class NodeManager {
                 this.currentNode = this.selectedNode;
                 return this.selectedNode.message;
             }
-            final ResultInfo validSelectedNode = this.getValidSelectedNode();
+            final NodeInfo validSelectedNode = this.getValidSelectedNode();
             if (validSelectedNode != null) {
                 this.currentNode = validSelectedNode;
                 SettingsStore.getInstance().putString(Strings.get("", ""), this.currentNode.toString());
@@ -701,7 +701,7 @@ public class NodeManager {
             }
         }
         else if (this.getProxyMode() == 2) {
-            final ResultInfo validSelectedNode2 = this.getValidSelectedNode();
+            final NodeInfo validSelectedNode2 = this.getValidSelectedNode();
             if (validSelectedNode2 != null) {
                 this.currentNode = validSelectedNode2;
                 SettingsStore.getInstance().putString(Strings.get("", ""), this.currentNode.toString());
@@ -711,7 +711,7 @@ public class NodeManager {
             }
         }
         if (this.nodeList != null && this.nodeList.size() > 0) {
-            for (final ResultInfo resultInfo : (List<ResultInfo>) this.nodeList) {
+            for (final NodeInfo resultInfo : (List<NodeInfo>) this.nodeList) {
                 if (this.regionId == 0 && Constants.excludedRegionId != resultInfo.status && (StringUtils.isEmpty(this.currentGroup) || NodeManager.regions.get(resultInfo.status) == null || !this.currentGroup.equals(((RegionInfo)NodeManager.regions.get(resultInfo.status)).group))) {
                     if (this.blockedNodes != null && this.blockedNodes.size() != 0 && this.blockedNodes.contains(resultInfo.message)) {
                         continue;
@@ -756,7 +756,7 @@ public class NodeManager {
         final RegionInfo regionInfo = (RegionInfo) NodeManager.regions.get(i);
         if (regionInfo != null && regionInfo.nodes.size() > 0) {
             for (int j = 0; j < regionInfo.nodes.size(); ++j) {
-                final ResultInfo resultInfo2 = (ResultInfo) regionInfo.nodes.get(j);
+                final NodeInfo resultInfo2 = (NodeInfo) regionInfo.nodes.get(j);
                 if (!this.isBlocked(resultInfo2.message)) {
                     this.currentNode = resultInfo2;
                     SettingsStore.getInstance().putString(Strings.get("", ""), this.currentNode.toString());
@@ -780,7 +780,7 @@ public class NodeManager {
         this.lastRequestTime = Clock.now();
     }
 
-    public ResultInfo getValidSelectedNode() {
+    public NodeInfo getValidSelectedNode() {
         if (this.selectedNode != null) {
             if (this.regionId != 0 && this.regionId != this.selectedNode.status) {
                 return null;
@@ -788,7 +788,7 @@ public class NodeManager {
             if (this.nodeList == null) {
                 return this.selectedNode;
             }
-            for (final ResultInfo resultInfo : (List<ResultInfo>) this.nodeList) {
+            for (final NodeInfo resultInfo : (List<NodeInfo>) this.nodeList) {
                 if (resultInfo.status == this.selectedNode.status) {
                     if (resultInfo.timestamp != Long.MAX_VALUE) {
                         return resultInfo;

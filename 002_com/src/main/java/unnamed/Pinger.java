@@ -8,18 +8,18 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** Times a TCP connect to every node (nanoseconds into ResultInfo.timestamp; Long.MAX_VALUE when it fails). */
+/** Times a TCP connect to every node (nanoseconds into NodeInfo.timestamp; Long.MAX_VALUE when it fails). */
 public final class Pinger {
 
     public interface Callback {
         void onResult(List list);
     }
 
-    public static void pingAll(final List<ResultInfo> list, final Callback callback) {
+    public static void pingAll(final List<NodeInfo> list, final Callback callback) {
         new Thread(() -> {
             final ExecutorService pool = Executors.newFixedThreadPool(Math.min(list.size(), 8));
             final List<Callable<Object>> tasks = new ArrayList<>();
-            for (final ResultInfo node : list) {
+            for (final NodeInfo node : list) {
                 tasks.add(() -> node.timestamp = ping(node.message));
             }
             try {

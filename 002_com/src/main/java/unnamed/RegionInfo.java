@@ -9,5 +9,5 @@ public class RegionInfo {
     public String url;
     public String code;
     public String group;
-    public CopyOnWriteArrayList<ResultInfo> nodes = new CopyOnWriteArrayList<>();
+    public CopyOnWriteArrayList<NodeInfo> nodes = new CopyOnWriteArrayList<>();
 }

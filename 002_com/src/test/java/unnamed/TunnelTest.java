@@ -63,9 +63,9 @@ public class TunnelTest {
         account.setEncryptionKey("key-7");
         byte[] userKey = account.getEncryptionKeyBytes();
         node = new TunnelNode((user, token) -> "7".equals(user) && "token-7".equals(token) ? userKey : null);
-        ResultInfo entry = new ResultInfo();
+        NodeInfo entry = new NodeInfo();
         entry.message = "/127.0.0.1:" + node.getPort();
-        ArrayList<ResultInfo> nodes = new ArrayList<>();
+        ArrayList<NodeInfo> nodes = new ArrayList<>();
         nodes.add(entry);
         NodeManager.getInstance().nodeList = nodes;
         // As LchaService.startVpn wires them: the write selector, the event queue between the two, the queue to the device.

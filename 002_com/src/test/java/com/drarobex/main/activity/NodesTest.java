@@ -48,7 +48,7 @@ import unnamed.HelpDialog;
 import unnamed.NodeManager;
 import unnamed.PrefsManager;
 import unnamed.RegionInfo;
-import unnamed.ResultInfo;
+import unnamed.NodeInfo;
 import unnamed.StringCipher;
 import unnamed.StringUtils;
 
@@ -94,11 +94,11 @@ public class NodesTest {
         account.setPushEnabled(false);
     }
 
-    private static ResultInfo node(int region, String address) {
+    private static NodeInfo node(int region, String address) {
         RegionInfo regionInfo = (RegionInfo) NodeManager.regions.computeIfAbsent(region, k -> new RegionInfo());
         regionInfo.id = region;
         regionInfo.name = "Region " + region;
-        ResultInfo entry = new ResultInfo();
+        NodeInfo entry = new NodeInfo();
         entry.status = region;
         entry.message = address;
         regionInfo.nodes.add(entry);
@@ -277,8 +277,8 @@ public class NodesTest {
     @Test
     public void pingKeepsNodesOfKnownRegionsAndSkipsUnavailableOnes() {
         NodeManager nodes = NodeManager.getInstance();
-        ResultInfo v4Node = node(1, "/127.0.0.1:1001");
-        ResultInfo v6Node = node(2, "[::1]:1002");
+        NodeInfo v4Node = node(1, "/127.0.0.1:1001");
+        NodeInfo v6Node = node(2, "[::1]:1002");
         v4Node.timestamp = 2_000_000_000L;
         // no node fast enough and no list from an earlier round
         nodes.applyNodeList(Arrays.asList(v4Node));

@@ -3,7 +3,7 @@ package unnamed;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ResultInfo {
+public class NodeInfo {
     public int errorCode;
     public long timestamp;
     public int status;
@@ -11,10 +11,10 @@ public class ResultInfo {
     public int retryCount;
     public int version;
 
-    public ResultInfo() {
+    public NodeInfo() {
     }
 
-    public ResultInfo(String jstr) {
+    public NodeInfo(String jstr) {
         try {
             JSONObject jo = new JSONObject(jstr);
             this.status = jo.optInt(Strings.decode("", ""));
