@@ -5,11 +5,11 @@ import org.json.JSONObject;
 
 public class NodeInfo {
     public int errorCode;
-    public long timestamp;
-    public int status;
-    public String message;
+    public long latency;
+    public int regionId;
+    public String address;
     public int retryCount;
-    public int version;
+    public int type;
 
     public NodeInfo() {
     }
@@ -17,10 +17,10 @@ public class NodeInfo {
     public NodeInfo(String jstr) {
         try {
             JSONObject jo = new JSONObject(jstr);
-            this.status = jo.optInt(Strings.decode("", ""));
-            this.message = jo.optString(Strings.decode("", ""));
+            this.regionId = jo.optInt(Strings.decode("", ""));
+            this.address = jo.optString(Strings.decode("", ""));
             this.retryCount = jo.optInt(Strings.decode("", ""));
-            this.version = jo.optInt(Strings.decode("", ""));
+            this.type = jo.optInt(Strings.decode("", ""));
         } catch (JSONException e) {
             AppLog.error(e);
         }
@@ -30,10 +30,10 @@ public class NodeInfo {
     public String toString() {
         JSONObject jo = new JSONObject();
         try {
-            jo.put(Strings.decode("", ""), this.status);
-            jo.put(Strings.decode("", ""), this.message);
+            jo.put(Strings.decode("", ""), this.regionId);
+            jo.put(Strings.decode("", ""), this.address);
             jo.put(Strings.decode("", ""), this.retryCount);
-            jo.put(Strings.decode("", ""), this.version);
+            jo.put(Strings.decode("", ""), this.type);
         } catch (JSONException e) {
         }
         return jo.toString();

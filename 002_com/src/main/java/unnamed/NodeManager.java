@@ -102,7 +102,7 @@ public class NodeManager {
 
     public static void resolveFirstNode(final List list) {
         final NodeInfo resultInfo = (NodeInfo) list.get(0);
-        InetSocketAddress resolvedAddress = parseAddress(resultInfo.message);
+        InetSocketAddress resolvedAddress = parseAddress(resultInfo.address);
         if (DebugFlags.debugMode) {
             resolvedAddress = new InetSocketAddress(DebugFlags.debugHost, 45777);
         }
@@ -125,10 +125,10 @@ public class NodeManager {
     }
 
     public static int compareLatency(final NodeInfo resultInfo, final NodeInfo resultInfo2) {
-        if (resultInfo.timestamp < resultInfo2.timestamp) {
+        if (resultInfo.latency < resultInfo2.latency) {
             return -1;
         }
-        if (resultInfo.timestamp > resultInfo2.timestamp) {
+        if (resultInfo.latency > resultInfo2.latency) {
             return 1;
         }
         return 0;
@@ -208,16 +208,16 @@ public class NodeManager {
         int regionId;
         if ((regionId = this.regionId) == 0) {
             if (this.currentNode != null) {
-                return this.currentNode.status;
+                return this.currentNode.regionId;
             }
             if (this.getProxyMode() != 0 && this.selectedNode != null) {
-                return this.selectedNode.status;
+                return this.selectedNode.regionId;
             }
             if (this.bestNode != null) {
-                return this.bestNode.status;
+                return this.bestNode.regionId;
             }
             if (this.selectedNode != null) {
-                return this.selectedNode.status;
+                return this.selectedNode.regionId;
             }
             return Constants.defaultRegionId;
         }
@@ -230,16 +230,16 @@ public class NodeManager {
         }
         for (int i = 0, size = this.nodeList.size(); i < size; ++i) {
             final NodeInfo resultInfo = (NodeInfo) this.nodeList.get(i);
-            if (resultInfo.status == n) {
+            if (resultInfo.regionId == n) {
                 if (!b) {
-                    if (resultInfo.timestamp != Long.MAX_VALUE) {
-                        return resultInfo.timestamp / 2000000L;
+                    if (resultInfo.latency != Long.MAX_VALUE) {
+                        return resultInfo.latency / 2000000L;
                     }
                     return -1L;
                 }
-                else if (resultInfo.version == 4) {
-                    if (resultInfo.timestamp != Long.MAX_VALUE) {
-                        return resultInfo.timestamp / 2000000L;
+                else if (resultInfo.type == 4) {
+                    if (resultInfo.latency != Long.MAX_VALUE) {
+                        return resultInfo.latency / 2000000L;
                     }
                     return -1L;
                 }
@@ -404,7 +404,7 @@ public class NodeManager {
             if (this.nodeList != null) {
                 for (int i = 0; i < this.nodeList.size(); ++i) {
                     final NodeInfo resultInfo2 = (NodeInfo) this.nodeList.get(i);
-                    if (NodeManager.regions.get(resultInfo2.status) == null || ((RegionInfo)NodeManager.regions.get(resultInfo2.status)).nodes.stream().noneMatch(n -> n.message.equals(resultInfo2.message))) {
+                    if (NodeManager.regions.get(resultInfo2.regionId) == null || ((RegionInfo)NodeManager.regions.get(resultInfo2.regionId)).nodes.stream().noneMatch(n -> n.address.equals(resultInfo2.address))) {
                         this.nodeList.remove(i);
                         --i;
                     }
@@ -420,15 +420,15 @@ public class NodeManager {
 
     public boolean isCurrentNodeValid() {
         if (this.selectedNode != null) {
-            if (this.regionId != 0 && this.regionId != this.selectedNode.status) {
+            if (this.regionId != 0 && this.regionId != this.selectedNode.regionId) {
                 return false;
             }
             if (this.nodeList == null) {
                 return true;
             }
             for (final NodeInfo resultInfo : (List<NodeInfo>) this.nodeList) {
-                if (resultInfo.message.equals(this.selectedNode.message)) {
-                    return resultInfo.timestamp != Long.MAX_VALUE;
+                if (resultInfo.address.equals(this.selectedNode.address)) {
+                    return resultInfo.latency != Long.MAX_VALUE;
                 }
             }
             return false;
@@ -518,10 +518,10 @@ public class NodeManager {
                             NodeManager.type4Regions.put(optInt, regionInfo2);
                         }
                         final NodeInfo resultInfo = new NodeInfo();
-                        resultInfo.status = optInt;
-                        resultInfo.message = optString5;
+                        resultInfo.regionId = optInt;
+                        resultInfo.address = optString5;
                         resultInfo.errorCode = optInt2;
-                        resultInfo.version = optInt3;
+                        resultInfo.type = optInt3;
                         regionInfo.nodes.add(resultInfo);
                     }
                 }
@@ -650,20 +650,20 @@ public class NodeManager {
         AsyncRunner.runAsync(() -> resolveFirstNode(list));
         for (int i = 0; i < list.size(); ++i) {
             final NodeInfo resultInfo = (NodeInfo) list.get(i);
-            if (StringUtils.isEmpty(this.currentGroup) || !this.currentGroup.equals(((RegionInfo)NodeManager.regions.get(resultInfo.status)).group)) {
-                if (this.isBlocked(resultInfo.message) || resultInfo.status == Constants.excludedRegionId) {
+            if (StringUtils.isEmpty(this.currentGroup) || !this.currentGroup.equals(((RegionInfo)NodeManager.regions.get(resultInfo.regionId)).group)) {
+                if (this.isBlocked(resultInfo.address) || resultInfo.regionId == Constants.excludedRegionId) {
                     continue;
                 }
-                bundle.putString(Strings.get("", ""), this.getRegionName(resultInfo.status));
-                bundle.putString(Strings.get("", ""), resultInfo.message);
+                bundle.putString(Strings.get("", ""), this.getRegionName(resultInfo.regionId));
+                bundle.putString(Strings.get("", ""), resultInfo.address);
                 if (!StringUtils.isEmpty(this.getHost())) {
-                    bundle.putString(Strings.get("", ""), resultInfo.message + Strings.get("", "") + this.getHost() + Strings.get("", "") + resultInfo.timestamp / 1000000L);
+                    bundle.putString(Strings.get("", ""), resultInfo.address + Strings.get("", "") + this.getHost() + Strings.get("", "") + resultInfo.latency / 1000000L);
                     bundle.putString(Strings.get("", ""), this.getHost());
                 }
                 else {
-                    bundle.putString(Strings.get("", ""), resultInfo.message + Strings.get("", "") + resultInfo.timestamp / 1000000L);
+                    bundle.putString(Strings.get("", ""), resultInfo.address + Strings.get("", "") + resultInfo.latency / 1000000L);
                 }
-                if (b || resultInfo.timestamp <= 1000000000L) {
+                if (b || resultInfo.latency <= 1000000000L) {
                     return resultInfo;
                 }
                 break;
@@ -689,7 +689,7 @@ public class NodeManager {
         if (this.getProxyMode() == 1) {
             if (this.isCurrentNodeValid()) {
                 this.currentNode = this.selectedNode;
-                return this.selectedNode.message;
+                return this.selectedNode.address;
             }
             final NodeInfo validSelectedNode = this.getValidSelectedNode();
             if (validSelectedNode != null) {
@@ -697,7 +697,7 @@ public class NodeManager {
                 SettingsStore.getInstance().putString(Strings.get("", ""), this.currentNode.toString());
                 this.selectedNode = validSelectedNode;
                 AppHelper.sendMessage(1007);
-                return validSelectedNode.message;
+                return validSelectedNode.address;
             }
         }
         else if (this.getProxyMode() == 2) {
@@ -707,39 +707,39 @@ public class NodeManager {
                 SettingsStore.getInstance().putString(Strings.get("", ""), this.currentNode.toString());
                 this.selectedNode = validSelectedNode2;
                 AppHelper.sendMessage(1007);
-                return validSelectedNode2.message;
+                return validSelectedNode2.address;
             }
         }
         if (this.nodeList != null && this.nodeList.size() > 0) {
             for (final NodeInfo resultInfo : (List<NodeInfo>) this.nodeList) {
-                if (this.regionId == 0 && Constants.excludedRegionId != resultInfo.status && (StringUtils.isEmpty(this.currentGroup) || NodeManager.regions.get(resultInfo.status) == null || !this.currentGroup.equals(((RegionInfo)NodeManager.regions.get(resultInfo.status)).group))) {
-                    if (this.blockedNodes != null && this.blockedNodes.size() != 0 && this.blockedNodes.contains(resultInfo.message)) {
+                if (this.regionId == 0 && Constants.excludedRegionId != resultInfo.regionId && (StringUtils.isEmpty(this.currentGroup) || NodeManager.regions.get(resultInfo.regionId) == null || !this.currentGroup.equals(((RegionInfo)NodeManager.regions.get(resultInfo.regionId)).group))) {
+                    if (this.blockedNodes != null && this.blockedNodes.size() != 0 && this.blockedNodes.contains(resultInfo.address)) {
                         continue;
                     }
                     this.currentNode = resultInfo;
                     SettingsStore.getInstance().putString(Strings.get("", ""), this.currentNode.toString());
                     this.selectedNode = resultInfo;
                     AppHelper.sendMessage(1007);
-                    return resultInfo.message;
+                    return resultInfo.address;
                 }
                 else {
-                    if (this.regionId != resultInfo.status) {
+                    if (this.regionId != resultInfo.regionId) {
                         continue;
                     }
-                    if (this.blockedNodes != null && this.blockedNodes.size() != 0 && this.blockedNodes.contains(resultInfo.message)) {
+                    if (this.blockedNodes != null && this.blockedNodes.size() != 0 && this.blockedNodes.contains(resultInfo.address)) {
                         continue;
                     }
                     this.currentNode = resultInfo;
                     SettingsStore.getInstance().putString(Strings.get("", ""), this.currentNode.toString());
                     this.selectedNode = resultInfo;
                     AppHelper.sendMessage(1007);
-                    return resultInfo.message;
+                    return resultInfo.address;
                 }
             }
             return null;
         }
-        if (this.selectedNode != null && !this.isBlocked(this.selectedNode.message)) {
-            return this.selectedNode.message;
+        if (this.selectedNode != null && !this.isBlocked(this.selectedNode.address)) {
+            return this.selectedNode.address;
         }
         if (NodeManager.regions == null || NodeManager.regions.size() == 0) {
             return null;
@@ -757,12 +757,12 @@ public class NodeManager {
         if (regionInfo != null && regionInfo.nodes.size() > 0) {
             for (int j = 0; j < regionInfo.nodes.size(); ++j) {
                 final NodeInfo resultInfo2 = (NodeInfo) regionInfo.nodes.get(j);
-                if (!this.isBlocked(resultInfo2.message)) {
+                if (!this.isBlocked(resultInfo2.address)) {
                     this.currentNode = resultInfo2;
                     SettingsStore.getInstance().putString(Strings.get("", ""), this.currentNode.toString());
                     this.selectedNode = resultInfo2;
                     AppHelper.sendMessage(1007);
-                    return resultInfo2.message;
+                    return resultInfo2.address;
                 }
             }
         }
@@ -782,15 +782,15 @@ public class NodeManager {
 
     public NodeInfo getValidSelectedNode() {
         if (this.selectedNode != null) {
-            if (this.regionId != 0 && this.regionId != this.selectedNode.status) {
+            if (this.regionId != 0 && this.regionId != this.selectedNode.regionId) {
                 return null;
             }
             if (this.nodeList == null) {
                 return this.selectedNode;
             }
             for (final NodeInfo resultInfo : (List<NodeInfo>) this.nodeList) {
-                if (resultInfo.status == this.selectedNode.status) {
-                    if (resultInfo.timestamp != Long.MAX_VALUE) {
+                if (resultInfo.regionId == this.selectedNode.regionId) {
+                    if (resultInfo.latency != Long.MAX_VALUE) {
                         return resultInfo;
                     }
                     return null;

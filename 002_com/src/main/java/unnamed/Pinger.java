@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** Times a TCP connect to every node (nanoseconds into NodeInfo.timestamp; Long.MAX_VALUE when it fails). */
+/** Times a TCP connect to every node (nanoseconds into NodeInfo.latency; Long.MAX_VALUE when it fails). */
 public final class Pinger {
 
     public interface Callback {
@@ -20,7 +20,7 @@ public final class Pinger {
             final ExecutorService pool = Executors.newFixedThreadPool(Math.min(list.size(), 8));
             final List<Callable<Object>> tasks = new ArrayList<>();
             for (final NodeInfo node : list) {
-                tasks.add(() -> node.timestamp = ping(node.message));
+                tasks.add(() -> node.latency = ping(node.address));
             }
             try {
                 pool.invokeAll(tasks);

@@ -64,7 +64,7 @@ public class TunnelTest {
         byte[] userKey = account.getEncryptionKeyBytes();
         node = new TunnelNode((user, token) -> "7".equals(user) && "token-7".equals(token) ? userKey : null);
         NodeInfo entry = new NodeInfo();
-        entry.message = "/127.0.0.1:" + node.getPort();
+        entry.address = "/127.0.0.1:" + node.getPort();
         ArrayList<NodeInfo> nodes = new ArrayList<>();
         nodes.add(entry);
         NodeManager.getInstance().nodeList = nodes;

@@ -99,8 +99,8 @@ public class NodesTest {
         regionInfo.id = region;
         regionInfo.name = "Region " + region;
         NodeInfo entry = new NodeInfo();
-        entry.status = region;
-        entry.message = address;
+        entry.regionId = region;
+        entry.address = address;
         regionInfo.nodes.add(entry);
         return entry;
     }
@@ -210,7 +210,7 @@ public class NodesTest {
             Thread.sleep(50);
             idle();
         }
-        assertEquals(1, nodes.bestNode.status);
+        assertEquals(1, nodes.bestNode.regionId);
         assertNotEquals(invalid, rowText(list, 1, R.id.change_model_ping_result));
         assertEquals(invalid, rowText(list, 2, R.id.change_model_ping_result));
 
@@ -279,18 +279,18 @@ public class NodesTest {
         NodeManager nodes = NodeManager.getInstance();
         NodeInfo v4Node = node(1, "/127.0.0.1:1001");
         NodeInfo v6Node = node(2, "[::1]:1002");
-        v4Node.timestamp = 2_000_000_000L;
+        v4Node.latency = 2_000_000_000L;
         // no node fast enough and no list from an earlier round
         nodes.applyNodeList(Arrays.asList(v4Node));
         assertNull(nodes.bestNode);
-        v4Node.timestamp = 1_000_000L;
-        v6Node.timestamp = 2_000_000L;
+        v4Node.latency = 1_000_000L;
+        v6Node.latency = 2_000_000L;
         nodes.applyNodeList(Arrays.asList(v4Node, v6Node));
         assertEquals(v4Node, nodes.bestNode);
-        assertEquals(new InetSocketAddress("::1", 1002), NodeManager.parseAddress(v6Node.message));
+        assertEquals(new InetSocketAddress("::1", 1002), NodeManager.parseAddress(v6Node.address));
 
         NodeManager.regions.remove(2);
-        nodes.markUnavailable(v4Node.message);
+        nodes.markUnavailable(v4Node.address);
         nodes.applyNodeList(new ArrayList<>(Arrays.asList(v4Node)));
         assertNull(nodes.bestNode);
         assertEquals(Arrays.asList(v4Node), nodes.nodeList);
