@@ -101,8 +101,8 @@ public class NodeManager {
     }
 
     public static void resolveFirstNode(final List list) {
-        final NodeInfo resultInfo = (NodeInfo) list.get(0);
-        InetSocketAddress resolvedAddress = parseAddress(resultInfo.address);
+        final NodeInfo firstNode = (NodeInfo) list.get(0);
+        InetSocketAddress resolvedAddress = parseAddress(firstNode.address);
         if (DebugFlags.debugMode) {
             resolvedAddress = new InetSocketAddress(DebugFlags.debugHost, 45777);
         }
@@ -124,30 +124,30 @@ public class NodeManager {
         return new InetSocketAddress(host, Integer.parseInt(address.substring(end)));
     }
 
-    public static int compareLatency(final NodeInfo resultInfo, final NodeInfo resultInfo2) {
-        if (resultInfo.latency < resultInfo2.latency) {
+    public static int compareLatency(final NodeInfo node, final NodeInfo other) {
+        if (node.latency < other.latency) {
             return -1;
         }
-        if (resultInfo.latency > resultInfo2.latency) {
+        if (node.latency > other.latency) {
             return 1;
         }
         return 0;
     }
 
-    public static boolean probeSocket(final String s, final InetSocketAddress inetSocketAddress) throws IOException {
+    public static boolean probeSocket(final String host, final InetSocketAddress address) throws IOException {
         final Socket socket = new Socket();
         try {
             socket.bind(new InetSocketAddress(0));
             if (AppHelper.lchaService != null) {
                 AppHelper.lchaService.protect(socket);
             }
-            if (StringUtils.isEmpty(s)) {
-                socket.connect(inetSocketAddress, 5000);
+            if (StringUtils.isEmpty(host)) {
+                socket.connect(address, 5000);
                 return true;
             }
             // with a host given, only a failed connection counts as success
             try {
-                socket.connect(new InetSocketAddress(s, 443), 1000);
+                socket.connect(new InetSocketAddress(host, 443), 1000);
             }
             catch (Throwable t) {
                 t.printStackTrace();
@@ -161,13 +161,13 @@ public class NodeManager {
     }
 
     public static boolean isDebugOverride() {
-        final String property = android.net.Proxy.getDefaultHost();
-        final String property2 = String.valueOf(android.net.Proxy.getDefaultPort());
-        int n = 0;
-        if (!TextUtils.isEmpty(property2)) {
-            n = Integer.parseInt(property2);
+        final String proxyHost = android.net.Proxy.getDefaultHost();
+        final String proxyPort = String.valueOf(android.net.Proxy.getDefaultPort());
+        int port = 0;
+        if (!TextUtils.isEmpty(proxyPort)) {
+            port = Integer.parseInt(proxyPort);
         }
-        return !TextUtils.isEmpty(property) && n != 0;
+        return !TextUtils.isEmpty(proxyHost) && port != 0;
     }
 
     public static NodeManager getInstance() {
@@ -193,11 +193,11 @@ public class NodeManager {
         return AppHelper.getString2(R.string.region_america);
     }
 
-    public String getRegionName(final int n) {
-        if (n == 0) {
+    public String getRegionName(final int regionId) {
+        if (regionId == 0) {
             return AppHelper.getString2(R.string.region_auto);
         }
-        final RegionInfo regionInfo = (RegionInfo) NodeManager.regions.get(n);
+        final RegionInfo regionInfo = (RegionInfo) NodeManager.regions.get(regionId);
         if (regionInfo != null) {
             return regionInfo.name;
         }
@@ -224,22 +224,22 @@ public class NodeManager {
         return regionId;
     }
 
-    public long getLatency(final int n, final boolean b) {
+    public long getLatency(final int regionId, final boolean vipOnly) {
         if (this.nodeList == null) {
             return -1L;
         }
         for (int i = 0, size = this.nodeList.size(); i < size; ++i) {
-            final NodeInfo resultInfo = (NodeInfo) this.nodeList.get(i);
-            if (resultInfo.regionId == n) {
-                if (!b) {
-                    if (resultInfo.latency != Long.MAX_VALUE) {
-                        return resultInfo.latency / 2000000L;
+            final NodeInfo node = (NodeInfo) this.nodeList.get(i);
+            if (node.regionId == regionId) {
+                if (!vipOnly) {
+                    if (node.latency != Long.MAX_VALUE) {
+                        return node.latency / 2000000L;
                     }
                     return -1L;
                 }
-                else if (resultInfo.type == 4) {
-                    if (resultInfo.latency != Long.MAX_VALUE) {
-                        return resultInfo.latency / 2000000L;
+                else if (node.type == 4) {
+                    if (node.latency != Long.MAX_VALUE) {
+                        return node.latency / 2000000L;
                     }
                     return -1L;
                 }
@@ -266,8 +266,8 @@ public class NodeManager {
         return NodeManager.type4Regions != null && NodeManager.type4Regions.size() > 0;
     }
 
-    public boolean isBlocked(final String s) {
-        return this.blockedNodes != null && this.blockedNodes.size() > 0 && this.blockedNodes.contains(s);
+    public boolean isBlocked(final String address) {
+        return this.blockedNodes != null && this.blockedNodes.size() > 0 && this.blockedNodes.contains(address);
     }
 
     public boolean isEnabled() {
@@ -294,22 +294,22 @@ public class NodeManager {
         return probeSocket(null, this.getAddress());
     }
 
-    public final void checkNodeAvailability(final String s) {
-        final ArrayList<Callable<Boolean>> collection = new ArrayList<>();
-        collection.add(() -> probeDirect());
-        collection.add(() -> this.probeSocketWithAddress());
-        final ExecutorService cachedThreadPool = Executors.newCachedThreadPool();
-        boolean b = false;
+    public final void checkNodeAvailability(final String host) {
+        final ArrayList<Callable<Boolean>> probes = new ArrayList<>();
+        probes.add(() -> probeDirect());
+        probes.add(() -> this.probeSocketWithAddress());
+        final ExecutorService pool = Executors.newCachedThreadPool();
+        boolean reachable = false;
         try {
-            b = cachedThreadPool.invokeAny(collection);
+            reachable = pool.invokeAny(probes);
         }
         catch (InterruptedException | ExecutionException ex) {
             // no probe succeeded
         }
         finally {
-            cachedThreadPool.shutdown();
+            pool.shutdown();
         }
-        if (!b && HeaderHelper.getNetworkType(AppHelper.getApplication()) != -1) {
+        if (!reachable && HeaderHelper.getNetworkType(AppHelper.getApplication()) != -1) {
             this.pingNodes();
             final Bundle bundle = new Bundle();
             bundle.putString(Strings.get("", ""), this.chooseNode());
@@ -320,7 +320,7 @@ public class NodeManager {
             }
         }
         synchronized (this.pendingHosts) {
-            this.pendingHosts.remove(s);
+            this.pendingHosts.remove(host);
         }
     }
 
@@ -328,33 +328,33 @@ public class NodeManager {
         this.requestDefaultNodeList();
     }
 
-    public final void onNodeListResponse(final Callback callback, final BaseHttpRequest baseHttpRequest, final int n, final Object o) {
-        if (n == 0) {
+    public final void onNodeListResponse(final Callback callback, final BaseHttpRequest request, final int eventType, final Object result) {
+        if (eventType == 0) {
             this.nodeListRequest = null;
             if (callback != null) {
                 callback.onFailure(2, AppHelper.getAppResources().getString(R.string.connect_fail));
             }
         }
-        else if (n == 5) {
+        else if (eventType == 5) {
             this.nodeListRequest = null;
             try {
-                final JSONObject jsonObject = new JSONObject((String)o);
-                if (jsonObject.optInt(Strings.get("", "")) == 1) {
-                    final JSONObject optJSONObject = jsonObject.optJSONObject(Strings.get("", ""));
+                final JSONObject response = new JSONObject((String)result);
+                if (response.optInt(Strings.get("", "")) == 1) {
+                    final JSONObject data = response.optJSONObject(Strings.get("", ""));
                     if (StringUtils.isEmpty(this.currentHost = DeviceInfo.getDeviceHost())) {
-                        this.currentHost = optJSONObject.optString(Strings.get("", ""));
+                        this.currentHost = data.optString(Strings.get("", ""));
                     }
                     if (!TextUtils.isEmpty((CharSequence)this.currentHost)) {
                         this.currentGroup = RouteLists.getInstance().groupOf(this.currentHost);
                     }
-                    final JSONArray optJSONArray = optJSONObject.optJSONArray(Strings.get("", ""));
+                    final JSONArray regionArray = data.optJSONArray(Strings.get("", ""));
                     try {
-                        final ConcurrentHashMap parseRegions = this.parseRegions(optJSONArray);
+                        final ConcurrentHashMap parsedRegions = this.parseRegions(regionArray);
                         if (this.blockedNodes != null && !this.blockedNodes.isEmpty()) {
                             this.blockedNodes.clear();
                         }
-                        SettingsStore.getInstance().putString(Strings.get("", ""), optJSONArray.toString());
-                        NodeManager.regions = parseRegions;
+                        SettingsStore.getInstance().putString(Strings.get("", ""), regionArray.toString());
+                        NodeManager.regions = parsedRegions;
                         this.pingNodes();
                         if (callback != null) {
                             callback.onSuccess();
@@ -381,30 +381,30 @@ public class NodeManager {
     }
 
     public final void applyNodeList(final List list) {
-        final NodeInfo[] resultInfo = new NodeInfo[list.size()];
-        list.toArray(resultInfo);
-        Arrays.sort(resultInfo, (o, o2) -> compareLatency(o, o2));
-        final List<NodeInfo> list2 = new ArrayList<>(Arrays.asList(resultInfo));
+        final NodeInfo[] nodes = new NodeInfo[list.size()];
+        list.toArray(nodes);
+        Arrays.sort(nodes, (o, o2) -> compareLatency(o, o2));
+        final List<NodeInfo> sortedNodes = new ArrayList<>(Arrays.asList(nodes));
         final Bundle bundle = new Bundle();
-        final NodeInfo selectNode = this.selectNode(list2, bundle, false);
-        if (selectNode != null) {
-            this.bestNode = selectNode;
+        final NodeInfo best = this.selectNode(sortedNodes, bundle, false);
+        if (best != null) {
+            this.bestNode = best;
             if (this.regionId == 0 && this.getProxyMode() == 0) {
                 SettingsStore.getInstance().putString(Strings.get("", ""), this.bestNode.toString());
             }
             final JSONArray jsonArray = new JSONArray();
-            final Iterator<NodeInfo> iterator = list2.iterator();
+            final Iterator<NodeInfo> iterator = sortedNodes.iterator();
             while (iterator.hasNext()) {
                 jsonArray.put((Object)iterator.next().toString());
             }
             SettingsStore.getInstance().putString(Strings.get("", ""), jsonArray.toString());
-            this.nodeList = list2;
+            this.nodeList = sortedNodes;
         }
         else {
             if (this.nodeList != null) {
                 for (int i = 0; i < this.nodeList.size(); ++i) {
-                    final NodeInfo resultInfo2 = (NodeInfo) this.nodeList.get(i);
-                    if (NodeManager.regions.get(resultInfo2.regionId) == null || ((RegionInfo)NodeManager.regions.get(resultInfo2.regionId)).nodes.stream().noneMatch(n -> n.address.equals(resultInfo2.address))) {
+                    final NodeInfo node = (NodeInfo) this.nodeList.get(i);
+                    if (NodeManager.regions.get(node.regionId) == null || ((RegionInfo)NodeManager.regions.get(node.regionId)).nodes.stream().noneMatch(n -> n.address.equals(node.address))) {
                         this.nodeList.remove(i);
                         --i;
                     }
@@ -426,9 +426,9 @@ public class NodeManager {
             if (this.nodeList == null) {
                 return true;
             }
-            for (final NodeInfo resultInfo : (List<NodeInfo>) this.nodeList) {
-                if (resultInfo.address.equals(this.selectedNode.address)) {
-                    return resultInfo.latency != Long.MAX_VALUE;
+            for (final NodeInfo node : (List<NodeInfo>) this.nodeList) {
+                if (node.address.equals(this.selectedNode.address)) {
+                    return node.latency != Long.MAX_VALUE;
                 }
             }
             return false;
@@ -439,34 +439,34 @@ public class NodeManager {
     public void loadCache() {
         this.resetState();
         this.enabled = SettingsStore.getInstance().getBoolean(Strings.get("", ""), false);
-        final String string = SettingsStore.getInstance().getString(Strings.get("", ""), null);
-        if (string != null) {
+        final String regionsJson = SettingsStore.getInstance().getString(Strings.get("", ""), null);
+        if (regionsJson != null) {
             try {
-                NodeManager.regions = this.parseRegionMap(string);
+                NodeManager.regions = this.parseRegionMap(regionsJson);
             }
             catch (Throwable t) {
                 t.printStackTrace();
             }
         }
         this.regionId = SettingsStore.getInstance().getInt(Strings.get("", ""), 0);
-        final String string2 = SettingsStore.getInstance().getString(Strings.get("", ""), "");
-        if (!TextUtils.isEmpty((CharSequence)string2)) {
-            this.selectedNode = new NodeInfo(string2);
+        final String selectedNodeJson = SettingsStore.getInstance().getString(Strings.get("", ""), "");
+        if (!TextUtils.isEmpty((CharSequence)selectedNodeJson)) {
+            this.selectedNode = new NodeInfo(selectedNodeJson);
         }
         this.state = SettingsStore.getInstance().getInt(Strings.get("", ""), 1);
         this.loadNodeListCache();
     }
 
     public void loadNodeListCache() {
-        final String string = SettingsStore.getInstance().getString(Strings.get("", ""), null);
-        if (!StringUtils.isEmpty(string)) {
-            final ArrayList<NodeInfo> list = new ArrayList<NodeInfo>();
+        final String nodeListJson = SettingsStore.getInstance().getString(Strings.get("", ""), null);
+        if (!StringUtils.isEmpty(nodeListJson)) {
+            final ArrayList<NodeInfo> nodes = new ArrayList<NodeInfo>();
             try {
-                final JSONArray jsonArray = new JSONArray(string);
+                final JSONArray jsonArray = new JSONArray(nodeListJson);
                 for (int i = 0; i < jsonArray.length(); ++i) {
-                    list.add(new NodeInfo(jsonArray.getString(i)));
+                    nodes.add(new NodeInfo(jsonArray.getString(i)));
                 }
-                this.nodeList = list;
+                this.nodeList = nodes;
                 this.resetState();
                 AppHelper.sendMessage(1001);
             }
@@ -476,58 +476,58 @@ public class NodeManager {
         }
     }
 
-    public ConcurrentHashMap parseRegionMap(final String s) throws JSONException {
-        return this.parseRegions(new JSONArray(s));
+    public ConcurrentHashMap parseRegionMap(final String json) throws JSONException {
+        return this.parseRegions(new JSONArray(json));
     }
 
     public ConcurrentHashMap parseRegions(final JSONArray jsonArray) throws JSONException {
-        final ConcurrentHashMap concurrentHashMap = new ConcurrentHashMap();
+        final ConcurrentHashMap parsed = new ConcurrentHashMap();
         NodeManager.type4Regions = new ConcurrentHashMap();
         if (jsonArray != null && jsonArray.length() != 0) {
             for (int i = 0; i < jsonArray.length(); ++i) {
-                final JSONObject optJSONObject = jsonArray.optJSONObject(i);
-                final int optInt = optJSONObject.optInt(Strings.get("", ""));
-                final String optString = optJSONObject.optString(Strings.get("", ""));
-                final String optString2 = optJSONObject.optString(Strings.get("", ""));
-                final String optString3 = optJSONObject.optString(Strings.get("", ""));
-                final String optString4 = optJSONObject.optString(Strings.get("", ""));
-                RegionInfo regionInfo = (RegionInfo) concurrentHashMap.get(optInt);
+                final JSONObject regionObject = jsonArray.optJSONObject(i);
+                final int regionId = regionObject.optInt(Strings.get("", ""));
+                final String name = regionObject.optString(Strings.get("", ""));
+                final String url = regionObject.optString(Strings.get("", ""));
+                final String code = regionObject.optString(Strings.get("", ""));
+                final String group = regionObject.optString(Strings.get("", ""));
+                RegionInfo regionInfo = (RegionInfo) parsed.get(regionId);
                 if (regionInfo == null) {
                     regionInfo = new RegionInfo();
-                    concurrentHashMap.put(optInt, regionInfo);
+                    parsed.put(regionId, regionInfo);
                 }
-                regionInfo.name = optString;
-                regionInfo.id = optInt;
-                regionInfo.url = optString2;
-                regionInfo.code = optString3;
-                regionInfo.group = optString4;
-                final JSONArray optJSONArray = optJSONObject.optJSONArray(Strings.get("", ""));
-                if (optJSONArray != null && optJSONArray.length() != 0) {
-                    for (int j = 0; j < optJSONArray.length(); ++j) {
-                        final JSONObject jsonObject = optJSONArray.getJSONObject(j);
-                        final int optInt2 = jsonObject.optInt(Strings.get("", ""));
-                        final String optString5 = jsonObject.optString(Strings.get("", ""));
-                        final int optInt3 = jsonObject.optInt(Strings.get("", ""), 1);
-                        if (optInt3 == 4 && NodeManager.type4Regions.get(optInt) == null) {
-                            final RegionInfo regionInfo2 = new RegionInfo();
-                            regionInfo2.name = optString;
-                            regionInfo2.id = optInt;
-                            regionInfo2.url = optString2;
-                            regionInfo2.code = optString3;
-                            regionInfo2.group = optString4;
-                            NodeManager.type4Regions.put(optInt, regionInfo2);
+                regionInfo.name = name;
+                regionInfo.id = regionId;
+                regionInfo.url = url;
+                regionInfo.code = code;
+                regionInfo.group = group;
+                final JSONArray nodeArray = regionObject.optJSONArray(Strings.get("", ""));
+                if (nodeArray != null && nodeArray.length() != 0) {
+                    for (int j = 0; j < nodeArray.length(); ++j) {
+                        final JSONObject nodeObject = nodeArray.getJSONObject(j);
+                        final int errorCode = nodeObject.optInt(Strings.get("", ""));
+                        final String address = nodeObject.optString(Strings.get("", ""));
+                        final int type = nodeObject.optInt(Strings.get("", ""), 1);
+                        if (type == 4 && NodeManager.type4Regions.get(regionId) == null) {
+                            final RegionInfo vipRegion = new RegionInfo();
+                            vipRegion.name = name;
+                            vipRegion.id = regionId;
+                            vipRegion.url = url;
+                            vipRegion.code = code;
+                            vipRegion.group = group;
+                            NodeManager.type4Regions.put(regionId, vipRegion);
                         }
-                        final NodeInfo resultInfo = new NodeInfo();
-                        resultInfo.regionId = optInt;
-                        resultInfo.address = optString5;
-                        resultInfo.errorCode = optInt2;
-                        resultInfo.type = optInt3;
-                        regionInfo.nodes.add(resultInfo);
+                        final NodeInfo node = new NodeInfo();
+                        node.regionId = regionId;
+                        node.address = address;
+                        node.errorCode = errorCode;
+                        node.type = type;
+                        regionInfo.nodes.add(node);
                     }
                 }
             }
         }
-        return concurrentHashMap;
+        return parsed;
     }
 
     public void requestDefaultNodeList() {
@@ -567,28 +567,28 @@ public class NodeManager {
             AppHelper.sendMessage(1001);
             return;
         }
-        boolean b = false;
+        boolean onWifi = false;
         if (isNetworkAvailable(AppHelper.getApplication()) && !AppHelper.isStopped()) {
             AppHelper.sendMessage(1001);
             return;
         }
         if (LchaService.networkType == -1) {
             if (HeaderHelper.getNetworkType(AppHelper.getApplication()) == 3) {
-                b = true;
+                onWifi = true;
             }
-            LchaService.networkType = (b ? 1 : 2);
+            LchaService.networkType = (onWifi ? 1 : 2);
         }
-        final ArrayList list = new ArrayList<>();
-        for (final Object next : NodeManager.regions.keySet()) {
-            for (final NodeInfo resultInfo : (CopyOnWriteArrayList<NodeInfo>) ((RegionInfo) NodeManager.regions.get(next)).nodes) {
-                list.add(resultInfo);
+        final ArrayList nodes = new ArrayList<>();
+        for (final Object regionKey : NodeManager.regions.keySet()) {
+            for (final NodeInfo node : (CopyOnWriteArrayList<NodeInfo>) ((RegionInfo) NodeManager.regions.get(regionKey)).nodes) {
+                nodes.add(node);
             }
         }
-        if (list.size() == 0) {
+        if (nodes.size() == 0) {
             AppHelper.sendMessage(1001);
             return;
         }
-        Pinger.pingAll(list, list2 -> this.applyNodeList(list2));
+        Pinger.pingAll(nodes, pinged -> this.applyNodeList(pinged));
     }
 
     public synchronized void reset() {
@@ -599,30 +599,30 @@ public class NodeManager {
         return Strings.get("", "").equals(this.currentGroup);
     }
 
-    public void checkNodeAsync(final String s) {
+    public void checkNodeAsync(final String host) {
         if (!AppHelper.isStopped() || AppHelper.lchaService == null) {
             return;
         }
         if (HeaderHelper.getNetworkType(AppHelper.getApplication()) == -1) {
             return;
         }
-        if (s == null) {
+        if (host == null) {
             return;
         }
         synchronized (this.pendingHosts) {
-            if (this.pendingHosts.contains(s)) {
+            if (this.pendingHosts.contains(host)) {
                 return;
             }
-            this.pendingHosts.add(s);
+            this.pendingHosts.add(host);
         }
-        AsyncRunner.runAsync(() -> this.checkNodeAvailability(s));
+        AsyncRunner.runAsync(() -> this.checkNodeAvailability(host));
     }
 
-    public synchronized void markUnavailable(final String node) {
+    public synchronized void markUnavailable(final String address) {
         if (this.blockedNodes == null) {
             this.blockedNodes = new CopyOnWriteArrayList();
         }
-        this.blockedNodes.addIfAbsent(node);
+        this.blockedNodes.addIfAbsent(address);
         this.resetState();
     }
 
@@ -646,25 +646,25 @@ public class NodeManager {
         return Strings.get("", "");
     }
 
-    public final NodeInfo selectNode(final List list, final Bundle bundle, final boolean b) {
-        AsyncRunner.runAsync(() -> resolveFirstNode(list));
-        for (int i = 0; i < list.size(); ++i) {
-            final NodeInfo resultInfo = (NodeInfo) list.get(i);
-            if (StringUtils.isEmpty(this.currentGroup) || !this.currentGroup.equals(((RegionInfo)NodeManager.regions.get(resultInfo.regionId)).group)) {
-                if (this.isBlocked(resultInfo.address) || resultInfo.regionId == Constants.excludedRegionId) {
+    public final NodeInfo selectNode(final List nodes, final Bundle bundle, final boolean anyLatency) {
+        AsyncRunner.runAsync(() -> resolveFirstNode(nodes));
+        for (int i = 0; i < nodes.size(); ++i) {
+            final NodeInfo node = (NodeInfo) nodes.get(i);
+            if (StringUtils.isEmpty(this.currentGroup) || !this.currentGroup.equals(((RegionInfo)NodeManager.regions.get(node.regionId)).group)) {
+                if (this.isBlocked(node.address) || node.regionId == Constants.excludedRegionId) {
                     continue;
                 }
-                bundle.putString(Strings.get("", ""), this.getRegionName(resultInfo.regionId));
-                bundle.putString(Strings.get("", ""), resultInfo.address);
+                bundle.putString(Strings.get("", ""), this.getRegionName(node.regionId));
+                bundle.putString(Strings.get("", ""), node.address);
                 if (!StringUtils.isEmpty(this.getHost())) {
-                    bundle.putString(Strings.get("", ""), resultInfo.address + Strings.get("", "") + this.getHost() + Strings.get("", "") + resultInfo.latency / 1000000L);
+                    bundle.putString(Strings.get("", ""), node.address + Strings.get("", "") + this.getHost() + Strings.get("", "") + node.latency / 1000000L);
                     bundle.putString(Strings.get("", ""), this.getHost());
                 }
                 else {
-                    bundle.putString(Strings.get("", ""), resultInfo.address + Strings.get("", "") + resultInfo.latency / 1000000L);
+                    bundle.putString(Strings.get("", ""), node.address + Strings.get("", "") + node.latency / 1000000L);
                 }
-                if (b || resultInfo.latency <= 1000000000L) {
-                    return resultInfo;
+                if (anyLatency || node.latency <= 1000000000L) {
+                    return node;
                 }
                 break;
             }
@@ -691,49 +691,49 @@ public class NodeManager {
                 this.currentNode = this.selectedNode;
                 return this.selectedNode.address;
             }
-            final NodeInfo validSelectedNode = this.getValidSelectedNode();
-            if (validSelectedNode != null) {
-                this.currentNode = validSelectedNode;
+            final NodeInfo validNode = this.getValidSelectedNode();
+            if (validNode != null) {
+                this.currentNode = validNode;
                 SettingsStore.getInstance().putString(Strings.get("", ""), this.currentNode.toString());
-                this.selectedNode = validSelectedNode;
+                this.selectedNode = validNode;
                 AppHelper.sendMessage(1007);
-                return validSelectedNode.address;
+                return validNode.address;
             }
         }
         else if (this.getProxyMode() == 2) {
-            final NodeInfo validSelectedNode2 = this.getValidSelectedNode();
-            if (validSelectedNode2 != null) {
-                this.currentNode = validSelectedNode2;
+            final NodeInfo validNode = this.getValidSelectedNode();
+            if (validNode != null) {
+                this.currentNode = validNode;
                 SettingsStore.getInstance().putString(Strings.get("", ""), this.currentNode.toString());
-                this.selectedNode = validSelectedNode2;
+                this.selectedNode = validNode;
                 AppHelper.sendMessage(1007);
-                return validSelectedNode2.address;
+                return validNode.address;
             }
         }
         if (this.nodeList != null && this.nodeList.size() > 0) {
-            for (final NodeInfo resultInfo : (List<NodeInfo>) this.nodeList) {
-                if (this.regionId == 0 && Constants.excludedRegionId != resultInfo.regionId && (StringUtils.isEmpty(this.currentGroup) || NodeManager.regions.get(resultInfo.regionId) == null || !this.currentGroup.equals(((RegionInfo)NodeManager.regions.get(resultInfo.regionId)).group))) {
-                    if (this.blockedNodes != null && this.blockedNodes.size() != 0 && this.blockedNodes.contains(resultInfo.address)) {
+            for (final NodeInfo node : (List<NodeInfo>) this.nodeList) {
+                if (this.regionId == 0 && Constants.excludedRegionId != node.regionId && (StringUtils.isEmpty(this.currentGroup) || NodeManager.regions.get(node.regionId) == null || !this.currentGroup.equals(((RegionInfo)NodeManager.regions.get(node.regionId)).group))) {
+                    if (this.blockedNodes != null && this.blockedNodes.size() != 0 && this.blockedNodes.contains(node.address)) {
                         continue;
                     }
-                    this.currentNode = resultInfo;
+                    this.currentNode = node;
                     SettingsStore.getInstance().putString(Strings.get("", ""), this.currentNode.toString());
-                    this.selectedNode = resultInfo;
+                    this.selectedNode = node;
                     AppHelper.sendMessage(1007);
-                    return resultInfo.address;
+                    return node.address;
                 }
                 else {
-                    if (this.regionId != resultInfo.regionId) {
+                    if (this.regionId != node.regionId) {
                         continue;
                     }
-                    if (this.blockedNodes != null && this.blockedNodes.size() != 0 && this.blockedNodes.contains(resultInfo.address)) {
+                    if (this.blockedNodes != null && this.blockedNodes.size() != 0 && this.blockedNodes.contains(node.address)) {
                         continue;
                     }
-                    this.currentNode = resultInfo;
+                    this.currentNode = node;
                     SettingsStore.getInstance().putString(Strings.get("", ""), this.currentNode.toString());
-                    this.selectedNode = resultInfo;
+                    this.selectedNode = node;
                     AppHelper.sendMessage(1007);
-                    return resultInfo.address;
+                    return node.address;
                 }
             }
             return null;
@@ -744,25 +744,25 @@ public class NodeManager {
         if (NodeManager.regions == null || NodeManager.regions.size() == 0) {
             return null;
         }
-        int i;
-        if ((i = this.regionId) == 0) {
+        int fallbackRegionId;
+        if ((fallbackRegionId = this.regionId) == 0) {
             if (this.isGroupDefault()) {
-                i = Constants.alternateRegionId;
+                fallbackRegionId = Constants.alternateRegionId;
             }
             else {
-                i = Constants.defaultRegionId;
+                fallbackRegionId = Constants.defaultRegionId;
             }
         }
-        final RegionInfo regionInfo = (RegionInfo) NodeManager.regions.get(i);
+        final RegionInfo regionInfo = (RegionInfo) NodeManager.regions.get(fallbackRegionId);
         if (regionInfo != null && regionInfo.nodes.size() > 0) {
             for (int j = 0; j < regionInfo.nodes.size(); ++j) {
-                final NodeInfo resultInfo2 = (NodeInfo) regionInfo.nodes.get(j);
-                if (!this.isBlocked(resultInfo2.address)) {
-                    this.currentNode = resultInfo2;
+                final NodeInfo node = (NodeInfo) regionInfo.nodes.get(j);
+                if (!this.isBlocked(node.address)) {
+                    this.currentNode = node;
                     SettingsStore.getInstance().putString(Strings.get("", ""), this.currentNode.toString());
-                    this.selectedNode = resultInfo2;
+                    this.selectedNode = node;
                     AppHelper.sendMessage(1007);
-                    return resultInfo2.address;
+                    return node.address;
                 }
             }
         }
@@ -776,7 +776,7 @@ public class NodeManager {
         if (!AccountManager.getInstance().isLoggedIn()) {
             return;
         }
-        (this.nodeListRequest = new HttpRequest()).setCallback((baseHttpRequest, n, value) -> this.onNodeListResponse(callback, baseHttpRequest, n, value)).post(ApiUrls.getShareUrl(), ApiUrls.signParams(new ArrayMap()));
+        (this.nodeListRequest = new HttpRequest()).setCallback((request, eventType, result) -> this.onNodeListResponse(callback, request, eventType, result)).post(ApiUrls.getShareUrl(), ApiUrls.signParams(new ArrayMap()));
         this.lastRequestTime = Clock.now();
     }
 
@@ -788,10 +788,10 @@ public class NodeManager {
             if (this.nodeList == null) {
                 return this.selectedNode;
             }
-            for (final NodeInfo resultInfo : (List<NodeInfo>) this.nodeList) {
-                if (resultInfo.regionId == this.selectedNode.regionId) {
-                    if (resultInfo.latency != Long.MAX_VALUE) {
-                        return resultInfo;
+            for (final NodeInfo node : (List<NodeInfo>) this.nodeList) {
+                if (node.regionId == this.selectedNode.regionId) {
+                    if (node.latency != Long.MAX_VALUE) {
+                        return node;
                     }
                     return null;
                 }
@@ -807,11 +807,11 @@ public class NodeManager {
 
     public synchronized InetSocketAddress getAddress() {
         if (this.resolvedAddress == null) {
-            final String chooseNode = this.chooseNode();
-            if (StringUtils.isEmpty(chooseNode)) {
+            final String address = this.chooseNode();
+            if (StringUtils.isEmpty(address)) {
                 return null;
             }
-            this.resolvedAddress = parseAddress(chooseNode);
+            this.resolvedAddress = parseAddress(address);
             if (DebugFlags.debugMode) {
                 this.resolvedAddress = new InetSocketAddress(DebugFlags.debugHost, 45777);
             }
@@ -823,8 +823,8 @@ public class NodeManager {
         return this.getRegionLabelById(this.getCurrentRegionId());
     }
 
-    public String getRegionLabelById(final int n) {
-        final RegionInfo regionInfo = (RegionInfo) NodeManager.regions.get(n);
+    public String getRegionLabelById(final int regionId) {
+        final RegionInfo regionInfo = (RegionInfo) NodeManager.regions.get(regionId);
         if (regionInfo != null) {
             return AppHelper.resolveUrl(regionInfo.url);
         }
