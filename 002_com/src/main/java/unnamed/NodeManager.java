@@ -75,8 +75,8 @@ public class NodeManager {
         this.connectionMode = SettingsStore.getInstance().getInt(Strings.get("", ""), 0);
     }
 
-    public static boolean isNetworkAvailable(final Context context) {
-        if (isDebugOverride()) {
+    public static boolean isVpnOrProxyActive(final Context context) {
+        if (isProxySet()) {
             return true;
         }
         final ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
@@ -160,7 +160,7 @@ public class NodeManager {
         }
     }
 
-    public static boolean isDebugOverride() {
+    public static boolean isProxySet() {
         final String proxyHost = android.net.Proxy.getDefaultHost();
         final String proxyPort = String.valueOf(android.net.Proxy.getDefaultPort());
         int port = 0;
@@ -568,7 +568,7 @@ public class NodeManager {
             return;
         }
         boolean onWifi = false;
-        if (isNetworkAvailable(AppHelper.getApplication()) && !AppHelper.isStopped()) {
+        if (isVpnOrProxyActive(AppHelper.getApplication()) && !AppHelper.isStopped()) {
             AppHelper.sendMessage(1001);
             return;
         }
