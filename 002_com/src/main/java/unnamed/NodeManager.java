@@ -80,13 +80,13 @@ public class NodeManager {
             return true;
         }
         final ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
-        final NetworkInfo networkInfo = connectivityManager.getNetworkInfo(17);
+        final NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_VPN);
         if (networkInfo != null && networkInfo.isConnected()) {
             return true;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
-            if (networkCapabilities == null || !networkCapabilities.hasTransport(4) || !networkCapabilities.hasCapability(12)) {
+            if (networkCapabilities == null || !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) || !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                 return false;
             }
         }
@@ -344,7 +344,7 @@ public class NodeManager {
                     if (StringUtils.isEmpty(this.currentHost = DeviceInfo.getDeviceHost())) {
                         this.currentHost = data.optString(Strings.get("", ""));
                     }
-                    if (!TextUtils.isEmpty((CharSequence)this.currentHost)) {
+                    if (!TextUtils.isEmpty(this.currentHost)) {
                         this.currentGroup = RouteLists.getInstance().groupOf(this.currentHost);
                     }
                     final JSONArray regionArray = data.optJSONArray(Strings.get("", ""));
@@ -395,7 +395,7 @@ public class NodeManager {
             final JSONArray jsonArray = new JSONArray();
             final Iterator<NodeInfo> iterator = sortedNodes.iterator();
             while (iterator.hasNext()) {
-                jsonArray.put((Object)iterator.next().toString());
+                jsonArray.put(iterator.next().toString());
             }
             SettingsStore.getInstance().putString(Strings.get("", ""), jsonArray.toString());
             this.nodeList = sortedNodes;
@@ -450,7 +450,7 @@ public class NodeManager {
         }
         this.regionId = SettingsStore.getInstance().getInt(Strings.get("", ""), 0);
         final String selectedNodeJson = SettingsStore.getInstance().getString(Strings.get("", ""), "");
-        if (!TextUtils.isEmpty((CharSequence)selectedNodeJson)) {
+        if (!TextUtils.isEmpty(selectedNodeJson)) {
             this.selectedNode = new NodeInfo(selectedNodeJson);
         }
         this.state = SettingsStore.getInstance().getInt(Strings.get("", ""), 1);
@@ -580,7 +580,7 @@ public class NodeManager {
         }
         final ArrayList nodes = new ArrayList<>();
         for (final Object regionKey : NodeManager.regions.keySet()) {
-            for (final NodeInfo node : (CopyOnWriteArrayList<NodeInfo>) ((RegionInfo) NodeManager.regions.get(regionKey)).nodes) {
+            for (final NodeInfo node : ((RegionInfo) NodeManager.regions.get(regionKey)).nodes) {
                 nodes.add(node);
             }
         }
@@ -756,7 +756,7 @@ public class NodeManager {
         final RegionInfo regionInfo = (RegionInfo) NodeManager.regions.get(fallbackRegionId);
         if (regionInfo != null && regionInfo.nodes.size() > 0) {
             for (int j = 0; j < regionInfo.nodes.size(); ++j) {
-                final NodeInfo node = (NodeInfo) regionInfo.nodes.get(j);
+                final NodeInfo node = regionInfo.nodes.get(j);
                 if (!this.isBlocked(node.address)) {
                     this.currentNode = node;
                     SettingsStore.getInstance().putString(Strings.get("", ""), this.currentNode.toString());
