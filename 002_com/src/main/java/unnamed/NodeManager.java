@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class NodeManager {
     public static volatile NodeManager instance;
     public static ConcurrentHashMap regions;
-    public static ConcurrentHashMap type4Regions;
+    public static ConcurrentHashMap vipRegions;
     public HttpRequest nodeListRequest;
     public volatile NodeInfo currentNode;
     public NodeInfo selectedNode;
@@ -58,7 +58,7 @@ public class NodeManager {
 
     static {
         NodeManager.regions = new ConcurrentHashMap();
-        NodeManager.type4Regions = new ConcurrentHashMap();
+        NodeManager.vipRegions = new ConcurrentHashMap();
     }
 
     public NodeManager() {
@@ -263,7 +263,7 @@ public class NodeManager {
     }
 
     public boolean hasVipRegions() {
-        return NodeManager.type4Regions != null && NodeManager.type4Regions.size() > 0;
+        return NodeManager.vipRegions != null && NodeManager.vipRegions.size() > 0;
     }
 
     public boolean isBlocked(final String address) {
@@ -482,7 +482,7 @@ public class NodeManager {
 
     public ConcurrentHashMap parseRegions(final JSONArray jsonArray) throws JSONException {
         final ConcurrentHashMap parsed = new ConcurrentHashMap();
-        NodeManager.type4Regions = new ConcurrentHashMap();
+        NodeManager.vipRegions = new ConcurrentHashMap();
         if (jsonArray != null && jsonArray.length() != 0) {
             for (int i = 0; i < jsonArray.length(); ++i) {
                 final JSONObject regionObject = jsonArray.optJSONObject(i);
@@ -508,14 +508,14 @@ public class NodeManager {
                         final int errorCode = nodeObject.optInt(Strings.get("", ""));
                         final String address = nodeObject.optString(Strings.get("", ""));
                         final int type = nodeObject.optInt(Strings.get("", ""), 1);
-                        if (type == 4 && NodeManager.type4Regions.get(regionId) == null) {
+                        if (type == 4 && NodeManager.vipRegions.get(regionId) == null) {
                             final RegionInfo vipRegion = new RegionInfo();
                             vipRegion.name = name;
                             vipRegion.id = regionId;
                             vipRegion.url = url;
                             vipRegion.code = code;
                             vipRegion.group = group;
-                            NodeManager.type4Regions.put(regionId, vipRegion);
+                            NodeManager.vipRegions.put(regionId, vipRegion);
                         }
                         final NodeInfo node = new NodeInfo();
                         node.regionId = regionId;
@@ -676,7 +676,7 @@ public class NodeManager {
         if (!this.hasVipRegions()) {
             return new Integer[0];
         }
-        final Set keySet = NodeManager.type4Regions.keySet();
+        final Set keySet = NodeManager.vipRegions.keySet();
         if (keySet != null && keySet.size() > 0) {
             final Integer[] array = (Integer[])keySet.toArray(new Integer[keySet.size()]);
             Arrays.sort(array);

@@ -60,7 +60,7 @@ public class NodesTest {
     public void freshNodes() {
         NodeManager.instance = null;
         NodeManager.regions = new ConcurrentHashMap();
-        NodeManager.type4Regions = new ConcurrentHashMap();
+        NodeManager.vipRegions = new ConcurrentHashMap();
         AppHelper.setStopped(false);
     }
 
@@ -218,7 +218,7 @@ public class NodesTest {
         assertEquals(2, nodes.getFixedRegionId());
 
         // with VIP regions the VIP list has no auto row, so its first row is a region
-        NodeManager.type4Regions.put(1, NodeManager.regions.get(1));
+        NodeManager.vipRegions.put(1, NodeManager.regions.get(1));
         DrarobexChangeModelActivity vipModes = open(DrarobexChangeModelActivity.class, main, homeButton(main, R.id.main_fragment_node));
         tap(vipModes.recycleView2.findViewHolderForAdapterPosition(0).itemView);
         assertEquals(1, nodes.getFixedRegionId());
