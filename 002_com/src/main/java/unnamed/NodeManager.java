@@ -819,11 +819,11 @@ public class NodeManager {
         return this.resolvedAddress;
     }
 
-    public String getCurrentRegionLabel() {
-        return this.getRegionLabelById(this.getCurrentRegionId());
+    public String getCurrentRegionIconUrl() {
+        return this.getRegionIconUrl(this.getCurrentRegionId());
     }
 
-    public String getRegionLabelById(final int regionId) {
+    public String getRegionIconUrl(final int regionId) {
         final RegionInfo regionInfo = (RegionInfo) NodeManager.regions.get(regionId);
         if (regionInfo != null) {
             return AppHelper.resolveUrl(regionInfo.url);

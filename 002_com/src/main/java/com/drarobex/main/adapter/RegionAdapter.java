@@ -98,7 +98,7 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
         }
         if (position != 0 || !shouldShowAuto())
             Glide.with(holder.icon)
-                    .load(NodeManager.getInstance().getRegionLabelById(regionId))
+                    .load(NodeManager.getInstance().getRegionIconUrl(regionId))
                     .placeholder(R.drawable.region_default)
                     .into(holder.icon);
         holder.title.setText(NodeManager.getInstance().getRegionName(regionId));

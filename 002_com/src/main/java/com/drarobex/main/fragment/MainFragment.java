@@ -270,10 +270,10 @@ import unnamed.PushManager;
         }
 
         public void updateNodeView() {
-            if (StringUtils.isEmptyOrBlank(NodeManager.getInstance().getCurrentRegionLabel())) {
+            if (StringUtils.isEmptyOrBlank(NodeManager.getInstance().getCurrentRegionIconUrl())) {
                 this.nodeImg.setImageResource(R.drawable.region_auto);
             } else {
-                Glide.with(this.nodeImg).load(NodeManager.getInstance().getCurrentRegionLabel()).placeholder(R.drawable.region_auto).into(this.nodeImg);
+                Glide.with(this.nodeImg).load(NodeManager.getInstance().getCurrentRegionIconUrl()).placeholder(R.drawable.region_auto).into(this.nodeImg);
             }
             this.nodeTitle.setText(NodeManager.getInstance().getCurrentRegionName());
             int title_id = R.string.change_model_activity_speed_model;
