@@ -117,9 +117,9 @@ public abstract class AppHelper {
       }
    }
 
-   public static void onFavoriteConfirm(Dialog dialog, EditText first, EditText second, SuccessCallback callback, View view) {
+   public static void onFavoriteConfirm(Dialog dialog, EditText urlText, EditText titleText, SuccessCallback callback, View view) {
       dialog.dismiss();
-      PushManager.getInstance().addFavorite(first.getText().toString(), second.getText().toString());
+      PushManager.getInstance().addFavorite(urlText.getText().toString(), titleText.getText().toString());
       callback.onSuccess();
    }
 
@@ -593,7 +593,7 @@ public abstract class AppHelper {
       return activities.isEmpty() ? null : (Activity)activities.lastElement();
    }
 
-   public static boolean isDebugEnabled() {
+   public static boolean isAutoUpdate() {
       return autoUpdate;
    }
 
