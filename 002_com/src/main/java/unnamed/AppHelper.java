@@ -81,12 +81,11 @@ public abstract class AppHelper {
       if(suffixes == null) {
          return true;
       } else {
-         String[] array = suffixes;
          int length = suffixes.length;
          int index = 0;
 
          while(index < length) {
-            String suffix = array[index];
+            String suffix = suffixes[index];
             if(!url.endsWith(suffix)) {
                ++index;
                continue;
@@ -491,8 +490,8 @@ public abstract class AppHelper {
    public static void showFavoriteDialog(String title, String url, SuccessCallback callback) {
       Dialog dialog = new Dialog(getTopActivity(), R.style.dialog_default);
       dialog.setContentView(R.layout.favorite_dialog_layout);
-      EditText titleText = (EditText) dialog.findViewById(R.id.favorite_sit_title);
-      EditText urlText = (EditText) dialog.findViewById(R.id.favorite_sit_url);
+      EditText titleText = dialog.findViewById(R.id.favorite_sit_title);
+      EditText urlText = dialog.findViewById(R.id.favorite_sit_url);
       if(!StringUtils.isEmpty(title)) {
          titleText.setText(title);
       }
@@ -501,8 +500,8 @@ public abstract class AppHelper {
          urlText.setText(url);
       }
 
-      View cancelButton = (Button) dialog.findViewById(R.id.favorite_dialog_cancel_button);
-      Button confirmButton = (Button) dialog.findViewById(R.id.favorite_dialog_confirm_button);
+      View cancelButton = dialog.findViewById(R.id.favorite_dialog_cancel_button);
+      Button confirmButton = dialog.findViewById(R.id.favorite_dialog_confirm_button);
       if(!StringUtils.isEmpty(title) && !StringUtils.isEmpty(url)) {
          confirmButton.setEnabled(true);
          confirmButton.setTextColor(getColor2(R.color.white_color));
@@ -577,7 +576,7 @@ public abstract class AppHelper {
 
    public static void restartMainActivity() {
       getApplication().stopService(new Intent(getApplication(), LchaService.class));
-      getApplication().startActivity((new Intent(getTopActivity(), MainActivity.class)).setFlags(335544320).putExtra(Strings.decode("", ""), true));
+      getApplication().startActivity((new Intent(getTopActivity(), MainActivity.class)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra(Strings.decode("", ""), true));
    }
 
    public static Application getApplication() {
