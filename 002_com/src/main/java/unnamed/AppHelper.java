@@ -67,7 +67,7 @@ public abstract class AppHelper {
    public static String[] suffixList;
    public static int cachedStatusBarHeight;
    public static AtomicInteger retryCounter = new AtomicInteger(0);
-   public static volatile boolean stopped = false;
+   public static volatile boolean vpnRunning = false;
    public static boolean webViewReady = false;
    public static boolean webViewPaused = false;
    public static AtomicInteger accountCounter = new AtomicInteger(0);
@@ -98,8 +98,8 @@ public abstract class AppHelper {
       }
    }
 
-   public static boolean isStopped() {
-      return stopped;
+   public static boolean isVpnRunning() {
+      return vpnRunning;
    }
 
    public static void killApp() {
@@ -329,8 +329,8 @@ public abstract class AppHelper {
       SettingsStore.getInstance().putBoolean(Strings.decode("", ""), value);
    }
 
-   public static void setStopped(boolean value) {
-      stopped = value;
+   public static void setVpnRunning(boolean value) {
+      vpnRunning = value;
    }
 
    public static void init(Application app) {
@@ -364,7 +364,7 @@ public abstract class AppHelper {
    }
 
    public static void startVpnFlow(Activity activity) {
-      if(isStopped()) {
+      if(isVpnRunning()) {
          startServiceIfEnabled();
       } else if(HeaderHelper.getNetworkType(getApplication()) == -1) {
          Toast.makeText(activity, getString2(R.string.main_fragment_invalid_network), Toast.LENGTH_SHORT).show();
@@ -443,7 +443,7 @@ public abstract class AppHelper {
    }
 
    public static void startServiceIfEnabled() {
-      if(isStopped()) {
+      if(isVpnRunning()) {
          getApplication().startService(new Intent(getApplication(), LchaService.class).setAction(Strings.decode("", "")));
       }
 

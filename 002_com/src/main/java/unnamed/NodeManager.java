@@ -568,7 +568,7 @@ public class NodeManager {
             return;
         }
         boolean onWifi = false;
-        if (isVpnOrProxyActive(AppHelper.getApplication()) && !AppHelper.isStopped()) {
+        if (isVpnOrProxyActive(AppHelper.getApplication()) && !AppHelper.isVpnRunning()) {
             AppHelper.sendMessage(1001);
             return;
         }
@@ -600,7 +600,7 @@ public class NodeManager {
     }
 
     public void checkNodeAsync(final String host) {
-        if (!AppHelper.isStopped() || AppHelper.lchaService == null) {
+        if (!AppHelper.isVpnRunning() || AppHelper.lchaService == null) {
             return;
         }
         if (HeaderHelper.getNetworkType(AppHelper.getApplication()) == -1) {

@@ -163,7 +163,7 @@ public class TunnelTest {
         service.onStartCommand(new Intent(service, LchaService.class).setAction("start"), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(service.vpnInterface);
-        assertFalse(AppHelper.isStopped());
+        assertFalse(AppHelper.isVpnRunning());
         assertEquals(service.getString(R.string.vpn_start_fail), ShadowToast.getTextOfLatestToast());
     }
 

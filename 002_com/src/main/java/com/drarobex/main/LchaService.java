@@ -551,7 +551,7 @@ public class LchaService extends VpnService {
     }
 
     public void startVpn() {
-        if (AppHelper.isStopped()) {
+        if (AppHelper.isVpnRunning()) {
             return;
         }
 
@@ -561,7 +561,7 @@ public class LchaService extends VpnService {
             return;
         }
 
-        AppHelper.setStopped(true);
+        AppHelper.setVpnRunning(true);
 
         configureVpnBuilder();
 
@@ -617,7 +617,7 @@ public class LchaService extends VpnService {
                 releaseResources();
             }
         } else {
-            AppHelper.setStopped(false);
+            AppHelper.setVpnRunning(false);
         }
     }
 
@@ -680,8 +680,8 @@ public class LchaService extends VpnService {
     }
 
     public void stopVpn() {
-        if (AppHelper.isStopped()) {
-            AppHelper.setStopped(false);
+        if (AppHelper.isVpnRunning()) {
+            AppHelper.setVpnRunning(false);
 
             notificationBuilder = null;
 
@@ -755,7 +755,7 @@ public class LchaService extends VpnService {
 
             executor.submit(writer = new PacketWriter(out, outboundQueue));
 
-            while (AppHelper.isStopped()) {
+            while (AppHelper.isVpnRunning()) {
                 try {
                     ByteBuffer buffer = BufferPool.acquire();
 

@@ -73,10 +73,10 @@ public class DrarobexChangeModelActivity extends BaseActivity {
                     // account. Otherwise the VIP dialog is shown and the stored mode stays as it
                     // was.
                     if ((AccountManager.getInstance().getAccountType() == 2 && AccountManager.getInstance().getTokenRemaining() > 0) || AccountManager.getInstance().isVerified()) {
-                        // The service is restarted only when it is stopped and the user is leaving
+                        // The service is restarted only when it is running and the user is leaving
                         // app mode (3). startServiceIfEnabled runs while the old mode is still
                         // stored, because setMode comes after it.
-                        if (AppHelper.isStopped() && NodeManager.getInstance().getMode() == 3) {
+                        if (AppHelper.isVpnRunning() && NodeManager.getInstance().getMode() == 3) {
                             AppHelper.startServiceIfEnabled();
                             Toast.makeText(this, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
                         }
@@ -91,9 +91,9 @@ public class DrarobexChangeModelActivity extends BaseActivity {
             case R.id.change_model_app_mode: {
                 if (NodeManager.getInstance().getMode() != 3) {
                     if ((AccountManager.getInstance().getAccountType() == 2 && AccountManager.getInstance().getTokenRemaining() > 0) || AccountManager.getInstance().isVerified()) {
-                        // Unlike the safe and speed cases, entering app mode restarts a stopped
+                        // Unlike the safe and speed cases, entering app mode restarts a running
                         // service whatever the previous mode was.
-                        if (AppHelper.isStopped()) {
+                        if (AppHelper.isVpnRunning()) {
                             AppHelper.startServiceIfEnabled();
                             Toast.makeText(this, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
                         }
@@ -110,7 +110,7 @@ public class DrarobexChangeModelActivity extends BaseActivity {
                 if (NodeManager.getInstance().getMode() != 1) {
                     // The restart toast replaces the speed toast, so only one of the two is ever
                     // shown.
-                    if (AppHelper.isStopped() && NodeManager.getInstance().getMode() == 3) {
+                    if (AppHelper.isVpnRunning() && NodeManager.getInstance().getMode() == 3) {
                         AppHelper.startServiceIfEnabled();
                         Toast.makeText(this, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
                     } else {

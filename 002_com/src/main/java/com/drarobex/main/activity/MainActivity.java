@@ -263,7 +263,7 @@ public class MainActivity extends BaseActivity {
             if (handleExitPress()) {
                 return;
             }
-            if (!AppHelper.isStopped()) {
+            if (!AppHelper.isVpnRunning()) {
                 finish();
                 getHandler().postDelayed(() -> killProcessOnExit(), 100);
             } else {
@@ -278,7 +278,7 @@ public class MainActivity extends BaseActivity {
             if (handleExitPress()) {
                 return;
             }
-            if (!AppHelper.isStopped()) {
+            if (!AppHelper.isVpnRunning()) {
                 finish();
                 getHandler().postDelayed(() -> killProcessOnExitHome(), 100);
             } else {

@@ -121,7 +121,7 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
                     fixedRegionId = regionIds[pos - getHeaderOffset()];
 
                 NodeManager.getInstance().setRegionId(fixedRegionId);
-                if (AppHelper.isStopped()) {
+                if (AppHelper.isVpnRunning()) {
                     AppHelper.lchaService.stopVpn();
                     AppHelper.lchaService.startVpn();
                 }

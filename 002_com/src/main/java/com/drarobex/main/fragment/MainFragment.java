@@ -448,7 +448,7 @@ import unnamed.PushManager;
         }
 
         public static void onGuideFinish(MainActivity activity, ViewGroup group, View view, View v) {
-            if (!AppHelper.isStopped()) {
+            if (!AppHelper.isVpnRunning()) {
                 activity.selectMainTab();
             }
             group.removeView(view);
@@ -459,7 +459,7 @@ import unnamed.PushManager;
         }
 
         public final void updateConnectState(boolean animation) {
-            if (AppHelper.isStopped()) {
+            if (AppHelper.isVpnRunning()) {
                 this.startButtonLayout.setBackgroundResource(R.drawable.main_fragment_network_top_backgroud_connect);
                 this.startText.setText(R.string.app_connected);
                 this.startText.setBackgroundResource(R.drawable.main_fragment_network_check_connect);

@@ -26,7 +26,7 @@ public class VpnStateReceiver extends BroadcastReceiver {
             if(vpnButton == null || !vpnButton.isShown()) {
                 return;
             }
-            if(AppHelper.isStopped()) {
+            if(AppHelper.isVpnRunning()) {
                 vpnButton.setBackgroundResource(R.drawable.pop_up_connect_background);
                 vpnButton.findViewById(R.id.web_title_start_vpn_img).animate()
                         .translationX(StringUtils.dp(18)).setDuration(400).start();

@@ -207,7 +207,7 @@ public class WebFragment extends BaseFragment {
     public final void showTitlePopup(View view) {
         ViewGroup popView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.web_title_popup_layout, null);
         ViewGroup vpnButton = popView.findViewById(R.id.web_title_start_vpn_button);
-        if (AppHelper.isStopped()) {
+        if (AppHelper.isVpnRunning()) {
             vpnButton.setBackgroundResource(R.drawable.pop_up_connect_background);
             vpnButton.findViewById(R.id.web_title_start_vpn_img).setTranslationX(StringUtils.dp(18));
         } else {

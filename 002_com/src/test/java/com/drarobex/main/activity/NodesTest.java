@@ -61,7 +61,7 @@ public class NodesTest {
         NodeManager.instance = null;
         NodeManager.regions = new ConcurrentHashMap();
         NodeManager.vipRegions = new ConcurrentHashMap();
-        AppHelper.setStopped(false);
+        AppHelper.setVpnRunning(false);
     }
 
     private static void idle() {
@@ -152,7 +152,7 @@ public class NodesTest {
         assertEquals(LchaService.class.getName(), start.getComponent().getClassName());
         // the start action is a hidden string equal to the stop action, so the service reads it as a stop
         Robolectric.buildService(LchaService.class, start).create().startCommand(0, 1);
-        assertFalse(AppHelper.isStopped());
+        assertFalse(AppHelper.isVpnRunning());
     }
 
     @Test
