@@ -664,7 +664,7 @@ public class AccountManager  {
             return;
         }
 
-        AppHelper.startServiceIfEnabled();
+        AppHelper.stopVpnIfRunning();
 
         setToken(null);
         setPhone(null);

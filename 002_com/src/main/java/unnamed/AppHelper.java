@@ -365,7 +365,7 @@ public abstract class AppHelper {
 
    public static void startVpnFlow(Activity activity) {
       if(isVpnRunning()) {
-         startServiceIfEnabled();
+         stopVpnIfRunning();
       } else if(HeaderHelper.getNetworkType(getApplication()) == -1) {
          Toast.makeText(activity, getString2(R.string.main_fragment_invalid_network), Toast.LENGTH_SHORT).show();
       } else if(!AccountManager.getInstance().isLoggedIn()) {
@@ -442,7 +442,7 @@ public abstract class AppHelper {
 
    }
 
-   public static void startServiceIfEnabled() {
+   public static void stopVpnIfRunning() {
       if(isVpnRunning()) {
          getApplication().startService(new Intent(getApplication(), LchaService.class).setAction(Strings.decode("", "")));
       }

@@ -73,11 +73,11 @@ public class DrarobexChangeModelActivity extends BaseActivity {
                     // account. Otherwise the VIP dialog is shown and the stored mode stays as it
                     // was.
                     if ((AccountManager.getInstance().getAccountType() == 2 && AccountManager.getInstance().getTokenRemaining() > 0) || AccountManager.getInstance().isVerified()) {
-                        // The service is restarted only when it is running and the user is leaving
-                        // app mode (3). startServiceIfEnabled runs while the old mode is still
+                        // The VPN is stopped only when it is running and the user is leaving
+                        // app mode (3). stopVpnIfRunning runs while the old mode is still
                         // stored, because setMode comes after it.
                         if (AppHelper.isVpnRunning() && NodeManager.getInstance().getMode() == 3) {
-                            AppHelper.startServiceIfEnabled();
+                            AppHelper.stopVpnIfRunning();
                             Toast.makeText(this, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
                         }
                         NodeManager.getInstance().setMode(2);
@@ -91,10 +91,10 @@ public class DrarobexChangeModelActivity extends BaseActivity {
             case R.id.change_model_app_mode: {
                 if (NodeManager.getInstance().getMode() != 3) {
                     if ((AccountManager.getInstance().getAccountType() == 2 && AccountManager.getInstance().getTokenRemaining() > 0) || AccountManager.getInstance().isVerified()) {
-                        // Unlike the safe and speed cases, entering app mode restarts a running
+                        // Unlike the safe and speed cases, entering app mode stops a running
                         // service whatever the previous mode was.
                         if (AppHelper.isVpnRunning()) {
-                            AppHelper.startServiceIfEnabled();
+                            AppHelper.stopVpnIfRunning();
                             Toast.makeText(this, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
                         }
                         NodeManager.getInstance().setMode(3);
@@ -111,7 +111,7 @@ public class DrarobexChangeModelActivity extends BaseActivity {
                     // The restart toast replaces the speed toast, so only one of the two is ever
                     // shown.
                     if (AppHelper.isVpnRunning() && NodeManager.getInstance().getMode() == 3) {
-                        AppHelper.startServiceIfEnabled();
+                        AppHelper.stopVpnIfRunning();
                         Toast.makeText(this, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(this, getString(R.string.speed_model_toast), Toast.LENGTH_SHORT).show();
