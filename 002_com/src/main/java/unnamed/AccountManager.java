@@ -951,7 +951,7 @@ public class AccountManager  {
     }
 
     public String getShareText() {
-        return String.format(AppHelper.getString2(R.string.share_text), getShareTitle(), getShareContent());
+        return String.format(AppHelper.getString(R.string.share_text), getShareTitle(), getShareContent());
     }
 
     public int getAvailableCoins() {

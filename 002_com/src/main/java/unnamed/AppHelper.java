@@ -367,7 +367,7 @@ public abstract class AppHelper {
       if(isVpnRunning()) {
          stopVpnIfRunning();
       } else if(HeaderHelper.getNetworkType(getApplication()) == -1) {
-         Toast.makeText(activity, getString2(R.string.main_fragment_invalid_network), Toast.LENGTH_SHORT).show();
+         Toast.makeText(activity, getString(R.string.main_fragment_invalid_network), Toast.LENGTH_SHORT).show();
       } else if(!AccountManager.getInstance().isLoggedIn()) {
          LoadingDialogs.show(activity, R.string.string_loading, null);
          AccountManager.getInstance().requestLogin(true, new Callback() {
@@ -405,7 +405,7 @@ public abstract class AppHelper {
                  @Override
                  public void run() {
                     LoadingDialogs.dismiss();
-                    Toast.makeText(AppHelper.getTopActivity(), AppHelper.getString2(R.string.node_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AppHelper.getTopActivity(), AppHelper.getString(R.string.node_fail), Toast.LENGTH_SHORT).show();
                  }
               });
             }
@@ -417,7 +417,7 @@ public abstract class AppHelper {
                   public void run() {
                      LoadingDialogs.dismiss();
                      if(NodeManager.getInstance().getAddress() == null) {
-                        Toast.makeText(activity, AppHelper.getString2(R.string.no_node), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, AppHelper.getString(R.string.no_node), Toast.LENGTH_SHORT).show();
                      } else {
                         Intent intent = VpnService.prepare(activity);
                         if(intent != null) {
@@ -451,7 +451,7 @@ public abstract class AppHelper {
 
    public static void ensureAccount(Activity activity) {
       if(HeaderHelper.getNetworkType(getApplication()) == -1) {
-         Toast.makeText(activity, getString2(R.string.main_fragment_invalid_network), Toast.LENGTH_SHORT).show();
+         Toast.makeText(activity, getString(R.string.main_fragment_invalid_network), Toast.LENGTH_SHORT).show();
       } else if(!AccountManager.getInstance().isLoggedIn()) {
          LoadingDialogs.show(activity, R.string.account_loading, null);
          AccountManager.getInstance().requestLogin(true, new Callback() {
@@ -461,7 +461,7 @@ public abstract class AppHelper {
                   @Override
                   public void run() {
                      LoadingDialogs.dismiss();
-                     Toast.makeText(activity, AppHelper.getString2(R.string.account_auto_register_fail), Toast.LENGTH_SHORT).show();
+                     Toast.makeText(activity, AppHelper.getString(R.string.account_auto_register_fail), Toast.LENGTH_SHORT).show();
                   }
                });
             }
@@ -619,7 +619,7 @@ public abstract class AppHelper {
       return cachedStatusBarHeight;
    }
 
-   public static String getString2(int id) {
+   public static String getString(int id) {
       return getApplication().getString(id);
    }
 

@@ -184,24 +184,24 @@ public class NodeManager {
     public String getCurrentRegionName() {
         final int currentRegionId = this.getCurrentRegionId();
         if (currentRegionId == 0) {
-            return AppHelper.getString2(R.string.region_america);
+            return AppHelper.getString(R.string.region_america);
         }
         final RegionInfo regionInfo = (RegionInfo) NodeManager.regions.get(currentRegionId);
         if (regionInfo != null) {
             return regionInfo.name;
         }
-        return AppHelper.getString2(R.string.region_america);
+        return AppHelper.getString(R.string.region_america);
     }
 
     public String getRegionName(final int regionId) {
         if (regionId == 0) {
-            return AppHelper.getString2(R.string.region_auto);
+            return AppHelper.getString(R.string.region_auto);
         }
         final RegionInfo regionInfo = (RegionInfo) NodeManager.regions.get(regionId);
         if (regionInfo != null) {
             return regionInfo.name;
         }
-        return AppHelper.getString2(R.string.region_auto);
+        return AppHelper.getString(R.string.region_auto);
     }
 
     public int getCurrentRegionId() {

@@ -27,7 +27,7 @@ public class ToastCallback implements Callback {
     }
 
     private static void showSuccessToast() {
-        String msg = AppHelper.getString2(R.string.get_success);
+        String msg = AppHelper.getString(R.string.get_success);
         Toast.makeText(AppHelper.getTopActivity(), msg, Toast.LENGTH_SHORT).show();
     }
 }

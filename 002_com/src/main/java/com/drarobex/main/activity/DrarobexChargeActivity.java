@@ -446,7 +446,7 @@ public class DrarobexChargeActivity extends BaseActivity {
             HelpDialog helpDialog = HelpDialog.create(this);
             helpDialog.setTitle(R.string.invite_code_tip);
             helpDialog.setMessage(R.string.charge_vip_wrong_content);
-            helpDialog.setPositiveText(AppHelper.getString2(R.string.app_make_sure));
+            helpDialog.setPositiveText(AppHelper.getString(R.string.app_make_sure));
             helpDialog.setOnPositiveButtonClickListener(view -> dismissDialog(helpDialog, view));
             helpDialog.show();
         } else {

@@ -438,7 +438,7 @@ public class MainActivity extends BaseActivity {
     public final boolean handleExitPress() {
         backPressCount = backPressCount +  1;
         if (backPressCount == 1) {
-            Toast.makeText(this, AppHelper.getString2(R.string.app_exist), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, AppHelper.getString(R.string.app_exist), Toast.LENGTH_SHORT).show();
             getHandler().postDelayed(resetBackPressTask, 1000);
             return true;
         }

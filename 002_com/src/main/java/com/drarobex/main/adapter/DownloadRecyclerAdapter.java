@@ -77,7 +77,7 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
 
                             HelpDialog dialog = DialogFactory.create(context);
                             dialog.setTitle(R.string.file_corrupted);
-                            dialog.setMessage(AppHelper.getString2(R.string.app_make_sure));
+                            dialog.setMessage(AppHelper.getString(R.string.app_make_sure));
                             dialog.setTips(R.string.file_corrupted_tips);
                             dialog.setOnPositiveButtonClickListener(v -> {
                                 dialog.dismiss();

@@ -70,7 +70,7 @@ public class FavoriteRecyleAdapter extends RecyclerView.Adapter<FavoriteViewHold
             holder.nameText.setVisibility(View.INVISIBLE);
             holder.deleteIcon.setVisibility(View.INVISIBLE);
             holder.iconImage.setImageResource(R.drawable.favorite_add_icon);
-            holder.itemView.setContentDescription(AppHelper.getString2(R.string.app_add));
+            holder.itemView.setContentDescription(AppHelper.getString(R.string.app_add));
             holder.itemView.setOnClickListener(view -> onAddClick(view));
         }
     }

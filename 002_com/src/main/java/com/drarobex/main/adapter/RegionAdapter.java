@@ -55,7 +55,7 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
         if (position == 0 && shouldShowAuto()) {
             holder.hintText.setVisibility(android.view.View.VISIBLE);
             holder.hintText.setText(String.format(
-                    AppHelper.getString2(R.string.change_model_activity_hit),
+                    AppHelper.getString(R.string.change_model_activity_hit),
                     NodeManager.getInstance().getCurrentRegionName()));
             holder.icon.setImageResource(R.drawable.region_auto);
             if (holder.pingResult.getVisibility() == android.view.View.VISIBLE) {
@@ -76,10 +76,10 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
                     holder.pingResult.setText(R.string.node_invalid);
                     holder.pingResult.setTextColor(AppHelper.getColor2(R.color.node_invalid));
                 } else if (latency > 200) {
-                    holder.pingResult.setText(String.format(AppHelper.getString2(R.string.millisecond), latency));
+                    holder.pingResult.setText(String.format(AppHelper.getString(R.string.millisecond), latency));
                     holder.pingResult.setTextColor(AppHelper.getColor2(R.color.node_high_delay));
                 } else {
-                    holder.pingResult.setText(String.format(AppHelper.getString2(R.string.millisecond), latency));
+                    holder.pingResult.setText(String.format(AppHelper.getString(R.string.millisecond), latency));
                     holder.pingResult.setTextColor(AppHelper.getColor2(R.color.node_valid));
                 }
             }

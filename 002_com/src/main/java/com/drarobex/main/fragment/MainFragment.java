@@ -288,7 +288,7 @@ import unnamed.PushManager;
                     title_id = R.string.change_model_activity_app_model;
                     break;
             }
-            this.nodeHint.setText(String.format(AppHelper.getString2(R.string.main_fragment_mode), AppHelper.getString2(title_id), AppHelper.getString2(NodeManager.getInstance().getFixedRegionId() == 0 ? R.string.region_select_auto : R.string.region_select_not_auto)));
+            this.nodeHint.setText(String.format(AppHelper.getString(R.string.main_fragment_mode), AppHelper.getString(title_id), AppHelper.getString(NodeManager.getInstance().getFixedRegionId() == 0 ? R.string.region_select_auto : R.string.region_select_not_auto)));
         }
 
         public void updateVipView() {
@@ -303,7 +303,7 @@ import unnamed.PushManager;
             }
             if (AccountManager.getInstance().getRewardVipCount() > 0) {
                 this.getVipNow.setVisibility(View.VISIBLE);
-                this.getVipTime.setText(String.format(AppHelper.getString2(R.string.get_vip_now), AccountManager.getInstance().getRewardVipCount()));
+                this.getVipTime.setText(String.format(AppHelper.getString(R.string.get_vip_now), AccountManager.getInstance().getRewardVipCount()));
             } else {
                 this.getVipNow.setVisibility(View.GONE);
             }
@@ -331,7 +331,7 @@ import unnamed.PushManager;
                 String minutes = Strings.decode("", "");
                 String day = "";
                 if (left > 3600000000L) {
-                    day = left / DateUtils.DAY_IN_MILLIS + AppHelper.getString2(R.string.time_day);
+                    day = left / DateUtils.DAY_IN_MILLIS + AppHelper.getString(R.string.time_day);
                     left %= DateUtils.DAY_IN_MILLIS;
                 }
                 if (left > DateUtils.HOUR_IN_MILLIS) {
@@ -346,7 +346,7 @@ import unnamed.PushManager;
                 } else {
                     this.vipTypeImg.setImageResource(R.drawable.super_vip_icon);
                 }
-                SpannableString result = StringUtils.highlightDigits(StringUtils.isSpecialLanguage() ? AppHelper.getString2(R.string.main_fragment_vip_time) + day + hours + Strings.decode("", "") + minutes + AppHelper.getString2(R.string.mini) : AppHelper.getString2(R.string.main_fragment_vip_time) + day + hours + AppHelper.getString2(R.string.hour) + minutes + AppHelper.getString2(R.string.mini));
+                SpannableString result = StringUtils.highlightDigits(StringUtils.isSpecialLanguage() ? AppHelper.getString(R.string.main_fragment_vip_time) + day + hours + Strings.decode("", "") + minutes + AppHelper.getString(R.string.mini) : AppHelper.getString(R.string.main_fragment_vip_time) + day + hours + AppHelper.getString(R.string.hour) + minutes + AppHelper.getString(R.string.mini));
                 this.vipTimeLeft.setText(result);
             }
             this.chargeText.setText(R.string.charge_activity_charge);

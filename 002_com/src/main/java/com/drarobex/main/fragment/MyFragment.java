@@ -390,7 +390,7 @@ public class MyFragment extends BaseFragment {
     }
 
     public static void showNetworkError() {
-        Toast.makeText(AppHelper.getTopActivity(), AppHelper.getString2(R.string.web_fragment_network_error), Toast.LENGTH_SHORT).show();
+        Toast.makeText(AppHelper.getTopActivity(), AppHelper.getString(R.string.web_fragment_network_error), Toast.LENGTH_SHORT).show();
     }
 
 
@@ -523,7 +523,7 @@ public class MyFragment extends BaseFragment {
             String minute = Strings.decode("", "");
             String day;
             if (expireMilli > 3600000000L) {
-                day = (expireMilli / DateUtils.DAY_IN_MILLIS) + AppHelper.getString2(R.string.time_day);
+                day = (expireMilli / DateUtils.DAY_IN_MILLIS) + AppHelper.getString(R.string.time_day);
                 expireMilli = expireMilli % DateUtils.DAY_IN_MILLIS;
             } else {
                 day = "";
@@ -538,12 +538,12 @@ public class MyFragment extends BaseFragment {
 
             String beautifyExprieStr;
             if (StringUtils.isSpecialLanguage()) {
-                beautifyExprieStr = (AppHelper.getString2(R.string.main_fragment_vip_time) + day + hour + Strings.decode("", "") + minute
-                        + AppHelper.getString2(R.string.mini));
+                beautifyExprieStr = (AppHelper.getString(R.string.main_fragment_vip_time) + day + hour + Strings.decode("", "") + minute
+                        + AppHelper.getString(R.string.mini));
             } else {
-                beautifyExprieStr = (AppHelper.getString2(R.string.main_fragment_vip_time) + day + hour
-                        + AppHelper.getString2(R.string.hour) + minute +
-                        AppHelper.getString2(R.string.mini));
+                beautifyExprieStr = (AppHelper.getString(R.string.main_fragment_vip_time) + day + hour
+                        + AppHelper.getString(R.string.hour) + minute +
+                        AppHelper.getString(R.string.mini));
             }
             SpannableString spannableString = new SpannableString(beautifyExprieStr);
             int cutStart = 0;

@@ -39,7 +39,7 @@ public class UpdateCallback implements JsonCallback {
 
         dialog.setTitle(R.string.no_new_version);
         dialog.setContent(Strings.decode("", ""));
-        dialog.setPositiveText(AppHelper.getString2(R.string.app_make_sure));
+        dialog.setPositiveText(AppHelper.getString(R.string.app_make_sure));
         dialog.setOnPositiveButtonClickListener(view -> {
             dialog.dismiss();
         });

@@ -232,9 +232,9 @@ public class WebFragment extends BaseFragment {
             default:
                 stringId = R.string.change_model_activity_speed_model;
         }
-        String hint = String.format(AppHelper.getString2(R.string.main_fragment_mode),
-                AppHelper.getString2(stringId),
-                AppHelper.getString2(NodeManager.getInstance().getFixedRegionId() == 0 ? R.string.region_select_auto : R.string.region_select_not_auto))
+        String hint = String.format(AppHelper.getString(R.string.main_fragment_mode),
+                AppHelper.getString(stringId),
+                AppHelper.getString(NodeManager.getInstance().getFixedRegionId() == 0 ? R.string.region_select_auto : R.string.region_select_not_auto))
                 + Strings.decode("", "") + NodeManager.getInstance().getCurrentRegionName();
         TextView hintView = popView.findViewById(R.id.web_title_node_hit);
         hintView.setText(hint);
@@ -311,14 +311,14 @@ public class WebFragment extends BaseFragment {
         switch (task.state) {
             case -1:
                 actionButton.setText(R.string.app_continue);
-                sb.append(AppHelper.getString2(R.string.app_paused)).append(" ");
+                sb.append(AppHelper.getString(R.string.app_paused)).append(" ");
                 break;
             case 1:
                 actionButton.setText(R.string.app_pause);
                 break;
             case 2:
                 actionButton.setText(R.string.app_continue);
-                sb.append(AppHelper.getString2(R.string.app_paused)).append(" ");
+                sb.append(AppHelper.getString(R.string.app_paused)).append(" ");
                 break;
             case 3:
                 actionButton.setText(R.string.app_wait);

@@ -44,7 +44,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder {
             case -1:
             case 2:
                 actionButton.setText(R.string.app_continue);
-                sb.append(AppHelper.getString2(R.string.app_paused)).append(" ");
+                sb.append(AppHelper.getString(R.string.app_paused)).append(" ");
                 break;
             case 3:
                 actionButton.setText(R.string.app_wait);
