@@ -504,10 +504,10 @@ public abstract class AppHelper {
       Button confirmButton = dialog.findViewById(R.id.favorite_dialog_confirm_button);
       if(!StringUtils.isEmpty(title) && !StringUtils.isEmpty(url)) {
          confirmButton.setEnabled(true);
-         confirmButton.setTextColor(getColor2(R.color.white_color));
+         confirmButton.setTextColor(getColor(R.color.white_color));
       } else {
          confirmButton.setEnabled(false);
-         confirmButton.setTextColor(getColor2(R.color.grey1_color));
+         confirmButton.setTextColor(getColor(R.color.grey1_color));
       }
 
       TextWatcher watcher = new TextWatcher() {
@@ -515,10 +515,10 @@ public abstract class AppHelper {
          public void afterTextChanged(Editable s) {
             if(!StringUtils.isEmpty(titleText.getText().toString()) && !StringUtils.isEmpty(urlText.getText().toString())) {
                confirmButton.setEnabled(true);
-               confirmButton.setTextColor(AppHelper.getColor2(R.color.white_color));
+               confirmButton.setTextColor(AppHelper.getColor(R.color.white_color));
             } else {
                confirmButton.setEnabled(false);
-               confirmButton.setTextColor(AppHelper.getColor2(R.color.grey1_color));
+               confirmButton.setTextColor(AppHelper.getColor(R.color.grey1_color));
             }
 
          }
@@ -583,7 +583,7 @@ public abstract class AppHelper {
       return application;
    }
 
-   public static int getColor2(int id) {
+   public static int getColor(int id) {
       return getApplication().getResources().getColor(id);
    }
 

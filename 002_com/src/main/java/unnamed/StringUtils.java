@@ -240,7 +240,7 @@ public abstract class StringUtils {
           }
 
           spannable.setSpan(new AbsoluteSizeSpan(dp(20)), start, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-          spannable.setSpan(new ForegroundColorSpan(AppHelper.getColor2(R.color.main_color)), start, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+          spannable.setSpan(new ForegroundColorSpan(AppHelper.getColor(R.color.main_color)), start, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
           spannable.setSpan(new StyleSpan(Typeface.BOLD), start, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
           inDigit = false;
         }

@@ -22,6 +22,6 @@ public final class SystemBars {
     }
 
     public static int defaultColor() {
-        return AppHelper.getColor2(R.color.main_color);
+        return AppHelper.getColor(R.color.main_color);
     }
 }

@@ -279,12 +279,12 @@ public class DrarobexChangeModelActivity extends BaseActivity {
         ImageView selectView = viewGroup.findViewById(R.id.model_item_select_icon);
 
         if (selected) {
-            titleView.setTextColor(AppHelper.getColor2(R.color.white_color));
-            hitView.setTextColor(AppHelper.getColor2(R.color.white_color));
+            titleView.setTextColor(AppHelper.getColor(R.color.white_color));
+            hitView.setTextColor(AppHelper.getColor(R.color.white_color));
             selectView.setVisibility(View.VISIBLE);
         } else {
-            titleView.setTextColor(AppHelper.getColor2(R.color.gray_color));
-            hitView.setTextColor(AppHelper.getColor2(R.color.gray_color));
+            titleView.setTextColor(AppHelper.getColor(R.color.gray_color));
+            hitView.setTextColor(AppHelper.getColor(R.color.gray_color));
             selectView.setVisibility(View.INVISIBLE);
         }
 

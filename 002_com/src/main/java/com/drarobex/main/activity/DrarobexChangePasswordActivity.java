@@ -96,9 +96,9 @@ public class DrarobexChangePasswordActivity extends BaseActivity {
                 changeButton.setEnabled(newEnable);
 
                 if (!newEnable) {
-                    changeButton.setTextColor(AppHelper.getColor2(R.color.grey1_color));
+                    changeButton.setTextColor(AppHelper.getColor(R.color.grey1_color));
                 } else {
-                    changeButton.setTextColor(AppHelper.getColor2(R.color.white_color));
+                    changeButton.setTextColor(AppHelper.getColor(R.color.white_color));
                 }
             }
         };

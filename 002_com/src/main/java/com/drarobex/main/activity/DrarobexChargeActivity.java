@@ -402,10 +402,10 @@ public class DrarobexChargeActivity extends BaseActivity {
                 activeText.setBackgroundResource(R.drawable.charge_item_off_background);
             }
             totalPriceText.setText(String.valueOf(totalPrice));
-            activeText.setTextColor(AppHelper.getColor2(R.color.white_color));
+            activeText.setTextColor(AppHelper.getColor(R.color.white_color));
         } else {
             itemGroup.setBackgroundResource(R.drawable.charge_item_price_background);
-            activeText.setTextColor(AppHelper.getColor2(R.color.black_color));
+            activeText.setTextColor(AppHelper.getColor(R.color.black_color));
             activeText.setBackgroundResource(R.drawable.charge_item_off_background_not_select);
         }
     }

@@ -190,9 +190,9 @@ public class DrarobexForgetPasswordActivity extends BaseActivity {
 
                 confirmButton.setEnabled(enabled);
                 if (!enabled) {
-                    confirmButton.setTextColor(AppHelper.getColor2(R.color.grey1_color));
+                    confirmButton.setTextColor(AppHelper.getColor(R.color.grey1_color));
                 } else {
-                    confirmButton.setTextColor(AppHelper.getColor2(R.color.white_color));
+                    confirmButton.setTextColor(AppHelper.getColor(R.color.white_color));
                 }
             }
         };

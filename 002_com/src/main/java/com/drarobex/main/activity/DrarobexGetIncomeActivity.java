@@ -120,15 +120,15 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
 
                     if (Double.parseDouble(numberInput.getText().toString()) * 100 > balanceCents) {
                         submitButton.setEnabled(false);
-                        submitButton.setTextColor(AppHelper.getColor2(R.color.prom_hit));
+                        submitButton.setTextColor(AppHelper.getColor(R.color.prom_hit));
                     } else {
                         // 允许提现
                         submitButton.setEnabled(true);
-                        submitButton.setTextColor(AppHelper.getColor2(R.color.white_color));
+                        submitButton.setTextColor(AppHelper.getColor(R.color.white_color));
                     }
                 } else {
                     submitButton.setEnabled(false);
-                    submitButton.setTextColor(AppHelper.getColor2(R.color.prom_hit));
+                    submitButton.setTextColor(AppHelper.getColor(R.color.prom_hit));
                 }
                 // 更新币种
                 if (!StringUtils.isEmpty(numberInput.getText().toString().replace(".", ""))) {

@@ -157,7 +157,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                 dialog.setTitle(R.string.invite_friend_share_text);
                 dialog.setMessage(getString(R.string.invite_friend_share_now));
                 dialog.setTipsText(text);
-                dialog.setMessageColor(AppHelper.getColor2(R.color.invite_friend_dialog_content_color));
+                dialog.setMessageColor(AppHelper.getColor(R.color.invite_friend_dialog_content_color));
                 dialog.setCancelText(getString(R.string.invite_friend_copy_text));
                 dialog.setOnPositiveButtonClickListener((view) -> {
                     shareByIntent(text, view);

@@ -107,23 +107,23 @@ public class DrarobexLoginActivity extends BaseActivity {
                         passwordHintInput.getText().toString()) ||
                         passwordHintInput.getText().toString().length() < 20;
                 if (accountValid) {
-                    accountDescription.setTextColor(AppHelper.getColor2(R.color.tips_right));
+                    accountDescription.setTextColor(AppHelper.getColor(R.color.tips_right));
                     accountIcon.setImageResource(R.drawable.param_right_icon);
                 } else {
-                    accountDescription.setTextColor(AppHelper.getColor2(R.color.tips_high));
+                    accountDescription.setTextColor(AppHelper.getColor(R.color.tips_high));
                     accountIcon.setImageResource(R.drawable.param_error_icon);
                 }
                 if (passwordValid) {
-                    passwordDescription.setTextColor(AppHelper.getColor2(R.color.tips_right));
+                    passwordDescription.setTextColor(AppHelper.getColor(R.color.tips_right));
                     passwordIcon.setImageResource(R.drawable.param_right_icon);
                 } else {
-                    passwordDescription.setTextColor(AppHelper.getColor2(R.color.tips_high));
+                    passwordDescription.setTextColor(AppHelper.getColor(R.color.tips_high));
                     passwordIcon.setImageResource(R.drawable.param_error_icon);
                 }
                 boolean allValid = accountValid && passwordValid && passwordHintValid;
                 loginButton.setEnabled(allValid);
                 if (!allValid) {
-                    loginButton.setTextColor(AppHelper.getColor2(R.color.grey1_color));
+                    loginButton.setTextColor(AppHelper.getColor(R.color.grey1_color));
                 } else {
                     loginButton.setTextColor(Color.WHITE);
                 }
@@ -332,17 +332,17 @@ public class DrarobexLoginActivity extends BaseActivity {
             case MODE_LOGIN:  //登录模式，相应的显示背景色刷新
                 passwordHintGroup.setVisibility(ViewGroup.GONE);
                 forgetPasswordView.setVisibility(ViewGroup.VISIBLE);
-                loginModeTab.setTextColor(AppHelper.getColor2(R.color.black_color));
+                loginModeTab.setTextColor(AppHelper.getColor(R.color.black_color));
                 loginModeTab.setBackgroundResource(R.drawable.drarobex_rounded_rectangle_text_background);
-                registerModeTab.setTextColor(AppHelper.getColor2(R.color.grey_color));
+                registerModeTab.setTextColor(AppHelper.getColor(R.color.grey_color));
                 registerModeTab.setBackground(null);
                 break;
             case MODE_REGISTER:  //注册模式，相应的显示背景色刷新
                 passwordHintGroup.setVisibility(ViewGroup.VISIBLE);
                 forgetPasswordView.setVisibility(ViewGroup.GONE);
-                registerModeTab.setTextColor(AppHelper.getColor2(R.color.black_color));
+                registerModeTab.setTextColor(AppHelper.getColor(R.color.black_color));
                 registerModeTab.setBackgroundResource(R.drawable.drarobex_rounded_rectangle_text_background);
-                loginModeTab.setTextColor(AppHelper.getColor2(R.color.grey_color));
+                loginModeTab.setTextColor(AppHelper.getColor(R.color.grey_color));
                 loginModeTab.setBackground(null);
                 break;
         }

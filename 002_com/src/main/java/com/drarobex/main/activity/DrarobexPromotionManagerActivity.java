@@ -434,10 +434,10 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
 
             if (currentIncome >= withdrawThreshold) {
                 withdrawButton.setEnabled(true);
-                withdrawButton.setTextColor(AppHelper.getColor2(R.color.white_color));
+                withdrawButton.setTextColor(AppHelper.getColor(R.color.white_color));
             } else {
                 withdrawButton.setEnabled(false);
-                withdrawButton.setTextColor(AppHelper.getColor2(R.color.prom_hit));
+                withdrawButton.setTextColor(AppHelper.getColor(R.color.prom_hit));
             }
         }
 

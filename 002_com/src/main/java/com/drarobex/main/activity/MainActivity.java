@@ -472,27 +472,27 @@ public class MainActivity extends BaseActivity {
         switch (selectedTab) {
             case 0:
                 this.loopButtonIcon.setImageResource(R.drawable.circle_tab_checked_icon);
-                this.loopButtonText.setTextColor(AppHelper.getColor2(R.color.main_high));
+                this.loopButtonText.setTextColor(AppHelper.getColor(R.color.main_high));
                 this.mainButtonIcon.setImageResource(R.drawable.main_tab_icon);
-                this.mainButtonText.setTextColor(AppHelper.getColor2(R.color.drarobex_grep));
+                this.mainButtonText.setTextColor(AppHelper.getColor(R.color.drarobex_grep));
                 this.myButtonIcon.setImageResource(R.drawable.my_tab_icon);
-                this.myButtonText.setTextColor(AppHelper.getColor2(R.color.drarobex_grep));
+                this.myButtonText.setTextColor(AppHelper.getColor(R.color.drarobex_grep));
                 return;
             case 1:
                 this.loopButtonIcon.setImageResource(R.drawable.circle_tab_icon);
-                this.loopButtonText.setTextColor(AppHelper.getColor2(R.color.drarobex_grep));
+                this.loopButtonText.setTextColor(AppHelper.getColor(R.color.drarobex_grep));
                 this.mainButtonIcon.setImageResource(R.drawable.main_tab_checked_icon);
-                this.mainButtonText.setTextColor(AppHelper.getColor2(R.color.main_high));
+                this.mainButtonText.setTextColor(AppHelper.getColor(R.color.main_high));
                 this.myButtonIcon.setImageResource(R.drawable.my_tab_icon);
-                this.myButtonText.setTextColor(AppHelper.getColor2(R.color.drarobex_grep));
+                this.myButtonText.setTextColor(AppHelper.getColor(R.color.drarobex_grep));
                 return;
             case 2:
                 this.loopButtonIcon.setImageResource(R.drawable.circle_tab_icon);
-                this.loopButtonText.setTextColor(AppHelper.getColor2(R.color.drarobex_grep));
+                this.loopButtonText.setTextColor(AppHelper.getColor(R.color.drarobex_grep));
                 this.mainButtonIcon.setImageResource(R.drawable.main_tab_icon);
-                this.mainButtonText.setTextColor(AppHelper.getColor2(R.color.drarobex_grep));
+                this.mainButtonText.setTextColor(AppHelper.getColor(R.color.drarobex_grep));
                 this.myButtonIcon.setImageResource(R.drawable.my_tab_selected_icon);
-                this.myButtonText.setTextColor(AppHelper.getColor2(R.color.main_high));
+                this.myButtonText.setTextColor(AppHelper.getColor(R.color.main_high));
                 return;
             default:
                 break;

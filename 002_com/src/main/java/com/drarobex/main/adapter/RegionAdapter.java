@@ -71,16 +71,16 @@ public class RegionAdapter extends RecyclerView.Adapter<com.drarobex.main.adapte
                 long latency = NodeManager.getInstance().getLatency(regionId, isAuto);
                 if (latency == 0) {
                     holder.pingResult.setText(R.string.node_unknown);
-                    holder.pingResult.setTextColor(AppHelper.getColor2(R.color.node_invalid));
+                    holder.pingResult.setTextColor(AppHelper.getColor(R.color.node_invalid));
                 } else if (latency == -1) {
                     holder.pingResult.setText(R.string.node_invalid);
-                    holder.pingResult.setTextColor(AppHelper.getColor2(R.color.node_invalid));
+                    holder.pingResult.setTextColor(AppHelper.getColor(R.color.node_invalid));
                 } else if (latency > 200) {
                     holder.pingResult.setText(String.format(AppHelper.getString(R.string.millisecond), latency));
-                    holder.pingResult.setTextColor(AppHelper.getColor2(R.color.node_high_delay));
+                    holder.pingResult.setTextColor(AppHelper.getColor(R.color.node_high_delay));
                 } else {
                     holder.pingResult.setText(String.format(AppHelper.getString(R.string.millisecond), latency));
-                    holder.pingResult.setTextColor(AppHelper.getColor2(R.color.node_valid));
+                    holder.pingResult.setTextColor(AppHelper.getColor(R.color.node_valid));
                 }
             }
 

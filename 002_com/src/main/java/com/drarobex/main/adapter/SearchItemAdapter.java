@@ -51,7 +51,7 @@ public class SearchItemAdapter extends RecyclerView.Adapter<SearchItemHolder> {
             String ext = context.getString(R.string.search_ext);
             int extIndex = item.indexOf(ext);
             if (extIndex > -1) {
-                text.setSpan(new ForegroundColorSpan(AppHelper.getColor2(R.color.gray_color)), 
+                text.setSpan(new ForegroundColorSpan(AppHelper.getColor(R.color.gray_color)), 
                            extIndex, extIndex + ext.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 item = item.substring(0, extIndex);
             }

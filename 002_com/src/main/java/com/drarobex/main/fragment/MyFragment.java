@@ -493,10 +493,10 @@ public class MyFragment extends BaseFragment {
                 mVipStateView.setImageResource(R.drawable.my_fragment_vip_state_icon_supper);
                 textColor = R.color.svip_high;
             }
-            mVipTextView.setTextColor(AppHelper.getColor2(textColor));
-            mVipDes.setTextColor(AppHelper.getColor2(textColor));
-            mVipDes.setTextColor(AppHelper.getColor2(textColor));
-            mInvite.setTextColor(AppHelper.getColor2(textColor));
+            mVipTextView.setTextColor(AppHelper.getColor(textColor));
+            mVipDes.setTextColor(AppHelper.getColor(textColor));
+            mVipDes.setTextColor(AppHelper.getColor(textColor));
+            mInvite.setTextColor(AppHelper.getColor(textColor));
         } else {
             long remaining = AccountManager.getInstance().getVipRemainingTime();
             textColor = R.color.black_color;
@@ -511,9 +511,9 @@ public class MyFragment extends BaseFragment {
                 mVipHeadGroup.setBackgroundResource(R.drawable.my_fragment_not_vip_head_background);
                 mVipBottomGroup.setBackgroundResource(R.drawable.my_fragment_not_vip_bottom_background);
                 mVipStateView.setImageResource(R.drawable.my_fragment_not_vip_state_icon);
-                mVipTextView.setTextColor(AppHelper.getColor2(R.color.black_color));
-                mVipDes.setTextColor(AppHelper.getColor2(R.color.black_color));
-                mInvite.setTextColor(AppHelper.getColor2(R.color.black_color));
+                mVipTextView.setTextColor(AppHelper.getColor(R.color.black_color));
+                mVipDes.setTextColor(AppHelper.getColor(R.color.black_color));
+                mInvite.setTextColor(AppHelper.getColor(R.color.black_color));
             }
         }
 
@@ -565,7 +565,7 @@ public class MyFragment extends BaseFragment {
                         }
                         spannableString.setSpan(new AbsoluteSizeSpan(StringUtils.dp(18)), cutStart, end,
                                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                        spannableString.setSpan(new ForegroundColorSpan(AppHelper.getColor2(textColor)), cutStart, end,
+                        spannableString.setSpan(new ForegroundColorSpan(AppHelper.getColor(textColor)), cutStart, end,
                                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                         spannableString.setSpan(new StyleSpan(Typeface.BOLD), cutStart, end,
                                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
