@@ -70,7 +70,7 @@ public abstract class AppHelper {
    public static volatile boolean vpnRunning = false;
    public static boolean webViewReady = false;
    public static boolean webViewPaused = false;
-   public static AtomicInteger accountCounter = new AtomicInteger(0);
+   public static AtomicInteger nodeFailureCount = new AtomicInteger(0);
    public static int dialogCount = 0;
    public static volatile LchaService lchaService;
    public static volatile boolean stopping;

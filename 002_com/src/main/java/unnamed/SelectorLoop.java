@@ -37,7 +37,7 @@ public class SelectorLoop implements Runnable {
 			
 			if (shutRead) {
 				
-				int count = AppHelper.accountCounter.incrementAndGet();
+				int count = AppHelper.nodeFailureCount.incrementAndGet();
 				if (count >= 3) {
 					NodeManager.getInstance().markUnavailable(channel.nodeId);
 				}
@@ -148,7 +148,7 @@ public class SelectorLoop implements Runnable {
 				if (channel.isServer) {
 
 					// 连接成功后计数器置0
-                    AppHelper.accountCounter.set(0);
+                    AppHelper.nodeFailureCount.set(0);
 				}
 				
 				for (Session s : channel.sessions) {
@@ -224,7 +224,7 @@ public class SelectorLoop implements Runnable {
 				if (channel.isServer) {
 					
 					// 收到数据, 计数器置0
-                    AppHelper.accountCounter.set(0);
+                    AppHelper.nodeFailureCount.set(0);
 				}
 			}
 		} catch (Throwable e) {
