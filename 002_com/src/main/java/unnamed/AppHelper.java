@@ -133,9 +133,9 @@ public abstract class AppHelper {
 
    }
 
-   public static void onListDownloaded(String path, BaseHttpRequest request, int what, Object result) {
+   public static void onSuffixListDownloaded(String path, BaseHttpRequest request, int what, Object result) {
       if(what == 7) {
-         useList(path);
+         loadSuffixList(path);
       }
 
    }
@@ -155,14 +155,14 @@ public abstract class AppHelper {
       dialog.dismiss();
    }
 
-   public static void loadOrDownloadConfig() {
+   public static void loadOrDownloadSuffixList() {
       String path = application.getFilesDir() + Strings.decode("", "");
       if(FileUtils.exists(path)) {
-         useList(path);
+         loadSuffixList(path);
       } else {
          HttpRequest request = new HttpRequest();
          request.setResultCallback(((req, what, obj) -> {
-             onListDownloaded(path, req, what, obj);
+             onSuffixListDownloaded(path, req, what, obj);
          }));
          request.setDecryptEnabled(false).resumeDownload(ApiUrls.getWebUrl(), path);
       }
@@ -170,7 +170,7 @@ public abstract class AppHelper {
    }
 
    // Reads the suffix list line by line, once.
-   public static void useList(String path) {
+   public static void loadSuffixList(String path) {
       if(suffixList != null) {
          return;
       }
@@ -652,7 +652,7 @@ public abstract class AppHelper {
       if(!AppGuard.isTampered() && !StringUtils.isRooted() && !StringUtils.isDebuggable(getApplication().getBaseContext())) {
          AccountManager.getInstance().refreshAccount();
          NodeManager.getInstance().loadCache();
-         loadOrDownloadConfig();
+         loadOrDownloadSuffixList();
          loadRemoteConfig();
          initMeiqia();
          if(webView == null) {
