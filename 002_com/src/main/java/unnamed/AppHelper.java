@@ -62,7 +62,7 @@ public abstract class AppHelper {
    public static boolean remoteReady = false;
    public static boolean nodeReady = false;
    public static boolean vpnPrepared = false;
-   public static boolean proxyEnabled = false;
+   public static boolean favoritesChanged = false;
    public static boolean serviceRunning = false;
    public static String[] suffixList;
    public static int cachedStatusBarHeight;

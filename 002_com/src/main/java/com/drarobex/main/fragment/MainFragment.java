@@ -106,7 +106,7 @@ import unnamed.PushManager;
                     if (this.favoritesList != null && this.favoritesList.getAdapter() != null) {
                         this.favoritesList.getAdapter().notifyDataSetChanged();
                     }
-                    AppHelper.proxyEnabled = false;
+                    AppHelper.favoritesChanged = false;
                     return true;
                 default:
                     return super.handleMessage(msg);
@@ -231,9 +231,9 @@ import unnamed.PushManager;
             updateConnectState(false);
             registerVipReceiver();
             this.searchGroup.requestSearchFocus();
-            if (AppHelper.proxyEnabled) {
+            if (AppHelper.favoritesChanged) {
                 this.favoritesList.getAdapter().notifyDataSetChanged();
-                AppHelper.proxyEnabled = false;
+                AppHelper.favoritesChanged = false;
             }
         }
 

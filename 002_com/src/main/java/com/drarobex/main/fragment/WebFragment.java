@@ -267,7 +267,7 @@ public class WebFragment extends BaseFragment {
     }
 
     public static void markFavoritesChanged() {
-        AppHelper.proxyEnabled = true;
+        AppHelper.favoritesChanged = true;
     }
 
     public final void onChangeNodeClicked(PopupWindow popupWindow, View v) {
