@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.text.TextUtils;
 import android.util.ArrayMap;
+import android.view.View;
 
 import com.abilvcha.main.R;
 
@@ -315,7 +316,7 @@ public class AccountManager  {
         dialog.setCanceledOnTouchOutside(false);
 
         if (forceUpdate) {
-            dialog.cancelButton.setVisibility(8);
+            dialog.cancelButton.setVisibility(View.GONE);
             dialog.setCancelable(false);
             dialog.setPositiveText(AppHelper.getApplication().getString(R.string.update_now));
         }
