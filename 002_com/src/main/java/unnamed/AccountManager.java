@@ -51,7 +51,7 @@ public class AccountManager  {
     public int coins;
     public int level;
     public UserProfile userProfile;
-    public int points;
+    public int userId;
 
     public String shareTitle;
     public String shareContent;
@@ -119,7 +119,7 @@ public class AccountManager  {
         this.loginTime = SettingsStore.getInstance().getLong(Strings.decrypt("", ""), -1);
         this.lastRefreshTime = SettingsStore.getInstance().getLong(Strings.decrypt("", ""), -1);
         this.tokenDuration = SettingsStore.getInstance().getLong(Strings.decrypt("", ""), -1);
-        this.points = SettingsStore.getInstance().getInt(Strings.decrypt("", ""), -1);
+        this.userId = SettingsStore.getInstance().getInt(Strings.decrypt("", ""), -1);
         this.autoLogin = SettingsStore.getInstance().getBoolean(Strings.decrypt("", ""), true);
         this.sessionStart = SettingsStore.getInstance().getLong(Strings.decrypt("", ""), -1);
         this.coins = SettingsStore.getInstance().getInt(Strings.decrypt("", ""), 0);
@@ -189,7 +189,7 @@ public class AccountManager  {
         store.saveLong(Strings.decrypt("", ""), loginTime);
         store.saveLong(Strings.decrypt("", ""), lastRefreshTime);
         store.saveLong(Strings.decrypt("", ""), tokenDuration);
-        store.saveInt(Strings.decrypt("", ""), points);
+        store.saveInt(Strings.decrypt("", ""), userId);
         store.saveBoolean(Strings.decrypt("", ""), autoLogin);
         store.saveInt(Strings.decrypt("", ""), coins);
         store.saveLong(Strings.decrypt("", ""), sessionStart);
@@ -229,9 +229,9 @@ public class AccountManager  {
             setShareUrl(data.optString(Strings.decrypt("", "")));
             setAutoLogin(data.optBoolean(Strings.decrypt("", ""), true));
 
-            int points = data.optInt(Strings.decrypt("", ""), -1);
-            if (points != -1) {
-                setPoints(points);
+            int userId = data.optInt(Strings.decrypt("", ""), -1);
+            if (userId != -1) {
+                setUserId(userId);
             }
 
             setCoins(data.optInt(Strings.decrypt("", ""), 0));
@@ -676,7 +676,7 @@ public class AccountManager  {
         setLastRefreshTime(-1);
         setAutoLogin(true);
         setSessionStart(-1);
-        setPoints(0);
+        setUserId(0);
         setCoins(0);
         NodeManager.getInstance().setRegionId(0);
         saveState();
@@ -882,8 +882,8 @@ public class AccountManager  {
         this.encryptionKeyBytes = null;
     }
 
-    public void setPoints(int points) {
-        this.points = points;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 
     public String getShareTitle() {
@@ -918,8 +918,8 @@ public class AccountManager  {
         this.sessionStart = sessionStart;
     }
 
-    public int getPoints() {
-        return this.points;
+    public int getUserId() {
+        return this.userId;
     }
 
     public int getCoins() {
@@ -991,10 +991,6 @@ public class AccountManager  {
     // The web base the pay and FAQ pages hang off (001's auth info)
     public String getAuthInfo() {
         return shareUrl;
-    }
-
-    public int getUserId() {
-        return getPoints();
     }
 
     public String getUserName() {

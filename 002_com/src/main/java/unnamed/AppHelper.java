@@ -569,7 +569,7 @@ public abstract class AppHelper {
          clientInfo.put(Strings.decode("", ""), AccountManager.getInstance().getPhone());
       }
 
-      clientInfo.put(Strings.decode("", ""), "" + AccountManager.getInstance().getPoints());
+      clientInfo.put(Strings.decode("", ""), "" + AccountManager.getInstance().getUserId());
       activity.startActivity(new MQIntentBuilder(activity).setCustomizedId(AccountManager.getInstance().getToken()).updateClientInfo(clientInfo).build());
       setDebugMode(false);
    }

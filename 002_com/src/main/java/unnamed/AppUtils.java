@@ -841,7 +841,7 @@ public abstract class AppUtils {
         View shareView = LayoutInflater.from(App.getContext()).inflate(R.layout.invite_share_layout, null);
         ImageView qrCodeView = shareView.findViewById(R.id.invite_share_qr);
         TextView idView = shareView.findViewById(R.id.invite_share_id);
-        idView.setText(AccountManager.getInstance().getPoints() +"");
+        idView.setText(AccountManager.getInstance().getUserId() +"");
 
         int qrSize = dpToPx(156);
         Bitmap logo = BitmapFactory.decodeResource(App.getAppResources(), R.mipmap.ic_launcher);
@@ -857,7 +857,7 @@ public abstract class AppUtils {
         Bitmap cacheBitmap = Bitmap.createBitmap(shareView.getWidth(), shareView.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(cacheBitmap);
         shareView.draw(canvas);
-        String text = (Math.abs(AccountManager.getInstance().getPoints() + AccountManager.getInstance().getShareTitle().hashCode())) +"";
+        String text = (Math.abs(AccountManager.getInstance().getUserId() + AccountManager.getInstance().getShareTitle().hashCode())) +"";
         saveBitmapToGallery(cacheBitmap, text);
         cacheBitmap.recycle();
         qr.recycle();

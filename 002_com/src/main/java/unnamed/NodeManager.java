@@ -313,7 +313,7 @@ public class NodeManager {
             this.pingNodes();
             final Bundle bundle = new Bundle();
             bundle.putString(Strings.get("", ""), this.chooseNode());
-            bundle.putString(Strings.get("", ""), "" + AccountManager.getInstance().getPoints());
+            bundle.putString(Strings.get("", ""), "" + AccountManager.getInstance().getUserId());
             FirebaseAnalytics.getInstance(AppHelper.getApplication()).logEvent(Strings.get("", ""), bundle);
             if (Clock.now() - this.lastRequestTime > 600000L) {
                 this.requestDefaultNodeList();

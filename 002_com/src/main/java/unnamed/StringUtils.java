@@ -839,14 +839,14 @@ public abstract class StringUtils {
     ViewGroup viewRoot = (ViewGroup) inflater.inflate(R.layout.invite_share_layout, null);
     ImageView imageView = viewRoot.findViewById(R.id.invite_share_qr);
     TextView textView = viewRoot.findViewById(R.id.invite_share_id);
-    textView.setText(String.valueOf(AccountManager.getInstance().getPoints()));
+    textView.setText(String.valueOf(AccountManager.getInstance().getUserId()));
     Bitmap qrCode = QrCodeEncoder.encode(AccountManager.getInstance().getShareTitle(), dp(156), BitmapFactory.decodeResource(AppHelper.getAppResources(), R.mipmap.ic_launcher));
     imageView.setImageBitmap(qrCode);
     viewRoot.measure(View.MeasureSpec.makeMeasureSpec(dp(360), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(dp(640), View.MeasureSpec.AT_MOST));
     viewRoot.layout(0, 0, viewRoot.getMeasuredWidth(), viewRoot.getMeasuredHeight());
     Bitmap card = Bitmap.createBitmap(viewRoot.getWidth(), viewRoot.getHeight(), Bitmap.Config.ARGB_8888);
     viewRoot.draw(new Canvas(card));
-    saveBitmap(card, String.valueOf(Math.abs(AccountManager.getInstance().getPoints() + AccountManager.getInstance().getShareTitle().hashCode())));
+    saveBitmap(card, String.valueOf(Math.abs(AccountManager.getInstance().getUserId() + AccountManager.getInstance().getShareTitle().hashCode())));
     card.recycle();
     qrCode.recycle();
   }

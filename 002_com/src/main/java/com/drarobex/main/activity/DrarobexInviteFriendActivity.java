@@ -66,7 +66,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
         final LoopTitleBar title = findViewById(R.id.invite_friends_title);
         title.setRightButton(0, R.string.promotion_manager, this::openPromotionManager);
 
-        myIdText.setText(String.format(getString(R.string.invite_friend_my_id), AccountManager.getInstance().getPoints()));
+        myIdText.setText(String.format(getString(R.string.invite_friend_my_id), AccountManager.getInstance().getUserId()));
 
         String tips = SettingsStore.getInstance().getString(Strings.get("", ""), DEFAULT_TIPS);
         tipsText.setText(tips);
@@ -138,7 +138,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                 final ViewGroup share = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.invite_share_layout, null);
                 final ImageView qrView = share.findViewById(R.id.invite_share_qr);
                 final TextView idView = share.findViewById(R.id.invite_share_id);
-                idView.setText(String.valueOf(AccountManager.getInstance().getPoints()));
+                idView.setText(String.valueOf(AccountManager.getInstance().getUserId()));
                 qrView.setImageBitmap(QrCodeEncoder.encode(AccountManager.getInstance().getShareTitle(), StringUtils.dp(156), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)));
 
                 // Lay the detached view out so it has a size to draw into the bitmap
@@ -147,7 +147,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                 Bitmap bitmap = Bitmap.createBitmap(share.getWidth(), share.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 share.draw(canvas);
-                StringUtils.saveBitmap(bitmap, String.valueOf(Math.abs(AccountManager.getInstance().getPoints() + AccountManager.getInstance().getShareTitle().hashCode())));
+                StringUtils.saveBitmap(bitmap, String.valueOf(Math.abs(AccountManager.getInstance().getUserId() + AccountManager.getInstance().getShareTitle().hashCode())));
                 bitmap.recycle();
                 break;
             }
@@ -171,7 +171,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
 
             case R.id.invite_friends_copy: {
                 final ClipboardManager clipboard = getSystemService(ClipboardManager.class);
-                final ClipData clip = ClipData.newPlainText(Strings.get("", ""), String.valueOf(AccountManager.getInstance().getPoints()));
+                final ClipData clip = ClipData.newPlainText(Strings.get("", ""), String.valueOf(AccountManager.getInstance().getUserId()));
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(this, getString(R.string.my_fragment_copy_id), Toast.LENGTH_SHORT).show();
                 break;

@@ -36,7 +36,7 @@ public class DrarobexPromotionActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final String shareUrl = ApiUrls.getAdUrl() + AccountManager.getInstance()
-                .getPoints();
+                .getUserId();
         setContentView(R.layout.activity_promotion);
         titleBar = findViewById(R.id.promotion_title_bar);
         copyButton = findViewById(R.id.promotion_copy);
@@ -44,7 +44,7 @@ public class DrarobexPromotionActivity extends BaseActivity {
         saveQrButton = findViewById(R.id.problem_save_qr);
         promotionText = findViewById(R.id.promotion_text);
         promotionText.setText(ApiUrls.getAdUrl() + AccountManager.getInstance()
-                .getPoints());
+                .getUserId());
         final View.OnClickListener listener = (view) -> onShareAction(shareUrl, view);
         titleBar.setRightButton(R.drawable.promotion_manager, 0, listener);
         copyButton.setOnClickListener(listener);
@@ -62,7 +62,7 @@ public class DrarobexPromotionActivity extends BaseActivity {
                         .setVisibility(View.GONE);
                 final TextView inviteCode = shareView.findViewById(R.id.invite_share_id);
                 inviteCode.setText(String.valueOf(AccountManager.getInstance()
-                        .getPoints()));
+                        .getUserId()));
                 final Bitmap logo = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
                 imageView.setImageBitmap(QrCodeEncoder.encode(shareUrl, StringUtils.dp(156), logo));
                 shareView.measure(View.MeasureSpec.makeMeasureSpec(StringUtils.dp(360), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(StringUtils.dp(640), View.MeasureSpec.AT_MOST));
@@ -71,7 +71,7 @@ public class DrarobexPromotionActivity extends BaseActivity {
                 shareView.draw(new Canvas(bitmap));
                 StringUtils.saveBitmap(bitmap, String.valueOf(Math.abs(
                         AccountManager.getInstance()
-                                .getPoints() + shareUrl.hashCode())));
+                                .getUserId() + shareUrl.hashCode())));
                 bitmap.recycle();
                 break;
             }

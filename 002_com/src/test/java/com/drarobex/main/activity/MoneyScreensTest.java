@@ -95,7 +95,7 @@ public class MoneyScreensTest {
         MainActivity main = MainScreenTest.startFromLauncher();
         AccountManager account = AccountManager.getInstance();
         account.setToken("token");
-        account.setPoints(12345);
+        account.setUserId(12345);
         account.setCoins(2);
         account.setShareTitle("https://share.example/12345");
         main.findViewById(R.id.my_button_group).performClick();
@@ -225,7 +225,7 @@ public class MoneyScreensTest {
 
     @Test
     public void promotionLinkCopiesOpensAndSavesCard() throws Exception {
-        AccountManager.getInstance().setPoints(777);
+        AccountManager.getInstance().setUserId(777);
         DrarobexPromotionActivity promotion = Robolectric.buildActivity(DrarobexPromotionActivity.class).setup().get();
         String link = promotion.promotionText.getText().toString();
         assertTrue(link.endsWith("777"));
@@ -350,7 +350,7 @@ public class MoneyScreensTest {
     @Test
     public void lossPreventionShowsQrOpensLinksAndSavesCard() throws Exception {
         // the Me tab hides this entry while the channel equals a hidden (blank) name, as it does here: opened directly
-        AccountManager.getInstance().setPoints(12345);
+        AccountManager.getInstance().setUserId(12345);
         AccountManager.getInstance().setShareTitle("https://share.example/12345");
         DrarobexLossPreventionActivity loss = Robolectric.buildActivity(DrarobexLossPreventionActivity.class).setup().get();
         assertNotNull(((android.widget.ImageView) loss.findViewById(R.id.loss_prevention_qr)).getDrawable());
