@@ -155,7 +155,7 @@ public class AccountManager  {
 
     public void refreshAccountInfo(){
         if (isLoggedIn()) {
-            String apiUrl = ApiUrls.getSettingsUrl();
+            String apiUrl = ApiUrls.getAccountInfoUrl();
             BaseHttpRequest request = new HttpRequest(this::onRefreshResponse);
             request.post(apiUrl, ApiUrls.signParams(new ArrayMap<>()));
         }
@@ -486,7 +486,7 @@ public class AccountManager  {
                 }
             }
         });
-        loginTask.post(ApiUrls.getPayUrl(), ApiUrls.signParams(params));
+        loginTask.post(ApiUrls.getPasswordLoginUrl(), ApiUrls.signParams(params));
     }
 
     public void bindPhone(String phone, String code, String inviteCode, Callback callback) {
@@ -525,7 +525,7 @@ public class AccountManager  {
                 }
             }
         });
-        bindTask.post(ApiUrls.getNoticeUrl(), ApiUrls.signParams(params));
+        bindTask.post(ApiUrls.getBindPhoneUrl(), ApiUrls.signParams(params));
     }
 
     public void checkLogin(boolean force) {
@@ -586,7 +586,7 @@ public class AccountManager  {
                 }
             }
         });
-        refreshTask.post(ApiUrls.getApiUrl(), ApiUrls.signParams(new ArrayMap<>()));
+        refreshTask.post(ApiUrls.getGuestLoginUrl(), ApiUrls.signParams(new ArrayMap<>()));
     }
 
     public boolean isLoggedIn() {

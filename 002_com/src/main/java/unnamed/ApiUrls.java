@@ -156,7 +156,7 @@ public abstract class ApiUrls
         return resolveHost() + StringCipher.decrypt("", "");
     }
 
-    public static String getNoticeUrl()
+    public static String getBindPhoneUrl()
     {
         return resolveHost() + StringCipher.decrypt("", "");
     }
@@ -229,12 +229,12 @@ public abstract class ApiUrls
         return resolveHost() + StringCipher.decrypt("", "");
     }
 
-    public static String getApiUrl()
+    public static String getGuestLoginUrl()
     {
         return resolveHost() + StringCipher.decrypt("", "");
     }
 
-    public static String getPayUrl()
+    public static String getPasswordLoginUrl()
     {
         return resolveHost() + StringCipher.decrypt("", "");
     }
@@ -244,12 +244,12 @@ public abstract class ApiUrls
         return resolveHost() + StringCipher.decrypt("", "");
     }
 
-    public static String getSettingsUrl()
+    public static String getAccountInfoUrl()
     {
         return resolveHost() + StringCipher.decrypt("", "");
     }
 
-    public static String getShareUrl()
+    public static String getNodeListUrl()
     {
         return resolveHost() + StringCipher.decrypt("", "");
     }
@@ -259,12 +259,12 @@ public abstract class ApiUrls
         return resolveHost() + StringCipher.decrypt("", "");
     }
 
-    public static String getWebUrl()
+    public static String getSuffixListUrl()
     {
         return resolveHost() + StringCipher.decrypt("", "");
     }
 
-    public static String getImageUrl()
+    public static String getRangeListUrl()
     {
         return resolveHost() + StringCipher.decrypt("", "");
     }

@@ -164,7 +164,7 @@ public abstract class AppHelper {
          request.setResultCallback(((req, what, obj) -> {
              onSuffixListDownloaded(path, req, what, obj);
          }));
-         request.setDecryptEnabled(false).resumeDownload(ApiUrls.getWebUrl(), path);
+         request.setDecryptEnabled(false).resumeDownload(ApiUrls.getSuffixListUrl(), path);
       }
 
    }
@@ -673,7 +673,7 @@ public abstract class AppHelper {
          request.setResultCallback(((req, what, obj) -> {
              onConfigFileDownloaded(req, what, obj);
          }));
-         request.setDecryptEnabled(false).resumeDownload(ApiUrls.getImageUrl(), path);
+         request.setDecryptEnabled(false).resumeDownload(ApiUrls.getRangeListUrl(), path);
       }
 
    }

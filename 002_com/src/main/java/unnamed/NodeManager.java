@@ -776,7 +776,7 @@ public class NodeManager {
         if (!AccountManager.getInstance().isLoggedIn()) {
             return;
         }
-        (this.nodeListRequest = new HttpRequest()).setCallback((request, eventType, result) -> this.onNodeListResponse(callback, request, eventType, result)).post(ApiUrls.getShareUrl(), ApiUrls.signParams(new ArrayMap()));
+        (this.nodeListRequest = new HttpRequest()).setCallback((request, eventType, result) -> this.onNodeListResponse(callback, request, eventType, result)).post(ApiUrls.getNodeListUrl(), ApiUrls.signParams(new ArrayMap()));
         this.lastRequestTime = Clock.now();
     }
 

@@ -75,7 +75,7 @@ public class HttpTransportTest {
     public void postReachesServerSignedAndBodyComesBack() throws Exception {
         Map<String, String> params = new ArrayMap<>();
         params.put("k", "v");
-        new HttpRequest(this::record).post(ApiUrls.getApiUrl(), ApiUrls.signParams(params));
+        new HttpRequest(this::record).post(ApiUrls.getGuestLoginUrl(), ApiUrls.signParams(params));
 
         Object[] event = nextEvent();
         assertEquals(5, event[0]);
@@ -88,11 +88,11 @@ public class HttpTransportTest {
     @Test
     public void stoppedServerOrBadUrlEndsInEventZero() throws Exception {
         server.stop();
-        new HttpRequest(this::record).post(ApiUrls.getApiUrl(), ApiUrls.signParams(new ArrayMap<>()));
+        new HttpRequest(this::record).post(ApiUrls.getGuestLoginUrl(), ApiUrls.signParams(new ArrayMap<>()));
         assertEquals(0, nextEvent()[0]);
         // A server address typed without its scheme fails before any call is made.
         AccountManager.customBaseUrl = "api.example.org";
-        new HttpRequest(this::record).post(ApiUrls.getApiUrl(), ApiUrls.signParams(new ArrayMap<>()));
+        new HttpRequest(this::record).post(ApiUrls.getGuestLoginUrl(), ApiUrls.signParams(new ArrayMap<>()));
         assertEquals(0, nextEvent()[0]);
     }
 
