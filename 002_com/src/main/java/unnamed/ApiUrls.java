@@ -151,7 +151,7 @@ public abstract class ApiUrls
         return StringCipher.decrypt("", "") + str;
     }
 
-    public static String getFeedbackUrl()
+    public static String getLotteryDrawUrl()
     {
         return resolveHost() + StringCipher.decrypt("", "");
     }
@@ -284,7 +284,7 @@ public abstract class ApiUrls
         return resolveHost() + StringCipher.decrypt("", "");
     }
 
-    public static String getSearchUrl()
+    public static String getLotteryCountUrl()
     {
         return resolveHost() + StringCipher.decrypt("", "");
     }

@@ -81,7 +81,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
         }
         HttpRequest request = new HttpRequest();
         request.setCallback((baseRequest, result, content) -> onLotteryCountResult(baseRequest, result, content));
-        request.post(ApiUrls.getSearchUrl(), ApiUrls.signParams(new ArrayMap<>()));
+        request.post(ApiUrls.getLotteryCountUrl(), ApiUrls.signParams(new ArrayMap<>()));
     }
 
     public final void updateCountdown() {
@@ -139,7 +139,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
     public final void requestLottery() {
         HttpRequest request = new HttpRequest();
         request.setCallback((baseRequest, result, content) -> onLotteryResult(baseRequest, result, content));
-        request.post(ApiUrls.getFeedbackUrl(), ApiUrls.signParams(new ArrayMap<>()));
+        request.post(ApiUrls.getLotteryDrawUrl(), ApiUrls.signParams(new ArrayMap<>()));
     }
 
     public final void onLotteryResult(BaseHttpRequest baseRequest, int result, Object content) {
