@@ -95,7 +95,7 @@ public abstract class ApiUrls
         return StringCipher.decrypt("", "") + str;
     }
 
-    public static String getLoginUrl()
+    public static String getShareInfoUrl()
     {
         return resolveHost() + StringCipher.decrypt("", "");
     }

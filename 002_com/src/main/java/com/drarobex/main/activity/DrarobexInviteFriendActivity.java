@@ -249,7 +249,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
 
         final Map<String, String> params = new ArrayMap<>();
 
-        request.post(ApiUrls.getLoginUrl(), ApiUrls.signParams(params));
+        request.post(ApiUrls.getShareInfoUrl(), ApiUrls.signParams(params));
     }
 
     public final void onShareInfoResult(BaseHttpRequest baseHttpRequest, int event, Object data) {
