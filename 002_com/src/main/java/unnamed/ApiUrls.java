@@ -269,7 +269,7 @@ public abstract class ApiUrls
         return resolveHost() + StringCipher.decrypt("", "");
     }
 
-    public static String getCollectUrl()
+    public static String getWithdrawHistoryUrl()
     {
         return resolveHost() + StringCipher.decrypt("", "");
     }
@@ -279,7 +279,7 @@ public abstract class ApiUrls
         return resolveHost() + StringCipher.decrypt("", "");
     }
 
-    public static String getHistoryUrl()
+    public static String getWithdrawUrl()
     {
         return resolveHost() + StringCipher.decrypt("", "");
     }

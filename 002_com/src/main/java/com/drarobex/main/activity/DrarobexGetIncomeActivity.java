@@ -229,7 +229,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
 
         pendingRequest = new HttpRequest();
         pendingRequest.setListener((request, state, result) -> onWithdrawResponse(incomeType, account, name, request, state, result));
-        pendingRequest.post(ApiUrls.getHistoryUrl(), ApiUrls.signParams(params));
+        pendingRequest.post(ApiUrls.getWithdrawUrl(), ApiUrls.signParams(params));
     }
 
     // State 0 means the request failed, state 5 means a response arrived

@@ -129,7 +129,7 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
         this.request = new HttpRequest();
         this.request.setCallback(new PageRequestCallback(this, refresh));
         this.request.start(
-                ApiUrls.getCollectUrl(),
+                ApiUrls.getWithdrawHistoryUrl(),
                 ApiUrls.signParams(params));
     }
 
