@@ -274,7 +274,7 @@ public abstract class ApiUrls
         return resolveHost() + StringCipher.decrypt("", "");
     }
 
-    public static String getCommentUrl()
+    public static String getPromotionListUrl()
     {
         return resolveHost() + StringCipher.decrypt("", "");
     }
@@ -309,7 +309,7 @@ public abstract class ApiUrls
         return resolveHost() + StringCipher.decrypt("", "");
     }
 
-    public static String getAdUrl()
+    public static String getPromotionLinkUrl()
     {
         return getBaseUrl() + StringCipher.decrypt("", "");
     }

@@ -35,7 +35,7 @@ public class DrarobexPromotionActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final String shareUrl = ApiUrls.getAdUrl() + AccountManager.getInstance()
+        final String shareUrl = ApiUrls.getPromotionLinkUrl() + AccountManager.getInstance()
                 .getUserId();
         setContentView(R.layout.activity_promotion);
         titleBar = findViewById(R.id.promotion_title_bar);
@@ -43,7 +43,7 @@ public class DrarobexPromotionActivity extends BaseActivity {
         downloadButton = findViewById(R.id.promotion_download);
         saveQrButton = findViewById(R.id.problem_save_qr);
         promotionText = findViewById(R.id.promotion_text);
-        promotionText.setText(ApiUrls.getAdUrl() + AccountManager.getInstance()
+        promotionText.setText(ApiUrls.getPromotionLinkUrl() + AccountManager.getInstance()
                 .getUserId());
         final View.OnClickListener listener = (view) -> onShareAction(shareUrl, view);
         titleBar.setRightButton(R.drawable.promotion_manager, 0, listener);

@@ -290,7 +290,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
         params.put(Strings.decode("", ""), Strings.decode("", ""));
         loadTask = new HttpRequest();
         loadTask.setListener(new PromotionLoadCallback(this, showLoading));
-        loadTask.post(ApiUrls.getCommentUrl(), ApiUrls.signParams(params));
+        loadTask.post(ApiUrls.getPromotionListUrl(), ApiUrls.signParams(params));
     }
 
     public class PromotionLoadCallback implements HttpEventListener {
