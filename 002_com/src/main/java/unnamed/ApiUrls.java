@@ -196,7 +196,7 @@ public abstract class ApiUrls
         return resolveHost() + StringCipher.decrypt("", "");
     }
 
-    public static String getProductListUrl()
+    public static String getAppCatalogUrl()
     {
         return resolveHost() + StringCipher.decrypt("", "");
     }
@@ -224,7 +224,7 @@ public abstract class ApiUrls
         return StringCipher.decrypt("", "") + defaultHosts[0];
     }
 
-    public static String getReportUrl()
+    public static String getCircleDataUrl()
     {
         return resolveHost() + StringCipher.decrypt("", "");
     }

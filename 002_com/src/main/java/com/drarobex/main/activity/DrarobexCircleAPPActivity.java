@@ -64,7 +64,7 @@ public class DrarobexCircleAPPActivity extends BaseActivity implements JsonCallb
 
         HttpRequest request = new HttpRequest();
         request.setListener(this::onCallback);
-        request.send(ApiUrls.getProductListUrl(), ApiUrls.signParams(new ArrayMap()));
+        request.send(ApiUrls.getAppCatalogUrl(), ApiUrls.signParams(new ArrayMap()));
     }
 
     public final void onCallback(BaseHttpRequest request, int what, Object obj) {

@@ -201,7 +201,7 @@ public class CircleFragment extends BaseFragment {
         HttpRequest request = new HttpRequest();
         request.setListener((BaseHttpRequest httpRequest, int event, Object data) -> onDataResponse(httpRequest, event, data));
         request.addParam(Strings.decode("", ""), version);
-        request.send(ApiUrls.getReportUrl(), ApiUrls.signParams(new ArrayMap()));
+        request.send(ApiUrls.getCircleDataUrl(), ApiUrls.signParams(new ArrayMap()));
     }
 
     @Override
