@@ -88,11 +88,11 @@ public abstract class ApiUrls
         if (FeatureFlags.isDevBuild || FeatureFlags.isTestBuild) {
             return baseHost;
         }
-        String str = AccountManager.getInstance().getAuthInfo();
-        if (str.startsWith(StringCipher.decrypt("", ""))) {
-            return str;
+        String webBase = AccountManager.getInstance().getAuthInfo();
+        if (webBase.startsWith(StringCipher.decrypt("", ""))) {
+            return webBase;
         }
-        return StringCipher.decrypt("", "") + str;
+        return StringCipher.decrypt("", "") + webBase;
     }
 
     public static String getShareInfoUrl()
@@ -144,11 +144,11 @@ public abstract class ApiUrls
             }
             return getDefaultHost();
         }
-        String str = AccountManager.customBaseUrl;
-        if (str.startsWith(StringCipher.decrypt("", ""))) {
-            return str;
+        String customUrl = AccountManager.customBaseUrl;
+        if (customUrl.startsWith(StringCipher.decrypt("", ""))) {
+            return customUrl;
         }
-        return StringCipher.decrypt("", "") + str;
+        return StringCipher.decrypt("", "") + customUrl;
     }
 
     public static String getLotteryDrawUrl()
