@@ -73,7 +73,7 @@ public class DownloadTask {
             this.state = 4;
             this.speed = 0L;
             postUpdate(true);
-            EventManager.getInstance().startNext();
+            DownloadQueue.getInstance().startNext();
         } else if (event == 0) {
             this.request = null;
             DownloadCallback callback = this.callback;
@@ -83,13 +83,13 @@ public class DownloadTask {
             this.state = -1;
             this.speed = 0L;
             postUpdate(true);
-            EventManager.getInstance().startNext();
+            DownloadQueue.getInstance().startNext();
         } else if (event == 4) {
             ProgressEvent progressEvent = (ProgressEvent) arg;
             long contentLength = progressEvent.contentLength;
             if (this.totalBytes == 0) {
                 this.totalBytes = this.downloadedBytes + contentLength;
-                EventManager.getInstance().save(this);
+                DownloadQueue.getInstance().save(this);
             }
         } else if (event == 8) {
             long now = System.currentTimeMillis();

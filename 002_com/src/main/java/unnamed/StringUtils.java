@@ -338,7 +338,7 @@ public abstract class StringUtils {
 
   // Queues the download and shows the download manager.
   public static void startDownload(String url) {
-    EventManager.getInstance().download(url, true, null);
+    DownloadQueue.getInstance().download(url, true, null);
     Activity top = AppHelper.getTopActivity();
     if (top != null) {
       top.startActivity(new Intent(top, DrarobexDownloadManagerActivity.class));

@@ -42,7 +42,7 @@ import java.util.Random;
 
 import unnamed.ApiUrls;
 import unnamed.DownloadTask;
-import unnamed.EventManager;
+import unnamed.DownloadQueue;
 import unnamed.PushManager;
 import unnamed.StringUtils;
 
@@ -154,7 +154,7 @@ public class BrowserTest {
             DrarobexWebActivity web = search(startMain(), server.url("/page"));
             shadowOf(pageOf(web)).getDownloadListener().onDownloadStart(url, "", "", "application/octet-stream", body.length);
             DrarobexDownloadManagerActivity manager = next(web, DrarobexDownloadManagerActivity.class);
-            DownloadTask task = EventManager.getInstance().getTask(url);
+            DownloadTask task = DownloadQueue.getInstance().getTask(url);
             await(() -> task.state == 4);
             assertArrayEquals(body, Files.readAllBytes(Paths.get(task.resultPath)));
             // the finished task's update reaches the list through the main thread

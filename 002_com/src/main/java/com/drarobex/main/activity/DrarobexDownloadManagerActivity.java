@@ -13,7 +13,7 @@ import com.drarobex.main.adapter.DownloadRecyclerAdapter;
 import com.drarobex.main.adapter.holder.DownloadViewHolder;
 
 import unnamed.DownloadTask;
-import unnamed.EventManager;
+import unnamed.DownloadQueue;
 
 public class DrarobexDownloadManagerActivity extends BaseActivity {
 
@@ -39,7 +39,7 @@ public class DrarobexDownloadManagerActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download_manager);
-        if (!EventManager.getInstance().getTasks().isEmpty()) {
+        if (!DownloadQueue.getInstance().getTasks().isEmpty()) {
             findViewById(R.id.download_no_task).setVisibility(View.GONE);
             downloadList = findViewById(R.id.download_list);
             downloadList.setLayoutManager(new LinearLayoutManager(this));

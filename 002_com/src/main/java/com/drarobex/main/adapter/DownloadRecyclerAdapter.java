@@ -21,7 +21,7 @@ import unnamed.AppHelper;
 import unnamed.DialogFactory;
 import unnamed.DownloadCallback;
 import unnamed.DownloadTask;
-import unnamed.EventManager;
+import unnamed.DownloadQueue;
 import unnamed.PlainFiles;
 import unnamed.HelpDialog;
 import unnamed.Strings;
@@ -34,7 +34,7 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
 
     public DownloadRecyclerAdapter(Context context){
         this.context = context;
-        taskKeys = new ArrayList(EventManager.getInstance().getTasks().keySet());
+        taskKeys = new ArrayList(DownloadQueue.getInstance().getTasks().keySet());
     }
 
     @NonNull
@@ -47,7 +47,7 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
     public void onBindViewHolder(@NonNull DownloadViewHolder holder, int position) {
 
         final String key = (String) taskKeys.get(position);
-        final DownloadTask task = EventManager.getInstance().getTask(key);
+        final DownloadTask task = DownloadQueue.getInstance().getTask(key);
 
         holder.nameText.setText(task.fileName);
         holder.bind(task);
@@ -58,7 +58,7 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
             @Override
             public void onClick(View view) {
 
-                DownloadTask task = EventManager.getInstance().getTask(key);
+                DownloadTask task = DownloadQueue.getInstance().getTask(key);
 
                 if(PlainFiles.exists(task.resultPath)){
                     if (task.fileName.endsWith(Strings.decode("",""))) {
@@ -91,7 +91,7 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
                         task.pause();
                     } else {
 
-                        EventManager.getInstance().download(key, false, new DownloadCallback() {
+                        DownloadQueue.getInstance().download(key, false, new DownloadCallback() {
                             @Override
                             public void onSuccess(String pathName) {
                                 if(pathName.endsWith(Strings.decode("",""))){

@@ -12,15 +12,15 @@ import java.io.File;
 import java.util.LinkedHashMap;
 
 /** The download queue: tasks by url, one running at a time, the list kept on the device. */
-public class EventManager {
+public class DownloadQueue {
     private static final String TASKS_KEY = "download_tasks";
-    private static EventManager instance;
+    private static DownloadQueue instance;
 
     private LinkedHashMap<String, DownloadTask> tasks;
 
-    public static synchronized EventManager getInstance() {
+    public static synchronized DownloadQueue getInstance() {
         if (instance == null) {
-            instance = new EventManager();
+            instance = new DownloadQueue();
         }
         return instance;
     }
