@@ -5,7 +5,7 @@ import android.os.Build;
 public final class DeviceUtils {
 
     /** Whether the system WebView handles history navigation itself (Chromium WebView, KitKat on). */
-    public static boolean isCompatible() {
+    public static boolean isKitKatOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 }

@@ -387,7 +387,7 @@ public class CustomWebView extends WebView {
     }
 
     public boolean goBackIfPossible() {
-        if (!DeviceUtils.isCompatible() && Build.MODEL.indexOf(Strings.get("", "")) != -1) {
+        if (!DeviceUtils.isKitKatOrLater() && Build.MODEL.indexOf(Strings.get("", "")) != -1) {
             return false;
         }
         if (this.canGoBack()) {
