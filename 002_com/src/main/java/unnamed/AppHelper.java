@@ -588,8 +588,8 @@ public abstract class AppHelper {
    }
 
    public static Activity getTopActivity() {
-      Stack activities = ActivityStack.getInstance().getActivities();
-      return activities.isEmpty() ? null : (Activity)activities.lastElement();
+      Stack<Activity> activities = ActivityStack.getInstance().getActivities();
+      return activities.isEmpty() ? null : activities.lastElement();
    }
 
    public static boolean isAutoUpdate() {
