@@ -14,13 +14,13 @@ public class NodeInfo {
     public NodeInfo() {
     }
 
-    public NodeInfo(String jstr) {
+    public NodeInfo(String json) {
         try {
-            JSONObject jo = new JSONObject(jstr);
-            this.regionId = jo.optInt(Strings.decode("", ""));
-            this.address = jo.optString(Strings.decode("", ""));
-            this.retryCount = jo.optInt(Strings.decode("", ""));
-            this.type = jo.optInt(Strings.decode("", ""));
+            JSONObject object = new JSONObject(json);
+            this.regionId = object.optInt(Strings.decode("", ""));
+            this.address = object.optString(Strings.decode("", ""));
+            this.retryCount = object.optInt(Strings.decode("", ""));
+            this.type = object.optInt(Strings.decode("", ""));
         } catch (JSONException e) {
             AppLog.error(e);
         }
@@ -28,14 +28,14 @@ public class NodeInfo {
 
     @Override
     public String toString() {
-        JSONObject jo = new JSONObject();
+        JSONObject object = new JSONObject();
         try {
-            jo.put(Strings.decode("", ""), this.regionId);
-            jo.put(Strings.decode("", ""), this.address);
-            jo.put(Strings.decode("", ""), this.retryCount);
-            jo.put(Strings.decode("", ""), this.type);
+            object.put(Strings.decode("", ""), this.regionId);
+            object.put(Strings.decode("", ""), this.address);
+            object.put(Strings.decode("", ""), this.retryCount);
+            object.put(Strings.decode("", ""), this.type);
         } catch (JSONException e) {
         }
-        return jo.toString();
+        return object.toString();
     }
 }
