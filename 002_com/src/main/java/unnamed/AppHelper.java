@@ -51,7 +51,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public abstract class AppHelper {
    public static boolean autoConnect = true;
    public static boolean autoUpdate = true;
-   public static boolean debugMode = false;
+   public static boolean unreadChat = false;
 
    public static Handler handler;
    public static boolean loggedIn;
@@ -324,8 +324,8 @@ public abstract class AppHelper {
       autoUpdate = value;
    }
 
-   public static void setDebugMode(boolean value) {
-      debugMode = value;
+   public static void setUnreadChat(boolean value) {
+      unreadChat = value;
       SettingsStore.getInstance().putBoolean(Strings.decode("", ""), value);
    }
 
@@ -571,7 +571,7 @@ public abstract class AppHelper {
 
       clientInfo.put(Strings.decode("", ""), "" + AccountManager.getInstance().getUserId());
       activity.startActivity(new MQIntentBuilder(activity).setCustomizedId(AccountManager.getInstance().getToken()).updateClientInfo(clientInfo).build());
-      setDebugMode(false);
+      setUnreadChat(false);
    }
 
    public static void restartMainActivity() {
@@ -600,7 +600,7 @@ public abstract class AppHelper {
       return handler;
    }
 
-   public static boolean isUpdateNeeded() {
+   public static boolean hasUnreadChat() {
       return SettingsStore.getInstance().getBoolean(Strings.decode("", ""), false);
    }
 

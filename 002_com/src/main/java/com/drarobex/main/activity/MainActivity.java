@@ -69,8 +69,8 @@ public class MainActivity extends BaseActivity {
             if (Strings.decode("", "").equals(action)) {
                 String messageId = intent.getStringExtra(Strings.decode("", ""));
                 final MQMessage message = MQMessageManager.getInstance(context).getMQMessage(messageId);
-                AppHelper.setDebugMode(true);
-                if ((AppHelper.isUpdateNeeded())) {
+                AppHelper.setUnreadChat(true);
+                if ((AppHelper.hasUnreadChat())) {
                     MainActivity.this.myRedDot.setVisibility(View.VISIBLE);
                 } else {
                     MainActivity.this.myRedDot.setVisibility(View.GONE);
@@ -461,7 +461,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void updateRedDot() {
-        if (AppHelper.isUpdateNeeded()) {
+        if (AppHelper.hasUnreadChat()) {
             myRedDot.setVisibility(View.VISIBLE);
         } else {
             myRedDot.setVisibility(View.GONE);

@@ -80,7 +80,7 @@ public class MyFragment extends BaseFragment {
     public ViewGroup mVipBottomGroup;
     public ViewGroup mMenuGrid;
     public ImageView mLotteryRedDot;
-    public ImageView mUpdateView;
+    public ImageView mChatRedDot;
     public View.OnClickListener onClickListener = null;
     public boolean created = false;
     public BroadcastReceiver mChargedReceiver;
@@ -109,7 +109,7 @@ public class MyFragment extends BaseFragment {
         mVipBottomGroup = view.findViewById(R.id.my_fragment_vip_bottom_group);
         mMenuGrid = view.findViewById(R.id.my_fragment_more_service_group);
         mLotteryRedDot = view.findViewById(R.id.my_fragment_red);
-        mUpdateView = view.findViewById(R.id.my_fragment_cus_red);
+        mChatRedDot = view.findViewById(R.id.my_fragment_cus_red);
         view.findViewById(R.id.my_fragment_invitation_code_copy)
                 .setOnClickListener(onClickListener);
         view.findViewById(R.id.my_fragment_icon_mask).setOnClickListener(onClickListener);
@@ -126,10 +126,10 @@ public class MyFragment extends BaseFragment {
         } else {
             mLotteryRedDot.setVisibility(View.GONE);
         }
-        if (AppHelper.isUpdateNeeded()) {
-            mUpdateView.setVisibility(View.VISIBLE);
+        if (AppHelper.hasUnreadChat()) {
+            mChatRedDot.setVisibility(View.VISIBLE);
         } else {
-            mUpdateView.setVisibility(View.GONE);
+            mChatRedDot.setVisibility(View.GONE);
         }
 
         created = true;
@@ -368,13 +368,13 @@ public class MyFragment extends BaseFragment {
         if (!created) {
             return;
         }
-        if (AppHelper.isUpdateNeeded()) {
-            if (!mUpdateView.isShown()) {
-                mUpdateView.setVisibility(View.VISIBLE);
+        if (AppHelper.hasUnreadChat()) {
+            if (!mChatRedDot.isShown()) {
+                mChatRedDot.setVisibility(View.VISIBLE);
             }
         } else {
-            if (mUpdateView.isShown()) {
-                mUpdateView.setVisibility(View.GONE);
+            if (mChatRedDot.isShown()) {
+                mChatRedDot.setVisibility(View.GONE);
             }
         }
         if (AccountManager.getInstance().getLotteryChances() > 0) {
