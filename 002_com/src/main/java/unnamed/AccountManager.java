@@ -63,7 +63,7 @@ public class AccountManager  {
     public HttpRequest loginTask;
     public HttpRequest bindTask;
     public HttpRequest resetTask;
-    public HttpRequest codeTask;
+    public HttpRequest passwordTask;
 
     public long lastRequestTime;
     public boolean requesting = false;
@@ -368,21 +368,21 @@ public class AccountManager  {
         resetTask.post(ApiUrls.getStatUrl(), ApiUrls.signParams(params));
     }
 
-    public void requestVerifyCode(String email, String purpose, Callback callback) {
-        if (codeTask != null) {
-            codeTask.cancel();
+    public void changePassword(String oldPassword, String newPassword, Callback callback) {
+        if (passwordTask != null) {
+            passwordTask.cancel();
         }
 
         Map<String, Object> params = new ArrayMap<>();
-        params.put(Strings.decrypt("", ""), email);
-        params.put(Strings.decrypt("", ""), purpose);
+        params.put(Strings.decrypt("", ""), oldPassword);
+        params.put(Strings.decrypt("", ""), newPassword);
 
-        codeTask = new HttpRequest();
-        codeTask.setListener(new HttpEventListener() {
+        passwordTask = new HttpRequest();
+        passwordTask.setListener(new HttpEventListener() {
             @Override
             public void onResponse(BaseHttpRequest request, int eventType, Object data) {
                 if (eventType == 5) {
-                    codeTask = null;
+                    passwordTask = null;
                     try {
                         JSONObject response = new JSONObject((String) data);
                         if (response.optInt(Strings.decrypt("", ""), -1) == 1) {
@@ -402,11 +402,11 @@ public class AccountManager  {
                         callback.onError(2, AppHelper.getAppResources().getString(R.string.login_activity_fail));
                     }
 
-                    codeTask = null;
+                    passwordTask = null;
                 }
             }
         });
-        codeTask.post(ApiUrls.getUploadUrl(), ApiUrls.signParams(params));
+        passwordTask.post(ApiUrls.getChangePasswordUrl(), ApiUrls.signParams(params));
     }
 
     public void registerAccount(String email, String password, String inviteCode, Callback callback) {
@@ -639,10 +639,10 @@ public class AccountManager  {
         }
     }
 
-    public void cancelCodeTask() {
-        if (codeTask != null) {
-            codeTask.cancel();
-            codeTask = null;
+    public void cancelPasswordTask() {
+        if (passwordTask != null) {
+            passwordTask.cancel();
+            passwordTask = null;
         }
     }
 

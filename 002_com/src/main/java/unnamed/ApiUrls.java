@@ -294,7 +294,7 @@ public abstract class ApiUrls
         return resolveHost() + StringCipher.decrypt("", "");
     }
 
-    public static String getUploadUrl()
+    public static String getChangePasswordUrl()
     {
         return resolveHost() + StringCipher.decrypt("", "");
     }

@@ -135,10 +135,10 @@ public class DrarobexChangePasswordActivity extends BaseActivity {
         LoadingDialogs.show(this, getText(R.string.change_password_activity_loading), new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                AccountManager.getInstance().cancelCodeTask();
+                AccountManager.getInstance().cancelPasswordTask();
             }
         });
-        AccountManager.getInstance().requestVerifyCode(oldPasswordEdit.getText().toString(), newPasswordEdit.getText().toString(), new Callback() {
+        AccountManager.getInstance().changePassword(oldPasswordEdit.getText().toString(), newPasswordEdit.getText().toString(), new Callback() {
             @Override
             public void onFailure(int code, String message) {
                 LoadingDialogs.dismiss();

@@ -78,7 +78,7 @@ public class AccountValidationTest {
         type(change, R.id.change_password_activity_new_password_ext, "new124");
         assertFalse(change.changeButton.isEnabled());
         change.confirmPasswordEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertNull(account.codeTask);
+        assertNull(account.passwordTask);
 
         type(change, R.id.change_password_activity_new_password, "new12");
         type(change, R.id.change_password_activity_new_password_ext, "new12");
