@@ -39,7 +39,7 @@ public class RequestDispatcher implements Runnable {
                 return;
             }
 
-            if (DebugFlags.logTcp && session.bypassVpn || DebugFlags.logUdp && !session.bypassVpn) {
+            if (DebugFlags.logTcp && session.tcp || DebugFlags.logUdp && !session.tcp) {
                 AppLog.debug(TAG, session.key + Strings.decrypt("", "") + session.sessionId + Strings.decrypt("", "") + packetType);
             }
 
@@ -209,7 +209,7 @@ public class RequestDispatcher implements Runnable {
                 sendBuffer = frame.encode();
             } catch (Exception e) {
                 e.printStackTrace();
-                if (session.bypassVpn) {
+                if (session.tcp) {
                     this.resetAndRemove(outputQueue, session, BufferPool.acquire());
                 }
                 return;
@@ -486,7 +486,7 @@ public class RequestDispatcher implements Runnable {
                         session.remotePort = request.udpHeader.destinationPort;
                         session.remoteAddress = request.destinationAddress;
                         session.host = request.isDirect() ? key : NodeManager.getInstance().getHost();
-                        session.bypassVpn = request.isTcp();
+                        session.tcp = request.isTcp();
                         session.outQueue = outputQueue;
 
                         Session.putUdp(key, session);

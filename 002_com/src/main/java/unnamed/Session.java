@@ -46,8 +46,6 @@ public class Session {
 
     public boolean direct;
 
-    public boolean bypassVpn;
-
     public boolean tcp;
 
     public boolean handshakeSent;
@@ -66,7 +64,6 @@ public class Session {
         this.lastAck = lastAck;
         this.request = request;
         this.tcp = request.isTcp();
-        this.bypassVpn = tcp;
         if (channel != null) {
             channel.addSession(this);
         }
@@ -78,7 +75,6 @@ public class Session {
         this.request = request;
         this.direct = direct;
         this.tcp = request.isTcp();
-        this.bypassVpn = tcp;
         if (channel != null) {
             channel.addSession(this);
         }
