@@ -1238,7 +1238,7 @@ public abstract class AppUtils {
      * @return
      */
     public static byte[] nextRandomBytes() {
-        byte[] bytes = RandomBytesSource.generate();
+        byte[] bytes = RandomBytesSource.threadBuffer();
         SecureRandom random = getThreadRandom();
         random.nextBytes(bytes);
         random.nextInt();

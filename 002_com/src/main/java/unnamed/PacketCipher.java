@@ -66,7 +66,7 @@ public class PacketCipher {
 
     // Seals plain (position..limit) into out at its position.
     public void encrypt(ByteBuffer plain, ByteBuffer out, byte[] key) throws GeneralSecurityException {
-        byte[] nonce = RandomBytesSource.generate();
+        byte[] nonce = RandomBytesSource.threadBuffer();
         random.nextBytes(nonce);
         Cipher cipher = cipher();
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(TAG_BITS, nonce));

@@ -7,7 +7,7 @@ public final class RandomBytesSource {
 
     public static volatile ThreadLocal<byte[]> buffers = new ThreadLocal<>();
 
-    public static byte[] generate() {
+    public static byte[] threadBuffer() {
         ThreadLocal<byte[]> local = buffers;
         byte[] bytes = local.get();
         if (bytes == null) {

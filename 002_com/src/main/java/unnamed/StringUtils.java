@@ -742,7 +742,7 @@ public abstract class StringUtils {
   }
 
   public static byte[] newRandomBytes() {
-    byte[] buffer = RandomBytesSource.generate();
+    byte[] buffer = RandomBytesSource.threadBuffer();
     SecureRandom sr = getSecureRandom();
     sr.nextBytes(buffer);
     sr.nextInt();
