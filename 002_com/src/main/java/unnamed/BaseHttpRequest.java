@@ -464,22 +464,22 @@ public abstract class BaseHttpRequest extends RequestBase {
             return body;
         }
 
-        MultipartBody.Builder builder2 = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if (this.params != null && this.params.size() > 0) {
             for (Object item : params.entrySet()) {
                 Map.Entry entry = (Map.Entry) item;
 
-                builder2.addPart(Headers.of(new String[]{Strings.decode("",""), Strings.decode("","") + (String) entry.getKey() + Strings.decode("","")}), RequestBody.create((String) entry.getValue(), null));
+                multipartBuilder.addPart(Headers.of(new String[]{Strings.decode("",""), Strings.decode("","") + (String) entry.getKey() + Strings.decode("","")}), RequestBody.create((String) entry.getValue(), null));
             }
         }
 
         File file = new File(this.filePath);
         if (file.exists()) {
             body = RequestBody.create(file, MediaType.parse(FileUtils.getMimeType(this.filePath)));
-            builder2.addFormDataPart(Strings.decode("",""), this.filePath, body);
+            multipartBuilder.addFormDataPart(Strings.decode("",""), this.filePath, body);
         }
 
-        return builder2.build();
+        return multipartBuilder.build();
     }
 
 
@@ -497,7 +497,7 @@ public abstract class BaseHttpRequest extends RequestBase {
 
 
 
-    public void get2(String url) {
+    public void get(String url) {
         execute(false, url, 0, 0);
     }
 
@@ -567,14 +567,14 @@ public abstract class BaseHttpRequest extends RequestBase {
                                             notifyStatus(7);
                                         }
                                     }
-                                } catch (IOException e2) {
+                                } catch (IOException e) {
                                     if (!resume) {
                                         deleteTempFile();
                                     }
                                     if (!isCanceled()) {
                                         reportError(Strings.decode("",""));
                                         if (!isCanceled()) {
-                                            HttpLogger.report(999, requestLog.url, e2.toString(), remoteIp, remoteHost, e2);
+                                            HttpLogger.report(999, requestLog.url, e.toString(), remoteIp, remoteHost, e);
                                         }
                                     }
                                     break;
@@ -599,13 +599,13 @@ public abstract class BaseHttpRequest extends RequestBase {
 
                 }
             }
-            catch (Exception e3) {
+            catch (Exception e) {
                 requestLog.flags |= 2;
                 if (!isCanceled()) {
-                    reportError(Strings.decode("","") + e3);
+                    reportError(Strings.decode("","") + e);
 
                     if (!isCanceled()) {
-                        HttpLogger.report(999, requestLog.url, e3.toString(), remoteIp, remoteHost, e3);
+                        HttpLogger.report(999, requestLog.url, e.toString(), remoteIp, remoteHost, e);
                     }
                 }
             }
@@ -637,9 +637,7 @@ public abstract class BaseHttpRequest extends RequestBase {
                 HttpLogger.log(1, false,Strings.decode("",""));
             }
 
-            long requestCounter2 = requestCounter + 1;
-            requestCounter = requestCounter2;
-            requestLog.id = requestCounter2;
+            requestLog.id = ++requestCounter;
         }
     }
 

@@ -349,7 +349,7 @@ public class LchaService extends VpnService {
             activeDns = defaultDns;
         }
 
-        NetworkRequest networkRequest = new NetworkRequest.Builder()
+        NetworkRequest wifiRequest = new NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .build();
@@ -369,9 +369,9 @@ public class LchaService extends VpnService {
             };
         }
 
-        connectivityManager.registerNetworkCallback(networkRequest, wifiCallback);
+        connectivityManager.registerNetworkCallback(wifiRequest, wifiCallback);
 
-        NetworkRequest networkRequest2 = new NetworkRequest.Builder()
+        NetworkRequest cellularRequest = new NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                 .build();
@@ -387,7 +387,7 @@ public class LchaService extends VpnService {
             };
         }
 
-        connectivityManager.registerNetworkCallback(networkRequest2, cellularCallback);
+        connectivityManager.registerNetworkCallback(cellularRequest, cellularCallback);
 
         registerNetworkReceiver(networkStateReceiver);
     }

@@ -314,7 +314,7 @@ public class SearchView extends RelativeLayout {
 
         searchTask = new HttpRequest();
         searchTask.setCallback((request, event, response) -> onSearchResult(keyword, request, event, response));
-        searchTask.setDecryptEnabled(false).get2(ApiUrls.fallbackUrl + Uri.encode(keyword));
+        searchTask.setDecryptEnabled(false).get(ApiUrls.fallbackUrl + Uri.encode(keyword));
     }
 
     public static boolean hideResultsOf(SearchView searchView) {
