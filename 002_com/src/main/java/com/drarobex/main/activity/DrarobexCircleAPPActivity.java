@@ -63,13 +63,13 @@ public class DrarobexCircleAPPActivity extends BaseActivity implements JsonCallb
         showLists();
 
         HttpRequest request = new HttpRequest();
-        request.setListener(this::onCallback);
+        request.setListener(this::onCatalogResponse);
         request.send(ApiUrls.getAppCatalogUrl(), ApiUrls.signParams(new ArrayMap()));
     }
 
-    public final void onCallback(BaseHttpRequest request, int what, Object obj) {
-        if (what == 5) {
-            StringUtils.parseJsonResponse((String) obj, this);
+    public final void onCatalogResponse(BaseHttpRequest request, int event, Object data) {
+        if (event == 5) {
+            StringUtils.parseJsonResponse((String) data, this);
         }
     }
 
