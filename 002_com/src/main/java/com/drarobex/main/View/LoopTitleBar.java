@@ -82,8 +82,4 @@ public class LoopTitleBar extends LinearLayout {
     public void setRightButton(int iconRes, int textRes, View.OnClickListener listener) {
         setRightButton(iconRes, textRes, 0, listener);
     }
-
-    public void setRightAction(int iconRes, int textRes, View.OnClickListener listener) {
-        setRightButton(iconRes, textRes, 0, listener);
-    }
 }

@@ -98,7 +98,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_promotion_manager);
         LoopTitleBar header = findViewById(R.id.promotion_manager_tile);
-        header.setRightAction(0, R.string.withdraw_history, new View.OnClickListener() {
+        header.setRightButton(0, R.string.withdraw_history, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(DrarobexPromotionManagerActivity.this, DrarobexWithdrawHistoryActivity.class));
